@@ -1,0 +1,4 @@
+package com.draratro.csx.enclave.proguard;
+
+public @interface Keep {
+}

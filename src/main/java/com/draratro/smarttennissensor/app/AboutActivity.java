@@ -1,0 +1,34 @@
+package com.draratro.smarttennissensor.app;
+
+import android.os.Bundle;
+
+import com.draratro.smarttennissensor.R;
+import com.draratro.smarttennissensor.app.fragment.SupportFragment;
+import com.draratro.smarttennissensor.app.setup.SensorStatusBarActivity;
+
+/**
+ * サポート画面を表示するためのActivityです。<br>
+ */
+public class AboutActivity extends SensorStatusBarActivity {
+
+    /**
+     * Returning true selects the alternate mode of the base activity for this support screen.
+     */
+    @Override
+    protected boolean isAlternateMode() {
+        return true;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The header title is set after super.onCreate, which must run first.
+        setHeaderTitle(R.string.drawer_title_support);
+
+        SupportFragment fragment = new SupportFragment();
+        setContentFragment(fragment);
+    }
+}

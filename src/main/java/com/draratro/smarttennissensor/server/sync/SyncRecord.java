@@ -1,0 +1,7 @@
+package com.draratro.smarttennissensor.server.sync;
+
+/**
+ * Marker base type with no members.
+ */
+public abstract class SyncRecord {
+}
