@@ -1,6 +1,6 @@
 package com.draratro.csx.execute;
 
-import com.draratro.csx.sdk.core.result.ResultCode;
+import com.draratro.csx.execute.api.result.ResultCode;
 
 /**
  * Processing response status. Response doesn't include error code is regarded as having "Success" status.

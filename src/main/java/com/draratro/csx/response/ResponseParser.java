@@ -1,7 +1,7 @@
 package com.draratro.csx.response;
 
 import com.draratro.csx.execute.ExecuteStatus;
-import com.draratro.csx.sdk.core.result.ResultCode;
+import com.draratro.csx.execute.api.result.ResultCode;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -3,7 +3,7 @@ package com.draratro.smarttennissensor.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentTransaction;
 
 import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.app.fragment.EulaFragment;
@@ -102,10 +102,10 @@ public class EulaCheckActivity extends BaseActivity2 implements EulaFragment2.Eu
         // target.
         if (page instanceof TermsOfServiceFragment) {
             // 規約の確認を行う。
-            n transaction = d().a();
-            transaction.b(R.id.ariake_activity_content, EulaFragment.newInstance());
-            transaction.a((String) null);
-            transaction.d();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.ariake_activity_content, EulaFragment.newInstance());
+            transaction.addToBackStack((String) null);
+            transaction.commitAllowingStateLoss();
         } else if (page instanceof EulaFragment){
             // OKボタン：表示画面の処理を行う。
             // バックキー：Activityを終了する。
@@ -132,10 +132,10 @@ public class EulaCheckActivity extends BaseActivity2 implements EulaFragment2.Eu
             // Eulaに未同意の場合、通常フローでのEula表示を行う。
             setContentView(R.layout.ariake_noactionbar_activity);
 
-            n transaction = d().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             TermsOfServiceFragment tourReminder = TermsOfServiceFragment.newInstance();
-            transaction.b(R.id.ariake_activity_content, tourReminder);
-            transaction.d();
+            transaction.replace(R.id.ariake_activity_content, tourReminder);
+            transaction.commitAllowingStateLoss();
         }
     }
 }

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentTransaction;
 
 import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.app.ProgressDialogFragment;
@@ -160,7 +160,7 @@ public class GuestPromotionActivity extends BaseActivity2
             }
         });
 
-        dialog.showDialog(d());
+        dialog.showDialog(getSupportFragmentManager());
     }
 
     /**
@@ -219,7 +219,7 @@ public class GuestPromotionActivity extends BaseActivity2
             }
         });
 
-        dialog.showDialog(d());
+        dialog.showDialog(getSupportFragmentManager());
     }
 
     private void showCoppaConfirmAgainDialog() {
@@ -252,7 +252,7 @@ public class GuestPromotionActivity extends BaseActivity2
             }
         });
 
-        dialog.showDialog(d());
+        dialog.showDialog(getSupportFragmentManager());
     }
 
     /**
@@ -270,12 +270,12 @@ public class GuestPromotionActivity extends BaseActivity2
         syncDialog.setIndeterminateStyle();
         syncDialog.setCancelable(false);
         syncDialog.setCancelableLegacy(false);
-        syncDialog.showDialog(d());
+        syncDialog.showDialog(getSupportFragmentManager());
     }
 
     private void dismissSyncProgress() {
         if (syncDialog != null) {
-            syncDialog.show(d());
+            syncDialog.show(getSupportFragmentManager());
             syncDialog = null;
         }
     }
@@ -332,11 +332,11 @@ public class GuestPromotionActivity extends BaseActivity2
         // The launching intent must carry extras. A missing title key falls back to the default
         // login title.
         String title = extras.getString("GuestPromotionActivity.SignInTitle", getString(R.string.setup_login_title));
-        n transaction = d().a();
-        transaction.b(R.id.ariake_activity_content,
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.ariake_activity_content,
                 SignInBranchFragment.newInstance(SignInBranchFragment.BranchMode.Promotion, title),
                 "com.draratro.smarttennissensor.app.fragment.SignInBranch");
-        transaction.d();
+        transaction.commitAllowingStateLoss();
 
         // Only what 1 is handled. The current syncError is read when the message runs, not when it
         // was posted.

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -126,9 +126,9 @@ public class HomeActivity extends SensorStatusBarActivity {
     private void addMenuItems(Menu menu) {
         // Item ids 0 and 1 are also used by onOptionsItemSelected and onPrepareOptionsMenu.
         MenuItem sensor = menu.add(0, 0, 0, R.string.drawer_title_sensor_info);
-        g.a(sensor, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(sensor, MenuItem.SHOW_AS_ACTION_ALWAYS);
         MenuItem info = menu.add(0, 1, 1, R.string.about_server_notification);
-        g.a(info, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItemCompat.setShowAsAction(info, MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     private View landingView;
@@ -247,7 +247,7 @@ public class HomeActivity extends SensorStatusBarActivity {
         }else {
             this.notificationBalloonArea.setVisibility(View.GONE);
         }
-        c();
+        supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -270,7 +270,7 @@ public class HomeActivity extends SensorStatusBarActivity {
     @Override
     protected void onSideMenuClosed() {
         super.onSideMenuClosed();
-        this.c();
+        this.supportInvalidateOptionsMenu();
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -27,17 +27,17 @@ public class PlayVideoSelectActivity extends SensorStatusBarActivity {
         this.videoSource = sourceType;
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentById(R.id.ariake_activity_content);
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (fragment != null) {
-            transaction.a(fragment);
+            transaction.remove(fragment);
         }
 
         // Replaces any fragment in the content area with a fresh list for the chosen source, then
         // sets action bar type, status visibility and the menu to match.
         this.videoListFragment = VideoSelectFragment.create(sourceType, 1);
-        transaction.b(R.id.ariake_activity_content, this.videoListFragment, this.videoListFragment.getScreenName());
-        transaction.d();
+        transaction.replace(R.id.ariake_activity_content, this.videoListFragment, this.videoListFragment.getScreenName());
+        transaction.commitAllowingStateLoss();
         // Only the internal list shows the sensor status bar and the menu item for switching to
         // external videos.
         if (videoSource.equals(VideoSelectFragment.SourceType.Internal)) {
@@ -99,7 +99,7 @@ public class PlayVideoSelectActivity extends SensorStatusBarActivity {
         MenuItem item = menu.add(0, 0, 0, R.string.video_comparison_device_video);
         // Item id 0 is the one handled in onOptionsItemSelected and looked up in
         // onPrepareOptionsMenu; the three places must keep the same id.
-        g.a(item, 0);
+        MenuItemCompat.setShowAsAction(item, 0);
         return true;
     }
 
@@ -111,7 +111,7 @@ public class PlayVideoSelectActivity extends SensorStatusBarActivity {
                 case 0:
                     Context context = this.getApplicationContext();
                     String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-                    int status = android.support.v4.content.a_2.b(context, permission);
+                    int status = android.support.v4.content.ContextCompat.checkSelfPermission(context, permission);
                     // A status of 0 means the storage permission is granted, so the external list
                     // can be shown at once.
                     if (status == 0) {

@@ -170,7 +170,7 @@ public class SignOutActivity extends BaseActivity2 {
                 finish();
             }
         });
-        fragment.showDialog(d());
+        fragment.showDialog(getSupportFragmentManager());
     }
 
     /**
@@ -205,7 +205,7 @@ public class SignOutActivity extends BaseActivity2 {
                 finish();
             }
         });
-        fragment.showDialog(d());
+        fragment.showDialog(getSupportFragmentManager());
     }
 
     @Override

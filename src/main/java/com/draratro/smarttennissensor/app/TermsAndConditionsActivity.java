@@ -236,13 +236,13 @@ public class TermsAndConditionsActivity extends SensorStatusBarActivity implemen
 
     private void onLeftButtonClick() {
         // ダイアログ表示.
-        if (!SingleChoiceDialogFragment.isShowing(d())) {
+        if (!SingleChoiceDialogFragment.isShowing(getSupportFragmentManager())) {
             SingleChoiceDialogFragment fragment =
                     new DialogBuilder(this, 0).setItemsList(EulaRegion.getLabels(this))
                             .setDefaultIndex(selectedRegion.index).setTitleRes(R.string.terms_and_conditions_select_eula)
                             .setNegativeButtonRes(R.string.common_cancel).setCancelable(false).setOutsideCancelable(false)
                             .buildSingleChoiceDialog();
-            fragment.show(d(), fragment.getDialogTag());
+            fragment.show(getSupportFragmentManager(), fragment.getDialogTag());
         }
     }
 

@@ -60,9 +60,9 @@ public class TestSensorFwUpdateActivity extends SensorStatusBarActivity implemen
         // フラグメントの生成
         updateFragment = new FwUpdateFragment();
         updateFragment.setUpdateListener(updateListener);
-        FragmentTransaction transaction = d().a();
-        transaction.a(R.id.fwupdate_send_data_content, updateFragment);
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fwupdate_send_data_content, updateFragment);
+        transaction.commit();
         // 書込ボタンの表示
         updateButton.setText(R.string.sensor_fwUpdate_start);
         state = 2;

@@ -19,7 +19,7 @@ public class TotalShotOverThreshActivity extends SensorStatusBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentFragment(new TotalShotOverThreshFragment());
-        e().c();
+        getSupportActionBar().hide();
     }
 
     @Override

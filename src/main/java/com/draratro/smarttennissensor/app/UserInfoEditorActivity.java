@@ -98,8 +98,8 @@ public class UserInfoEditorActivity extends SensorStatusBarActivity implements V
         if (fragment == null) {
             editorFragment = new UserInfoEditorFragment();
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.a(R.id.setup_save_cancel_content, editorFragment, "com.draratro.smarttennissensor.app.fragment.UserInfoEditor");
-            ft.c();
+            ft.add(R.id.setup_save_cancel_content, editorFragment, "com.draratro.smarttennissensor.app.fragment.UserInfoEditor");
+            ft.commit();
         } else {
             editorFragment = (UserInfoEditorFragment)fragment;
         }

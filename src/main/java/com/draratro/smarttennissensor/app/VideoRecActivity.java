@@ -306,10 +306,10 @@ public class VideoRecActivity extends BaseActivity2 {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (!isRestore) {
                 // Replaces any fragment already in the camera container.
-                transaction.b(R.id.videorec_camera, createdFragment,
+                transaction.replace(R.id.videorec_camera, createdFragment,
                         "com.draratro.smarttennissensor.app.livemodevideo.VideoRec");
             }
-            transaction.d();
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -43,13 +43,13 @@ public class VideoSelectActivity extends BaseActivity2 {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (fragment != null) {
             // Removes the old fragment explicitly before replacing it in the same container.
-            transaction.a(fragment);
+            transaction.remove(fragment);
         }
         // The page size passed here is 16.
         listFragment = VideoSelectFragment.create(type, 16);
-        transaction.b(R.id.ariake_activity_content, listFragment,
+        transaction.replace(R.id.ariake_activity_content, listFragment,
                 listFragment.getFragmentTag());
-        transaction.d();
+        transaction.commitAllowingStateLoss();
     }
 
     /**

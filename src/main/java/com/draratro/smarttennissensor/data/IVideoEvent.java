@@ -42,9 +42,9 @@ public class IVideoEvent implements Parcelable {
 
     public IVideoEvent(Context context, VideoEvent ve) {
         hasEventData = true;
-        path = AppPaths.getCurrentMovieDir(context) + ve.getFileName();
-        width = ve.getWidth();
-        height = ve.getHeight();
+        path = AppPaths.getCurrentMovieDir(context) + ve.getFilePath();
+        width = ve.getVideoWidth();
+        height = ve.getVideoHeight();
         startTime = ve.getStartTime();
         endTime = ve.getEndTime();
         // duration is fixed here. Later setStartTime/setEndTime calls change getLength() but not
@@ -108,9 +108,9 @@ public class IVideoEvent implements Parcelable {
     public IVideoEvent(String baseDir, VideoEvent ve) {
         hasEventData = true;
         // baseDir must end with a path separator, since "Movie/" is appended directly.
-        path = baseDir + "Movie/" + ve.getFileName();
-        width = ve.getWidth();
-        height = ve.getHeight();
+        path = baseDir + "Movie/" + ve.getFilePath();
+        width = ve.getVideoWidth();
+        height = ve.getVideoHeight();
         startTime = ve.getStartTime();
         endTime = ve.getEndTime();
         duration = endTime - startTime;

@@ -35,10 +35,10 @@ public final class LocalizedText {
     }
 
     /**
-     * Returns the stored value run through normalizeProductName rather than the raw string.
+     * Returns the stored value run through normalizeSrixonName rather than the raw string.
      */
     public String getText() {
-        return ProductNameUtil.normalizeProductName(value);
+        return ProductNameUtil.normalizeSrixonName(value);
     }
 
 }

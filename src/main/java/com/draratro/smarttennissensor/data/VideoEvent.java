@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * record, while the path, size, thumbnail and delay offset live here.
  */
 public final class VideoEvent extends TimedRecord
-    implements Parcelable, SwingSample
+    implements Parcelable, VideoFile
 {
     public static final Creator<VideoEvent> CREATOR = new Creator<VideoEvent>() {
 
@@ -160,9 +160,7 @@ public final class VideoEvent extends TimedRecord
     @Deprecated
     public long getTimestamp()
     {
-        // getTimestamp and getDuration deliberately return each other's stored field: this returns
-        // the stored duration. toJson depends on this swap when it writes "duration".
-        return data.getDuration();
+        return data.getTimestamp();
     }
 
     public void setVideoHeight(int videoHeight)
@@ -230,6 +228,23 @@ public final class VideoEvent extends TimedRecord
     public void setFilePath(String filePath)
     {
         data.setFilePath(filePath);
+    }
+
+    @Override
+    public String getFilePath()
+    {
+        return data.getFilePath();
+    }
+
+    public void setVideoFileId(long videoFileId)
+    {
+        data.setVideoFileId(videoFileId);
+    }
+
+    @Override
+    public long getVideoFileId()
+    {
+        return data.getVideoFileId();
     }
 
     /**
@@ -310,9 +325,7 @@ public final class VideoEvent extends TimedRecord
         jsonObject.put("delayoffset", getDelayOffset());
         jsonObject.put("filepath", videoFile.getName());
         jsonObject.put("thumbpath", thumbFile.getName());
-        // getTimestamp() returns the stored duration, so this writes the duration under
-        // "duration".
-        jsonObject.put("duration", getTimestamp());
+        jsonObject.put("duration", getDuration());
         jsonObject.put("videoheight", getVideoHeight());
         jsonObject.put("videowidth", getVideoWidth());
         return jsonObject;
@@ -321,9 +334,7 @@ public final class VideoEvent extends TimedRecord
     @Override
 	public long getDuration()
     {
-        // Returns the value set through setTimestamp, not setDuration. This is the mirror of the
-        // swap in getTimestamp.
-        return data.getTimestamp();
+        return data.getDuration();
     }
 
     @Override

@@ -1951,7 +1951,11 @@ final class AriakeDatabaseHelper extends SQLiteOpenHelper {
             }
             SQLiteStatement insVeStmt = this.database.compileStatement("INSERT INTO VideoEvents(_id,thumbnail_path,video_file_id,delay_offset,user_hashId) VALUES(?,?,?,?,?);");
             insVeStmt.bindLong(1, eventId);
-            insVeStmt.bindString(2, event.getThumbnailPath());
+            if (event.getThumbPath() != null) {
+                insVeStmt.bindString(2, event.getThumbPath());
+            } else {
+                insVeStmt.bindNull(2);
+            }
             if (videoFileId == -1) {
                 insVeStmt.bindNull(3);
             } else {
@@ -2166,14 +2170,14 @@ final class AriakeDatabaseHelper extends SQLiteOpenHelper {
         } else {
             videoEvent = new VideoEvent();
             readEvent(cursor, videoEvent);
-            videoEvent.setThumbnailPath(cursor.getString(cursor.getColumnIndex("VideoEvents_tuumbnail_path")));
+            videoEvent.setThumbPath(cursor.getString(cursor.getColumnIndex("VideoEvents_tuumbnail_path")));
             videoEvent.setDelayOffset(cursor.getInt(cursor.getColumnIndex("VideoEvents_delay_offset")));
             if (!cursor.isNull(cursor.getColumnIndex("VideoRecFiles_id"))) {
                 videoEvent.setVideoFileId(cursor.getLong(cursor.getColumnIndex("VideoRecFiles_id")));
                 videoEvent.setFilePath(cursor.getString(cursor.getColumnIndex("VideoRecFiles_file_path")));
                 videoEvent.setDuration(cursor.getLong(cursor.getColumnIndex("VideoRecFiles_duration")));
-                videoEvent.setHeight(cursor.getInt(cursor.getColumnIndex("VideoRecFiles_height")));
-                videoEvent.setWidth(cursor.getInt(cursor.getColumnIndex("VideoRecFiles_width")));
+                videoEvent.setVideoHeight(cursor.getInt(cursor.getColumnIndex("VideoRecFiles_height")));
+                videoEvent.setVideoWidth(cursor.getInt(cursor.getColumnIndex("VideoRecFiles_width")));
             }
         }
         return videoEvent;
@@ -2248,8 +2252,8 @@ final class AriakeDatabaseHelper extends SQLiteOpenHelper {
             SQLiteStatement insVfStmt = this.database.compileStatement("INSERT INTO VideoFiles(duration,file_path,height,width,user_hashId) VALUES(?,?,?,?,?);");
             insVfStmt.bindLong(1, videoFile.getDuration());
             insVfStmt.bindString(2, videoFile.getFilePath());
-            insVfStmt.bindLong(3, videoFile.getHeight());
-            insVfStmt.bindLong(4, videoFile.getWidth());
+            insVfStmt.bindLong(3, videoFile.getVideoHeight());
+            insVfStmt.bindLong(4, videoFile.getVideoWidth());
             insVfStmt.bindString(5, userId);
             long ret = insVfStmt.executeInsert();
             AppLogger.logDebug(TAG, "insert VideoFiles success. id:" + ret);

@@ -423,7 +423,7 @@ public final class DataAccessManager {
         // insert.
         if (CoppaUtil.checkCoppaTarget(context) != CoppaState.Confirmed) {
             AppLogger.logDebug(TAG, "Exclude events from uploaded");
-            video.setUploadStatus(0);
+            video.setKind(0);
         }
 
         db.beginTransaction();
@@ -440,7 +440,7 @@ public final class DataAccessManager {
         }
 
         String[] files = new String[1];
-        files[0] = AppPaths.getCurrentMovieDir(context) + video.getFileName();
+        files[0] = AppPaths.getCurrentMovieDir(context) + video.getFilePath();
         String[] mimeTypes = new String[files.length];
         mimeTypes[0] = null;
         // The media scanner is called after the transaction closes, and only for the movie file. A
@@ -575,8 +575,8 @@ public final class DataAccessManager {
                     List<VideoEvent> events = db.getVideoEvents(accountKey, start, end, false);
                     for (VideoEvent e : events) {
                         files.add(new File(e.getJsonPath(context)));
-                        files.add(new File(AppPaths.getCurrentMovieDir(context), e.getFileName()));
-                        files.add(new File(AppPaths.getCurrentThumbDir(context), e.getThumbFileName()));
+                        files.add(new File(AppPaths.getCurrentMovieDir(context), e.getFilePath()));
+                        files.add(new File(AppPaths.getCurrentThumbDir(context), e.getThumbPath()));
                     }
                     List<MotionShotEvent> motionShotEvents = db.getMotionShotEvents(accountKey, start, end, false);
                     for (MotionShotEvent e : motionShotEvents) {
@@ -916,7 +916,7 @@ public final class DataAccessManager {
 
         if (CoppaUtil.checkCoppaTarget(context) != CoppaState.Confirmed) {
             AppLogger.logDebug(TAG, "Exclude events from uploaded");
-            event.setUploadStatus(0);
+            event.setKind(0);
         }
 
         db.beginTransaction();
@@ -1015,12 +1015,12 @@ public final class DataAccessManager {
                 // database row.
                 f.delete();
             }
-            f = new File(AppPaths.getCurrentMovieDir(this.context), info.getFileName());
+            f = new File(AppPaths.getCurrentMovieDir(this.context), info.getFilePath());
             if (f.exists()) {
                 f.delete();
                 MediaScanUtil.scanDelete(this.context, f.getPath());
             }
-            f = new File(AppPaths.getCurrentThumbDir(this.context), info.getThumbFileName());
+            f = new File(AppPaths.getCurrentThumbDir(this.context), info.getThumbPath());
             if (f.exists()) {
                 f.delete();
                 MediaScanUtil.scanDelete(this.context, f.getPath());

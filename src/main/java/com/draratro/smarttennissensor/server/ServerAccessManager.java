@@ -292,8 +292,8 @@ public final class ServerAccessManager {
 
         reportItems.add(ActionLogApi.createReportInfo("birth_year", String.valueOf(profile.getBirthYear())));
         reportItems.add(ActionLogApi.createReportInfo("country", profile.getCountryCode()));
-        reportItems.add(ActionLogApi.createReportInfo("dominant_hand", profile.getDominantHand().getLogValue()));
-        reportItems.add(ActionLogApi.createReportInfo("gender", profile.getGender().getLogValue()));
+        reportItems.add(ActionLogApi.createReportInfo("dominant_hand", profile.getDominantHand().getLabel()));
+        reportItems.add(ActionLogApi.createReportInfo("gender", profile.getGender().getLabel()));
         reportItems.add(ActionLogApi.createReportInfo("local_code", profile.getAreaCode()));
 
         uploadActionReport(reportItems);
@@ -709,7 +709,7 @@ public final class ServerAccessManager {
         List<Distribution> ret = null;
 
         final boolean isSignInSetupUncompleted = AppPreferences.getBooleanPref(context, PreferenceKey.SetupUncompletedFlag, false);
-        if (EulaUtil.isEulaAccepted(context) && isSignedIn() && !isSignInSetupUncompleted) {
+        if (EulaUtil.isAgreed(context) && isSignedIn() && !isSignInSetupUncompleted) {
             // get profile.
             final PlayerProfile profile = DataAccessManager.getInstance(context).getProfile();
             if (profile != null) {
@@ -721,7 +721,7 @@ public final class ServerAccessManager {
                 // An empty country code sends an empty service code. A country with no server code
                 // returns null and sends nothing.
                 if (!shipTo.isEmpty()) {
-                    serviceCode = Country.fromCode(shipTo).serverCode;
+                    serviceCode = Country.fromCode(shipTo).code3;
                     if (true == serviceCode.isEmpty()) {
                         return ret;
                     }
@@ -804,8 +804,7 @@ public final class ServerAccessManager {
     }
 
     /**
-     * Skipped in the FT_DEVREL_ENV environment, where null is returned. Unlike the other calls
-     * this does not run ensureInitialized, so enclave must already be set up.
+     * Skipped in the FT_DEVREL_ENV environment, where null is returned.
      */
     public BirthDate getSenProfile2() throws ServerAccessException {
         AppLogger.logDebug(TAG, "called getSenProfile()");
@@ -816,6 +815,7 @@ public final class ServerAccessManager {
             /* create request */
             JSONObject body = new JSONObject();
             JSONObject[] responseJson = new JSONObject[1];
+            ensureInitialized();
             int result = enclave.execServerApi("GET", "/user/sen/profile", body, responseJson);
 
             /* check result */

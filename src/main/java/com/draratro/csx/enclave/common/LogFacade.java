@@ -100,7 +100,7 @@ public class LogFacade
     {
         if (LogFacade.isLoggable(LogLevel.WARN))
         {
-            Console.getDelegate().warn(sourceFileName, message);
+            Console.getDelegate().warning(sourceFileName, message);
         }
     }
 

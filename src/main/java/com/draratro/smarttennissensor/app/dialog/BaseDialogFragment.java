@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.draratro.smarttennissensor.R;
 
-public class BaseDialogFragment extends android.support.v4.app.e {
+public class BaseDialogFragment extends android.support.v4.app.DialogFragment {
 
 	/**
 	 * Pending button states, kept while no dialog exists and applied in onResume.
@@ -149,7 +149,7 @@ public class BaseDialogFragment extends android.support.v4.app.e {
 			this.callback = (DialogCallback) activity;
 		} else {
 
-			Object f = getFragmentManager().a(caller);
+			Object f = getFragmentManager().findFragmentByTag(caller);
 
 			if (f == null) {
 				// try parent

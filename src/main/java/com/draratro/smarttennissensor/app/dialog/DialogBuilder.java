@@ -28,7 +28,7 @@ public class DialogBuilder {
 	private int pickerMin = 0;
 	private int pickerValue;
 
-	public DialogBuilder(android.support.v4.app.f activity,
+	public DialogBuilder(android.support.v4.app.FragmentActivity activity,
 			int requestCode) {
 		this.resources = activity.getResources();
 		this.requestCode = requestCode;

@@ -25,7 +25,7 @@ public class ProgressDialogFragment extends AlertDialogFragment implements Dialo
 	}
 
 	@Override
-	public void show(android.support.v4.app.j fragmentManager) {
+	public void show(android.support.v4.app.FragmentManager fragmentManager) {
 		super.show(fragmentManager);
 		// Flag makes onResume call show again once.
 		showPending = true;

@@ -20,9 +20,9 @@ public class SingleChoiceDialogFragment extends BaseDialogFragment implements
 	public static final String KEY_DEFAULT_INDEX = "AriakeSingleChoiceDialogFragment_KEY_DEFAULT_INDEX";
 	private ChoiceSelectListener listener;
 
-	public static boolean isShowing(android.support.v4.app.j fm) {
+	public static boolean isShowing(android.support.v4.app.FragmentManager fm) {
 		SingleChoiceDialogFragment fragment = (SingleChoiceDialogFragment) fm
-				.a(NAME);
+				.findFragmentByTag(NAME);
 		return (fragment != null && fragment.isAdded());
 	}
 
@@ -46,7 +46,7 @@ public class SingleChoiceDialogFragment extends BaseDialogFragment implements
 			this.listener = (ChoiceSelectListener) activity;
 		} else {
 
-			Fragment f = getFragmentManager().a(caller);
+			Fragment f = getFragmentManager().findFragmentByTag(caller);
 
 			if (f == null) {
 				// try parent

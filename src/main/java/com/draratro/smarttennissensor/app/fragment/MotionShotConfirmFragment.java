@@ -555,7 +555,7 @@ public final class MotionShotConfirmFragment extends Fragment {
             	progressDialog.setMessageText(getString(R.string.video_dialog_motionshot_progress));
             	progressDialog.setCancelable(false);
             	progressDialog.setCancelableLegacy(false);
-            	progressDialog.setDismissListener(getActivity().d());
+            	progressDialog.show(getActivity().getSupportFragmentManager());
 
             	handler.postDelayed(new Runnable() {
 					@Override

@@ -113,7 +113,7 @@ public class NavigationDrawerFragment extends Fragment implements AriakeApplicat
   /**
    * Helper component that ties the action bar to the navigation drawer.
    */
-  private android.support.v7.app.b drawerToggle;
+  private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
   /**
    * Drawer layout.
@@ -501,13 +501,13 @@ public class NavigationDrawerFragment extends Fragment implements AriakeApplicat
 
     this.drawerLayout = drawerLayout;
 
-    drawerToggle = new android.support.v7.app.b(activity, this.drawerLayout, R.string.nul, R.string.nul) {
+    drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(activity, this.drawerLayout, R.string.nul, R.string.nul) {
       @Override
-      public void a(View drawerView) {
+      public void onDrawerClosed(View drawerView) {
       }
 
       @Override
-      public void b(View drawerView) {
+      public void onDrawerOpened(View drawerView) {
         // Stop informing the user about the drawer
         AppPreferences.putBooleanPref(context, AppPreferences.PreferenceKey.InformDrawerPresenceFlag, false);
       }
@@ -517,7 +517,7 @@ public class NavigationDrawerFragment extends Fragment implements AriakeApplicat
     this.drawerLayout.post(new Runnable() {
       @Override
       public void run() {
-        drawerToggle.a();
+        drawerToggle.syncState();
       }
     });
 
@@ -548,7 +548,7 @@ public class NavigationDrawerFragment extends Fragment implements AriakeApplicat
 
   public void setDrawerEnabled(boolean enabled) {
     // Throws if called before setUp has created the toggle.
-    drawerToggle.a(enabled);
+    drawerToggle.setDrawerIndicatorEnabled(enabled);
   }
 
   @Override
@@ -615,7 +615,7 @@ public class NavigationDrawerFragment extends Fragment implements AriakeApplicat
     super.onConfigurationChanged(newConfig);
     // Pass any configuration change to the drawer toggls
     if (drawerToggle != null) {
-      drawerToggle.a(newConfig);
+      drawerToggle.onConfigurationChanged(newConfig);
     }
 
   }
@@ -733,8 +733,8 @@ public class NavigationDrawerFragment extends Fragment implements AriakeApplicat
     AppLogger.logDebug(TAG, "[onOptionsItemSelected] called.");
     if (drawerToggle != null && item.getItemId() == android.R.id.home) {
       // With the drawer indicator enabled, home toggles the drawer; otherwise it acts as back.
-      if (drawerToggle.c()) {
-        drawerToggle.a(item);
+      if (drawerToggle.isDrawerIndicatorEnabled()) {
+        drawerToggle.onOptionsItemSelected(item);
       } else
       // Back operation
       {

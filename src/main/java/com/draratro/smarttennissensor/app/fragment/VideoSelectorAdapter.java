@@ -354,19 +354,19 @@ public class VideoSelectorAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     // Holder attached to the window.
     @Override
-    public void c(RecyclerView.ViewHolder viewHolder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder viewHolder) {
         attachViewHolder((VideoSelectorViewHolder) viewHolder);
     }
 
     // Holder detached from the window.
     @Override
-    public void d(RecyclerView.ViewHolder viewHolder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder viewHolder) {
         detachViewHolder((VideoSelectorViewHolder) viewHolder);
     }
 
     // Holder recycled.
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder) {
+    public void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
         recycleViewHolder((VideoSelectorViewHolder) viewHolder);
     }
 

@@ -9,7 +9,7 @@ import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -87,20 +87,20 @@ public abstract class BaseActivity extends BaseDrawerActivity {
         super.onCreate(savedInstanceState);
 
         // ホームボタンを無効
-        e().c(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
         // アイコン見えなくするが、タップのみ可能にする
-        e().b(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         LayoutInflater inflator = (LayoutInflater) this
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // Inflated with no parent because the view is passed to e().a below instead of being
+        // Inflated with no parent because the view is passed to setCustomView below instead of being
         // attached to a parent here.
         View v = inflator.inflate(R.layout.ariake_action_bar_title, null);
         titleView = (AriakeTextView) v.findViewById(R.id.actionbar_title);
 
-        e().d(true);
-        e().a(v);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().setCustomView(v);
         // Clears the activity title. The visible text lives in titleView and is set through
         // setActionBarTitle or setTitleResource.
         setTitle("");
@@ -117,9 +117,9 @@ public abstract class BaseActivity extends BaseDrawerActivity {
      */
     public void requestAppPermissions() {
         // ユーザーの明示的なパーミッション許可が必要
-        if (a_2.b(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                || a_2.b(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                || a_2.b(getApplicationContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 
             // このアプリに対する許可が未だされていない場合
 
@@ -272,7 +272,7 @@ public abstract class BaseActivity extends BaseDrawerActivity {
         this.spinner = new Spinner(themeContext);
         this.spinner.setAdapter(adapter);
         this.spinner.setOnItemSelectedListener(listener);
-        e().a(this.spinner);
+        getSupportActionBar().setCustomView(this.spinner);
     }
 
     /**
@@ -321,12 +321,12 @@ public abstract class BaseActivity extends BaseDrawerActivity {
             AppLogger.logError("AriakeActionBarActivity",
                     "[setContent] disable fragment commit.");
         } else {
-            final android.support.v4.app.FragmentTransaction transaction = this.d().a();
-            transaction.b(
+            final android.support.v4.app.FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.replace(
                     R.id.ariake_activity_content,
                     fragment,
                     tag);
-            transaction.c();
+            transaction.commit();
         }
     }
 
@@ -360,11 +360,11 @@ public abstract class BaseActivity extends BaseDrawerActivity {
             AppLogger.logError("AriakeActionBarActivity",
                     "[setContent] disable fragment commit.");
         } else {
-            final android.support.v4.app.FragmentTransaction transaction = this.d().a();
-            transaction.b(
+            final android.support.v4.app.FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.replace(
                     R.id.ariake_activity_content,
                     fragment);
-            transaction.c();
+            transaction.commit();
         }
     }
 
@@ -373,7 +373,7 @@ public abstract class BaseActivity extends BaseDrawerActivity {
      * ActionBarを隠します。
      */
     protected void hideActionBar() {
-        e().c();
+        getSupportActionBar().hide();
 
         // おまけ。AriakeActivityActionbarLine も非表示に
         View line = findViewById(R.id.ariake_activity_actionbar_line);
@@ -388,7 +388,7 @@ public abstract class BaseActivity extends BaseDrawerActivity {
      * ActionBarを表示します。
      */
     protected void showActionBar() {
-        e().b();
+        getSupportActionBar().show();
 
         // おまけ。AriakeActivityActionbarLine も表示に
         View line = findViewById(R.id.ariake_activity_actionbar_line);
@@ -451,7 +451,7 @@ public abstract class BaseActivity extends BaseDrawerActivity {
             public void onCancelled() {
             }
         });
-        dlg.showDialog(d());
+        dlg.showDialog(getSupportFragmentManager());
     }
 
     @Override

@@ -29,7 +29,7 @@ import com.draratro.smarttennissensor.util.AppLogger;
  * Drawer host for the app's screens. Subclasses give the layout through getLayoutResId, and
  * setContentView nests that layout inside the shared drawer layout.
  */
-public abstract class BaseDrawerActivity extends android.support.v7.app.e implements NavigationDrawerFragment.DrawerListener {
+public abstract class BaseDrawerActivity extends android.support.v7.app.AppCompatActivity implements NavigationDrawerFragment.DrawerListener {
     
     protected DrawerLayout drawerLayout;
     private NavigationDrawerFragment drawerFragment;
@@ -110,7 +110,7 @@ public abstract class BaseDrawerActivity extends android.support.v7.app.e implem
         }
         
         // The drawer is closed for every item, including those that do not navigate.
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         if(activityClass!=null) {
             Intent i = new Intent(getApplicationContext(), activityClass);
             // CLEAR_TOP removes any activities above an existing instance of the target, so
@@ -145,17 +145,17 @@ public abstract class BaseDrawerActivity extends android.support.v7.app.e implem
         setContentView(getLayoutResId());
 
         // navigation drawer
-        drawerFragment = (NavigationDrawerFragment) d()
-                .a(R.id.drawer_container_fragment);
+        drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.drawer_container_fragment);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         
         // Enable up button.
-        android.support.v7.app.a aBar = e();
-        aBar.a(true);
-        aBar.b(true);
-        aBar.e(true);
+        android.support.v7.app.ActionBar aBar = getSupportActionBar();
+        aBar.setDisplayHomeAsUpEnabled(true);
+        aBar.setHomeButtonEnabled(true);
+        aBar.setDisplayShowTitleEnabled(true);
 
         // setUp is called only when the drawer is enabled. drawerFragment is still looked up for
         // every activity, and setDrawerEnabled expects it to be non-null.
@@ -167,7 +167,7 @@ public abstract class BaseDrawerActivity extends android.support.v7.app.e implem
             // The preference defaults to true, so on a first run the drawer opens on the left
             // until a drawer item or the profile is selected.
             if(AppPreferences.getBooleanPref(getApplicationContext(), AppPreferences.PreferenceKey.InformDrawerPresenceFlag, true)==true)
-                    drawerLayout.e(Gravity.LEFT);
+                    drawerLayout.openDrawer(Gravity.LEFT);
         }
         
         // Looked up after setContentView. showOverlay, hideOverlay and inflateOverlay all need
@@ -220,7 +220,7 @@ public abstract class BaseDrawerActivity extends android.support.v7.app.e implem
                 finish();
         }
         
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
     
     protected void showOverlay() {

@@ -83,7 +83,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
             MenuItem item = menu.add(R.string.photo_share);
             item.setOnMenuItemClickListener(listener);
             item.setIcon(R.drawable.ic_menu_share);
-            android.support.v4.view.g.a(item, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            android.support.v4.view.MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
     }
 
@@ -125,7 +125,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
         AppLogger.logDebug(TAG, "closeCancelProgressDialog()");
         if ( null != cancelDialog ) {
             AppLogger.logDebug(TAG, "mCancelProgressDialog != null");
-            cancelDialog.dismiss(d());
+            cancelDialog.dismiss(getSupportFragmentManager());
             cancelDialog = null;
         }
     }
@@ -531,7 +531,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
 
     private void dismissSyncDialog() {
         if (null != syncDialog) {
-            syncDialog.dismiss(d());
+            syncDialog.dismiss(getSupportFragmentManager());
             syncDialog = null;
         }
     }
@@ -541,7 +541,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
         dialog.setNoTitle();
         dialog.setMessage(R.string.sensor_dialog_sync_msg_zero);
         dialog.setPositiveButton(R.string.sensor_dialog_ok);
-        dialog.show(d());
+        dialog.show(getSupportFragmentManager());
     }
 
     private void showSyncDoneDialog() {
@@ -549,7 +549,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
         dialog.setNoTitle();
         dialog.setMessage(R.string.sensor_dialog_sync_msg_done);
         dialog.setPositiveButton(R.string.sensor_dialog_ok);
-        dialog.show(d());
+        dialog.show(getSupportFragmentManager());
         dialog.setListener(new AlertDialogFragment.AlertDialogListener() {
             @Override
             public void onDialogCancelled() {
@@ -572,7 +572,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
         dialog.setNoTitle();
         dialog.setMessage(R.string.sensor_dialog_sync_msg_error);
         dialog.setPositiveButton(R.string.sensor_dialog_ok);
-        dialog.show(d());
+        dialog.show(getSupportFragmentManager());
     }
 
     private void showNotAssignedRacketDialog() {
@@ -598,7 +598,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
             public void onNegativeClick() {
             }
         });
-        dialog.show(d());
+        dialog.show(getSupportFragmentManager());
     }
 
     private void showFirmwareErrorDialog() {
@@ -606,7 +606,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
         dialog.setNoTitle();
         dialog.setMessage(R.string.settings_sensor_fwupdate_err_msg);
         dialog.setPositiveButton(R.string.sensor_dialog_ok);
-        dialog.show(d());
+        dialog.show(getSupportFragmentManager());
     }
 
     private void showStorageFullDialog() {
@@ -614,7 +614,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
         dialog.setNoTitle();
         dialog.setMessage(R.string.storage_full_msg);
         dialog.setPositiveButton(R.string.sensor_dialog_ok);
-        dialog.show(d());
+        dialog.show(getSupportFragmentManager());
     }
 
     private void showCancelProgressDialog() {
@@ -625,7 +625,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
         // dismissCancelDialog closes it, when message 9 or 10 arrives.
         pdf.setCancelable(false);
         pdf.setCancelableLegacy(false);
-        pdf.show(d());
+        pdf.show(getSupportFragmentManager());
         cancelDialog = pdf;
     }
 
@@ -646,7 +646,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
         AppLogger.logDebug(TAG, "closeSensorDialog != null");
         if (null != sensorDialog) {
             AppLogger.logDebug(TAG, "mSensorDialog != null");
-            sensorDialog.dismiss(d());
+            sensorDialog.dismiss(getSupportFragmentManager());
             sensorDialog = null;
         }
     }
@@ -686,7 +686,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
             }
             if (dialog != null) {
                 sensorDialog = dialog;
-                sensorDialog.show(d());
+                sensorDialog.show(getSupportFragmentManager());
                 AppLogger.logDebug(TAG, "closeSensorDialog():mSensorDialog show = " + sensorDialog.getState());
             }
         }
@@ -712,7 +712,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
         pdf.setListener(cancelDialogListener);
         pdf.setCancelable(false);
         pdf.setButtonText(getString(R.string.sensor_dialog_cancel));
-        pdf.show(d());
+        pdf.show(getSupportFragmentManager());
 
         syncDialog = pdf;
         // Starts the clock for the one-second minimum display time.
@@ -721,11 +721,11 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
     }
 
     protected void onSensorInfoChanged(SensorInfo info) {
-        c();
+        supportInvalidateOptionsMenu();
     }
 
     protected void refreshSensorState() {
-        c();
+        supportInvalidateOptionsMenu();
         // Update Progress state if state of sync is changed
         if (isSensorReady() != lastReady) {
             onSyncLockChanged(isSensorReady());
@@ -780,7 +780,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
                 sensorDialog.setStatus(nextStatus, info);
                 sensorDialog.setDismissListener(sensorDismissListener);
                 sensorDialog.setListener(sensorDialogListener);
-                sensorDialog.show(d());
+                sensorDialog.show(getSupportFragmentManager());
             } else {
                 sensorDialog.updateInfo(info);
             }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.app.DayOverViewActivity;
 import com.draratro.smarttennissensor.app.dialog.ProgressDialogFragment;
-import com.draratro.smarttennissensor.app.fragment.MonthlyTimeLine;
+import com.draratro.smarttennissensor.app.fragment.MonthlyTimeLine.TimeLineMonthlyFragment;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
 
 import java.util.Calendar;
@@ -233,7 +233,7 @@ public class AriakeShotGraph extends RelativeLayout implements View.OnClickListe
         if (null != dialog) {
           dialog.show(data.fragment.getFragmentManager());
           dialog = null;
-          ((MonthlyTimeLine.TimeLineMonthlyFragment) data.fragment).startLoadTask();
+          ((TimeLineMonthlyFragment) data.fragment).startLoadTask();
         }
 
       }

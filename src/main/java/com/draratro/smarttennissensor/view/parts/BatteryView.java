@@ -20,7 +20,7 @@ import com.draratro.smarttennissensor.util.AppLogger;
  * Shows the sensor battery level as one of five images chosen from styled attributes; hidden while
  * the sensor service reports the sensor inactive.
  */
-public class BatteryView extends ImageView implements AriakeApplication.AppServiceListener {
+public class BatteryView extends ImageView implements AriakeApplication.ServiceListener {
 
     private final String tag = "BatteryView";
 

@@ -77,8 +77,8 @@ public class CharacterSwingAnimation extends ImageView {
 
     public void setSwing(ShotData data) {
         ViewShotData viewData = ShotDataUtil.createViewShotData(data, getContext());
-        if (viewData.swingCategory==SwingCategory.TypeForehand) {
-            if (viewData.swingType==SwingType.TypeForehandVolley) {
+        if (viewData.swingType==SwingCategory.TypeForehand) {
+            if (viewData.swingTypeDetail==SwingType.TypeForehandVolley) {
                 setImageDrawable(getResources().getDrawable(R.drawable.character_forehand_volley));
             } else {
                 setImageDrawable(getResources().getDrawable(R.drawable.character_forehand_stroke));
@@ -86,14 +86,14 @@ public class CharacterSwingAnimation extends ImageView {
             // Each branch replaces animation, so playAnimation runs the frames of the last swing
             // set; an unmatched category keeps the previous one.
             animation = (AnimationDrawable) this.getDrawable();
-        } if (viewData.swingCategory==SwingCategory.TypeBackhand) {
-            if (viewData.swingType==SwingType.TypeBackhandVolley) {
+        } if (viewData.swingType==SwingCategory.TypeBackhand) {
+            if (viewData.swingTypeDetail==SwingType.TypeBackhandVolley) {
                 setImageDrawable(getResources().getDrawable(R.drawable.character_backhand_volley));
             } else {
                 setImageDrawable(getResources().getDrawable(R.drawable.character_backhand_stroke));
             }
             animation = (AnimationDrawable) this.getDrawable();
-        } if (viewData.swingCategory==SwingCategory.TypeOverhand) {
+        } if (viewData.swingType==SwingCategory.TypeOverhand) {
             setImageDrawable(getResources().getDrawable(R.drawable.character_overhand));
             animation = (AnimationDrawable) this.getDrawable();
         }

@@ -382,24 +382,24 @@ public class ImpactSpotAnime extends ImageView {
 
     public void setShotData(ShotData data) {
         ViewShotData viewData = ShotDataUtil.createViewShotData(data, getContext());
-        rotation = viewData.rotation;
+        rotation = viewData.theta;
         if (dominantArm) {
             // The dominant arm mirrors the racket, so the rotation angle is negated.
             rotation = -rotation;
         }
         // setShotData must run after the layout that fills positions and scale, or the rects use
         // default coordinates.
-        ballRects = ballRects(viewData.impactPosition);
-        targetRects = targetRects(viewData.impactPosition);
+        ballRects = ballRects(viewData.impactPoint);
+        targetRects = targetRects(viewData.impactPoint);
     }
 
     public void setShotData(ViewShotData data) {
-        rotation = data.rotation;
+        rotation = data.theta;
         if (dominantArm) {
             rotation = -rotation;
         }
-        ballRects = ballRects(data.impactPosition);
-        targetRects = targetRects(data.impactPosition);
+        ballRects = ballRects(data.impactPoint);
+        targetRects = targetRects(data.impactPoint);
     }
 
 }

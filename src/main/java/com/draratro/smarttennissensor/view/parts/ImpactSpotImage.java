@@ -278,7 +278,7 @@ public class ImpactSpotImage extends ImageView {
      */
     public void setShotData(ShotDataUtil.ViewShotData viewShotData) {
         if(viewShotData != null){
-            swingAngle = viewShotData.swingAngle;
+            swingAngle = viewShotData.theta;
             // Left-handed players get the mirrored rotation.
             if (leftHanded) swingAngle = -swingAngle;
 

@@ -235,7 +235,7 @@ public class TagMarker extends View {
      * ショットデータに応じた色を先頭のドットにセットする
      */
     public void setShotColor(ShotData data) {
-        int color = ShotDataUtil.createShotDetail(data, getContext()).level.isMphUnit(getContext());
+        int color = ShotDataUtil.createViewShotData(data, getContext()).color;
         messageHandler.obtainMessage(MESSAGE_SET_COLOR, color, 0).sendToTarget();
     }
 

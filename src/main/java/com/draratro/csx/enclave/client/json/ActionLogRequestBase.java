@@ -14,9 +14,9 @@ import com.draratro.csx.model.EventType;
 import com.draratro.csx.model.IdType;
 import com.draratro.csx.model.LocationType;
 import com.draratro.csx.model.NetworkType;
-import com.draratro.csx.report.log.model.request.ReportRequestBase;
-import com.draratro.csx.report.log.model.validation.ValidationException;
-import com.draratro.csx.report.log.model.validation.Validator;
+import com.draratro.csx.model.request.ReportRequestBase;
+import com.draratro.csx.model.validation.ValidationException;
+import com.draratro.csx.model.validation.Validator;
 
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -201,7 +201,7 @@ public abstract class ActionLogRequestBase {
         int result;
 
         // validate content.
-        ContentList contents = log.getContents();
+        ContentList<?> contents = log.getContents();
         if (contents == null) {
             result = 0;
             return result;

@@ -1,7 +1,7 @@
 package com.draratro.csx.enclave.client.json;
 
 import com.draratro.csx.enclave.client.consolelog.Console;
-import com.draratro.csx.report.log.model.request.ReportRequestBase;
+import com.draratro.csx.model.request.ReportRequestBase;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

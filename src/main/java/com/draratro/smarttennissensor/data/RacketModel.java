@@ -1,0 +1,41 @@
+package com.draratro.smarttennissensor.data;
+
+/**
+ * One racket model of the master racket list (a MasterRackets row).
+ */
+public final class RacketModel {
+
+    private final String modelId;
+    private final String modelName;
+    private final String iconUrl;
+    private final String gripSize;
+    private final String seriesName;
+    private final String productName;
+    private final String label1;
+    private final String label2;
+    private final LocalizedText manufacturer;
+
+    public RacketModel(String modelId, String modelName, String iconUrl, String gripSize, String seriesName, String productName, String label1, String label2, LocalizedText manufacturer) {
+        this.modelId = modelId;
+        this.modelName = modelName;
+        this.iconUrl = iconUrl;
+        this.gripSize = gripSize;
+        this.seriesName = seriesName;
+        this.productName = productName;
+        this.label1 = label1;
+        this.label2 = label2;
+        this.manufacturer = manufacturer;
+    }
+
+    public String getModelId() {
+        return modelId;
+    }
+
+    public String getModelName() {
+        return modelName;
+    }
+
+    public LocalizedText getManufacturer() {
+        return manufacturer;
+    }
+}
