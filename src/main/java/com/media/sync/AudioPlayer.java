@@ -182,7 +182,7 @@ public class AudioPlayer {
      * also shifts pitch, so output is muted at any speed other than 1.0. Float.equals compares
      * exact bits, so 1.0000001 counts as a different speed.
      */
-    public void setSpeed2(float speed) {
+    public void setSpeed(float speed) {
         Logger2.debug(tag, "setSpeed(): " + speed);
         synchronized (speedLock) {
             if (!Float.valueOf(this.speed).equals(speed)) {

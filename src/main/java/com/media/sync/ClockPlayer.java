@@ -69,7 +69,7 @@ public class ClockPlayer {
 
     private float speed = 1.0f;
 
-    public void setSpeed3(float speed) {
+    public void setSpeed(float speed) {
         Logger2.debug(tag, "setSpeed(): " + speed);
         this.speed = speed;
     }

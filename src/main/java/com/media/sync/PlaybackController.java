@@ -191,7 +191,7 @@ public class PlaybackController {
                                 if (queue != null) {
                                     PlaybackQueue.Clip clip = queue.getPrimaryClip(i);
                                     if (clip != null) {
-                                        if (clip.getSource() != null && index == clip.getSource().getId()) {
+                                        if (clip.getSource() != null && index == clip.getSource().getTrackIndex()) {
                                             clip.setSource((MediaSource) null);
                                         }
                                     }
@@ -210,12 +210,12 @@ public class PlaybackController {
                                 PlaybackQueue.Clip clip = queue.getPrimaryClip(i);
                                 if (clip != null) {
                                     if (clip.getSource() != null) {
-                                        if (index == clip.getSource().getId()) {
-                                            Logger2.debug(TAG, "seek to same pos result (id " + clip.getSource().getId() + ": time " + clip.getSource().getCurrentTimeUs() + ")");
+                                        if (index == clip.getSource().getTrackIndex()) {
+                                            Logger2.debug(TAG, "seek to same pos result (id " + clip.getSource().getTrackIndex() + ": time " + clip.getSource().getCurrentTimeUs() + ")");
                                             // Seek time is divided by 1000 before it reaches the
                                             // listener, the same scale used for every onProgress
                                             // call in this class.
-                                            listener.onProgress(clip.getSource().getSeekTimeUs() / 1000, clip.getSource().getId());
+                                            listener.onProgress(clip.getSource().getSeekTimeUs() / 1000, clip.getSource().getTrackIndex());
                                         }
                                     }
                                 }
@@ -380,14 +380,14 @@ public class PlaybackController {
                     PlaybackQueue.Clip clip = queue.getPrimaryClip(i);
                     if (clip != null) {
                         if (clip.getSource() != null) {
-                            if (clip.getSource().getId() == 0) {
-                                Logger2.debug(TAG, "seek bar (MAIN) id " + clip.getSource().getId() + " currentTime(updateClock) :"+clip.getSource().getCurrentTimeUs()/1000);
+                            if (clip.getSource().getTrackIndex() == 0) {
+                                Logger2.debug(TAG, "seek bar (MAIN) id " + clip.getSource().getTrackIndex() + " currentTime(updateClock) :"+clip.getSource().getCurrentTimeUs()/1000);
                             } else {
-                                Logger2.debug(TAG, "seek bar (SUB)  id " + clip.getSource().getId() + " currentTime(updateClock) :"+clip.getSource().getCurrentTimeUs()/1000);
+                                Logger2.debug(TAG, "seek bar (SUB)  id " + clip.getSource().getTrackIndex() + " currentTime(updateClock) :"+clip.getSource().getCurrentTimeUs()/1000);
                             }
                             // Each video's own position goes to the listener under its source id,
                             // after the clock progress above.
-                            listener.onProgress(clip.getSource().getCurrentTimeUs() / 1000, clip.getSource().getId());
+                            listener.onProgress(clip.getSource().getCurrentTimeUs() / 1000, clip.getSource().getTrackIndex());
                         }
                     }
                 }
@@ -530,7 +530,7 @@ public class PlaybackController {
                 PlaybackQueue.Clip clip = this.queue.getPrimaryClip(i);
                 // Video callbacks report by source id, so postState assumes the ids line up with
                 // slots 0 to videoCount-1.
-                final int movieID = clip.getSource().getId();
+                final int movieID = clip.getSource().getTrackIndex();
                 MediaSource source = clip.getSource();
 
                 source.setLooping(looping);
@@ -775,18 +775,18 @@ public class PlaybackController {
                 if (target == SeekTarget.FIRST) {
                     // FIRST seeks only source id 0, and SECOND only source id 1. The other videos
                     // get a PAUSE slot update so the aggregate can still complete.
-                    if (source.getId() == 0) {
+                    if (source.getTrackIndex() == 0) {
                         source.seekTo(clipSeekUs);
                     } else {
                         // Seek for first movie only, so just send message
-                        postState(source.getId(), PlayState.PAUSE);
+                        postState(source.getTrackIndex(), PlayState.PAUSE);
                     }
                 } else if (target == SeekTarget.SECOND) {
-                    if (source.getId() == 1) {
+                    if (source.getTrackIndex() == 1) {
                         source.seekTo(clipSeekUs);
                     } else {
                         // Seek for sencond movie only, so just send message
-                        postState(source.getId(), PlayState.PAUSE);
+                        postState(source.getTrackIndex(), PlayState.PAUSE);
                     }
                 } else {
                     source.seekTo(clipSeekUs);

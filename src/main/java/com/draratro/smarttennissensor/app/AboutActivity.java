@@ -12,10 +12,10 @@ import com.draratro.smarttennissensor.app.setup.SensorStatusBarActivity;
 public class AboutActivity extends SensorStatusBarActivity {
 
     /**
-     * Returning true selects the alternate mode of the base activity for this support screen.
+     * Returning true enables the side menu (drawer) on this support screen.
      */
     @Override
-    protected boolean isAlternateMode() {
+    protected boolean isDrawerEnabled() {
         return true;
     }
 
@@ -26,9 +26,9 @@ public class AboutActivity extends SensorStatusBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The header title is set after super.onCreate, which must run first.
-        setHeaderTitle(R.string.drawer_title_support);
+        setTitleResource(R.string.drawer_title_support);
 
         SupportFragment fragment = new SupportFragment();
-        setContentFragment(fragment);
+        setContent(fragment);
     }
 }

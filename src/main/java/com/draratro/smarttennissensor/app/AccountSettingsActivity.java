@@ -17,9 +17,9 @@ public class AccountSettingsActivity extends SensorStatusBarActivity {
 
         // The header title is set after super.onCreate so that the base activity is initialised
         // first.
-        setHeaderTitle(R.string.settings_account_title);
+        setTitleResource(R.string.settings_account_title);
 
         AccountSettingsFragment fragment = new AccountSettingsFragment();
-        setContentFragment(fragment);
+        setContent(fragment);
     }
 }

@@ -20,9 +20,9 @@ public class AppSettingsActivity extends SensorStatusBarActivity {
 
         // The header title is set after super.onCreate, and the fragment is installed only once
         // the base activity is ready.
-        setHeaderTitle(R.string.settings_application_title);
+        setTitleResource(R.string.settings_application_title);
 
         AppSettingsFragment fragment = new AppSettingsFragment();
-        setContentFragment(fragment);
+        setContent(fragment);
     }
 }

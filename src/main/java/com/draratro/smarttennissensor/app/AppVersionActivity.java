@@ -19,17 +19,17 @@ public class AppVersionActivity extends BaseActivity2 implements AlertDialogFrag
      * stays open without its dialog.
      */
     @Override
-    public void onDialogOk() {
+    public void onPositiveClick() {
         finish();
     }
 
     @Override
-    public void onDialogCancel() {
+    public void onNegativeClick() {
         finish();
     }
 
     @Override
-    public void onDialogDismiss() {
+    public void onCancelled() {
         finish();
     }
 
@@ -44,6 +44,6 @@ public class AppVersionActivity extends BaseActivity2 implements AlertDialogFrag
         // This activity is the listener, so the three callbacks above receive the dialog's result.
         dialog.setListener(this);
         // The dialog is shown through getDialogFragmentManager from the base activity.
-        dialog.show(getDialogFragmentManager());
+        dialog.show(getSupportFragmentManager());
     }
 }

@@ -18,7 +18,7 @@ public class EulaActivity extends SensorStatusBarActivity {
         // Only displays the terms page under eula_title. It has none of EulaCheckActivity's
         // agreement check or target screen.
         TermsOfServiceFragment newPage = new TermsOfServiceFragment();
-        showFragment(newPage);
+        setContent2(newPage);
         setTitle(R.string.eula_title);
     }
 

@@ -97,7 +97,7 @@ public class EulaCheckActivity extends BaseActivity2 implements EulaFragment2.Eu
      * EULAを同意、不同意後の遷移処理。
      */
     @Override
-    public void onFragmentFinished(Fragment page) {
+    public void onFragmentSelected(Fragment page) {
         // The terms page leads to the EULA page. Only finishing the EULA page moves on to the
         // target.
         if (page instanceof TermsOfServiceFragment) {

@@ -23,8 +23,8 @@ public class FaqActivity extends SensorStatusBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setActionBarTitleResource(R.string.about_faq);
-        enableSideMenu();
+        setTitleResource(R.string.about_faq);
+        lockDrawer(android.support.v4.widget.DrawerLayout.LOCK_MODE_UNLOCKED);
 
         String url = getResources().getString(R.string.url_faq);
 

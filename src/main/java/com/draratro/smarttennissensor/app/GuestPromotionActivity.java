@@ -155,7 +155,7 @@ public class GuestPromotionActivity extends BaseActivity2
             }
 
             @Override
-            public void onDialogCancelled() {
+            public void onCancelled() {
                 jumpToTimeLine();
             }
         });
@@ -214,7 +214,7 @@ public class GuestPromotionActivity extends BaseActivity2
             }
 
             @Override
-            public void onDialogCancelled() {
+            public void onCancelled() {
                 onCoppaConfirmNegativeAction();
             }
         });
@@ -247,7 +247,7 @@ public class GuestPromotionActivity extends BaseActivity2
             }
 
             @Override
-            public void onDialogCancelled() {
+            public void onCancelled() {
                 onCoppaConfirmNegativeAction();
             }
         });
@@ -266,7 +266,7 @@ public class GuestPromotionActivity extends BaseActivity2
 
     private void showSyncProgress() {
         syncDialog = new ProgressDialogFragment();
-        syncDialog.setMessageText(getString(R.string.notification_data_sync));
+        syncDialog.setMessage(getString(R.string.notification_data_sync));
         syncDialog.setIndeterminateStyle();
         syncDialog.setCancelable(false);
         syncDialog.setCancelableLegacy(false);

@@ -26,8 +26,8 @@ public class HelpActivity extends SensorStatusBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setActionBarTitleResource(R.string.about_help);
-        enableSideMenu();
+        setTitleResource(R.string.about_help);
+        lockDrawer(android.support.v4.widget.DrawerLayout.LOCK_MODE_UNLOCKED);
 
         // インテントの取得
         int type = getIntent().getIntExtra(

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.view.MenuItemCompat;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -145,12 +146,12 @@ public class HomeActivity extends SensorStatusBarActivity {
         TimelineSpinnerAdapter.SpinnerItem item = spinnerAdapter.getItem(position);
         // Any item other than the daily text shows the monthly timeline.
         if (item.text.equals(getString(R.string.timeline_spinner_daily))) {
-            showFragment(dailyTimeLine);
+            setContent2(dailyTimeLine);
             if (onLeftButtonClick()) {
-                showOverlayView();
+                showOverlay();
             }
         } else {
-            showFragment(monthlyTimeLine);
+            setContent2(monthlyTimeLine);
         }
     }
 
@@ -163,7 +164,7 @@ public class HomeActivity extends SensorStatusBarActivity {
         boolean result = true;
         if (AppPreferences.getBooleanPref(
             getApplicationContext(), AppPreferences.PreferenceKey.PreferencesFirstShowingTimeline, true)) {
-            if (DataAccessManager.getInstance(this).getTotalSummary().getCount() == 0) {
+            if (DataAccessManager.getInstance(this).getTotalSummary().getShotCount() == 0) {
                 return result;
             }
             AppPreferences.putBooleanPref(
@@ -177,7 +178,7 @@ public class HomeActivity extends SensorStatusBarActivity {
      */
     private void onRightButtonClick() {
         // ランディングページを表示する
-        landingView = addOverlayView(R.layout.timeline_landing);
+        landingView = inflateOverlay(R.layout.timeline_landing);
 
         // Closing the landing page clears the first-timeline flag, so it is not offered again.
         landingView.findViewById(R.id.timeline_landing_close).setOnClickListener(new View.OnClickListener() {
@@ -186,7 +187,7 @@ public class HomeActivity extends SensorStatusBarActivity {
                 AppPreferences.putBooleanPref(
                     getApplicationContext(),
                     AppPreferences.PreferenceKey.PreferencesFirstShowingTimeline, false);
-                hideOverlayView();
+                hideOverlay();
             }
         });
 
@@ -251,7 +252,7 @@ public class HomeActivity extends SensorStatusBarActivity {
     }
 
     @Override
-    protected boolean isSensorMenuEnabled() {
+    protected boolean isDrawerEnabled() {
         return true;
     }
 
@@ -276,7 +277,6 @@ public class HomeActivity extends SensorStatusBarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        enableSpinnerNavigation();
 
         setActionBarTitle(" ");
 
@@ -285,7 +285,7 @@ public class HomeActivity extends SensorStatusBarActivity {
         monthlyTimeLine = new TimeLineMonthlyFragment();
 
         spinnerAdapter = new TimelineSpinnerAdapter();
-        setSpinnerAdapter(spinnerAdapter, new AdapterView.OnItemSelectedListener() {
+        setActionBarSpinner(spinnerAdapter, new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -309,7 +309,7 @@ public class HomeActivity extends SensorStatusBarActivity {
 
             @Override
             public void onClick(View v) {
-                HomeActivity.this.openSideMenu();
+                HomeActivity.this.drawerLayout.openDrawer(Gravity.LEFT);
             }
         });
 

@@ -73,8 +73,8 @@ public class HowToLightActivity extends SetupPage implements HowToLightFragment.
         ledGuideFragment = new HowToLightFragment();
         ledGuideFragment.setPageChangeListener(this);
 
-        setHeaderTitle(getString(R.string.howtouse_title_led));
-        setContentPage(ledGuideFragment);
+        setActionBarTitle(getString(R.string.howtouse_title_led));
+        setContent2(ledGuideFragment);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class PlayVideoSelectActivity extends SensorStatusBarActivity {
     }
 
     @Override
-    protected boolean isHomeEnabled() {
+    protected boolean isDrawerEnabled() {
         return true;
     }
 
@@ -90,7 +90,7 @@ public class PlayVideoSelectActivity extends SensorStatusBarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setActionBarTitle(R.string.video_list_title);
+        this.setTitleResource(R.string.video_list_title);
         this.setVideoSource(VideoSelectFragment.SourceType.Internal);
     }
 
@@ -126,10 +126,10 @@ public class PlayVideoSelectActivity extends SensorStatusBarActivity {
                             AlertDialogFragment dialog = new AlertDialogFragment();
                             String rationaleMsg = this.getResources().getString(R.string.permission_request_external_storage_message);
                             dialog.setMessage(rationaleMsg);
-                            dialog.setPositiveButtonText(R.string.common_ok);
+                            dialog.setPositiveResource(R.string.common_ok);
                             AlertDialogFragment.AlertDialogListener listener = new AlertDialogFragment.AlertDialogListener() {
                                 @Override
-                                public void onDialogCancel() {
+                                public void onCancelled() {
                                 }
 
                                 @Override
@@ -140,7 +140,7 @@ public class PlayVideoSelectActivity extends SensorStatusBarActivity {
                                 public void onNegativeClick() {
                                 }
                             };
-                            dialog.setListener(listener);
+                            dialog.setCallback(listener);
                             dialog.showDialog(this.getSupportFragmentManager());
                         } else {
                             String[] permissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};

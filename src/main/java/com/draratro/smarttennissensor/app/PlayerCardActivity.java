@@ -101,7 +101,7 @@ public class PlayerCardActivity extends SensorStatusBarActivity implements Playe
         AlertDialogFragment dialog = new AlertDialogFragment();
         String msg = this.getResources().getString(R.string.video_not_use_camera);
         dialog.setMessage(msg);
-        dialog.setPositiveButtonText(R.string.common_ok);
+        dialog.setPositiveResource(R.string.common_ok);
         dialog.showDialog(this.getSupportFragmentManager());
     }
 
@@ -327,7 +327,7 @@ public class PlayerCardActivity extends SensorStatusBarActivity implements Playe
         // The fragment gets the action bar height, as the bar overlays its content.
         bundle.putInt("KEY_ACTIONBAR_HEIGHT", getActionBarHeight());
         cardFragment.setArguments(bundle);
-        setContentFragment(cardFragment);
+        setContent2(cardFragment);
 
         // Upload log
         ServerAccessManager.getInstance(getApplicationContext()).uploadCurrentPrevious("PhotoShare", " ");

@@ -43,10 +43,10 @@ public class PlayerCardCameraActivity extends SensorStatusBarActivity {
         AlertDialogFragment dialog = new AlertDialogFragment();
         String msg = PlayerCardCameraActivity.this.getResources().getString(R.string.video_not_use_camera);
         dialog.setMessage(msg);
-        dialog.setPositiveButtonText(R.string.common_ok);
-        dialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+        dialog.setPositiveResource(R.string.common_ok);
+        dialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
             @Override
-            public void onDialogCancel() {
+            public void onCancelled() {
             }
 
             @Override
@@ -110,7 +110,7 @@ public class PlayerCardCameraActivity extends SensorStatusBarActivity {
             bundle.putInt("KEY_TEMPLATE_TYPE", selectedTemplateId);
             bundle.putInt("KEY_ACTIONBAR_HEIGHT", getActionBarHeight());
             cameraFragment.setArguments(bundle);
-            setContentFragment(cameraFragment);
+            setContent2(cameraFragment);
         }
 
     }

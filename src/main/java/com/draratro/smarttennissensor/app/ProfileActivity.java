@@ -23,16 +23,16 @@ public class ProfileActivity extends SensorStatusBarActivity {
     }
 
     @Override
-    protected boolean isHomeEnabled() {
+    protected boolean isDrawerEnabled() {
         return true;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setActionBarTitle(R.string.profile_title);
+        this.setTitleResource(R.string.profile_title);
         ProfileFragment fragment = new ProfileFragment();
-        this.setContentFragment(fragment);
+        this.setContent2(fragment);
 
 
         // Upload log

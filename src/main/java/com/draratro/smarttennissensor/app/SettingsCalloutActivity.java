@@ -3,8 +3,11 @@ package com.draratro.smarttennissensor.app;
 import android.os.Bundle;
 
 import com.draratro.smarttennissensor.R;
-import com.draratro.smarttennissensor.app.base.BaseActivity;
-import com.draratro.smarttennissensor.app.base.ListSelectionDialog;
+import com.draratro.smarttennissensor.app.AppPreferences.PreferenceKey;
+import com.draratro.smarttennissensor.app.setup.AlertDialogFragment;
+import com.draratro.smarttennissensor.app.setup.BaseActivity2;
+import com.draratro.smarttennissensor.app.setup.ItemChoiceDialog;
+import com.draratro.smarttennissensor.server.ServerAccessManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -12,7 +15,7 @@ import java.util.List;
 /**
  * コールアウト機能設定画面表示のActivity.
  */
-public class SettingsCalloutActivity extends BaseActivity {
+public class SettingsCalloutActivity extends BaseActivity2 {
 
     /**
      * On create.
@@ -36,7 +39,7 @@ public class SettingsCalloutActivity extends BaseActivity {
          * プリファレンスからコールアウト種類を取得
          */
 
-        int callout = PreferenceUtil.getInt(this, PreferenceKey.PreferencesCallout, 0);
+        int callout = AppPreferences.getIntPref(this, PreferenceKey.PreferencesCallout, 0);
 
         /*
          * Obtain list items... 
@@ -46,7 +49,7 @@ public class SettingsCalloutActivity extends BaseActivity {
         /*
          * && set items... 
          */
-        ListSelectionDialog dialog = new ListSelectionDialog();
+        ItemChoiceDialog dialog = new ItemChoiceDialog();
         // The stored callout value is passed as the preselected index, so it must stay within the
         // bounds of callout_array; a fresh install falls back to 0, the first entry.
         dialog.setItems(items, callout);
@@ -54,21 +57,64 @@ public class SettingsCalloutActivity extends BaseActivity {
         /*
          * && set listener..
          */
-        dialog.setSelectionListener(new SelectionListener(this));
+        dialog.setListener(new SelectionListener(this));
         // Both listeners receive this activity, so the dialog can report the choice and close the
         // activity when dismissed.
-        dialog.setDismissListener(new DismissListener(this));
+        dialog.setCallback(new DismissListener(this));
 
         /*
          * && set title...
          */
-        dialog.setTitle(getString(R.string.settings_application_callout));
-        dialog.setCancelButton(R.string.common_cancel);
+        dialog.setTitle2(getString(R.string.settings_application_callout));
+        dialog.setNegativeResource(R.string.common_cancel);
 
         /*
          * && show...
          */
-        dialog.show(getSupportFragmentManager());
+        dialog.showDialog(getSupportFragmentManager());
     }
 
+    /**
+     * Saves the chosen callout kind, reports it and closes the activity.
+     */
+    private static class SelectionListener implements ItemChoiceDialog.IndexSelectListener {
+        private final SettingsCalloutActivity activity;
+
+        SelectionListener(SettingsCalloutActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemSelected(int selectedIndex) {
+            AppPreferences.putIntPref(activity, PreferenceKey.PreferencesCallout, selectedIndex);
+            ServerAccessManager.getInstance(activity.getApplicationContext()).uploadCalloutMode();
+            activity.finish();
+        }
+    }
+
+    /**
+     * Closes the activity when the dialog closes without a choice.
+     */
+    private static class DismissListener implements AlertDialogFragment.AlertDialogListener {
+        private final SettingsCalloutActivity activity;
+
+        DismissListener(SettingsCalloutActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPositiveClick() {
+            activity.finish();
+        }
+
+        @Override
+        public void onNegativeClick() {
+            activity.finish();
+        }
+
+        @Override
+        public void onCancelled() {
+            activity.finish();
+        }
+    }
 }

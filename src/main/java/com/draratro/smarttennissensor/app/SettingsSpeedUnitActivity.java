@@ -27,7 +27,7 @@ public final class SettingsSpeedUnitActivity extends BaseActivity2 implements Ba
 
         // If the dialog fragment survived a recreation, it is already showing, so opening another
         // would stack a second copy.
-        if (!SingleChoiceDialogFragment.isShowing(getDialogFragmentManager())) {
+        if (!SingleChoiceDialogFragment.isShowing(getSupportFragmentManager())) {
             // Show speed unit selection dialog
             showSpeedUnitDialog();
         }
@@ -112,6 +112,6 @@ public final class SettingsSpeedUnitActivity extends BaseActivity2 implements Ba
                         .setNegativeButtonRes(R.string.common_cancel)
                         .buildSingleChoiceDialog();
 
-        dialog.show(getDialogFragmentManager(), dialog.getDialogTag());
+        dialog.show(getSupportFragmentManager(), dialog.getDialogTag());
     }
 }

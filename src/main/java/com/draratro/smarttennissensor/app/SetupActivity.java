@@ -105,8 +105,6 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
         super.onCreate(savedInstanceState);
 
         ((AriakeApplication) getApplicationContext()).addServiceListener(this);
-        initViews();
-        initFooter();
 
         /** メッセージ処理 */
         handler = new Handler(new Handler.Callback() {
@@ -413,7 +411,7 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
     }
 
     private void showAttachSensorHelpScreen() {
-        setContentFragment(new AttachSensorFragment());
+        setContent2(new AttachSensorFragment());
         setButtonStates(4, 2);
         setFooterVisibility(View.VISIBLE);
     }
@@ -421,26 +419,26 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
    private void showAttachSensorScreen() {
 
         tutorialFragment = new PairingMovieFragment();
-        setContentFragment(tutorialFragment);
+        setContent2(tutorialFragment);
         setButtonStates(4, 5);
         setFooterVisibility(View.GONE);
     }
 
     private void showIntroScreen() {
-        setContentFragment(new SetupRacketTutorialFragment());
+        setContent2(new SetupRacketTutorialFragment());
         setFooterVisibility(View.VISIBLE);
         setButtonStates(1, 2);
     }
 
     private void showSensorScreen() {
         sensorFragment = new PairingTutorialFragment();
-        setContentFragment(sensorFragment);
+        setContent2(sensorFragment);
         setFooterVisibility(View.VISIBLE);
         setButtonStates(1, 2);
     }
 
     private void showTutorialMovieScreen() {
-        setContentFragment(new SetupPowerOnFragment());
+        setContent2(new SetupPowerOnFragment());
         setButtonStates(4, 2);
         setFooterVisibility(View.VISIBLE);
         // The step is forced to 8 so that navigation from this screen is correct even when it was
@@ -451,13 +449,13 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
     private void showSignInScreen() {
         SignInBranchFragment fragment = SignInBranchFragment.newInstance(SignInBranchFragment.Mode.Setup,
                 getString(R.string.setup_login_title));
-        showFragment(fragment, "com.draratro.smarttennissensor.app.fragment.SignInBranch");
+        setContent(fragment, "com.draratro.smarttennissensor.app.fragment.SignInBranch");
         setFooterVisibility(View.GONE);
         setButtonStates(4, 5);
     }
 
     private void showProfileExpositionScreen() {
-        setContentFragment(new ProfileExpositionFragment());
+        setContent2(new ProfileExpositionFragment());
         setFooterVisibility(View.VISIBLE);
         setButtonStates(4, 2);
     }
@@ -483,7 +481,7 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
         } else {
             setButtonStates(1, 5);
         }
-        showFragment(userInfoFragment, "com.draratro.smarttennissensor.app.fragment.UserInfoEditor");
+        setContent(userInfoFragment, "com.draratro.smarttennissensor.app.fragment.UserInfoEditor");
     }
 
     private void showRacketScreen() {
@@ -496,20 +494,20 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
         } else {
             setButtonStates(1, 2);
         }
-        showFragment(racketSelectFragment, "com.draratro.smarttennissensor.app.fragment.RacketSelect");
+        setContent(racketSelectFragment, "com.draratro.smarttennissensor.app.fragment.RacketSelect");
     }
 
     private void showSetupCompleteScreen() {
-        setContentFragment(new SetupCompleteFragment());
+        setContent2(new SetupCompleteFragment());
         setButtonStates(4, 3);
     }
 
     private void showCancelDialog() {
         AlertDialogFragment alertDialog = new AlertDialogFragment();
-        alertDialog.setMessage(R.string.setup_msg_setup_cancel);
-        alertDialog.setPositiveLabel(getResources().getString(R.string.common_ok));
-        alertDialog.setNegativeLabel(getResources().getString(R.string.common_cancel));
-        alertDialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+        alertDialog.setMessageResource(R.string.setup_msg_setup_cancel);
+        alertDialog.setPositiveText(getResources().getString(R.string.common_ok));
+        alertDialog.setNegativeText(getResources().getString(R.string.common_cancel));
+        alertDialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
             @Override
             public void onPositiveClick() {
                 // Only a sign-in past the first screen is undone; then the flow restarts at
@@ -529,7 +527,7 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
             public void onCancelled() {
             }
         });
-        alertDialog.show(getDialogCallback());
+        alertDialog.show(getSupportFragmentManager());
     }
 
     @Override
@@ -552,7 +550,7 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
         }
 
         // The step is advanced without a screen message because the movie fragment is shown
-        // directly. onMovieFinished depends on tutorialFragment being set here.
+        // directly. onMovieCompleted depends on tutorialFragment being set here.
         currentStep++;
         showAttachSensorScreen();
     }
@@ -565,13 +563,13 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
     }
 
     @Override
-    public void onMovieFinished() {
+    public void onMovieCompleted() {
         tutorialFragment.setRootVisibility(View.GONE);
         final AlertDialogFragment alertDialog = new AlertDialogFragment();
-        alertDialog.setTitle(R.string.tutorial_movie_congratulations);
-        alertDialog.setMessage(R.string.tutorial_movie_msg);
-        alertDialog.setPositiveLabel(R.string.common_ok);
-        alertDialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+        alertDialog.setTitleResource(R.string.tutorial_movie_congratulations);
+        alertDialog.setMessageResource(R.string.tutorial_movie_msg);
+        alertDialog.setPositiveResource(R.string.common_ok);
+        alertDialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
 
             @Override
             public void onPositiveClick() {
@@ -590,7 +588,7 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
         // The dialog must be acknowledged; its OK button is the only way the flow continues to
         // step 8.
         alertDialog.setCancelable(false);
-        alertDialog.show(getDialogCallback());
+        alertDialog.show(getSupportFragmentManager());
     }
 
     @Override
@@ -760,23 +758,23 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
 
     private void showProfileDownloadDialog() {
         profileDownloadDialog = new ProgressDialogFragment();
-        profileDownloadDialog.setMessageText(getString(R.string.setup_profile_download));
+        profileDownloadDialog.setMessage(getString(R.string.setup_profile_download));
         profileDownloadDialog.setIndeterminate();
         profileDownloadDialog.setCancelable(false);
         profileDownloadDialog.setCancelableLegacy(false);
-        profileDownloadDialog.show(getDialogCallback());
+        profileDownloadDialog.show(getSupportFragmentManager());
     }
 
     private void dismissUpdateProgressDialog() {
         if (updateProgressDialog != null) {
-            updateProgressDialog.dismiss(getDialogCallback());
+            updateProgressDialog.dismiss(getSupportFragmentManager());
             updateProgressDialog = null;
         }
     }
 
     private void dismissProfileDownloadDialog() {
         if (profileDownloadDialog != null) {
-            profileDownloadDialog.dismiss(getDialogCallback());
+            profileDownloadDialog.dismiss(getSupportFragmentManager());
             profileDownloadDialog = null;
         }
     }
@@ -790,8 +788,8 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
 
         AlertDialogFragment alertDialog = new AlertDialogFragment();
         alertDialog.setMessage(error.buildDisplayMessage(getApplicationContext()));
-        alertDialog.setPositiveLabel(getResources().getString(R.string.common_ok));
-        alertDialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+        alertDialog.setPositiveText(getResources().getString(R.string.common_ok));
+        alertDialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
             @Override
             public void onPositiveClick() {
             }
@@ -804,7 +802,7 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
             public void onCancelled() {
             }
         });
-        alertDialog.show(getDialogCallback());
+        alertDialog.show(getSupportFragmentManager());
     }
 
     /**
@@ -1056,9 +1054,9 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
     private void showCoppaConfirmDialog() {
         AlertDialogFragment alertDialog = new AlertDialogFragment();
         alertDialog.setMessage(getResources().getString(R.string.common_coppa_dialog_confirm));
-        alertDialog.setNegativeLabel(getResources().getString(R.string.common_cancel));
-        alertDialog.setPositiveLabel(getResources().getString(R.string.common_ok));
-        alertDialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+        alertDialog.setNegativeText(getResources().getString(R.string.common_cancel));
+        alertDialog.setPositiveText(getResources().getString(R.string.common_ok));
+        alertDialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
             @Override
             public void onPositiveClick() {
                 sendDialogMessage(COPPA_NOT_AGREED);
@@ -1074,7 +1072,7 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
                 onCoppaConfirmNegative();
             }
         });
-        alertDialog.show(getDialogCallback());
+        alertDialog.show(getSupportFragmentManager());
     }
 
     /**
@@ -1084,9 +1082,9 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
     private void showCoppaConfirmAgainDialog() {
         AlertDialogFragment alertDialog = new AlertDialogFragment();
         alertDialog.setMessage(getResources().getString(R.string.common_coppa_dialog_confirm_again));
-        alertDialog.setNegativeLabel(getResources().getString(R.string.common_cancel));
-        alertDialog.setPositiveLabel(getResources().getString(R.string.common_ok));
-        alertDialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+        alertDialog.setNegativeText(getResources().getString(R.string.common_cancel));
+        alertDialog.setPositiveText(getResources().getString(R.string.common_ok));
+        alertDialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
             @Override
             public void onPositiveClick() {
                 sendDialogMessage(HANDLE_DIALOG_SHOW_PROGRESS_DIALOG);
@@ -1110,7 +1108,7 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
 
             }
         });
-        alertDialog.show(getDialogCallback());
+        alertDialog.show(getSupportFragmentManager());
     }
 
     /**
@@ -1140,11 +1138,11 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
             break;
         case 4: {
             updateProgressDialog = new ProgressDialogFragment();
-            updateProgressDialog.setMessageText(getResources().getString(
+            updateProgressDialog.setMessage(getResources().getString(
                     R.string.profile_update_dialog_msg_progress));
             updateProgressDialog.setIndeterminate();
             updateProgressDialog.setCancelableLegacy(false);
-            updateProgressDialog.show(getDialogCallback());
+            updateProgressDialog.show(getSupportFragmentManager());
             // racketProfile must be non-null here. Step 4 only gets its forward button enabled
             // after onModelSelected stores a non-null model, or when one was already set.
             execGetModelDataTask2(racketProfile.getKey());

@@ -331,8 +331,8 @@ public class SignInActivity extends BaseActivity2 {
         if (!paused) {
             AlertDialogFragment alertDialog = new AlertDialogFragment();
             alertDialog.setMessage(error.buildDisplayMessage(getApplicationContext()));
-            alertDialog.setPositiveButtonText(getResources().getString(R.string.common_ok));
-            alertDialog.setListener(new AlertDialogListener() {
+            alertDialog.setPositiveText(getResources().getString(R.string.common_ok));
+            alertDialog.setCallback(new AlertDialogListener() {
                 @Override
                 public void onPositiveClick() {
                     finish();
@@ -349,7 +349,7 @@ public class SignInActivity extends BaseActivity2 {
                 }
             });
 
-            alertDialog.showDialog(getDialogFragmentManager());
+            alertDialog.showDialog(getSupportFragmentManager());
             pendingError = null;
         } else {
             // While paused, keep the error and show it in onResume().
@@ -361,11 +361,11 @@ public class SignInActivity extends BaseActivity2 {
     private void showProgressDialog() {
         if (!paused) {
             progressDialog = new ProgressDialogFragment();
-            progressDialog.setMessageText(getString(R.string.notification_update_wait));
+            progressDialog.setMessage(getString(R.string.notification_update_wait));
             progressDialog.setSpinnerStyle();
             progressDialog.setCancelable(false);
             progressDialog.setCancelableLegacy(false);
-            progressDialog.showDialog(getDialogFragmentManager());
+            progressDialog.showDialog(getSupportFragmentManager());
         }
         // resultPending stays true only if the request arrived while paused.
         resultPending = paused;
@@ -374,7 +374,7 @@ public class SignInActivity extends BaseActivity2 {
     private void dismissProgressDialog() {
         resultPending = false;
         if (progressDialog != null) {
-            progressDialog.dismissDialog(getDialogFragmentManager());
+            progressDialog.dismissDialog(getSupportFragmentManager());
             progressDialog = null;
         }
     }

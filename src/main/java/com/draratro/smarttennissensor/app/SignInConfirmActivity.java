@@ -359,8 +359,8 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
         // ダイアログを表示する
         AlertDialogFragment alertDialog = new AlertDialogFragment();
         alertDialog.setMessage(exp.buildDisplayMessage(getApplicationContext()));
-        alertDialog.setPositiveButtonText(getResources().getString(R.string.common_ok));
-        alertDialog.setListener(new AlertDialogListener() {
+        alertDialog.setPositiveText(getResources().getString(R.string.common_ok));
+        alertDialog.setCallback(new AlertDialogListener() {
             @Override
             public void onPositiveClick() {
                 // Every way of closing the error dialog ends with RESULT_OK through
@@ -379,7 +379,7 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
             }
         });
 
-        alertDialog.showDialog(getDialogFragmentManager());
+        alertDialog.showDialog(getSupportFragmentManager());
     }
 
     /**
@@ -389,11 +389,11 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
      */
     private void showProgress(final String message) {
         progressDialog = new ProgressDialogFragment();
-        progressDialog.setMessageText(message);
+        progressDialog.setMessage(message);
         progressDialog.setSpinnerStyle();
         progressDialog.setCancelable(false);
         progressDialog.setCancelableLegacy(false);
-        progressDialog.showDialog(getDialogFragmentManager());
+        progressDialog.showDialog(getSupportFragmentManager());
     }
 
     /**
@@ -478,11 +478,11 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
     private void showMessageDialog(final int value) {
         AlertDialogFragment alertDialog = new AlertDialogFragment();
         alertDialog.setMessage(getResources().getString(value));
-        alertDialog.setPositiveButtonText(getResources().getString(R.string.common_ok));
+        alertDialog.setPositiveText(getResources().getString(R.string.common_ok));
         // Not cancelable and with empty negative and cancel handlers, so OK, which reopens
         // sign-in, is the only way forward.
         alertDialog.setCancelable(false);
-        alertDialog.setListener(new AlertDialogListener() {
+        alertDialog.setCallback(new AlertDialogListener() {
             @Override
             public void onPositiveClick() {
                 startSignInActivity();
@@ -499,7 +499,7 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
             }
         });
 
-        alertDialog.showDialog(getDialogFragmentManager());
+        alertDialog.showDialog(getSupportFragmentManager());
     }
 
     /**
@@ -583,11 +583,11 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
      */
     private void showSignInNeededDialog() {
         AlertDialogFragment alertDialog = new AlertDialogFragment();
-        alertDialog.setMessageRes(R.string.server_sync_need_signin);
-        alertDialog.setNegativeButtonText(getResources().getString(R.string.common_cancel));
-        alertDialog.setPositiveButtonText(getResources().getString(R.string.common_ok));
+        alertDialog.setMessageResource(R.string.server_sync_need_signin);
+        alertDialog.setNegativeText(getResources().getString(R.string.common_cancel));
+        alertDialog.setPositiveText(getResources().getString(R.string.common_ok));
 
-        alertDialog.setListener(new AlertDialogListener() {
+        alertDialog.setCallback(new AlertDialogListener() {
             @Override
             public void onPositiveClick() {
                 // ログイン確認ダイアログを表示させる
@@ -605,7 +605,7 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
             }
         });
 
-        alertDialog.showDialog(getDialogFragmentManager());
+        alertDialog.showDialog(getSupportFragmentManager());
     }
 
     /** ログイン確認.
@@ -613,11 +613,11 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
      */
     private void showLoginMessageDialog() {
         AlertDialogFragment alertDialog = new AlertDialogFragment();
-        alertDialog.setMessageRes(R.string.setup_login_msg2);
-        alertDialog.setNegativeButtonText(getResources().getString(R.string.common_cancel));
-        alertDialog.setPositiveButtonText(getResources().getString(R.string.common_ok));
+        alertDialog.setMessageResource(R.string.setup_login_msg2);
+        alertDialog.setNegativeText(getResources().getString(R.string.common_cancel));
+        alertDialog.setPositiveText(getResources().getString(R.string.common_ok));
 
-        alertDialog.setListener(new AlertDialogListener() {
+        alertDialog.setCallback(new AlertDialogListener() {
             @Override
             public void onPositiveClick() {
                 // ログイン処理を行う
@@ -635,7 +635,7 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
             }
         });
 
-        alertDialog.showDialog(getDialogFragmentManager());
+        alertDialog.showDialog(getSupportFragmentManager());
     }
 
     /**
@@ -644,10 +644,10 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
     private void showSignInRequiredDialog() {
         AlertDialogFragment alertDialog = new AlertDialogFragment();
         alertDialog.setMessage(getResources().getString(R.string.server_sync_need_signin));
-        alertDialog.setPositiveButtonText(getResources().getString(R.string.common_ok));
-        alertDialog.setNegativeButtonText(getResources().getString(R.string.common_cancel));
+        alertDialog.setPositiveText(getResources().getString(R.string.common_ok));
+        alertDialog.setNegativeText(getResources().getString(R.string.common_cancel));
 
-        alertDialog.setListener(new AlertDialogListener() {
+        alertDialog.setCallback(new AlertDialogListener() {
             @Override
             public void onPositiveClick() {
                 // SignInActivity起動
@@ -665,7 +665,7 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
             }
         });
 
-        alertDialog.showDialog(getDialogFragmentManager());
+        alertDialog.showDialog(getSupportFragmentManager());
     }
 
     /**
@@ -673,7 +673,7 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
      */
     private void dismissProgress() {
         if (progressDialog != null) {
-            progressDialog.dismissDialog(getDialogFragmentManager());
+            progressDialog.dismissDialog(getSupportFragmentManager());
             progressDialog = null;
         }
     }
@@ -685,10 +685,10 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
     private void showCoppaDialog() {
         AlertDialogFragment alertDialog = new AlertDialogFragment();
         alertDialog.setMessage(getResources().getString(R.string.common_coppa_dialog_confirm));
-        alertDialog.setNegativeButtonText(getResources().getString(R.string.common_cancel));
-        alertDialog.setPositiveButtonText(getResources().getString(R.string.common_ok));
+        alertDialog.setNegativeText(getResources().getString(R.string.common_cancel));
+        alertDialog.setPositiveText(getResources().getString(R.string.common_ok));
 
-        alertDialog.setListener(new AlertDialogListener() {
+        alertDialog.setCallback(new AlertDialogListener() {
             @Override
             public void onPositiveClick() {
                 postSequence(WHAT_SEQUENCE_106);
@@ -705,7 +705,7 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
             }
         });
 
-        alertDialog.showDialog(getDialogFragmentManager());
+        alertDialog.showDialog(getSupportFragmentManager());
     }
 
     /**
@@ -715,10 +715,10 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
     private void showCoppaAgainDialog() {
         AlertDialogFragment alertDialog = new AlertDialogFragment();
         alertDialog.setMessage(getResources().getString(R.string.common_coppa_dialog_confirm_again));
-        alertDialog.setNegativeButtonText(getResources().getString(R.string.common_cancel));
-        alertDialog.setPositiveButtonText(getResources().getString(R.string.common_ok));
+        alertDialog.setNegativeText(getResources().getString(R.string.common_cancel));
+        alertDialog.setPositiveText(getResources().getString(R.string.common_ok));
 
-        alertDialog.setListener(new AlertDialogListener() {
+        alertDialog.setCallback(new AlertDialogListener() {
             @Override
             public void onPositiveClick() {
                 // The sync progress step is posted and the COPPA confirmation is stored before the
@@ -745,6 +745,6 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
             }
         });
 
-        alertDialog.showDialog(getDialogFragmentManager());
+        alertDialog.showDialog(getSupportFragmentManager());
     }
 }

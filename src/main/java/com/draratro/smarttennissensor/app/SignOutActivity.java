@@ -149,10 +149,10 @@ public class SignOutActivity extends BaseActivity2 {
      */
     public void showChangeAccountDialog() {
         AlertDialogFragment fragment = new AlertDialogFragment();
-        fragment.setMessage(R.string.settings_change_account_message);
-        fragment.setNegativeButtonText(R.string.common_cancel);
-        fragment.setPositiveButtonText(R.string.common_ok);
-        fragment.setListener(new AlertDialogFragment.AlertDialogListener() {
+        fragment.setMessageResource(R.string.settings_change_account_message);
+        fragment.setNegativeResource(R.string.common_cancel);
+        fragment.setPositiveResource(R.string.common_ok);
+        fragment.setCallback(new AlertDialogFragment.AlertDialogListener() {
             @Override
             public void onCancelled() {
                 // Dismissing the dialog in any way other than OK ends this activity without
@@ -178,10 +178,10 @@ public class SignOutActivity extends BaseActivity2 {
      */
     public void showDeleteDataDialog() {
         AlertDialogFragment fragment = new AlertDialogFragment();
-        fragment.setMessage(R.string.settings_delete_data_message);
-        fragment.setNegativeButtonText(R.string.common_cancel);
-        fragment.setPositiveButtonText(R.string.common_ok);
-        fragment.setListener(new AlertDialogFragment.AlertDialogListener() {
+        fragment.setMessageResource(R.string.settings_delete_data_message);
+        fragment.setNegativeResource(R.string.common_cancel);
+        fragment.setPositiveResource(R.string.common_ok);
+        fragment.setCallback(new AlertDialogFragment.AlertDialogListener() {
             @Override
             public void onCancelled() {
                 finish();

@@ -283,7 +283,7 @@ public class TermsAndConditionsActivity extends SensorStatusBarActivity implemen
             }
         }
         // タイトル設定.
-        setHeaderTitle(eulaType.titleRes);
+        setTitleResource(eulaType.titleRes);
         // タイトルラベルの変更.
         TextView label = (TextView) findViewById(R.id.text_field_title);
         label.setText(eulaType.titleRes);

@@ -110,7 +110,7 @@ public class TestSensorFwUpdateActivity extends SensorStatusBarActivity implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setHeaderTitle(R.string.settings_test_sensor_fw_update);
+        setTitleResource(R.string.settings_test_sensor_fw_update);
         // FWアップデート用FrameLayout.
         contentFrame = (FrameLayout) findViewById(R.id.fwupdate_send_data_content);
         // アップデートボタン

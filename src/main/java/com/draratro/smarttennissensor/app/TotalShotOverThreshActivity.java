@@ -18,7 +18,7 @@ public class TotalShotOverThreshActivity extends SensorStatusBarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentFragment(new TotalShotOverThreshFragment());
+        setContent2(new TotalShotOverThreshFragment());
         getSupportActionBar().hide();
     }
 

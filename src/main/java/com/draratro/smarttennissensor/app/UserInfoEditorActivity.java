@@ -60,7 +60,7 @@ public class UserInfoEditorActivity extends SensorStatusBarActivity implements V
                     || profile.getHeight() == 0F
                     || profile.getWeight() == 0F)) {
                 BaseDialogFragment dialog = new DialogBuilder(this, 0)
-                        .setMessage(R.string.personal_infomation_msg_no_input)
+                        .setMessageResource(R.string.personal_infomation_msg_no_input)
                         .setPositiveButton(R.string.common_ok)
                         .build();
                 dialog.show(getSupportFragmentManager(), dialog.getDialogTag());
@@ -90,7 +90,7 @@ public class UserInfoEditorActivity extends SensorStatusBarActivity implements V
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        setScreenTitle(R.string.personal_infomation_editor_title);
+        setTitleResource(R.string.personal_infomation_editor_title);
 
         // Reuses the fragment restored by the fragment manager after recreation, so that a second
         // editor is not added on top of it.
@@ -151,8 +151,8 @@ public class UserInfoEditorActivity extends SensorStatusBarActivity implements V
             saveErrorPending = true;
         } else {
             AlertDialogFragment dialog = new AlertDialogFragment();
-            dialog.setMessage(R.string.setup_msg_saveerr);
-            dialog.setNegativeButtonText(getResources().getString(R.string.common_ok));
+            dialog.setMessageResource(R.string.setup_msg_saveerr);
+            dialog.setNegativeText(getResources().getString(R.string.common_ok));
             dialog.showDialog(getSupportFragmentManager());
         }
     }

@@ -135,10 +135,10 @@ public class VideoRecActivity extends BaseActivity2 {
 
     private void showBatteryChargeDialog() {
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setMessage(R.string.video_rec_battery_charge_msg);
-        dialog.setPositiveButton(R.string.common_ok);
+        dialog.setMessageResource(R.string.video_rec_battery_charge_msg);
+        dialog.setPositiveResource(R.string.common_ok);
         dialog.setCancelable(false);
-        dialog.setListener(new AlertDialogListener() {
+        dialog.setCallback(new AlertDialogListener() {
 
             @Override
             public void onPositiveClick() {
@@ -149,7 +149,7 @@ public class VideoRecActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
             }
 
             @Override
@@ -162,10 +162,10 @@ public class VideoRecActivity extends BaseActivity2 {
 
     private void showStorageFullDialog() {
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setMessage(R.string.video_rec_strage_full_msg);
-        dialog.setPositiveButton(R.string.common_ok);
+        dialog.setMessageResource(R.string.video_rec_strage_full_msg);
+        dialog.setPositiveResource(R.string.common_ok);
         dialog.setCancelable(false);
-        dialog.setListener(new AlertDialogListener() {
+        dialog.setCallback(new AlertDialogListener() {
 
             @Override
             public void onPositiveClick() {
@@ -174,7 +174,7 @@ public class VideoRecActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
             }
 
             @Override
@@ -187,11 +187,11 @@ public class VideoRecActivity extends BaseActivity2 {
 
     private void showRacketMissingDialog() {
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setMessage(R.string.sensor_notification_msg_not_assign_racket);
-        dialog.setPositiveButton(R.string.common_ok);
-        dialog.setNegativeButton(R.string.common_cancel);
+        dialog.setMessageResource(R.string.sensor_notification_msg_not_assign_racket);
+        dialog.setPositiveResource(R.string.common_ok);
+        dialog.setNegativeResource(R.string.common_cancel);
         dialog.setCancelable(false);
-        dialog.setListener(new AlertDialogListener() {
+        dialog.setCallback(new AlertDialogListener() {
 
             @Override
             public void onPositiveClick() {
@@ -204,7 +204,7 @@ public class VideoRecActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
             }
 
             @Override
@@ -220,10 +220,10 @@ public class VideoRecActivity extends BaseActivity2 {
     
     private void showDeviceStorageFullDialog() {
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setMessageText(getString(R.string.video_rec_device_strage_full_msg));
-        dialog.setPositiveButton(R.string.common_ok);
+        dialog.setMessage(getString(R.string.video_rec_device_strage_full_msg));
+        dialog.setPositiveResource(R.string.common_ok);
         dialog.setCancelable(false);
-        dialog.setListener(new AlertDialogListener() {
+        dialog.setCallback(new AlertDialogListener() {
 
             @Override
             public void onPositiveClick() {
@@ -232,7 +232,7 @@ public class VideoRecActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
             }
 
             @Override
@@ -249,11 +249,11 @@ public class VideoRecActivity extends BaseActivity2 {
      */
     private void showFirmwareUpdateDialog() {
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setMessage(R.string.sensor_notification_msg_err_fwupdate);
-        dialog.setPositiveButton(R.string.common_ok);
+        dialog.setMessageResource(R.string.sensor_notification_msg_err_fwupdate);
+        dialog.setPositiveResource(R.string.common_ok);
 
         dialog.setCancelable(false);
-        dialog.setListener(new AlertDialogListener() {
+        dialog.setCallback(new AlertDialogListener() {
 
             @Override
             public void onPositiveClick() {
@@ -261,7 +261,7 @@ public class VideoRecActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
             }
 
             @Override
@@ -275,10 +275,10 @@ public class VideoRecActivity extends BaseActivity2 {
 
     private void showOfflineDialog() {
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setMessage(R.string.sensor_dialog_offline_msg1_for_start_live_mode_video);
-        dialog.setPositiveButton(R.string.common_ok);
+        dialog.setMessageResource(R.string.sensor_dialog_offline_msg1_for_start_live_mode_video);
+        dialog.setPositiveResource(R.string.common_ok);
         dialog.setCancelable(false);
-        dialog.setListener(new AlertDialogListener() {
+        dialog.setCallback(new AlertDialogListener() {
 
             @Override
             public void onPositiveClick() {
@@ -286,7 +286,7 @@ public class VideoRecActivity extends BaseActivity2 {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
             }
 
             @Override

@@ -65,7 +65,6 @@ public class WelcomeActivity extends SensorStatusBarActivity implements View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initScreen();
         setupButton = (LinearLayout)findViewById(R.id.welcome_btn_sensor_setup);
         howToUseButton = (LinearLayout)findViewById(R.id.welcome_btn_how_to_use);
 

@@ -3,6 +3,10 @@ package com.draratro.smarttennissensor.athlete;
 import com.draratro.smarttennissensor.util.AppLogger;
 
 public class Athlete {
+    static {
+        System.loadLibrary("athlete");
+    }
+
     private static AthleteListener mListener = null;
 
     static public native String GetVersion();

@@ -101,7 +101,7 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
     }
 
     @Override
-    public void stopPreview() {
+    public void stopRecording() {
         // The end time is taken before stop() so the reported start (end minus file duration) is
         // not pushed later by the time stop, reset and release take.
         long end = System.currentTimeMillis();
@@ -115,18 +115,18 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
             this.mediaRecorder.release();
             this.mediaRecorder = null;
 
-            long movieDuration = getMovieDuration(this.cameraId);
+            long movieDuration = getMovieDuration(this.outputPath);
             long start = end - movieDuration;
 
             setState(CameraState.Preview);
             if (this.listener != null) {
-                this.listener.onRecordingStopped(this.cameraId, start, movieDuration, this.previewWidth, this.previewHeight);
+                this.listener.onStopRecord(this.outputPath, start, movieDuration, this.previewWidth, this.previewHeight);
             }
         } catch (RuntimeException e) {
             AppLogger.logError("CamcorderV1", "[stopRec] failed MediaRecorder stop.");
             setState(CameraState.Uninitialized);
             if (this.listener != null) {
-                this.listener.onError(CameraErrorType.FailedStopRec);
+                this.listener.onCamcorderError(CameraErrorType.FailedStopRec);
                 errorNotified = true;
             }
         } finally {
@@ -137,7 +137,7 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
                     AppLogger.logError("CamcorderV1", "[stopRec] failed MediaRecorder release.");
                     setState(CameraState.Uninitialized);
                     if (this.listener != null && !errorNotified) {
-                        this.listener.onError(CameraErrorType.FailedStopRec);
+                        this.listener.onCamcorderError(CameraErrorType.FailedStopRec);
                     }
                 }
             }
@@ -241,7 +241,7 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
                 this.camera.release();
                 setState(CameraState.Uninitialized);
                 if (this.listener != null) {
-                    this.listener.onError(CameraErrorType.FailedStartPreview);
+                    this.listener.onCamcorderError(CameraErrorType.FailedStartPreview);
                 }
             }
 
@@ -250,14 +250,14 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
                 setState(CameraState.Preview);
 
                 if (this.listener != null) {
-                    this.listener.onPreviewStarted();
+                    this.listener.onPreviewStopped();
                 }
             }
 
         } else { // プレビューサイズが取れない場合はカメラエラー
             setState(CameraState.Uninitialized);
             if (this.listener != null) {
-                this.listener.onError(CameraErrorType.CameraError);
+                this.listener.onCamcorderError(CameraErrorType.CameraError);
             }
         }
     }
@@ -283,7 +283,7 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
             this.camera = null;
             setState(CameraState.Uninitialized);
             if (this.listener != null) {
-                this.listener.onError(CameraErrorType.CameraError);
+                this.listener.onCamcorderError(CameraErrorType.CameraError);
             }
         }
 
@@ -301,8 +301,8 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
 
         setState(CameraState.StartRecord);
 
-        this.cameraId = filePath;
-        File parentDir = new File(this.cameraId).getParentFile();
+        this.outputPath = filePath;
+        File parentDir = new File(this.outputPath).getParentFile();
         // The output directory is created first. The result of mkdirs is not checked, and a path
         // with no parent would throw here.
         parentDir.mkdirs();
@@ -331,7 +331,7 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
         this.mediaRecorder.setProfile(profile);
         // The bitrate is set again after setProfile so this value is the one the encoder uses.
         this.mediaRecorder.setVideoEncodingBitRate(videoBitRate);
-        this.mediaRecorder.setOutputFile(this.cameraId);
+        this.mediaRecorder.setOutputFile(this.outputPath);
         this.mediaRecorder.setOnErrorListener(this);
 
         try {
@@ -348,13 +348,13 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
             this.mediaRecorder.start();
             setState(CameraState.Recording);
             if (this.listener != null) {
-                this.listener.onRecordingStarted();
+                this.listener.onStartRecord();
             }
         } catch (IOException e) {
             AppLogger.logError("CamcorderV1", "[startRec] failed.");
             setState(CameraState.Uninitialized);
             if (this.listener != null) {
-                this.listener.onError(CameraErrorType.FailedRec);
+                this.listener.onCamcorderError(CameraErrorType.FailedRec);
             }
         }
     }
@@ -406,10 +406,9 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
     }
 
     @Override
-    public void stopRecording() {
+    public void requestBitmapCapture() {
 
-        // This runs only while in Preview. It captures one preview frame as a Bitmap instead of
-        // stopping a recording.
+        // This runs only while in Preview. It captures one preview frame as a Bitmap.
         if (this.camera != null && this.listener != null && this.state == CameraState.Preview) {
             // プレビューフレームを1枚取得してBitmapとして通知する
             this.camera.addCallbackBuffer(this.previewBuffer);
@@ -431,7 +430,7 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
                                 Bitmap bitmap = yuvConverter.toBitmap(previewBuffer, width, height);
                                 Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, height, false);
                                 if (listener != null) {
-                                    listener.onPreviewBitmap(bitmap2);
+                                    listener.onBitmapCaptured(bitmap2);
                                     bitmap.recycle();
                                     if (CamcorderV1Recorder.this.camera != null)
                                         CamcorderV1Recorder.this.camera.setPreviewCallbackWithBuffer(null);
@@ -449,7 +448,7 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
         AppLogger.logError("CamcorderV1", "[onError] what:" + what + ", extra:" + extra);
         setState(CameraState.Uninitialized);
         if (this.listener != null) {
-            this.listener.onError(CameraErrorType.OtherError);
+            this.listener.onCamcorderError(CameraErrorType.OtherError);
         }
     }
 

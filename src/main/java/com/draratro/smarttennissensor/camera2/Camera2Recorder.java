@@ -49,6 +49,7 @@ final class Camera2Recorder extends CameraController {
 
         this.shutterSound = new MediaActionSound();
         this.shutterSound.load(MediaActionSound.START_VIDEO_RECORDING);
+        this.shutterSound.load(MediaActionSound.STOP_VIDEO_RECORDING);
     }
 
     /**
@@ -92,7 +93,7 @@ final class Camera2Recorder extends CameraController {
                 AppLogger.logError(TAG, "[CameraCaptureSession.StateCallback#onConfigureFailed] called.");
                 setState(CameraState.Uninitialized);
                 if (listener != null){
-                    listener.onError(CameraErrorType.FailedStartPreview);
+                    listener.onCamcorderError(CameraErrorType.FailedStartPreview);
                 }
             }
 
@@ -114,7 +115,7 @@ final class Camera2Recorder extends CameraController {
 
                     setState(CameraState.Preview);
                     if (listener != null) {
-                        listener.onPreviewStarted();
+                        listener.onPreviewStopped();
                     }
 
                 } catch (CameraAccessException e) {
@@ -122,7 +123,7 @@ final class Camera2Recorder extends CameraController {
 
                     setState(CameraState.Uninitialized);
                     if (listener != null){
-                        listener.onError(CameraErrorType.FailedStartPreview);
+                        listener.onCamcorderError(CameraErrorType.FailedStartPreview);
                     }
                 }
             }
@@ -216,13 +217,13 @@ final class Camera2Recorder extends CameraController {
 
             setState(CameraState.Uninitialized);
             if(this.listener != null){
-                this.listener.onError(CameraErrorType.FailedStartPreview);
+                this.listener.onCamcorderError(CameraErrorType.FailedStartPreview);
             }
         }
     }
 
     @Override
-    public void stopPreview() {
+    public void stopRecording() {
         AppLogger.logDebug(TAG, "[stopRec] called. mState=" + this.state.name());
         if(this.state == CameraState.Recording || this.state == CameraState.StartRecord) {
             // If the recorder has not reported start yet, the stop is deferred; onStarted sees
@@ -242,7 +243,7 @@ final class Camera2Recorder extends CameraController {
                     AppLogger.logError(TAG, "[stopRec] failed stopRepeating");
                     this.setState(CameraState.Uninitialized);
                     if(this.listener != null) {
-                        this.listener.onError(CameraErrorType.FailedStopRec);
+                        this.listener.onCamcorderError(CameraErrorType.FailedStopRec);
                     }
                 }
             }
@@ -283,7 +284,7 @@ final class Camera2Recorder extends CameraController {
                 // The state is reset only when a listener is attached.
                 if(listener != null) {
                     setState(CameraState.Uninitialized);
-                    listener.onError(CameraErrorType.CameraError);
+                    listener.onCamcorderError(CameraErrorType.CameraError);
                 }
             }
         };
@@ -297,18 +298,18 @@ final class Camera2Recorder extends CameraController {
             AppLogger.logError(TAG, "[CameraDevice.StateCallback#onError] CameraAccessException");
             if(listener != null) {
                 setState(CameraState.Uninitialized);
-                listener.onError(CameraErrorType.CameraError);
+                listener.onCamcorderError(CameraErrorType.CameraError);
             }
         }
     }
 
     @Override
-    public void startRecording(String cameraId, int rotation, float bitsPerPixel, int iFrameInterval, float gopCycle) {
+    public void startRecording(String outputPath, int rotation, float bitsPerPixel, int iFrameInterval, float gopCycle) {
         this.setState(CameraState.StartRecord);
 
         this.shutterSound.play(MediaActionSound.START_VIDEO_RECORDING);
 
-        this.cameraId = cameraId;
+        this.outputPath = outputPath;
 
         // The preview session must be closed before a new session with the recorder surface is
         // created, as a device has only one active session.
@@ -329,7 +330,7 @@ final class Camera2Recorder extends CameraController {
 
             this.setState(CameraState.Uninitialized);
             if(this.listener != null) {
-                this.listener.onError(CameraErrorType.CameraError);
+                this.listener.onCamcorderError(CameraErrorType.CameraError);
                 return;
             }
         }
@@ -347,7 +348,7 @@ final class Camera2Recorder extends CameraController {
 
         MovieRecorder.RecordConfig recordConfig = new MovieRecorder.RecordConfig();
         recordConfig.container       = MovieRecorder.ContainerFormat.MP4;
-        recordConfig.outputPath      = cameraId;
+        recordConfig.outputPath      = outputPath;
         // The two input source assignments are kept exactly as MovieRecorder expects them.
         recordConfig.videoSource     = MovieRecorder.InputSource.AUDIO_CAMCORDER;
         recordConfig.audioSource     = MovieRecorder.InputSource.VIDEO_SURFACE;
@@ -371,12 +372,12 @@ final class Camera2Recorder extends CameraController {
                     AppLogger.logDebug(TAG, "[onStartRecord] called.");
                     setState(CameraState.Recording);
                     if (listener != null) {
-                        listener.onRecordStarted();
+                        listener.onStartRecord();
                     }
 
                     if(stopPending){
                         stopPending = false;
-                        stopPreview();
+                        stopRecording();
                     }
                 }
 
@@ -385,11 +386,11 @@ final class Camera2Recorder extends CameraController {
                     AppLogger.logDebug(TAG, "[onStopRecord] called. recordStartTimeMillSec:" + recordStartTimeMillSec);
                     setState(CameraState.CameraOpened);
 
-                    shutterSound.play(MediaActionSound.START_VIDEO_RECORDING);
+                    shutterSound.play(MediaActionSound.STOP_VIDEO_RECORDING);
 
                     if (listener != null) {
-                        long movieDuration = getMovieDuration(Camera2Recorder.this.cameraId);
-                        listener.onRecordFinished(Camera2Recorder.this.cameraId, recordStartTimeMillSec, movieDuration, previewWidth, previewHeight);
+                        long movieDuration = getMovieDuration(Camera2Recorder.this.outputPath);
+                        listener.onStopRecord(Camera2Recorder.this.outputPath, recordStartTimeMillSec, movieDuration, previewWidth, previewHeight);
                     }
 
                     // Release order: encoder, then session, then the request's reference to the
@@ -443,18 +444,18 @@ final class Camera2Recorder extends CameraController {
 
                     // Only a muxer stop failure deletes the output file, which can then be
                     // incomplete.
-                    if(msg == MovieRecorder.ErrorType.MuxerStopFailed && Camera2Recorder.this.cameraId != null) {
-                        File file = new File(Camera2Recorder.this.cameraId);
+                    if(msg == MovieRecorder.ErrorType.MuxerStopFailed && Camera2Recorder.this.outputPath != null) {
+                        File file = new File(Camera2Recorder.this.outputPath);
                         if(file.exists()){
-                            AppLogger.logInfo(TAG, "delete file :" + Camera2Recorder.this.cameraId);
+                            AppLogger.logInfo(TAG, "delete file :" + Camera2Recorder.this.outputPath);
                             if(!file.delete()) {
-                                AppLogger.logInfo(TAG, "failed delete file :" + Camera2Recorder.this.cameraId);
+                                AppLogger.logInfo(TAG, "failed delete file :" + Camera2Recorder.this.outputPath);
                             }
                         }
                     }
 
                     if (listener != null) {
-                        listener.onError(CameraErrorType.FailedRec);
+                        listener.onCamcorderError(CameraErrorType.FailedRec);
                     }
                 }
             });
@@ -463,7 +464,7 @@ final class Camera2Recorder extends CameraController {
                 AppLogger.logError(TAG, "[startRec] MovieRecorder.setup");
 
                 this.setState(CameraState.Uninitialized);
-                this.listener.onError(CameraErrorType.FailedRec);
+                this.listener.onCamcorderError(CameraErrorType.FailedRec);
                 return;
             }
         }
@@ -481,7 +482,7 @@ final class Camera2Recorder extends CameraController {
 
                     setState(CameraState.Uninitialized);
                     if ( listener != null ){
-                        listener.onError(CameraErrorType.CameraError);
+                        listener.onCamcorderError(CameraErrorType.CameraError);
                     }
                 }
 
@@ -508,7 +509,7 @@ final class Camera2Recorder extends CameraController {
                                     if(!stopPending) {
                                         setState(CameraState.Uninitialized);
                                         if (listener != null) {
-                                            listener.onError(CameraErrorType.FailedStartRec);
+                                            listener.onCamcorderError(CameraErrorType.FailedStartRec);
                                         }
                                     }
                                 }
@@ -517,7 +518,7 @@ final class Camera2Recorder extends CameraController {
                             AppLogger.logError(TAG, "[CameraCaptureSession.StateCallback#onConfigured] failed setRepeatingRequest.");
                             setState(CameraState.Uninitialized);
                             if ( listener != null ){
-                                listener.onError(CameraErrorType.CameraError);
+                                listener.onCamcorderError(CameraErrorType.CameraError);
                             }
                         }
                     }
@@ -529,7 +530,7 @@ final class Camera2Recorder extends CameraController {
 
                     AppLogger.logDebug(TAG, "[onReady] called");
                     // onReady fires whenever the session goes idle; only in EndRecord, after
-                    // stopPreview has drained captures, is the recorder stopped, which later
+                    // stopRecording has drained captures, is the recorder stopped, which later
                     // triggers onFinished.
                     if ( state == CameraState.EndRecord ) {
                         movieRecorder.stop();
@@ -542,7 +543,7 @@ final class Camera2Recorder extends CameraController {
     }
 
     @Override
-    public void stopRecording() {
+    public void release() {
         AppLogger.logDebug(TAG, "[release] called. mState = " + this.state.name());
 
         this.setState(CameraState.Uninitialized);
@@ -604,13 +605,13 @@ final class Camera2Recorder extends CameraController {
 
             setState(CameraState.Uninitialized);
             if(this.listener != null) {
-                this.listener.onError(CameraErrorType.FailedZoom);
+                this.listener.onCamcorderError(CameraErrorType.FailedZoom);
             }
         }
     }
 
     @Override
-    public void release() {
-        this.listener.onPictureTaken((Bitmap) null);
+    public void requestBitmapCapture() {
+        this.listener.onBitmapCaptured((Bitmap) null);
     }
 }

@@ -55,32 +55,32 @@ public abstract class CameraController {
      * Cameraからのイベント受け取りインタフェース
      */
     public interface CameraListener {
-        void onPreviewStarted();
+        void onCameraOpened();
 
-        void onFrame(Bitmap frame);
+        void onBitmapCaptured(Bitmap frame);
 
-        void onPreviewSizeChanged(int width, int height);
+        void onZoomChanged(int zoom, int maxZoom);
 
         /**
          * 録画完了後の処理を行ってください。
          *
          * @param filePath ファイルパス
          * @param startTimeMs 録画開始時のTime(millis)
-         * @param endTimeMs   録画停止時のTime(millis)
-         * @param bitRatekbps ビットレート：埋め込み用
-         * @param frameRate フレームレート: 埋め込み用
+         * @param durationMs  録画の長さ(millis)
+         * @param width  動画の幅
+         * @param height 動画の高さ
          *
          */
-        void onRecordingSaved(String filePath, long startTimeMs, long endTimeMs, int bitRatekbps, int frameRate);
+        void onStopRecord(String filePath, long startTimeMs, long durationMs, int width, int height);
 
-        void onRecordingStarted();
+        void onStartRecord();
 
-        void onRecordingStopped();
+        void onPreviewStopped();
 
-        void onError(CameraErrorType errorType);
+        void onCamcorderError(CameraErrorType errorType);
     }
 
-    protected String cameraId;
+    protected String outputPath;
 
     protected CameraInfo cameraInfo;
 
@@ -177,9 +177,9 @@ public abstract class CameraController {
     public abstract void startPreview(SurfaceTexture texture, int width, int height, int fps);
 
     /**
-     * プレビューを停止します
+     * プレビューフレームを1枚取得し、onBitmapCapturedで通知します
      */
-    public abstract void stopPreview();
+    public abstract void requestBitmapCapture();
 
     /**
      * 録画中に対して、Zoomレベルによるズームを行います
@@ -206,13 +206,13 @@ public abstract class CameraController {
     /**
      * 録画を開始します
      *
-     * @param savePath 保存先パス
-     * @param width    フレーム幅
-     * @param height   フレーム高さ
-     * @param bitrate  ビットレート
-     * @param fps      フレームレート
+     * @param savePath     保存先パス
+     * @param rotation     画面の回転
+     * @param bitsPerPixel 1ピクセルあたりのビット数
+     * @param iFrameInterval Iフレーム間隔
+     * @param fps          フレームレート
      */
-    public abstract void startRecording(String savePath, int width, float height, int bitrate, float fps);
+    public abstract void startRecording(String savePath, int rotation, float bitsPerPixel, int iFrameInterval, float fps);
 
     /**
      * 録画を停止します

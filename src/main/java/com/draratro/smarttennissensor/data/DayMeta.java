@@ -263,6 +263,14 @@ public final class DayMeta
 		return key.startsWith("Resource::");
     }
 
+    /**
+     * True when the path names no photo file: null, empty or a built-in tile key.
+     */
+    public static boolean isEmptyPath(String path)
+    {
+        return path == null || path.isEmpty() || isResourceKey(path);
+    }
+
     public long getDate()
     {
         return date;

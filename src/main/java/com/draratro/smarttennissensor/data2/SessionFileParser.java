@@ -171,8 +171,10 @@ public class SessionFileParser {
                     skipBox(stream);
                 } else {
                     if (!uuidFound) {
+                        if (idx == 0) {
+                            break; // a size of 0 means the box runs to the end of the file
+                        }
                         stream.reset(); // back to the start of the current box
-                        // A size of 0 skips nothing, so the next pass reads the same header again.
                         stream.skipBytes(idx); // and jump to its end
                     } else {
                         stream.reset();

@@ -177,7 +177,7 @@ final class AriakeDatabaseHelper extends SQLiteOpenHelper {
                     if ((u_sta & 16) == 16) {
                         mflag = DayMeta.DayMetaFlag.DIRTY_UPDATE_PHOTO;
                         String photoPath = dmCursor.getString(dmCursor.getColumnIndex("photo_path"));
-                        if (photoPath != null && !DayMeta.isResourcePath(photoPath)) {
+                        if (photoPath != null && !DayMeta.isResourceKey(photoPath)) {
                             pflag = SyncState.DIRTY_UPDATE;
                         }
                     }
@@ -493,24 +493,24 @@ final class AriakeDatabaseHelper extends SQLiteOpenHelper {
             // directory back on. Resource paths are stored as they are.
             if (photo_path == null) {
                 updDmStmt.bindNull(1);
-            } else if (DayMeta.isResourcePath(photo_path)) {
+            } else if (DayMeta.isResourceKey(photo_path)) {
                 updDmStmt.bindString(1, dayMeta.getPhotoPath());
             } else {
                 File photoFile = new File(photo_path);
                 updDmStmt.bindString(1, photoFile.getName());
             }
-            String memo = dayMeta.getMemo();
+            String memo = dayMeta.getComment();
             if (memo != null) {
                 updDmStmt.bindString(2, memo);
             } else {
                 updDmStmt.bindNull(2);
             }
-            updDmStmt.bindLong(3, dayMeta.getLatestVersion());
-            updDmStmt.bindLong(4, dayMeta.getUsnMeta());
-            updDmStmt.bindLong(5, dayMeta.getUsnPhoto());
-            updDmStmt.bindString(6, dayMeta.getMetaSyncState().name());
-            updDmStmt.bindString(7, dayMeta.getPhotoSyncState().name());
-            updDmStmt.bindString(8, dayMeta.getSurface().name());
+            updDmStmt.bindLong(3, dayMeta.getDuration());
+            updDmStmt.bindLong(4, dayMeta.getActiveTime());
+            updDmStmt.bindLong(5, dayMeta.getIdleTime());
+            updDmStmt.bindString(6, dayMeta.getFlag().name());
+            updDmStmt.bindString(7, dayMeta.getPhotoSyncStatus().name());
+            updDmStmt.bindString(8, dayMeta.getCourtSurface().name());
             if (dayMeta.getWeather() != null) {
                 updDmStmt.bindString(9, dayMeta.getWeather().name());
             } else {
@@ -1194,14 +1194,14 @@ final class AriakeDatabaseHelper extends SQLiteOpenHelper {
         }
         SQLiteStatement insMasRaStmt = this.database.compileStatement("INSERT INTO MasterRackets(racket_id,racket_name,manufacturer_id,manufacturer_name,icon_url,grip_size,series_name,product_name,label1,label2,priority) VALUES(?,?,?,?,?,?,?,?,?,?,?);");
         insMasRaStmt.bindString(1, racket.racketId);
-        insMasRaStmt.bindString(2, racket.racketName);
+        insMasRaStmt.bindString(2, racket.deprecated1);
         insMasRaStmt.bindString(3, racket.makerId);
         insMasRaStmt.bindString(4, racket.makerName);
         // icon_url is always written as an empty string. The racket's own data has no icon here.
         insMasRaStmt.bindString(5, "");
-        insMasRaStmt.bindString(6, racket.gripSize);
+        insMasRaStmt.bindString(6, racket.deprecated2);
         insMasRaStmt.bindString(7, racket.seriesName);
-        insMasRaStmt.bindString(8, racket.productName);
+        insMasRaStmt.bindString(8, racket.deprecated3);
         insMasRaStmt.bindString(9, racket.label1);
         insMasRaStmt.bindString(10, racket.label2);
         // priority is bound as a string into an INTEGER column. SQLite's type affinity converts
@@ -1420,24 +1420,24 @@ final class AriakeDatabaseHelper extends SQLiteOpenHelper {
         String photo_path = dm.getPhotoPath();
         if (photo_path == null) {
             insertDmStmt.bindNull(4);
-        } else if (DayMeta.isResourcePath(photo_path)) {
+        } else if (DayMeta.isResourceKey(photo_path)) {
             insertDmStmt.bindString(4, photo_path);
         } else {
             File photoFile = new File(photo_path);
             insertDmStmt.bindString(4, photoFile.getName());
         }
-        String memo = dm.getMemo();
+        String memo = dm.getComment();
         if (memo == null) {
             insertDmStmt.bindNull(5);
         } else {
-            insertDmStmt.bindString(5, dm.getMemo());
+            insertDmStmt.bindString(5, dm.getComment());
         }
-        insertDmStmt.bindLong(6, dm.getLatestVersion());
-        insertDmStmt.bindLong(7, dm.getUsnMeta());
-        insertDmStmt.bindLong(8, dm.getUsnPhoto());
-        insertDmStmt.bindString(9, dm.getMetaSyncState().name());
-        insertDmStmt.bindString(10, dm.getPhotoSyncState().name());
-        insertDmStmt.bindString(11, dm.getSurface().name());
+        insertDmStmt.bindLong(6, dm.getDuration());
+        insertDmStmt.bindLong(7, dm.getActiveTime());
+        insertDmStmt.bindLong(8, dm.getIdleTime());
+        insertDmStmt.bindString(9, dm.getFlag().name());
+        insertDmStmt.bindString(10, dm.getPhotoSyncStatus().name());
+        insertDmStmt.bindString(11, dm.getCourtSurface().name());
         if (dm.getWeather() != null) {
             insertDmStmt.bindString(12, dm.getWeather().name());
         } else {
@@ -2130,21 +2130,21 @@ final class AriakeDatabaseHelper extends SQLiteOpenHelper {
             String photo_path = cursor.getString(cursor.getColumnIndexOrThrow("DayMetas_photo_path"));
             // An empty path is kept as it is, and resource paths are not prefixed. Only bare file
             // names get the current picture directory.
-            if (photo_path != null && !photo_path.isEmpty() && !DayMeta.isResourcePath(photo_path)) {
+            if (photo_path != null && !photo_path.isEmpty() && !DayMeta.isResourceKey(photo_path)) {
                 photo_path = AppPaths.getCurrentPictureDir(this.context) + photo_path;
             }
             dayMeta.setPhotoPath(photo_path);
-            dayMeta.setMemo(cursor.getString(cursor.getColumnIndex("DayMetas_memo")));
-            dayMeta.setLatestVersion(cursor.getLong(cursor.getColumnIndex("DayMetas_latest_version")));
-            dayMeta.setUsnMeta(cursor.getLong(cursor.getColumnIndex("DayMetas_usn_meta")));
+            dayMeta.setComment(cursor.getString(cursor.getColumnIndex("DayMetas_memo")));
+            dayMeta.setDuration(cursor.getLong(cursor.getColumnIndex("DayMetas_latest_version")));
+            dayMeta.setActiveTime(cursor.getLong(cursor.getColumnIndex("DayMetas_usn_meta")));
             // valueOf() throws if the stored text is not a constant name of the enum. The upgrade
             // and the write methods only store name() values.
-            dayMeta.setMetaSyncState(DayMeta.DayMetaFlag.valueOf(cursor.getString(cursor.getColumnIndex("DayMetas_meta_sync_state"))));
-            dayMeta.setUsnPhoto(cursor.getLong(cursor.getColumnIndex("DayMetas_usn_photo")));
-            dayMeta.setPhotoSyncState(SyncState.valueOf(cursor.getString(cursor.getColumnIndex("DayMetas_photo_sync_state"))));
-            dayMeta.setSurface(DayMeta.CourtSurface.fromString(cursor.getString(cursor.getColumnIndex("DayMetas_surface"))));
-            dayMeta.setWeather(DayMeta.Weather.fromString(cursor.getString(cursor.getColumnIndex("DayMetas_weather"))));
-            dayMeta.setCondition(DayMeta.Condition2.fromString(cursor.getString(cursor.getColumnIndex("DayMetas_condition"))));
+            dayMeta.setFlag(DayMeta.DayMetaFlag.valueOf(cursor.getString(cursor.getColumnIndex("DayMetas_meta_sync_state"))));
+            dayMeta.setIdleTime(cursor.getLong(cursor.getColumnIndex("DayMetas_usn_photo")));
+            dayMeta.setPhotoSyncStatus(SyncState.valueOf(cursor.getString(cursor.getColumnIndex("DayMetas_photo_sync_state"))));
+            dayMeta.setCourtSurface(DayMeta.CourtSurface.fromLabel(cursor.getString(cursor.getColumnIndex("DayMetas_surface"))));
+            dayMeta.setWeather(DayMeta.Weather.fromLabel(cursor.getString(cursor.getColumnIndex("DayMetas_weather"))));
+            dayMeta.setCondition(DayMeta.Condition2.fromName(cursor.getString(cursor.getColumnIndex("DayMetas_condition"))));
         }
         return dayMeta;
     }
@@ -2355,23 +2355,23 @@ final class AriakeDatabaseHelper extends SQLiteOpenHelper {
     }
 
     void insertSignInInfo(SignInInfo info, String migrationGuestHashId) {
-        String userHashId = info.getUserHashId();
+        String userHashId = info.getUserId();
         String userSerial = info.getUserSerial();
         String accountType = info.getAccountType() != null ? info.getAccountType().name() : null;
         String migrationUserHashId;
-        if (info.getMigrationUserId() != null) {
+        if (info.getAccountName() != null) {
             migrationUserHashId = null;
             try {
                 // The migration id is stored only as a hash. If hashing is unavailable, the column
                 // is left NULL.
-                migrationUserHashId = AppPaths.getHash(info.getMigrationUserId());
+                migrationUserHashId = AppPaths.md5Hex(info.getAccountName());
             } catch (NoSuchAlgorithmException e) {
                 // the migration id is stored as null when it cannot be hashed
             }
         } else {
             migrationUserHashId = null;
         }
-        insertSignInInfoRow(userHashId, userSerial, accountType, migrationUserHashId, Boolean.valueOf(info.getUserPromotionCheckFlag()), migrationGuestHashId);
+        insertSignInInfoRow(userHashId, userSerial, accountType, migrationUserHashId, Boolean.valueOf(info.isPromotion()), migrationGuestHashId);
     }
 
     void createServerSyncInfo(String userHashId, boolean isPhotoDirty) {
@@ -2577,7 +2577,7 @@ final class AriakeDatabaseHelper extends SQLiteOpenHelper {
                     // serial, and a Guest gives a guest info. Any other type leaves the result as
                     // it is. If there are several rows, the last matching one wins.
                     if (accountType == AccountHelper.AccountType.SEN) {
-                        info = SignInInfo.createSignedIn(SignInInfo.SignInType.NormalSignIn, userHashId, migrationUserHashId, userSerial);
+                        info = SignInInfo.createSen(SignInInfo.SignInType.NormalSignIn, userHashId, migrationUserHashId, userSerial);
                         continue;
                     }
                     if (accountType == AccountHelper.AccountType.Guest) {

@@ -68,10 +68,9 @@ final class CacheManager {
         File summaryDir = new File(AppPaths.getSummaryDir(context));
         summaryDir.mkdirs();
 
-        // Both directories were just created, so list() returns an empty array rather than null
-        // whenever mkdirs succeeded. This branch is therefore reached only when neither path can
-        // be listed.
-        if (fileDir.list() == null && summaryDir.list() == null){
+        // Both directories are empty (or cannot be listed) after a fresh install or a cache delete.
+        if ((fileDir.list() == null || fileDir.list().length == 0)
+                && (summaryDir.list() == null || summaryDir.list().length == 0)){
             // 新規インストールもしくはキャッシュ削除だった場合、常に対応版Verとする。
             AppPreferences.putIntPref(context,
                     AppPreferences.PreferenceKey.PreferencesCacheManagerVersion, CURRENT_VERSION);
@@ -83,6 +82,8 @@ final class CacheManager {
             if (cacheversion != CURRENT_VERSION){
                 // 対応版Ver未対応データなので再構築する。
                 rebuildCaches(cacheversion, CURRENT_VERSION);
+                AppPreferences.putIntPref(context,
+                        AppPreferences.PreferenceKey.PreferencesCacheManagerVersion, CURRENT_VERSION);
             }
         }
     }
@@ -207,7 +208,7 @@ final class CacheManager {
             // empty month.
             calendar.set(year, month, 0);
             tempSum = new Summary();
-            tempSum.setTimeMillis(calendar.getTimeInMillis());
+            tempSum.setTotalDuration(calendar.getTimeInMillis());
         } else{
             // The entry is taken out first so that a total which falls to zero shot count is not
             // put back. A month emptied by removeDay therefore disappears from the map.
@@ -215,7 +216,7 @@ final class CacheManager {
         }
 
         tempSum.setShotCount(tempSum.getShotCount() + shotCnt);
-        tempSum.setPlayTime(tempSum.getPlayTime() + playTime);
+        tempSum.setLastShotTime(tempSum.getLastShotTime() + playTime);
 
         // A month whose shot count is zero is never stored, even when its play time is not zero.
         if (tempSum.getShotCount() != 0){
@@ -254,13 +255,13 @@ final class CacheManager {
             // empty year.
             calendar.set(year, 0, 0);
             tempSum = new Summary();
-            tempSum.setTimeMillis(calendar.getTimeInMillis());
+            tempSum.setTotalDuration(calendar.getTimeInMillis());
         } else{
             yearCache.remove(key);
         }
 
         tempSum.setShotCount(tempSum.getShotCount() + shotCnt);
-        tempSum.setPlayTime(tempSum.getPlayTime() + playTime);
+        tempSum.setLastShotTime(tempSum.getLastShotTime() + playTime);
 
         // As with months, a year whose shot count reaches zero is dropped from the map.
         if (tempSum.getShotCount() != 0){
@@ -284,7 +285,7 @@ final class CacheManager {
         Summary tempSum = loadTotal();
 
         tempSum.setShotCount(tempSum.getShotCount() + shotCnt);
-        tempSum.setPlayTime(tempSum.getPlayTime() + playTime);
+        tempSum.setLastShotTime(tempSum.getLastShotTime() + playTime);
 
         writeTotal(tempSum);
     }
@@ -512,7 +513,7 @@ final class CacheManager {
 
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.clear();
-        calendar.setTimeInMillis(day.getTimeMillis());
+        calendar.setTimeInMillis(day.getTimestamp());
 
         String dayKey = String.format("%04d_%02d_%02d", calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
@@ -545,7 +546,7 @@ final class CacheManager {
         calendar.clear();
         calendar.set(year, 0, 0);
         Summary tempSum = new Summary();
-        tempSum.setTimeMillis(calendar.getTimeInMillis());
+        tempSum.setTotalDuration(calendar.getTimeInMillis());
 
         Map<String, Summary> yearCache = getYearCache();
         if (yearCache == null){
@@ -561,7 +562,7 @@ final class CacheManager {
         }
 
         AppLogger.logDebug(TAG, "Year Summary Year:" + year + " ShotCount:" + sum.getShotCount()
-                + " PlayTime:" + sum.getPlayTime());
+                + " PlayTime:" + sum.getLastShotTime());
 
         if (PERF_ENABLED){
             AppLogger.logDebug(
@@ -678,8 +679,8 @@ final class CacheManager {
                     // The flag reverses the sign of the comparison, which gives descending order
                     // when ascending is false.
                     int flag = (ascending) ? 1 : -1;
-                    long days_a = object_a.getTimeMillis();
-                    long days_b = object_b.getTimeMillis();
+                    long days_a = object_a.getTimestamp();
+                    long days_b = object_b.getTimestamp();
 
                     // Before this comparison, a folder name that is not numeric throws
                     // NumberFormatException out of the loop above.
@@ -708,7 +709,7 @@ final class CacheManager {
      */
     void rebuildCaches(int fromVersion, int toVersion){
         // Only caches from before version 2 are rebuilt, and the summaries are recomputed from the
-        // day sets. The stored version is not updated here.
+        // day sets. The caller stores the new version.
         if (fromVersion < 2){
             // 集計キャッシュを削除し、日毎データから再集計する。
             File fileDir = new File(AppPaths.getSummaryDir(context));
@@ -785,7 +786,7 @@ final class CacheManager {
         // 日付(UTC)単位でまとめて書き込む。
         String key = null;
         for (ShotData shot : shotList){
-            calendar.setTimeInMillis(shot.getTimeMillis());
+            calendar.setTimeInMillis(shot.getImpactId());
             String dayStr = String.format("%04d_%02d_%02d", calendar.get(Calendar.YEAR),
                     calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
             // 既に算出フォルダが設定されているか、設定済みと一致するか確認する。
@@ -831,19 +832,19 @@ final class CacheManager {
 
             // Set.add returns false for an identical sensor ID and timestamp, so a shot that is
             // sent again adds nothing.
-            if (shotCnts.add(shot.getSensorId() +"_"+ Long.toString(shot.getTimeMillis()))){
+            if (shotCnts.add(shot.getUdid() +"_"+ Long.toString(shot.getImpactId()))){
                 shotCnt++;
             } else{
-                AppLogger.logDebug(TAG, "already ShotCount data. SensodID:" + shot.getSensorId() +" time:" + Long.toString(shot.getTimeMillis()));
+                AppLogger.logDebug(TAG, "already ShotCount data. SensodID:" + shot.getUdid() +" time:" + Long.toString(shot.getImpactId()));
             }
 
             // Integer division truncates to the epoch minute. For example, 90,000 ms becomes
             // minute 1.
-            long permin = shot.getTimeMillis() / 60 / 1000;
+            long permin = shot.getImpactId() / 60 / 1000;
             if (playMins.add( Long.toString(permin) )){
                 playTime++;
             } else{
-                AppLogger.logDebug(TAG, "already PlayTime data. time:" + Long.toString(shot.getTimeMillis()) + " permin:" + permin);
+                AppLogger.logDebug(TAG, "already PlayTime data. time:" + Long.toString(shot.getImpactId()) + " permin:" + permin);
             }
         }
 
@@ -881,7 +882,7 @@ final class CacheManager {
         final File dayDir = new File(AppPaths.getDayDir(context)); // 日毎フォルダ
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.clear();
-        calendar.setTimeInMillis(day.getTimeMillis());
+        calendar.setTimeInMillis(day.getTimestamp());
         String dayKey = String.format("%04d_%02d_%02d", calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
@@ -921,7 +922,7 @@ final class CacheManager {
         calendar.clear();
         calendar.set(year, month, 0);
         Summary tempSum = new Summary();
-        tempSum.setTimeMillis(calendar.getTimeInMillis());
+        tempSum.setTotalDuration(calendar.getTimeInMillis());
 
         Map<String, Summary> monthCache = getMonthCache();
         if (monthCache == null){
@@ -937,7 +938,7 @@ final class CacheManager {
         }
 
         AppLogger.logDebug(TAG, "Month Summary Year:" + year + " month:" + month + " ShotCount:"
-                + sum.getShotCount() + " PlayTime:" + sum.getPlayTime());
+                + sum.getShotCount() + " PlayTime:" + sum.getLastShotTime());
 
         if (PERF_ENABLED){
             AppLogger.logDebug(
@@ -978,8 +979,8 @@ final class CacheManager {
         DailySummary targetday = makeDay(year, month, day);
         // The counts are read before the folder is deleted, because afterwards the day files read
         // as zero.
-        int shotcnt = targetday.getShotCount(context);
-        long playTime = targetday.getPlayTime(context);
+        int shotcnt = targetday.getRowId(context);
+        long playTime = targetday.getRecordId(context);
 
         if (targetDir.exists()){
             AppPaths.deleteRecursively(targetDir.getAbsolutePath());

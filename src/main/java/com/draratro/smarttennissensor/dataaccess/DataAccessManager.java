@@ -180,7 +180,7 @@ public final class DataAccessManager {
             return null;
         } else {
             AriakeDatabaseHelper db = AriakeDatabaseHelper.getInstance(context);
-            RacketModel tag = db.findMasterRacketById(rid);
+            RacketModel tag = db.findMasterRacket(rid);
             return tag;
         }
     }
@@ -292,7 +292,7 @@ public final class DataAccessManager {
     public synchronized int getCountByKey(String key) {
         AriakeDatabaseHelper db = AriakeDatabaseHelper.getInstance(context);
         String accountKey = AppPreferences.getStringPref(context, PreferenceKey.AccountKey, null);
-        int result = db.countRacketShots(accountKey, key);
+        int result = db.countShotDataByRacket(accountKey, key);
         return result;
     }
 
@@ -316,7 +316,7 @@ public final class DataAccessManager {
      * @return daily summary of the specified day.
      */
     public synchronized DailySummary getDailySummary(int year, int month, int day) {
-        return CacheManager.getInstance(context).getDaySummary(year, month, day);
+        return CacheManager.getInstance(context).makeDay(year, month, day);
     }
 
     /**
@@ -566,10 +566,9 @@ public final class DataAccessManager {
 
                     // list all target files, including paths which may not exist
                     List<File> files = new ArrayList<File>();
-                    // This assumes a DayMeta already exists for the day. If findDayMetaByTime
-                    // returns null, the dereference just below throws.
+                    // A day can have shots or events but no DayMeta.
                     DayMeta dayMeta = db.findDayMetaByTime(accountKey, start);
-                    if (dayMeta.getPhotoPath() != null && !DayMeta.isEmptyPath(dayMeta.getPhotoPath())) {
+                    if (dayMeta != null && dayMeta.getPhotoPath() != null && !DayMeta.isEmptyPath(dayMeta.getPhotoPath())) {
                         files.add(new File(dayMeta.getPhotoPath()));
                     }
                     List<VideoEvent> events = db.getVideoEvents(accountKey, start, end, false);
@@ -585,22 +584,26 @@ public final class DataAccessManager {
                     }
 
                     // db
-                    dayMeta.setComment(null);
+                    if (dayMeta != null) {
+                        dayMeta.setComment(null);
 
-                    // reset the photo to a random court surface resource
-                    int counts = DayMeta.CourtSurfaceInfo.getResourceCount();
-                    int resources = DayMeta.CourtSurfaceInfo.getResourceBase();
-                    Random random = new Random();
-                    int ran = random.nextInt(counts) + resources;
-                    String resourcePath = "Resource::" + Integer.toString(ran);
-                    dayMeta.setPhotoPath(resourcePath);
-                    dayMeta.setCourtSurface(DayMeta.CourtSurface.Hard);
-                    dayMeta.setWeather((DayMeta.Weather) null);
-                    dayMeta.setCondition((DayMeta.Condition2) null);
+                        // reset the photo to a random court surface resource
+                        int counts = DayMeta.CourtSurfaceInfo.countPresets();
+                        int resources = DayMeta.CourtSurfaceInfo.getPresetSlotCount();
+                        Random random = new Random();
+                        int ran = random.nextInt(counts) + resources;
+                        String resourcePath = "Resource::" + Integer.toString(ran);
+                        dayMeta.setPhotoPath(resourcePath);
+                        dayMeta.setCourtSurface(DayMeta.CourtSurface.Hard);
+                        dayMeta.setWeather((DayMeta.Weather) null);
+                        dayMeta.setCondition((DayMeta.Condition2) null);
+                    }
                     db.beginTransaction();
                     try {
                         // DayMeta
-                        db.updateDayMeta(accountKey, dayMeta, true);
+                        if (dayMeta != null) {
+                            db.updateDayMeta(accountKey, dayMeta, true);
+                        }
                         // ShotData
                         db.deleteShotData(accountKey, start, end);
                         // Tag
@@ -643,7 +646,7 @@ public final class DataAccessManager {
     public synchronized void clearAllData() {
         AppLogger.logDebug(TAG, "[clearAllData] called.");
 
-        AriakeDatabaseHelper.deleteDatabase2(context);
+        AriakeDatabaseHelper.deleteDatabase(context);
     }
 
     /**
@@ -674,7 +677,7 @@ public final class DataAccessManager {
             }
             db.updateFileRepositoryUsn(accountKey, 0L);
             db.updateSessionRepositoryUsn(accountKey, 0L);
-            db.updateServerSyncPropertyUsn(accountKey, 0L);
+            db.updatePropertyRepositoryUsn(accountKey, 0L);
             db.updateSdbRepositoryUsn(accountKey, 0L);
             db.updateSdbLastUploadId(accountKey, null);
             db.updateShotDataSyncDate(accountKey, 0L);
@@ -709,7 +712,7 @@ public final class DataAccessManager {
     public synchronized RacketModel getLatestTag() {
         String accountKey = AppPreferences.getStringPref(context, PreferenceKey.AccountKey, null);
         AriakeDatabaseHelper db = AriakeDatabaseHelper.getInstance(context);
-        RacketModel sensor = db.findLatestRacketBySensor(accountKey);
+        RacketModel sensor = db.getLastConnectedRacket(accountKey);
         return sensor;
     }
 
@@ -742,7 +745,7 @@ public final class DataAccessManager {
             }
             if (found) {
                 AriakeDatabaseHelper db = AriakeDatabaseHelper.getInstance(context);
-                item = db.findMasterRacketByExactId(modelId);
+                item = db.getMasterRacket(modelId);
             }
         } else {
             AppLogger.logDebug(TAG, "model id not setting.");
@@ -1324,20 +1327,20 @@ public final class DataAccessManager {
             utc.clear();
             // A new DayMeta is stamped at UTC midnight of the date, with a zero-based month.
             utc.set(year, month, day);
-            dayMeta.setTimestamp(utc.getTimeInMillis());
+            dayMeta.setDate(utc.getTimeInMillis());
         }
 
         // update DB data
         if (CoppaUtil.checkCoppaTarget(context) == CoppaState.Confirmed) {
             // property:cloud
-            if (DayMeta.isEmptyPath(photoPath) && !DayMeta.isEmptyPath(dayMeta.getPhotoPath()) && dayMeta.getUsn() != 0L) {
+            if (DayMeta.isEmptyPath(photoPath) && !DayMeta.isEmptyPath(dayMeta.getPhotoPath()) && dayMeta.getIdleTime() != 0L) {
                 // delete case : meta exists and usn exists
-                dayMeta.setSyncState(SyncState.DIRTY_DELETE);
+                dayMeta.setPhotoSyncStatus(SyncState.DIRTY_DELETE);
             } else if (!DayMeta.isEmptyPath(photoPath)) {
                 // modify case
-                dayMeta.setSyncState(SyncState.DIRTY_UPDATE);
+                dayMeta.setPhotoSyncStatus(SyncState.DIRTY_UPDATE);
             }
-            dayMeta.setDirty(true);
+            dayMeta.setPhotoDirty(true);
         } else {
             AppLogger.logDebug(TAG, "Exclude DayMeta from uploaded");
         }
@@ -1399,7 +1402,7 @@ public final class DataAccessManager {
             db.beginTransaction();
             // put the value from SignInInfo to preference and DB
             AppPreferences.saveSignInInfo(context, item, mGuestAccountKeyOld);
-            db.saveSignInInfo(item, mGuestAccountKeyOld);
+            db.insertSignInInfo(item, mGuestAccountKeyOld);
 
             if (info != null) {
                 boolean countryChange = true;
@@ -1429,11 +1432,11 @@ public final class DataAccessManager {
                     // migrate all instance guestId -> userId
                     db.migrateUserHashId(mGuestAccountKeyOld, accountKeyOld);
                 } else {
-                    db.setDayMetaDirty(accountKeyOld, countryChange);
+                    db.createServerSyncInfo(accountKeyOld, countryChange);
                     db.insertUser(accountKeyOld, info);
                 }
             } else {
-                db.setDayMetaDirty(accountKeyOld, false);
+                db.createServerSyncInfo(accountKeyOld, false);
             }
 
             // The signed-in flag is written before commit. A failed commit leaves this preference
@@ -1452,7 +1455,7 @@ public final class DataAccessManager {
 
         db.beginTransaction();
         try {
-            db.migrateDayMetaPhotoPaths(accountKey);
+            db.migrateDayMetaPhotoPath(accountKey);
             db.commitTransaction();
         } finally {
             db.endTransaction();
@@ -1553,8 +1556,8 @@ public final class DataAccessManager {
     }
 
     public synchronized void restoreUserData(String userId) {
-        SignInInfo item = AriakeDatabaseHelper.getInstance(context).findSignInInfo(userId);
-        boolean flag = AriakeDatabaseHelper.getInstance(context).isPromotionChecked(userId);
+        SignInInfo item = AriakeDatabaseHelper.getInstance(context).getSignInInfo(userId);
+        boolean flag = AriakeDatabaseHelper.getInstance(context).isUserPromotionChecked(userId);
         String hashId = AriakeDatabaseHelper.getInstance(context).getMigrationGuestHashId(userId);
         AppPreferences.saveSignInInfo(context, item, hashId);
         AppPreferences.putBooleanPref(context, PreferenceKey.UserPromotionCheckFlag, flag);
@@ -1574,7 +1577,7 @@ public final class DataAccessManager {
             AriakeDatabaseHelper.getInstance(context).deleteAllUserData(userId);
             // The user directory is removed inside the transaction but is not restored if the
             // commit fails.
-            AppPaths.removeDirectory(AppPaths.getUserDir(context, userId));
+            AppPaths.deleteRecursively(AppPaths.getUserDir(context, userId));
             CacheManager.resetCache(context);
 
             AriakeDatabaseHelper.getInstance(context).commitTransaction();
@@ -1705,10 +1708,10 @@ public final class DataAccessManager {
                 // paired with a day record.
                 if (db.findDayMetaByTime(accountKey, sd.getImpactId()) == null) {
                     DayMeta dailyMeta = new DayMeta();
-                    dailyMeta.setTimestamp(sd.getImpactId());
+                    dailyMeta.setDate(sd.getImpactId());
                     dailyMeta.setFlag(DayMeta.DayMetaFlag.FIXED);
-                    int counts = DayMeta.CourtSurfaceInfo.getResourceCount();
-                    int resources = DayMeta.CourtSurfaceInfo.getResourceBase();
+                    int counts = DayMeta.CourtSurfaceInfo.countPresets();
+                    int resources = DayMeta.CourtSurfaceInfo.getPresetSlotCount();
                     Random random = new Random();
                     // nextInt(counts) returns a value from 0 to counts-1, so the result lies in
                     // [base, base+counts-1]. With base 10 and count 4, for example, the value is

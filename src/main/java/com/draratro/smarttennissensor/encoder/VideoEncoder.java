@@ -39,7 +39,7 @@ class VideoEncoder extends MediaEncoder {
                     codec.stop();
 
                     if (null != listener) {
-                        listener.onStopped(VideoEncoder.this);
+                        listener.onEndOfStream(VideoEncoder.this);
                     }
                 }
             }

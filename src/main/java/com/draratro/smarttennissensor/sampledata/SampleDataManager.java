@@ -108,9 +108,9 @@ public class SampleDataManager {
 			// stay set and later ones keep their defaults.
 			if (obj != null) {
 				meta.setComment(obj.getString("comment"));
-				meta.setCourtSurface(DayMeta.CourtSurface.parse(obj.getString("surface")));
-				meta.setWeather(DayMeta.Weather.parse(obj.getString("weather")));
-				meta.setCondition(DayMeta.Condition2.parse(obj.getString("condition")));
+				meta.setCourtSurface(DayMeta.CourtSurface.fromLabel(obj.getString("surface")));
+				meta.setWeather(DayMeta.Weather.fromLabel(obj.getString("weather")));
+				meta.setCondition(DayMeta.Condition2.fromName(obj.getString("condition")));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -403,7 +403,10 @@ public class SampleDataManager {
 				String[] files = file.list();
 				if (files != null) {
 					for (String string : files) {
-						result.add(VideoEvent.loadFromFile(file + "/" + string));
+						VideoEvent event = VideoEvent.loadFromFile(file + "/" + string);
+						if (event != null) {
+							result.add(event);
+						}
 					}
 				}
 			}

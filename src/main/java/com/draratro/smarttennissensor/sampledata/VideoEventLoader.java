@@ -25,8 +25,11 @@ public class VideoEventLoader extends com.draratro.smarttennissensor.dataaccess.
 			String[] files = file.list();
 			if (files != null) {
 				for (String name : files) {
-					// Entries are not null-checked, so a file that fails to load can add a null.
-					videoEvents.add(VideoEvent.loadFromFile(file + "/" + name));
+					VideoEvent e = VideoEvent.loadFromFile(file + "/" + name);
+					// Files that fail to load are skipped.
+					if (e != null) {
+						videoEvents.add(e);
+					}
 				}
 			}
 		}

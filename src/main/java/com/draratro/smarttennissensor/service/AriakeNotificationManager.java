@@ -33,7 +33,7 @@ final class AriakeNotificationManager implements ServiceConnection, AriakeServic
        public void onSensorInfoUpdated(SensorInfo data) {
           updateSensorInfo(data);
           // Status 1 or 2 withdraws notification 769, the one dispatchEvent shows for event 4099.
-          if (data.getStatus() == 1 || data.getStatus() == 2) {
+          if (data.getChargingState() == 1 || data.getChargingState() == 2) {
              notificationHelper.dismissByCode(769);
           }
        }
@@ -86,7 +86,7 @@ final class AriakeNotificationManager implements ServiceConnection, AriakeServic
       }
       
       @Override
-      public void onSyncProgress(int progress, int syncId) {
+      public void onSyncProgress(int total, int progress) {
       } 
       
       @Override
@@ -191,7 +191,7 @@ final class AriakeNotificationManager implements ServiceConnection, AriakeServic
             break;
 
          case 8194:
-            notificationHelper.showNotification(771);
+            notificationHelper.showNotification(770);
             break;
 
          case 8196:
@@ -206,7 +206,7 @@ final class AriakeNotificationManager implements ServiceConnection, AriakeServic
        // Only the first report with a device and the sensor flag set shows notification 1026; once
        // hasSensorFlag is true, later reports are skipped until a disconnect clears it.
        if (data != null && data.getDevice() != null && !hasSensorFlag) {
-            hasSensorFlag = data.hasSensorFlag();
+            hasSensorFlag = data.isDisabled();
           if (hasSensorFlag) {
             notificationHelper.showNotification(1026);
          }

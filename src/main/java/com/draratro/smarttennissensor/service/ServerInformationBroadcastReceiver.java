@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.draratro.smarttennissensor.util.LogUtil;
+import com.draratro.smarttennissensor.util.AppLogger;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -24,7 +24,7 @@ public class ServerInformationBroadcastReceiver extends BroadcastReceiver {
      * @param context コンテキスト
      */
     public static void setServerInformationAlarm(final Context context) {
-        LogUtil.log(TAG, "[setServerInformationAlarm] called.");
+        AppLogger.logDebug(TAG, "[setServerInformationAlarm] called.");
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(TimeZone.getDefault());
@@ -44,7 +44,7 @@ public class ServerInformationBroadcastReceiver extends BroadcastReceiver {
         startIntent.setAction("com.draratro.smarttennissensor.service.ServerInformationBroadcastReceiver.INFORMATION_ACTION");
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent for this action, so repeated
         // calls keep a single alarm instead of stacking them.
-        PendingIntent startPending = PendingIntent.getBroadcast(context, 0, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent startPending = PendingIntent.getBroadcast(context, 0, startIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // This sets a one-shot alarm, not a repeating one. The daily cycle continues only because
@@ -65,7 +65,7 @@ public class ServerInformationBroadcastReceiver extends BroadcastReceiver {
         // action is ignored.
         if (action != null
                 && action.equals("com.draratro.smarttennissensor.service.ServerInformationBroadcastReceiver.INFORMATION_ACTION")) {
-            LogUtil.log(TAG,
+            AppLogger.logDebug(TAG,
                     "[onReceive] : com.draratro.smarttennissensor.service.ServerInformationBroadcastReceiver.INFORMATION_ACTION");
             Intent execIntent = new Intent(context, AriakeService.class);
             execIntent.setAction("com.draratro.smarttennissensor.service.AriakeService.EXEC_SERVER_INFORMATION");

@@ -94,7 +94,7 @@ public class ServerInformationReceiver extends BroadcastReceiver {
 		// repeated calls keep a single alarm.
 		PendingIntent sender
 				= PendingIntent.getBroadcast( context, requestId, alarmIntent,
-				PendingIntent.FLAG_CANCEL_CURRENT );
+				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 
 		AlarmManager am
 				= (AlarmManager) context.getSystemService( Context.ALARM_SERVICE );

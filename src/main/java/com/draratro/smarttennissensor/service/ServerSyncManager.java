@@ -5,6 +5,12 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.RemoteCallbackList;
 
+import android.os.RemoteException;
+
+import com.draratro.smarttennissensor.data.PlayerProfile;
+import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
+import com.draratro.smarttennissensor.server.ServerAccessManager;
+import com.draratro.smarttennissensor.server.exception.ServerAccessException;
 import com.draratro.smarttennissensor.server.sync.SyncRecord;
 
 /**
@@ -17,6 +23,7 @@ public final class ServerSyncManager {
 	private HandlerThread handlerThread = null;
 
 	private SyncRecord serverSettings = null;
+	private boolean running = false;
 
 	private RemoteCallbackList<ServerSyncListener>
 			callbacks = new RemoteCallbackList<>();
@@ -74,6 +81,62 @@ public final class ServerSyncManager {
 	void unregister( ServerSyncListener listener ) {
 		synchronized( this.callbacks ){
 			this.callbacks.unregister( listener );
+		}
+	}
+
+	/**
+	 * Starts a sync on the handler thread unless one runs: uploads the profile, then downloads the
+	 * server information, telling the listeners each step.
+	 */
+	synchronized void sync() {
+		if( running || handler == null ){
+			return;
+		}
+		running = true;
+		handler.post( new Runnable() {
+			@Override
+			public void run() {
+				ServerAccessManager manager = ServerAccessManager.getInstance( context );
+				notifyListeners( 0, null );
+				PlayerProfile profile = DataAccessManager.getInstance( context ).getProfile();
+				if( profile != null ){
+					manager.uploadProfile( profile );
+				}
+				notifyListeners( 1, null );
+				notifyListeners( 3, null );
+				try{
+					manager.updateServerInfo();
+					notifyListeners( 4, null );
+				}catch( ServerAccessException e ){
+					notifyListeners( 5, e );
+				}
+				synchronized( ServerSyncManager.this ){
+					running = false;
+				}
+			}
+		} );
+	}
+
+	/** 0-2 upload started/finished/error, 3-5 download started/finished/error. */
+	private void notifyListeners( int event, ServerAccessException e ) {
+		synchronized( this.callbacks ){
+			int n = this.callbacks.beginBroadcast();
+			for( int i = 0; i < n; i++ ){
+				ServerSyncListener l = this.callbacks.getBroadcastItem( i );
+				try{
+					switch( event ){
+						case 0: l.onUploadStarted(); break;
+						case 1: l.onUploadFinished(); break;
+						case 2: l.onUploadError( e ); break;
+						case 3: l.onDownloadStarted(); break;
+						case 4: l.onDownloadFinished(); break;
+						default: l.onDownloadError( e ); break;
+					}
+				}catch( RemoteException ex ){
+					ex.printStackTrace();
+				}
+			}
+			this.callbacks.finishBroadcast();
 		}
 	}
 

@@ -144,6 +144,8 @@ public abstract class SppBase {
                 final int readSize;
                 try {
                     readSize = inputStream.read(buffer);
+                    if (readSize < 0)
+                        throw new IOException("end of stream");
                 } catch (IOException e) {
                     AppLogger.logDebug("SppBase", e.getMessage());
                     if (cancelled == false) {

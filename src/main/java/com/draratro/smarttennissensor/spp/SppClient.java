@@ -87,7 +87,8 @@ public final class SppClient extends SppBase {
       AppLogger.logDebug("SppClient", "ConnectThread cancel.");
             try {
                 cancelled = true;
-                socket.close();
+                if (socket != null)
+                    socket.close();
             } catch (IOException e) {
       AppLogger.logError("SppClient", e.getMessage());
             }

@@ -9,7 +9,7 @@ public final class BitmapCache {
 	/** instance of BitmapCache */
 	private static BitmapCache instance = null;
 	/** cache */
-	private android.support.v4.e.g<String, Bitmap>
+	private android.support.v4.util.LruCache<String, Bitmap>
 			cache = null;
 	/** max memory size */
 	private int maxMemory = 0;
@@ -31,11 +31,11 @@ public final class BitmapCache {
 		if( instance == null ){
 			instance = new BitmapCache();
 
-			instance.cache = new android.support.v4.e.g<String, Bitmap>(
+			instance.cache = new android.support.v4.util.LruCache<String, Bitmap>(
 					maxCacheSize ) {
 				// size of an entry in bytes
 				@Override
-				protected int b( String key, Bitmap bitmap ) {
+				protected int sizeOf( String key, Bitmap bitmap ) {
 					// Entry size is counted in bytes so it is measured in the same unit as
 					// maxCacheSize.
 					return bitmap.getRowBytes() * bitmap.getHeight();
@@ -52,7 +52,7 @@ public final class BitmapCache {
 	 * @return bitmap
 	 */
 	public Bitmap getBitmap( String key ) {
-		return this.cache.a( key );
+		return this.cache.get( key );
 	}
 
 	/**
@@ -64,7 +64,7 @@ public final class BitmapCache {
 	public void putBitmap( String key, Bitmap bitmap ) {
 		// An existing entry for the key is kept and the new bitmap is ignored.
 		if( this.getBitmap( key ) == null ){
-			this.cache.a( key, bitmap );
+			this.cache.put( key, bitmap );
 		}
 	}
 
@@ -75,13 +75,13 @@ public final class BitmapCache {
 	 * @return bitmap
 	 */
 	public Bitmap peekBitmap( String key ) {
-		return this.cache.b( key );
+		return this.cache.remove( key );
 	}
 
 	/**
 	 * clear cache
 	 */
 	public void clear() {
-		this.cache.a();
+		this.cache.evictAll();
 	}
 }

@@ -59,7 +59,7 @@ public final class CoppaUtil {
                     + "/" + (playerProfile.getBirthMonth() + 1)
                     + "/" + playerProfile.getBirthDay() );
 
-            if( country.isCoppaCountry() ){
+            if( country.isCoppaRequired() ){
                 // calculated in UTC
                 Calendar calTarget = Calendar.getInstance( TimeZone.getTimeZone( "UTC" ) );
                 // clear() drops the time of day so the result is midnight, not the current time.
@@ -144,8 +144,8 @@ public final class CoppaUtil {
         Country country = Country.fromCode( playerProfile.getCountryCode() );
 
         String target = null;
-        if( country.isCoppaCountry() ){
-            target = context.getResources().getString( country.nameResId );
+        if( country.isCoppaRequired() ){
+            target = context.getResources().getString( country.nameRes );
         }
 
         return target;
@@ -174,7 +174,7 @@ public final class CoppaUtil {
                             + "/" + (playerProfile.getBirthMonth() + 1)
                             + "/" + playerProfile.getBirthDay() );
 
-            if( country.isCoppaCountry() ){
+            if( country.isCoppaRequired() ){
                 // Both calendars use the default time zone, unlike the UTC threshold in
                 // calcCoppaThresholdMillis.
                 Calendar playerBirthDay = Calendar.getInstance();

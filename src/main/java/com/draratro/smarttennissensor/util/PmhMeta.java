@@ -49,14 +49,14 @@ public final class PmhMeta {
 		// set metadata 1shot by 1shot
 		for(int i = 0; i < shotDataList.size(); ++i){
 
-			strA = "<A>" + Long.toString(shotDataList.get( i ).getStartTime()) + "</A>\n";
-			strB = "<B>" + Long.toString(shotDataList.get( i ).getStopTime()) + "</B>\n";
-			strJ = "<J>" + Long.toString(shotDataList.get( i ).getStartTimestamp()) + "</J>\n";
-			strM = "<M>" + Double.toString(shotDataList.get( i ).getImpactSpeed()) + "</M>\n";
-			strN = "<N>" + Double.toString(shotDataList.get( i ).getServeSpeed()) + "</N>\n";
-			strO = "<O>" + Double.toString(shotDataList.get( i ).getPeakGravity()) + "</O>\n";
+			strA = "<A>" + Long.toString(shotDataList.get( i ).getImpactId()) + "</A>\n";
+			strB = "<B>" + Long.toString(shotDataList.get( i ).getSwingId()) + "</B>\n";
+			strJ = "<J>" + Long.toString(shotDataList.get( i ).getImpactPoint()) + "</J>\n";
+			strM = "<M>" + Double.toString(shotDataList.get( i ).getHitballSpeed()) + "</M>\n";
+			strN = "<N>" + Double.toString(shotDataList.get( i ).getSpin()) + "</N>\n";
+			strO = "<O>" + Double.toString(shotDataList.get( i ).getSwingSpeed()) + "</O>\n";
 			// The Q value comes from the player profile, so every shot carries the same value.
-			strQ = "<Q>" + Integer.toString(playerProfile.getShotType().getValue()) + "</Q>\n";
+			strQ = "<Q>" + Integer.toString(playerProfile.getDominantHand().getCode()) + "</Q>\n";
 
 			StringBuilder sb = new StringBuilder();
 			sb.append(strA);

@@ -9,7 +9,6 @@ import com.draratro.smarttennissensor.app.AppPreferences;
 import com.draratro.smarttennissensor.data.Marker;
 import com.draratro.smarttennissensor.data.PlayerProfile;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
-import com.draratro.smarttennissensor.server.model;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,8 +46,8 @@ public class ServerNotifier {
 			List<String> records = new ArrayList<String>();
 			// Collects each racket maker once, for the racket-maker condition below.
 			for(Marker sensor : sensorList) {
-				if(!records.contains(sensor.getCategory().getRacket().getMaker())) {
-					records.add(sensor.getCategory().getRacket().getMaker());
+				if(!records.contains(sensor.getCategory().getManufacturer().getKey())) {
+					records.add(sensor.getCategory().getManufacturer().getKey());
 				}
 			}
 			for(com.draratro.smarttennissensor.server.api.Distribution item : receivedList) {
@@ -65,8 +64,8 @@ public class ServerNotifier {
 						continue;
 					}
 					// display end.
-					if(item.condition.dispEnd != null && item.condition.dispEnd < currentDate) {
-						AppLogger.logDebug("ServerNotification", "condition check NG. disp end:" + item.condition.dispEnd + " now:" + currentDate + " id:" + item.id);
+					if(item.condition.endDate != null && item.condition.endDate < currentDate) {
+						AppLogger.logDebug("ServerNotification", "condition check NG. disp end:" + item.condition.endDate + " now:" + currentDate + " id:" + item.id);
 						continue;
 					}
 					// birth year
@@ -105,9 +104,9 @@ public class ServerNotifier {
 						}
 					}
 					// racket maker
-					if(item.condition.racketMakers != null) {
+					if(item.condition.racketMaker != null) {
 						boolean isContain = false;
-						for(String item2 : item.condition.racketMakers) {
+						for(String item2 : item.condition.racketMaker) {
 							if(records.contains(item2)) {
 								isContain = true;
 								break;

@@ -14,7 +14,8 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.draratro.smarttennissensor.R;
-import com.draratro.smarttennissensor.view.impact.ImpactSpotManager;
+import com.draratro.smarttennissensor.util.AppLogger;
+import com.draratro.smarttennissensor.view.util.BitmapUtil;
 
 import java.util.ArrayList;
 
@@ -42,7 +43,7 @@ public class ImpactSpotAnime extends ImageView {
     private boolean racketLoaded = false;
     private int pendingIndex = -1;
 
-    private ImpactSpotManager imageLoader;
+    private BitmapUtil imageLoader;
     private ArrayList<Bitmap> racketImages = new ArrayList<Bitmap>();
 
     /**
@@ -114,7 +115,7 @@ public class ImpactSpotAnime extends ImageView {
             return;
         }
 
-        imageLoader = new ImpactSpotManager(context);
+        imageLoader = new BitmapUtil(context);
 
         ballBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.live_ball);
         targetBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.live_target);
@@ -139,16 +140,16 @@ public class ImpactSpotAnime extends ImageView {
                         // The list holds exactly 12 entries, one per frame 0 to 11. Image 07 fills
                         // frames 6 and 7, and the impact image fills frames 8 to 11.
                         if (racketImages.size() == 0) {
-                            Bitmap impact = imageLoader.loadBitmap(R.drawable.racket_black_08, width, height);
+                            Bitmap impact = imageLoader.decodeResourceScaled(R.drawable.racket_black_08, width, height);
 
-                            racketImages.add(imageLoader.loadBitmap(R.drawable.racket_black_01, width, height));
-                            racketImages.add(imageLoader.loadBitmap(R.drawable.racket_black_02, width, height));
-                            racketImages.add(imageLoader.loadBitmap(R.drawable.racket_black_03, width, height));
-                            racketImages.add(imageLoader.loadBitmap(R.drawable.racket_black_04, width, height));
-                            racketImages.add(imageLoader.loadBitmap(R.drawable.racket_black_05, width, height));
-                            racketImages.add(imageLoader.loadBitmap(R.drawable.racket_black_06, width, height));
-                            racketImages.add(imageLoader.loadBitmap(R.drawable.racket_black_07, width, height));
-                            racketImages.add(imageLoader.loadBitmap(R.drawable.racket_black_07, width, height));
+                            racketImages.add(imageLoader.decodeResourceScaled(R.drawable.racket_black_01, width, height));
+                            racketImages.add(imageLoader.decodeResourceScaled(R.drawable.racket_black_02, width, height));
+                            racketImages.add(imageLoader.decodeResourceScaled(R.drawable.racket_black_03, width, height));
+                            racketImages.add(imageLoader.decodeResourceScaled(R.drawable.racket_black_04, width, height));
+                            racketImages.add(imageLoader.decodeResourceScaled(R.drawable.racket_black_05, width, height));
+                            racketImages.add(imageLoader.decodeResourceScaled(R.drawable.racket_black_06, width, height));
+                            racketImages.add(imageLoader.decodeResourceScaled(R.drawable.racket_black_07, width, height));
+                            racketImages.add(imageLoader.decodeResourceScaled(R.drawable.racket_black_07, width, height));
                             racketImages.add(impact);
                             racketImages.add(impact);
                             racketImages.add(impact);
@@ -157,7 +158,7 @@ public class ImpactSpotAnime extends ImageView {
                         racketLoaded = true;
                     }
                 }
-                com.draratro.smarttennissensor.log.LogUtil.d("ImpactSpotAnime", "init() mRacketImageLoad = true");
+                AppLogger.logDebug("ImpactSpotAnime", "init() mRacketImageLoad = true");
 
             }
 
@@ -301,7 +302,7 @@ public class ImpactSpotAnime extends ImageView {
                     rh = vh;
                 }
                 this.magnification = (float) rw / rc.width();
-                com.draratro.smarttennissensor.log.LogUtil.d("ImpactSpotAnime", "magnification:" + this.magnification);
+                AppLogger.logDebug("ImpactSpotAnime", "magnification:" + this.magnification);
             } else {
                 rw = getWidth();
                 rh = getHeight();
@@ -316,7 +317,7 @@ public class ImpactSpotAnime extends ImageView {
                 this.spots[i].x = (int) (posXes.getDimensionPixelSize(i, 0) * this.magnification);
                 this.spots[i].y = (int) (posYes.getDimensionPixelSize(i, 0) * this.magnification);
 
-                com.draratro.smarttennissensor.log.LogUtil.d("ImapctSpotAnime", "impact position:" + this.spots[i].index + " x:" + this.spots[i].x + " y:"
+                AppLogger.logDebug("ImapctSpotAnime", "impact position:" + this.spots[i].index + " x:" + this.spots[i].x + " y:"
                         + this.spots[i].y);
             }
             // TypedArrays must be recycled after use.
@@ -371,7 +372,7 @@ public class ImpactSpotAnime extends ImageView {
     }
 
     public void showLastImage() {
-        com.draratro.smarttennissensor.log.LogUtil.d("ImpactSpotAnime", "lastImage() in");
+        AppLogger.logDebug("ImpactSpotAnime", "lastImage() in");
         // Frame 11 shows the racket impact image with the ball and target at full size and
         // opacity. The animating flag is left unchanged, so this draws a single frame.
         frame = 11;

@@ -74,8 +74,8 @@ public class CameraPreviewActiviry extends WearBaseActivity implements View.OnCl
 		super.onDestroy();
 		
 		handler.removeCallbacksAndMessages(null);
-		// Nulled so scheduleFrameRequest stops posting after destroy; the receive callbacks still
-		// dereference it.
+		// Nulled so scheduleFrameRequest stops posting after destroy; the receive callbacks stop at
+		// onPause (WearBaseActivity).
 		handler = null;
 	}
 
@@ -90,8 +90,6 @@ public class CameraPreviewActiviry extends WearBaseActivity implements View.OnCl
 	}
 	
 	private void scheduleFrameRequest(){
-		// lastRequestTime is never updated here, so the interval stays large and the request is
-		// posted at once.
 		long interval = System.currentTimeMillis() - lastRequestTime;
 		if(handler != null) {
 			// Example: if 30 ms passed, the request is delayed by the remaining 20 ms.
@@ -109,6 +107,7 @@ public class CameraPreviewActiviry extends WearBaseActivity implements View.OnCl
 		byte[] sendData = new byte[2];
 		// sendData is filled but not sent; only the path goes out with a null payload.
 		sendData[0] = (byte) (height / 10);
+		lastRequestTime = System.currentTimeMillis();
 		
 		getConnectionManager().sendMessage("/SEND_REQ_PREVIEW_IMAGE",null);
 	}

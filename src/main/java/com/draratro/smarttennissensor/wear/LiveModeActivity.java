@@ -9,7 +9,7 @@ import android.os.Message;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.MessageEvent;
 import com.draratro.smarttennissensor.R;
-import com.draratro.smarttennissensor.widget.LogUtil;
+import com.draratro.smarttennissensor.util.AppLogger;
 import com.draratro.smarttennissensor.widget.ShotParser;
 import com.draratro.smarttennissensor.wear.fragment.SensorFragment;
 
@@ -120,7 +120,7 @@ public class LiveModeActivity extends WearBaseActivity {
 	@Override
 	public void onDataReceived(String path, int method, DataMap data) {
 		super.onDataReceived(path, method, data);
-		LogUtil.log("LiveModeActivity","Recv Data :" + path);
+		AppLogger.logDebug("LiveModeActivity","Recv Data :" + path);
 		// Every incoming data item refreshes the connection check before it is handled.
 		checkConnection();
 		if ((method == 1)) {
@@ -135,7 +135,7 @@ public class LiveModeActivity extends WearBaseActivity {
 	@Override
 	public void onMessageReceived(String path, MessageEvent messageEvent) {
 		super.onMessageReceived(path, messageEvent);
-		LogUtil.log("LiveModeActivity","Recv Message :" + path);
+		AppLogger.logDebug("LiveModeActivity","Recv Message :" + path);
 		checkConnection();
 		if (path.equals("/MSG_LIVEMODEVIDEO_START")) {
 			Message msg = handler.obtainMessage(4);

@@ -8,7 +8,7 @@ import android.os.Message;
 
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.MessageEvent;
-import com.draratro.smarttennissensor.widget.LogUtil;
+import com.draratro.smarttennissensor.util.AppLogger;
 import com.draratro.smarttennissensor.widget.ShotParser;
 import com.draratro.smarttennissensor.wear.fragment.VideoFragment;
 
@@ -62,15 +62,14 @@ public class LiveModeVideoActivity extends WearBaseActivity {
 				finish();
 				break;
 			}
-			// RESUME path sends 7 and PAUSE sends 8, so 7 sets running and paused true, 8 sets
-			// both false.
+			// RESUME path sends 7 and PAUSE sends 8.
 			case 7:
 				setRunning(true);
-				sensorFragment.setPaused(true);
+				sensorFragment.setPaused(false);
 				break;
 			case 8:
 				setRunning(false);
-				sensorFragment.setPaused(false);
+				sensorFragment.setPaused(true);
 				break;
 			}
 			return false;
@@ -80,7 +79,7 @@ public class LiveModeVideoActivity extends WearBaseActivity {
 	@Override
 	public void onDataReceived(String path, int method, DataMap data) {
 		super.onDataReceived(path,method, data);
-		LogUtil.log("LiveModeVideoActivity","Recv Data :" + path);
+		AppLogger.logDebug("LiveModeVideoActivity","Recv Data :" + path);
 	    if ((method == 1)) {
 	        if (path.compareTo("/LIVEMODE_SHOTDATA") == 0) {
 	        	checkConnection();
@@ -97,7 +96,7 @@ public class LiveModeVideoActivity extends WearBaseActivity {
 		// activities.
 		checkConnection();
         super.onMessageReceived(path,messageEvent);
-		LogUtil.log("LiveModeVideoActivity","Recv Msg :" + path);
+		AppLogger.logDebug("LiveModeVideoActivity","Recv Msg :" + path);
 
 	    if(path.equals("/MSG_LIVEMODE_START")){
 	    	// Live-mode start and video end both lead back to TopActivity with a result code set.

@@ -38,8 +38,8 @@ public class SwingSelectActivity extends WearBaseActivity implements WearableLis
 	public void onClick(WearableListView.ViewHolder holder) {
 		// Clears the checkmark on the old selection before marking the tapped one.
 		adapter.setItemIcon(findSelectedIndex(), -1);
-		adapter.setItemIcon(holder.b(), R.drawable.ic_action_done);
-		int selectedType = swingTypeValues.get(holder.b());
+		adapter.setItemIcon(holder.getPosition(), R.drawable.ic_action_done);
+		int selectedType = swingTypeValues.get(holder.getPosition());
 		SettingsStore.setInt(this, SettingsStore.SettingKey.PreferencesVibrationSwingTypeSetting, selectedType);
 		finish();
 	}

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.wearable.MessageEvent;
 import com.draratro.smarttennissensor.R;
-import com.draratro.smarttennissensor.widget.LogUtil;
+import com.draratro.smarttennissensor.util.AppLogger;
 
 public class TopActivity extends WearBaseActivity {
 
@@ -58,6 +58,6 @@ public class TopActivity extends WearBaseActivity {
 		// Requests status again on connect, since a request sent in onResume before connecting
 		// would not be answered.
 		getConnectionManager().sendMessage("/MSG_REQ_LIVEMODE_STATUS",null);
-		LogUtil.log("TopActivity","onConnected():");
+		AppLogger.logDebug("TopActivity","onConnected():");
     }
 }

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.app.fragment.NavigationDrawerFragment;
 import com.draratro.smarttennissensor.view.parts.AriakeTextView;
+import com.draratro.smarttennissensor.view.util.ShotDataUtil;
 
 /**
  * ナビゲーションメニューで使用するアイテム用Viewです。
@@ -90,6 +91,14 @@ public class DrawerItemView extends RelativeLayout {
      */
     public NavigationDrawerFragment.DrawerItem getItem() {
         return item;
+    }
+
+    /**
+     * Name of a raw swing type (0 = forehand top spin ... 7 = serve); -1 names all types.
+     * The raw types are ShotDataUtil.SwingType's codes less one.
+     */
+    public static String getSwingTypeName(Context context, int swingType) {
+        return ShotDataUtil.SwingType.fromCode(swingType + 1).getLabel(context);
     }
 
 }

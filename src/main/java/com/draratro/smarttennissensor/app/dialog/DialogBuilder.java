@@ -148,10 +148,10 @@ public class DialogBuilder {
 		return dialog;
 	}
 
-	public SimpleDialogFragment buildSimpleDialog() {
+	public BaseDialogFragment buildSimpleDialog() {
 		Bundle args = buildArgs();
-		SimpleDialogFragment dialog;
-		dialog = new SimpleDialogFragment();
+		BaseDialogFragment dialog;
+		dialog = new BaseDialogFragment();
 		dialog.setArguments(args);
 		return dialog;
 	}

@@ -38,9 +38,9 @@ public class EulaDialog extends AlertDialogFragment {
      */
     private void showEula() {
 
-        getContentView().findViewById(R.id.eula_scroll).setVisibility(View.VISIBLE);
+        getCustomView().findViewById(R.id.eula_scroll).setVisibility(View.VISIBLE);
 
-        getContentView().findViewById(R.id.eula_progress).setVisibility(View.GONE);
+        getCustomView().findViewById(R.id.eula_progress).setVisibility(View.GONE);
     }
 
     public void setPath(String path) {
@@ -50,7 +50,7 @@ public class EulaDialog extends AlertDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle args) {
 
-        setContentLayout(R.layout.eula_dialog);
+        setCustomLayout(R.layout.eula_dialog);
 
         // The handler is bound to the main looper, so showEula runs on the UI thread even though
         // loading runs in the background.
@@ -66,10 +66,10 @@ public class EulaDialog extends AlertDialogFragment {
         };
 
 
-        getContentView().findViewById(R.id.eula_scroll).setVisibility(View.GONE);
+        getCustomView().findViewById(R.id.eula_scroll).setVisibility(View.GONE);
 
 
-        getContentView().findViewById(R.id.eula_progress).setVisibility(View.VISIBLE);
+        getCustomView().findViewById(R.id.eula_progress).setVisibility(View.VISIBLE);
 
 
         // path must be set by setPath first; new File(null) throws NullPointerException.
@@ -155,7 +155,7 @@ public class EulaDialog extends AlertDialogFragment {
 
                 Message msg = handler.obtainMessage(msgShowEula);
 
-                AriakeTextView text = (AriakeTextView) getContentView().findViewById(R.id.eula_text);
+                AriakeTextView text = (AriakeTextView) getCustomView().findViewById(R.id.eula_text);
 
                 // This runs on the background thread, not on the UI thread.
                 text.setText(eulaText + "\n");

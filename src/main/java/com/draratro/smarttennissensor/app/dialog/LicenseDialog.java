@@ -35,15 +35,15 @@ public class LicenseDialog extends AlertDialogFragment {
 
     private void showLicense() {
 
-        getContentView().findViewById(R.id.license_scroll).setVisibility(View.VISIBLE);
+        getCustomView().findViewById(R.id.license_scroll).setVisibility(View.VISIBLE);
 
-        getContentView().findViewById(R.id.license_progress).setVisibility(View.GONE);
+        getCustomView().findViewById(R.id.license_progress).setVisibility(View.GONE);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle args) {
 
-        setContentLayout(R.layout.license_dialog);
+        setCustomLayout(R.layout.license_dialog);
 
         // Bound to the main looper, so showLicense runs on the UI thread.
         handler = new Handler(getActivity().getMainLooper()) {
@@ -58,10 +58,10 @@ public class LicenseDialog extends AlertDialogFragment {
         };
 
 
-        getContentView().findViewById(R.id.license_scroll).setVisibility(View.GONE);
+        getCustomView().findViewById(R.id.license_scroll).setVisibility(View.GONE);
 
 
-        getContentView().findViewById(R.id.license_progress).setVisibility(View.VISIBLE);
+        getCustomView().findViewById(R.id.license_progress).setVisibility(View.VISIBLE);
 
 
         // A new task each time the dialog is created, since an AsyncTask can only run once.
@@ -113,7 +113,7 @@ public class LicenseDialog extends AlertDialogFragment {
 
             Message msg = handler.obtainMessage(msgShowLicense);
 
-            AriakeTextView text = (AriakeTextView) getContentView().findViewById(R.id.license_text);
+            AriakeTextView text = (AriakeTextView) getCustomView().findViewById(R.id.license_text);
 
             // The text is set from the worker thread before the visibility swap is posted.
             text.setText(licenseText + "\n");

@@ -44,9 +44,9 @@ public class ProgressDialog2 extends AlertDialogFragment {
         ProgressDialog progress = new ProgressDialog(getActivity());
         progress.setIndeterminateDrawable(getResources().getDrawable(R.drawable.spinner_anime));
         progress.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        progress.setMessage(messageText);
-        if (titleText != null) {
-            progress.setTitle(titleText);
+        progress.setMessage(message);
+        if (title != null) {
+            progress.setTitle(title);
         }
         progress.setButton(ProgressDialog.BUTTON_NEGATIVE, cancelText, cancelListener);
         // Both the platform dialog and this fragment are made non-cancelable, so only the cancel
@@ -63,20 +63,20 @@ public class ProgressDialog2 extends AlertDialogFragment {
      * インポート時のダイアログ生成
      */
     private void setupProgressLayout() {
-        if (titleText == null) {
-            AppLogger.logDebug("SensorSyncProgressDialog", "[createSensorDataImportProgressDialog] titleText==null. call dismiss()");
+        if (title == null) {
+            AppLogger.logDebug("SensorSyncProgressDialog", "[createSensorDataImportProgressDialog] title==null. call dismiss()");
             // With no title the fragment dismisses itself, yet onCreateDialog still goes on to
             // build the base dialog.
             dismiss(); //タイトルがないダイアログは表示しない
         } else {
-            super.setContentLayout(R.layout.sensor_status_dialog_progress);
-            progressBar = (ProgressBar) getContentView().findViewById(R.id.sensor_dialog_progress_bar);
-            messageView = (AriakeTextView) getContentView().findViewById(R.id.sensor_dialog_progress_text);
+            super.setCustomLayout(R.layout.sensor_status_dialog_progress);
+            progressBar = (ProgressBar) getCustomView().findViewById(R.id.sensor_dialog_progress_bar);
+            messageView = (AriakeTextView) getCustomView().findViewById(R.id.sensor_dialog_progress_text);
             // The "count/max" text is hidden by default, so only the bar and percentage show
             // unless it is made visible.
             messageView.setVisibility(View.GONE);
-            percentView = (AriakeTextView) getContentView().findViewById(R.id.sensor_dialog_progress_percent);
-            setTitleText(titleText);
+            percentView = (AriakeTextView) getCustomView().findViewById(R.id.sensor_dialog_progress_percent);
+            setTitle2(title);
         }
     }
 

@@ -25,14 +25,14 @@ public class ProgressDialogFragment extends AlertDialogFragment implements Dialo
 	}
 
 	@Override
-	public void show(android.support.v4.app.FragmentManager fragmentManager) {
-		super.show(fragmentManager);
+	public void showDialog(android.support.v4.app.FragmentManager fragmentManager) {
+		super.showDialog(fragmentManager);
 		// Flag makes onResume call show again once.
 		showPending = true;
 	}
 
 	@Override
-	public void setMessageText(String message) {
+	public void setMessage(String message) {
 		this.message = message;
 	}
 
@@ -91,7 +91,7 @@ public class ProgressDialogFragment extends AlertDialogFragment implements Dialo
 		super.onResume();
 		// Cleared after one replay so later resumes do not show the dialog again.
 		if (showPending) {
-			show(getFragmentManager());
+			showDialog(getFragmentManager());
 			showPending = false;
 		}
 	}

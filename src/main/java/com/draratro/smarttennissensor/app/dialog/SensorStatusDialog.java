@@ -85,7 +85,7 @@ public class SensorStatusDialog extends AlertDialogFragment implements View.OnCl
      * オンライン時のダイアログを表示します.
      */
     private void showOnlineStatus(final SensorInfo sensorInfo) {
-        setTitleText(offlineTitle);
+        setTitle2(offlineTitle);
         onlineLayout.setVisibility(View.VISIBLE);
         offlineLayout.setVisibility(View.GONE);
 
@@ -101,7 +101,7 @@ public class SensorStatusDialog extends AlertDialogFragment implements View.OnCl
      * センサ情報表示時のダイアログを表示します.
      */
     private void showSensorInfo(final SensorInfo sensorInfo) {
-        setTitleText(sensorInfoTitle);
+        setTitle2(sensorInfoTitle);
         onlineLayout.setVisibility(View.VISIBLE);
         offlineLayout.setVisibility(View.GONE);
 
@@ -116,7 +116,7 @@ public class SensorStatusDialog extends AlertDialogFragment implements View.OnCl
      * オフライン時のダイアログを表示します.
      */
     private void showOffline() {
-        setTitleText(offlineTitle);
+        setTitle2(offlineTitle);
         onlineLayout.setVisibility(View.GONE);
         offlineLayout.setVisibility(View.VISIBLE);
 
@@ -342,20 +342,20 @@ public class SensorStatusDialog extends AlertDialogFragment implements View.OnCl
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        super.setContentLayout(R.layout.sensor_status_dialog);
+        super.setCustomLayout(R.layout.sensor_status_dialog);
 
-        onlineLayout = (LinearLayout) getContentView().findViewById(R.id.sensor_dialog_online);
-        offlineLayout = (LinearLayout) getContentView().findViewById(R.id.sensor_dialog_offline);
+        onlineLayout = (LinearLayout) getCustomView().findViewById(R.id.sensor_dialog_online);
+        offlineLayout = (LinearLayout) getCustomView().findViewById(R.id.sensor_dialog_offline);
 
-        racketAreaLayout = (LinearLayout) getContentView().findViewById(R.id.sensor_dialog_racket_area);
+        racketAreaLayout = (LinearLayout) getCustomView().findViewById(R.id.sensor_dialog_racket_area);
         racketAreaLayout.setOnClickListener(this);
 
-        memoryView = (AriakeTextView) getContentView().findViewById(R.id.sensor_dialog_online_value_memory);
-        sensorNameView = (AriakeTextView) getContentView().findViewById(R.id.sensor_dialog_online_value_sensorname);
-        sensorIdView = (AriakeTextView) getContentView().findViewById(R.id.sensor_dialog_online_value_id);
-        racketNameView = (AriakeTextView) getContentView().findViewById(R.id.sensor_dialog_online_value_racket);
-        offlineMessageView = (AriakeTextView) getContentView().findViewById(R.id.sensor_dialog_offline_msg1);
-        linkMessageView = (AriakeTextView) getContentView().findViewById(R.id.sensor_dialog_offline_msg3);
+        memoryView = (AriakeTextView) getCustomView().findViewById(R.id.sensor_dialog_online_value_memory);
+        sensorNameView = (AriakeTextView) getCustomView().findViewById(R.id.sensor_dialog_online_value_sensorname);
+        sensorIdView = (AriakeTextView) getCustomView().findViewById(R.id.sensor_dialog_online_value_id);
+        racketNameView = (AriakeTextView) getCustomView().findViewById(R.id.sensor_dialog_online_value_racket);
+        offlineMessageView = (AriakeTextView) getCustomView().findViewById(R.id.sensor_dialog_offline_msg1);
+        linkMessageView = (AriakeTextView) getCustomView().findViewById(R.id.sensor_dialog_offline_msg3);
 
         // This must be set before the setStatus call below, or the stored state would only be
         // saved again rather than shown.

@@ -16,7 +16,7 @@ public class VersionDialog extends AlertDialogFragment {
 
 		// The content view must be set before the base class builds the dialog.
 		setContentView(R.layout.app_version_dialog);
-		AriakeTextView version = (AriakeTextView) getContentView().findViewById(
+		AriakeTextView version = (AriakeTextView) getCustomView().findViewById(
 				R.id.app_version_ver);
 
 		String versionMessage = getString(R.string.copy_right_version);

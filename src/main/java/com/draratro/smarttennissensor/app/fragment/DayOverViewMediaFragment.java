@@ -387,12 +387,12 @@ public class DayOverViewMediaFragment extends Fragment {
                                     switch (item.getItemId()) {
                                         case R.id.daytop_detailthumnail_video_playback_longclick_popup_delete:
                                             deleteDialog = new AlertDialogFragment();
-                                            deleteDialog.setMessage(R.string.day_over_view_delete_dialog_msg);
-                                            deleteDialog.setPositiveButton(R.string.common_ok);
-                                            deleteDialog.setNegativeButton(R.string.common_cancel);
-                                            deleteDialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+                                            deleteDialog.setMessageResource(R.string.day_over_view_delete_dialog_msg);
+                                            deleteDialog.setPositiveResource(R.string.common_ok);
+                                            deleteDialog.setNegativeResource(R.string.common_cancel);
+                                            deleteDialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
                                                 @Override
-                                                public void onPositive() {
+                                                public void onPositiveClick() {
                                                     final DataAccessManager manager = DataAccessManager.getInstance(getActivity().getApplicationContext());
                                                     // 削除完了の通知を受け取る
                                                     manager.addDataChangedCallback(deleteListener);
@@ -400,14 +400,14 @@ public class DayOverViewMediaFragment extends Fragment {
                                                 }
 
                                                 @Override
-                                                public void onNegative() {
+                                                public void onNegativeClick() {
                                                 }
 
                                                 @Override
-                                                public void onCancel() {
+                                                public void onCancelled() {
                                                 }
                                             });
-                                            deleteDialog.show(getFragmentManager());
+                                            deleteDialog.showDialog(getFragmentManager());
                                             break;
                                         default:
                                             break;
@@ -533,26 +533,26 @@ public class DayOverViewMediaFragment extends Fragment {
                                     switch (item.getItemId()) {
                                         case R.id.daytop_detailthumnail_motionshot_longclick_popup_delete:
                                             deleteDialog = new AlertDialogFragment();
-                                            deleteDialog.setMessage(R.string.day_over_motionshot_dialog_msg);
-                                            deleteDialog.setPositiveButton(R.string.common_ok);
-                                            deleteDialog.setNegativeButton(R.string.common_cancel);
-                                            deleteDialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+                                            deleteDialog.setMessageResource(R.string.day_over_motionshot_dialog_msg);
+                                            deleteDialog.setPositiveResource(R.string.common_ok);
+                                            deleteDialog.setNegativeResource(R.string.common_cancel);
+                                            deleteDialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
                                                 @Override
-                                                public void onPositive() {
+                                                public void onPositiveClick() {
                                                     final DataAccessManager manager = DataAccessManager.getInstance(getActivity().getApplicationContext());
                                                     // 削除完了の通知を受け取る
                                                     manager.addDataChangedCallback(deleteListener);
                                                     manager.deleteMotionShotEvent(clickedEvent, getActivity().getApplicationContext());
                                                 }
                                                 @Override
-                                                public void onNegative() {
+                                                public void onNegativeClick() {
                                                 }
 
                                                 @Override
-                                                public void onCancel() {
+                                                public void onCancelled() {
                                                 }
                                             });
-                                            deleteDialog.show(getFragmentManager());
+                                            deleteDialog.showDialog(getFragmentManager());
                                             break;
                                         default:
                                             break;

@@ -99,12 +99,12 @@ public class DayOverViewNotesFragment extends Fragment {
 			public void onClick(View v) {
 				noteDialog = new NoteEditDialog();
 				noteDialog.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_CLASS_TEXT);
-				noteDialog.setText(notes);
-				noteDialog.setEditable(true);
-				noteDialog.setTitle(R.string.day_over_view_notes_comment_title);
+				noteDialog.setInputText(notes);
+				noteDialog.setAllowEmpty(true);
+				noteDialog.setTitleResource(R.string.day_over_view_notes_comment_title);
 				noteDialog.setMaxLength(maxNoteLength);
-				noteDialog.setListener(noteListener);
-				noteDialog.show(getFragmentManager());
+				noteDialog.setInputListener(noteListener);
+				noteDialog.showDialog(getFragmentManager());
 			}
 	};
 
@@ -114,7 +114,7 @@ public class DayOverViewNotesFragment extends Fragment {
 	private NoteEditDialog.Listener noteListener = new NoteEditDialog.Listener() {
 
 			@Override
-			public void onTextEntered(final String text) {
+			public void onInput(final String text) {
 				// The modified flag is set before saving, so the stored record is marked as
 				// changed by the user and not only re-written.
 				dayLog.setNotes(text);

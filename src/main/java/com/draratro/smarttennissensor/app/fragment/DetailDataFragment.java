@@ -516,7 +516,7 @@ public class DetailDataFragment extends Fragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onWindowChanged(long newWindowStart, long newWindowEnd) {
+	public void onScrollRange(long newWindowStart, long newWindowEnd) {
 		windowStart = newWindowStart;
 		windowEnd = newWindowEnd;
 		updateHeader(windowStart, windowEnd, timeScale);

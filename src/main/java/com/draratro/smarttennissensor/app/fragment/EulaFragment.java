@@ -27,7 +27,7 @@ public class EulaFragment extends EulaFragment2 {
     protected void onAgreed() {
         EulaUtil.saveAgreement(getActivity());
         if (listener != null) {
-            listener.onEulaAccepted(this);
+            listener.onFragmentSelected(this);
         }
     }
 

@@ -50,7 +50,7 @@ public class EulaFragment3 extends Fragment implements OnClickListener {
 			dialog.setPath(AppPaths.getFwDir(getActivity()) + "/" + AppPaths.eulaFileName);
 			dialog.setTitle(R.string.sensor_fwupdate_eula_title);	// タイトル
 			dialog.setPositiveButton(R.string.common_ok);
-			dialog.show(getFragmentManager());
+			dialog.showDialog(getFragmentManager());
 			break;
 		}
 		case R.id.eula_checkbox:

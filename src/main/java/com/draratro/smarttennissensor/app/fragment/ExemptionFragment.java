@@ -52,7 +52,7 @@ public class ExemptionFragment extends Fragment implements OnClickListener {
 			dialog.setPath(AppPaths.getFwDir(getActivity()) + "/" + AppPaths.disclaimerFileName);
 			dialog.setTitle(R.string.sensor_fwupdate_exemption_from_obligation_title);	// タイトル
 			dialog.setPositiveButton(R.string.common_ok);
-			dialog.show(getFragmentManager());
+			dialog.showDialog(getFragmentManager());
 			break;
 		}
 

@@ -261,10 +261,10 @@ public class FwPreparationFragment extends Fragment implements
 				
 				if (active) {
 					AlertDialogFragment dlg = new AlertDialogFragment();
-					dlg.setPositiveButton(R.string.common_ok);
-					dlg.setMessage(R.string.fwupdate_not_select_racket_msg);
-					dlg.setListener(this);
-					dlg.show(getFragmentManager());
+					dlg.setPositiveResource(R.string.common_ok);
+					dlg.setMessageResource(R.string.fwupdate_not_select_racket_msg);
+					dlg.setCallback(this);
+					dlg.showDialog(getFragmentManager());
 				}
 			}
 		    
@@ -316,18 +316,18 @@ public class FwPreparationFragment extends Fragment implements
 	}
 
 	@Override
-	public void onNoRacket() {
+	public void onPositiveClick() {
 		openRacketAssignment();
 	}
 	
 	// AlertDialogFragmentListener
 	@Override
-	public void onRacketRequired() {
+	public void onNegativeClick() {
 		openRacketAssignment();
 	}
 	
 	@Override
-	public void onFinishRequested() {
+	public void onCancelled() {
 		getActivity().finish();
 	}
 	

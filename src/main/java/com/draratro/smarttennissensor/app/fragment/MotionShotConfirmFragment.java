@@ -552,7 +552,7 @@ public final class MotionShotConfirmFragment extends Fragment {
                 }
             } else {
             	progressDialog = new ProgressDialogFragment();
-            	progressDialog.setMessageText(getString(R.string.video_dialog_motionshot_progress));
+            	progressDialog.setMessage(getString(R.string.video_dialog_motionshot_progress));
             	progressDialog.setCancelable(false);
             	progressDialog.setCancelableLegacy(false);
             	progressDialog.show(getActivity().getSupportFragmentManager());

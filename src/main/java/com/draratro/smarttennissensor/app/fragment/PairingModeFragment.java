@@ -95,23 +95,23 @@ public class PairingModeFragment extends Fragment implements OnClickListener {
 
 			View layout = getActivity().getLayoutInflater().inflate(R.layout.setup_pairing_setting_dialog, null);
 
-			btEnableStateDialog.setContentView(layout);
+			btEnableStateDialog.setCustomView(layout);
 
-			AriakeTextView msgTextView = (AriakeTextView) btEnableStateDialog.getContentView().findViewById(
+			AriakeTextView msgTextView = (AriakeTextView) btEnableStateDialog.getCustomView().findViewById(
 					R.id.setup_pairing_setting_dialog_msg);
 
 			// メッセージ
 			msgTextView.setText(getResources().getString(R.string.setup_turn_on_dialog_msg));
 
 			// ボタンの表示
-			btEnableStateDialog.setPositiveButtonText(R.string.common_yes);
-			btEnableStateDialog.setNegativeButtonText(R.string.common_no);
+			btEnableStateDialog.setPositiveResource(R.string.common_yes);
+			btEnableStateDialog.setNegativeResource(R.string.common_no);
 
 			// Not cancellable, so the user must choose; onCancel is still wired to the same
 			// re-request as "No".
-			btEnableStateDialog.setDialogCancelable(false);
+			btEnableStateDialog.setBackCancelable(false);
 
-			btEnableStateDialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+			btEnableStateDialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
 
 				@Override
 				public void onNegativeClick() {
@@ -129,13 +129,13 @@ public class PairingModeFragment extends Fragment implements OnClickListener {
 				}
 
 				@Override
-				public void onCancel() {
+				public void onCancelled() {
 					if (handler != null)
 						handler.obtainMessage(2).sendToTarget();
 				}
 			});
 
-			btEnableStateDialog.show(getFragmentManager());
+			btEnableStateDialog.showDialog(getFragmentManager());
 		}
 	}
 

@@ -134,20 +134,20 @@ public class PairingTutorialFragment extends Fragment implements AriakeApplicati
 
 			View layout = getActivity().getLayoutInflater().inflate(R.layout.setup_pairing_setting_dialog, null);
 
-			pairingFailedDialog.setContentView(layout);
-			pairingFailedDialog.setDialogCancelable(false);
+			pairingFailedDialog.setCustomView(layout);
+			pairingFailedDialog.setBackCancelable(false);
 
-			AriakeTextView pairingFailedMsg = (AriakeTextView) pairingFailedDialog.getContentView().findViewById(
+			AriakeTextView pairingFailedMsg = (AriakeTextView) pairingFailedDialog.getCustomView().findViewById(
 					R.id.setup_pairing_setting_dialog_msg);
 
 			// メッセージ
 			pairingFailedMsg.setText(getResources().getString(R.string.setup_pair_the_sensor_msg_pairing_ng));
 
 			// ボタンの表示
-			pairingFailedDialog.setPositiveButtonText(R.string.common_yes);
-			pairingFailedDialog.setNegativeButtonText(R.string.common_no);
+			pairingFailedDialog.setPositiveResource(R.string.common_yes);
+			pairingFailedDialog.setNegativeResource(R.string.common_no);
 
-			pairingFailedDialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+			pairingFailedDialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
 
 				@Override
 				public void onNegativeClick() {
@@ -165,14 +165,14 @@ public class PairingTutorialFragment extends Fragment implements AriakeApplicati
 				}
 
 				@Override
-				public void onCancel() {
+				public void onCancelled() {
 					if (listener != null) {
 						listener.onRetryPairing();
 					}
 				}
 			});
 
-			pairingFailedDialog.show(getFragmentManager());
+			pairingFailedDialog.showDialog(getFragmentManager());
 		}
 	}
 
@@ -182,12 +182,12 @@ public class PairingTutorialFragment extends Fragment implements AriakeApplicati
 	private void showAlreadyConnectedDialog() {
 		connectedDialog = new AlertDialogFragment();
 
-		connectedDialog.setDialogCancelable(false);
+		connectedDialog.setBackCancelable(false);
 
-		connectedDialog.setMessage(R.string.setup_pair_the_sensor_dialog_already_connected_msg);
-		connectedDialog.setPositiveButtonText(R.string.setup_pair_the_sensor_dialog_already_connected_btn_skip);
-		connectedDialog.setNegativeButtonText(R.string.setup_pair_the_sensor_dialog_already_connected_btn_serch);
-		connectedDialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+		connectedDialog.setMessageResource(R.string.setup_pair_the_sensor_dialog_already_connected_msg);
+		connectedDialog.setPositiveResource(R.string.setup_pair_the_sensor_dialog_already_connected_btn_skip);
+		connectedDialog.setNegativeResource(R.string.setup_pair_the_sensor_dialog_already_connected_btn_serch);
+		connectedDialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
 
 			@Override
 			public void onNegativeClick() { // 「もう1度検索」の処理
@@ -208,11 +208,11 @@ public class PairingTutorialFragment extends Fragment implements AriakeApplicati
 			}
 
 			@Override
-			public void onCancel() {
+			public void onCancelled() {
 
 			}
 		});
-		connectedDialog.show(getFragmentManager());
+		connectedDialog.showDialog(getFragmentManager());
 	}
 
 	private void dismissAlreadyConnectedDialog() {
@@ -229,7 +229,7 @@ public class PairingTutorialFragment extends Fragment implements AriakeApplicati
 	 */
 	private void showProgressDialog() {
 		progressDialog = new ProgressDialogFragment();
-		progressDialog.setMessageText(getString(R.string.setup_pair_the_sensor_dialog_progress));
+		progressDialog.setMessage(getString(R.string.setup_pair_the_sensor_dialog_progress));
 		progressDialog.prepare();
 		progressDialog.setCancelable(true);
 		progressDialog.setCancelableLegacy(true);

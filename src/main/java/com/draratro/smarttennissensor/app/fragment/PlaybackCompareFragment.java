@@ -857,8 +857,8 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
     private void showShotNotSelectedDialog() {
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setMessage(getString(R.string.video_comparison_shot_not_selected));
-        dialog.setPositiveButtonText(getResources().getString(R.string.common_ok));
-        dialog.show(getFragmentManager());
+        dialog.setPositiveText(getResources().getString(R.string.common_ok));
+        dialog.showDialog(getFragmentManager());
     }
 
     /**
@@ -869,7 +869,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
         dialog.setPositiveButtonText(getResources().getString(R.string.common_ok));
         dialog.setListener(new AlertDialogFragment.AlertDialogListener() {
             @Override
-            public void onPositiveButtonClicked() {
+            public void onPositiveClick() {
                 final CheckBox checkBox = (CheckBox) (dialog.getContentView().findViewById(R.id.shot_select_dont_show_again));
                 if (checkBox.isChecked()) {
                     AppPreferences.putBooleanPref(getActivity(), AppPreferences.PreferenceKey.ShotSelectDontShowAgainFlag, true);
@@ -877,15 +877,15 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
             }
 
             @Override
-            public void onNegativeButtonClicked() {
+            public void onNegativeClick() {
 
             }
 
             @Override
-            public void onDialogCanceled() {
+            public void onCancelled() {
             }
         });
-        dialog.show(getFragmentManager());
+        dialog.showDialog(getFragmentManager());
     }
 
     private void showGestureHintDialog() {
@@ -893,22 +893,22 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
         dialog.setPositiveButtonText(getResources().getString(R.string.common_ok));
         dialog.setListener(new AlertDialogFragment.AlertDialogListener() {
             @Override
-            public void onPositiveButtonClicked() {
+            public void onPositiveClick() {
                 final CheckBox checkBox = (CheckBox)(dialog.getContentView().findViewById(R.id.gesture_hint_dont_show_again));
                 if(checkBox.isChecked())
                     AppPreferences.putBooleanPref(getActivity(), AppPreferences.PreferenceKey.GestureHintDontShowAgainFlag, true);
             }
 
             @Override
-            public void onNegativeButtonClicked() {
+            public void onNegativeClick() {
 
             }
 
             @Override
-            public void onDialogCanceled() {
+            public void onCancelled() {
             }
         });
-        dialog.show(getFragmentManager());
+        dialog.showDialog(getFragmentManager());
     }
 
     private void showImpactAdjustDialog() {
@@ -916,22 +916,22 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
         dialog.setPositiveButtonText(getResources().getString(R.string.common_ok));
         dialog.setListener(new AlertDialogFragment.AlertDialogListener() {
             @Override
-            public void onPositiveButtonClicked() {
+            public void onPositiveClick() {
                 final CheckBox checkBox = (CheckBox)(dialog.getContentView().findViewById(R.id.impact_adjust_dont_show_again));
                 if(checkBox.isChecked())
                     AppPreferences.putBooleanPref(getActivity(), AppPreferences.PreferenceKey.ImpactAdjustDontShowAgainFlag, true);
             }
 
             @Override
-            public void onNegativeButtonClicked() {
+            public void onNegativeClick() {
 
             }
 
             @Override
-            public void onDialogCanceled() {
+            public void onCancelled() {
             }
         });
-        dialog.show(getFragmentManager());
+        dialog.showDialog(getFragmentManager());
     }
 
     @Override

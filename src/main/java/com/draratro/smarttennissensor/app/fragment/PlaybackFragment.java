@@ -877,9 +877,9 @@ public class PlaybackFragment extends BasePlayerFragment implements
 	 */
 	private void showFileNotFoundDialog() {
 		final AlertDialogFragment f = new AlertDialogFragment();
-		f.setMessageId(R.string.playback_file_not_found_message);
-		f.setPositiveButtonId(R.string.common_ok);
-		f.setListener(new AlertDialogFragment.AlertDialogListener() {
+		f.setMessageResource(R.string.playback_file_not_found_message);
+		f.setPositiveResource(R.string.common_ok);
+		f.setCallback(new AlertDialogFragment.AlertDialogListener() {
 			@Override
 			public void onPositiveClick() {
 				getActivity().finish();
@@ -891,11 +891,11 @@ public class PlaybackFragment extends BasePlayerFragment implements
 			}
 
 			@Override
-			public void onCancel() {
+			public void onCancelled() {
 				getActivity().finish();
 			}
 		});
-		f.show(getChildFragmentManager());
+		f.showDialog(getChildFragmentManager());
 
 	}
 
@@ -980,8 +980,8 @@ public class PlaybackFragment extends BasePlayerFragment implements
 	private void showComparisonHint() {
 		final AlertDialogFragment f = new AlertDialogFragment();
 		f.setMessage(getString(R.string.video_dialog_comparison_hint));
-		f.setPositiveButton(getResources().getString(R.string.common_ok));
-		f.show(getFragmentManager());
+		f.setPositiveText(getResources().getString(R.string.common_ok));
+		f.showDialog(getFragmentManager());
 
 	}
 
@@ -1463,8 +1463,8 @@ public class PlaybackFragment extends BasePlayerFragment implements
 	private void showMessageDialog(final int id) {
 		final AlertDialogFragment f = new AlertDialogFragment();
 		f.setMessage(getString(id));
-		f.setPositiveButton(getResources().getString(R.string.common_ok));
-		f.show(getFragmentManager());
+		f.setPositiveText(getResources().getString(R.string.common_ok));
+		f.showDialog(getFragmentManager());
 	}
 
 	@Override
@@ -1663,7 +1663,7 @@ public class PlaybackFragment extends BasePlayerFragment implements
 		dialog.setTextSize((int) getResources().getDimension(
 				R.dimen.playback_swing_select_text_size));
 		dialog.setListener(this);
-		dialog.show(getChildFragmentManager());
+		dialog.showDialog(getChildFragmentManager());
 	}
 
 	/**

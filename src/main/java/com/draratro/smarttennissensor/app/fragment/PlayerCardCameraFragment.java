@@ -585,12 +585,12 @@ public class PlayerCardCameraFragment extends Fragment {
 
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setMessage(getResources().getString(R.string.video_not_use_camera));
-        dialog.setPositiveButton(R.string.common_ok);
-        dialog.setDialogCancelable(false);
-        dialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+        dialog.setPositiveResource(R.string.common_ok);
+        dialog.setBackCancelable(false);
+        dialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
 
             @Override
-            public void onNeutralClick() {
+            public void onCancelled() {
                 // do nothing.
             }
 
@@ -605,7 +605,7 @@ public class PlayerCardCameraFragment extends Fragment {
             }
         });
 
-        dialog.show(getActivity().getSupportFragmentManager());
+        dialog.showDialog(getActivity().getSupportFragmentManager());
     }
 
     private String currentFlashMode() {

@@ -109,15 +109,15 @@ public class RacketListFragment extends Fragment
                 // The last remaining racket cannot be deleted: with one or fewer entries the
                 // dialog only informs and has no listener, so nothing is saved.
                 if (mRacketList.size() <= 1) {
-                    dialogFragment.setMessage(R.string.my_racket_cannot_delete_dialog_message);
-                    dialogFragment.setPositiveButton(R.string.common_ok);
+                    dialogFragment.setMessageResource(R.string.my_racket_cannot_delete_dialog_message);
+                    dialogFragment.setPositiveResource(R.string.common_ok);
                 } else {
-                    dialogFragment.setMessage(R.string.my_racket_deletion_dialog_message);
-                    dialogFragment.setPositiveButton(R.string.common_yes);
-                    dialogFragment.setNegativeButton(R.string.common_no);
-                    dialogFragment.setListener(new AlertDialogFragment.AlertDialogListener() {
+                    dialogFragment.setMessageResource(R.string.my_racket_deletion_dialog_message);
+                    dialogFragment.setPositiveResource(R.string.common_yes);
+                    dialogFragment.setNegativeResource(R.string.common_no);
+                    dialogFragment.setCallback(new AlertDialogFragment.AlertDialogListener() {
                         @Override
-                        public void onCancel() {
+                        public void onCancelled() {
                         }
 
                         @Override
@@ -147,7 +147,7 @@ public class RacketListFragment extends Fragment
                     });
                 }
 
-                dialogFragment.show(getFragmentManager());
+                dialogFragment.showDialog(getFragmentManager());
             }
         }
     };
@@ -330,9 +330,9 @@ public class RacketListFragment extends Fragment
         // showing it while paused is deferred.
         if (!mPaused) {
             AlertDialogFragment dialogFragment = new AlertDialogFragment();
-            dialogFragment.setMessage(R.string.setup_msg_saveerr);
-            dialogFragment.setNegativeButtonText(getResources().getString(R.string.common_ok));
-            dialogFragment.show(getFragmentManager());
+            dialogFragment.setMessageResource(R.string.setup_msg_saveerr);
+            dialogFragment.setNegativeText(getResources().getString(R.string.common_ok));
+            dialogFragment.showDialog(getFragmentManager());
             mSaveError = false;
         } else {
             mSaveError = true;
@@ -345,9 +345,9 @@ public class RacketListFragment extends Fragment
     private void handleSslError() {
         if (!mPaused) {
             AlertDialogFragment dialogFragment = new AlertDialogFragment();
-            dialogFragment.setMessage(R.string.common_ssl_error_msg);
-            dialogFragment.setNegativeButtonText(getResources().getString(R.string.common_ok));
-            dialogFragment.show(getFragmentManager());
+            dialogFragment.setMessageResource(R.string.common_ssl_error_msg);
+            dialogFragment.setNegativeText(getResources().getString(R.string.common_ok));
+            dialogFragment.showDialog(getFragmentManager());
             mSslError = false;
         } else {
             mSslError = true;
@@ -452,9 +452,9 @@ public class RacketListFragment extends Fragment
             startActivity(newActivityIntent);
         } else {
             AlertDialogFragment dialogFragment = new AlertDialogFragment();
-            dialogFragment.setMessage(R.string.my_racket_cannot_add_dialog_message);
-            dialogFragment.setPositiveButton(R.string.common_ok);
-            dialogFragment.show(getFragmentManager());
+            dialogFragment.setMessageResource(R.string.my_racket_cannot_add_dialog_message);
+            dialogFragment.setPositiveResource(R.string.common_ok);
+            dialogFragment.showDialog(getFragmentManager());
         }
     }
 

@@ -205,7 +205,7 @@ public class RacketSelectFragment extends Fragment
      */
     private void showProgress() {
         progressDialog = new ProgressDialogFragment();
-        progressDialog.setMessageText(getResources().getString(R.string.racket_registration_downloading));
+        progressDialog.setMessage(getResources().getString(R.string.racket_registration_downloading));
         // The progress dialog cannot be dismissed by the user; it is closed only in
         // finishMasterUpdate.
         progressDialog.setCancelableLegacy(false);
@@ -221,22 +221,22 @@ public class RacketSelectFragment extends Fragment
     private void showRetryDialog() {
         final AlertDialogFragment alert = new AlertDialogFragment();
         alert.setErrorStyle();
-        alert.setMessage(R.string.setup_msg_networkerr);
-        alert.setPositiveButton(R.string.racket_registration_download_retry_button);
+        alert.setMessageResource(R.string.setup_msg_networkerr);
+        alert.setPositiveResource(R.string.racket_registration_download_retry_button);
         // The retry dialog is not cancelable, so the only way out is a new download attempt.
         alert.setCancelable(false);
         AlertDialogFragment.AlertDialogListener listener = new AlertDialogFragment.AlertDialogListener() {
             @Override
-            public void onDialogCancelled() { /** do nothing */ }
+            public void onCancelled() { /** do nothing */ }
             @Override
-            public void onPositiveButtonClicked() {
+            public void onPositiveClick() {
                 startMasterUpdate();
             }
             @Override
-            public void onNegativeButtonClicked() { /** do nothing */ }
+            public void onNegativeClick() { /** do nothing */ }
         };
-        alert.setListener(listener);
-        alert.show(getFragmentManager());
+        alert.setCallback(listener);
+        alert.showDialog(getFragmentManager());
     }
 
     /**

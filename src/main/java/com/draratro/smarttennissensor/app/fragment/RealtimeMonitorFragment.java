@@ -574,35 +574,35 @@ public abstract class RealtimeMonitorFragment extends Fragment
             tagOverShown = true;
             final AlertDialogFragment alert = new AlertDialogFragment();
             alert.setMessage(getResources().getString(R.string.live_monitor_msg_tag_over));
-            alert.setPositiveButton(getResources().getString(android.R.string.ok));
-            alert.setListener(new AlertDialogFragment.AlertDialogListener() {
+            alert.setPositiveText(getResources().getString(android.R.string.ok));
+            alert.setCallback(new AlertDialogFragment.AlertDialogListener() {
                 @Override
-                public void onDialogCancelled() {
+                public void onCancelled() {
                     tagOverShown = false;
                 }
                 @Override
-                public void onPositiveButtonClicked() {
+                public void onPositiveClick() {
                     tagOverShown = false;
                 }
                 @Override
-                public void onNegativeButtonClicked() {
+                public void onNegativeClick() {
                     tagOverShown = false;
                 }
             });
-            alert.show(getFragmentManager());
+            alert.showDialog(getFragmentManager());
         }
     }
 
     @Override
-    public void onDialogCancelled() {
+    public void onCancelled() {
     }
 
     @Override
-    public void onPositiveButtonClicked() {
+    public void onPositiveClick() {
     }
 
     @Override
-    public void onNegativeButtonClicked() {
+    public void onNegativeClick() {
     }
 
     /**

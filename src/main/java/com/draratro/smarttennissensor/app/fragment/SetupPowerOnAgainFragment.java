@@ -96,15 +96,15 @@ public class SetupPowerOnAgainFragment extends Fragment implements View.OnClickL
             return;
         }
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setContentView(getActivity().getLayoutInflater().inflate(R.layout.setup_pairing_setting_dialog, null));
-        AriakeTextView dialogMsg = (AriakeTextView) (dialog.getContentView()).findViewById(R.id.setup_pairing_setting_dialog_msg);
+        dialog.setCustomView(getActivity().getLayoutInflater().inflate(R.layout.setup_pairing_setting_dialog, null));
+        AriakeTextView dialogMsg = (AriakeTextView) (dialog.getCustomView()).findViewById(R.id.setup_pairing_setting_dialog_msg);
         dialogMsg.setText(getResources().getString(R.string.setup_turn_on_dialog_msg));
-        dialog.setPositiveButton(R.string.common_yes);
-        dialog.setNegativeButton(R.string.common_no);
+        dialog.setPositiveResource(R.string.common_yes);
+        dialog.setNegativeResource(R.string.common_no);
         // Not cancelable, so the user must answer yes or no; onCancelled is still handled and then
         // behaves like yes.
-        dialog.setDialogCancelable(false);
-        dialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+        dialog.setBackCancelable(false);
+        dialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
 
             // OKボタンを押下
             @Override

@@ -65,12 +65,12 @@ public class ShoeListFragment extends Fragment
             final MediaItem shoe = (MediaItem)view.getTag();
             if (shoe != null) {
                 mConfirmDialog = new AlertDialogFragment();
-                mConfirmDialog.setMessage(R.string.my_shoes_deletion_dialog_message);
-                mConfirmDialog.setPositiveButton(R.string.common_yes);
-                mConfirmDialog.setNegativeButton(R.string.common_no);
-                mConfirmDialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+                mConfirmDialog.setMessageResource(R.string.my_shoes_deletion_dialog_message);
+                mConfirmDialog.setPositiveResource(R.string.common_yes);
+                mConfirmDialog.setNegativeResource(R.string.common_no);
+                mConfirmDialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
                     @Override
-                    public void onCancel() {
+                    public void onCancelled() {
 
                     }
 
@@ -96,7 +96,7 @@ public class ShoeListFragment extends Fragment
 
                     }
                 });
-                mConfirmDialog.show(getFragmentManager());
+                mConfirmDialog.showDialog(getFragmentManager());
             }
         }
     };
@@ -157,7 +157,7 @@ public class ShoeListFragment extends Fragment
                 buttonView.setTag(shoe);
             }
 
-            // The row tag doubles as the edit target in onClick and onShoeNameEntered.
+            // The row tag doubles as the edit target in onClick and onInput.
             columnView.setTag(shoe);
             columnView.findViewById(R.id.gear_model_name).setVisibility(View.GONE);
             columnView.findViewById(R.id.gear_summary).setVisibility(View.GONE);
@@ -177,9 +177,9 @@ public class ShoeListFragment extends Fragment
     private void updatePendingNetworkError() {
         if (!mPaused) {
             AlertDialogFragment dialogFragment = new AlertDialogFragment();
-            dialogFragment.setMessage(R.string.setup_msg_networkerr);
-            dialogFragment.setNegativeButtonText(getResources().getString(R.string.common_ok));
-            dialogFragment.show(getFragmentManager());
+            dialogFragment.setMessageResource(R.string.setup_msg_networkerr);
+            dialogFragment.setNegativeText(getResources().getString(R.string.common_ok));
+            dialogFragment.showDialog(getFragmentManager());
             mNetworkError = false;
         } else {
             mNetworkError = true;
@@ -192,9 +192,9 @@ public class ShoeListFragment extends Fragment
     private void handleSslError() {
         if (!mPaused) {
             AlertDialogFragment dialogFragment = new AlertDialogFragment();
-            dialogFragment.setMessage(R.string.common_ssl_error_msg);
-            dialogFragment.setNegativeButtonText(getResources().getString(R.string.common_ok));
-            dialogFragment.show(getFragmentManager());
+            dialogFragment.setMessageResource(R.string.common_ssl_error_msg);
+            dialogFragment.setNegativeText(getResources().getString(R.string.common_ok));
+            dialogFragment.showDialog(getFragmentManager());
             mSslError = false;
         } else {
             mSslError = true;
@@ -210,7 +210,7 @@ public class ShoeListFragment extends Fragment
     }
 
     @Override
-    public void onShoeNameEntered(String shoeName) {
+    public void onInput(String shoeName) {
         // An empty or null name cancels both adding and renaming, and mEditedView stays set in
         // that case.
         if (shoeName == null || shoeName.isEmpty()) {
@@ -276,25 +276,25 @@ public class ShoeListFragment extends Fragment
             mEditedView = view;
             // 編集ダイアログ表示
             mTextInputDialog = new NoteEditDialog();
-            mTextInputDialog.setTitle(R.string.my_shoes_edit_shoes_dialog_title);
-            mTextInputDialog.setMessage(R.string.my_shoes_add_shoes_dialog_message);
+            mTextInputDialog.setTitleResource(R.string.my_shoes_edit_shoes_dialog_title);
+            mTextInputDialog.setMessageResource(R.string.my_shoes_add_shoes_dialog_message);
             // Shoe names are limited to 20 characters, both when adding and when editing.
             mTextInputDialog.setMaxLength(20);
-            mTextInputDialog.setText(shoe.getName());
-            mTextInputDialog.setListener(this);
-            mTextInputDialog.show(getFragmentManager());
+            mTextInputDialog.setInputText(shoe.getName());
+            mTextInputDialog.setInputListener(this);
+            mTextInputDialog.showDialog(getFragmentManager());
         } else if (DataAccessManager.getInstance(getActivity().getApplicationContext()).getOptions().size() < 10) {
             mTextInputDialog = new NoteEditDialog();
-            mTextInputDialog.setTitle(R.string.my_shoes_add_shoes_dialog_title);
-            mTextInputDialog.setMessage(R.string.my_shoes_add_shoes_dialog_message);
+            mTextInputDialog.setTitleResource(R.string.my_shoes_add_shoes_dialog_title);
+            mTextInputDialog.setMessageResource(R.string.my_shoes_add_shoes_dialog_message);
             mTextInputDialog.setMaxLength(20);
-            mTextInputDialog.setListener(this);
-            mTextInputDialog.show(getFragmentManager());
+            mTextInputDialog.setInputListener(this);
+            mTextInputDialog.showDialog(getFragmentManager());
         } else {
             mConfirmDialog = new AlertDialogFragment();
-            mConfirmDialog.setMessage(R.string.my_shoes_cannot_add_dialog_message);
-            mConfirmDialog.setPositiveButton(R.string.common_ok);
-            mConfirmDialog.show(getFragmentManager());
+            mConfirmDialog.setMessageResource(R.string.my_shoes_cannot_add_dialog_message);
+            mConfirmDialog.setPositiveResource(R.string.common_ok);
+            mConfirmDialog.showDialog(getFragmentManager());
         }
     }
 

@@ -469,8 +469,8 @@ public class SignInBranchFragment extends Fragment implements OnClickListener {
 
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setMessage(error.buildDisplayMessage(getActivity().getApplicationContext()));
-        dialog.setNegativeButtonText(getResources().getString(R.string.common_ok));
-        dialog.setDialogListener(new AlertDialogListener() {
+        dialog.setNegativeText(getResources().getString(R.string.common_ok));
+        dialog.setCallback(new AlertDialogListener() {
 
             @Override
             public void onPositiveClick() {
@@ -482,7 +482,7 @@ public class SignInBranchFragment extends Fragment implements OnClickListener {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
             }
 
             @Override
@@ -497,7 +497,7 @@ public class SignInBranchFragment extends Fragment implements OnClickListener {
         AppLogger.logDebug(TAG, "[showGuestSignInProgressDialog] called.");
 
         progressDialog = new ProgressDialogFragment();
-        progressDialog.setMessageText(getString(R.string.common_processing));
+        progressDialog.setMessage(getString(R.string.common_processing));
         progressDialog.applyDialogStyle();
 
         // BackKey押下で閉じないようにしておく
@@ -510,7 +510,7 @@ public class SignInBranchFragment extends Fragment implements OnClickListener {
     // プログレスダイアログを終了してボタンを有効化
     private void dismissProgress() {
         if (progressDialog != null) {
-            progressDialog.dismissDialog(getFragmentManager());
+            progressDialog.clearAndDismiss(getFragmentManager());
             progressDialog = null;
         }
         setButtonsEnabled(true);
@@ -524,22 +524,22 @@ public class SignInBranchFragment extends Fragment implements OnClickListener {
             // ダイアログメッセージはアカウント種別に応じて差し替える
             if (signInInfo.getAccountType() == AccountType.SEN) {
                 // ID訂正ダイアログ
-                dialog.setMessageRes(R.string.setup_login_diffrent_id_alert);
+                dialog.setMessageResource(R.string.setup_login_diffrent_id_alert);
             } else {
                 // ゲストサインイン確認ダイアログ
-                dialog.setMessageRes(R.string.setup_login_guest_alert);
+                dialog.setMessageResource(R.string.setup_login_guest_alert);
             }
             dialog.applyDialogStyle();
 
             dialog.setCancelable(false);
 
-            dialog.setPositiveButton(R.string.common_ok);
-            dialog.setNegativeButton(R.string.common_cancel);
-            dialog.setDialogListener(new AlertDialogListener() {
+            dialog.setPositiveResource(R.string.common_ok);
+            dialog.setNegativeResource(R.string.common_cancel);
+            dialog.setCallback(new AlertDialogListener() {
 
                 // キャンセル時は、ゲスト以外であればサーバ状態を初期化する
                 @Override
-                public void onCancel() {
+                public void onCancelled() {
                     // Non-guest accounts reset the server state on cancel. Errors from that reset
                     // are ignored, and the sign-in info is always discarded.
                     if( signInInfo.getAccountType() != AccountType.Guest ) {
@@ -639,7 +639,7 @@ public class SignInBranchFragment extends Fragment implements OnClickListener {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
             }
 
             @Override

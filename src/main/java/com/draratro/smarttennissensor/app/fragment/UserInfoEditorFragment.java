@@ -385,21 +385,21 @@ public class UserInfoEditorFragment extends Fragment implements TextWatcher, OnC
     private void showMessage(String message) {
         AlertDialogFragment alertDialogFragment = new AlertDialogFragment();
         alertDialogFragment.setMessage(message);
-        alertDialogFragment.setPositiveButtonRes(R.string.common_ok);
-        alertDialogFragment.setListener(new AlertDialogListener() {
+        alertDialogFragment.setPositiveResource(R.string.common_ok);
+        alertDialogFragment.setCallback(new AlertDialogListener() {
             @Override
-            public void onPositive() {
+            public void onPositiveClick() {
             }
 
             @Override
-            public void onNegative() {
+            public void onNegativeClick() {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
             }
         });
-        alertDialogFragment.show(getFragmentManager());
+        alertDialogFragment.showDialog(getFragmentManager());
     }
 
     private String formatBirthDate(final int year, final int month, final int day) {

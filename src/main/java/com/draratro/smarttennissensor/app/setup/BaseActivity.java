@@ -82,6 +82,13 @@ public abstract class BaseActivity extends BaseDrawerActivity {
         return R.layout.ariake_actionbar_activity;
     }
 
+    /**
+     * The layout that onCreate puts into the content frame, or 0 for none.
+     */
+    protected int getLayoutId() {
+        return 0;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -106,6 +113,9 @@ public abstract class BaseActivity extends BaseDrawerActivity {
         setTitle("");
 
         this.contentFrame = (FrameLayout) findViewById(R.id.ariake_activity_content);
+        if (getLayoutId() != 0) {
+            setContentLayout(getLayoutId());
+        }
 
         ((AriakeApplication) getApplicationContext()).addServiceListener(serviceListener);
     }

@@ -173,7 +173,25 @@ public abstract class BaseDrawerActivity extends android.support.v7.app.AppCompa
         // Looked up after setContentView. showOverlay, hideOverlay and inflateOverlay all need
         // this to be non-null, so they are only valid once onCreate has run.
         overlayLayout = (RelativeLayout) findViewById(R.id.base_overlay_layout);
+
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                onSideMenuOpened();
+            }
+
+            @Override
+            public void onDrawerClosed(View drawerView) {
+                onSideMenuClosed();
+            }
+        });
     }
+
+    /** Called when the side menu (drawer) has opened. */
+    protected void onSideMenuOpened() {}
+
+    /** Called when the side menu (drawer) has closed. */
+    protected void onSideMenuClosed() {}
 
     @Override
     public void setContentView(int layoutResId) {

@@ -53,7 +53,7 @@ public class ItemChoiceDialog extends AlertDialogFragment implements
 		listView.setItemChecked(selectedIndex, true);
 		listView.setSelection(selectedIndex);
 		listView.setOnItemClickListener(this);
-		setBaseContentView(listView);
+		setCustomView(listView);
 
 		return super.onCreateDialog(savedInstanceState);
 	}

@@ -107,7 +107,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
     private AlertDialogFragment.AlertDialogListener cancelDialogListener = new AlertDialogFragment.AlertDialogListener() {
 
         @Override
-        public void onDialogCancelled() {
+        public void onCancelled() {
             cancelSync();
         }
 
@@ -125,7 +125,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
         AppLogger.logDebug(TAG, "closeCancelProgressDialog()");
         if ( null != cancelDialog ) {
             AppLogger.logDebug(TAG, "mCancelProgressDialog != null");
-            cancelDialog.dismiss(getSupportFragmentManager());
+            cancelDialog.clearAndDismiss(getSupportFragmentManager());
             cancelDialog = null;
         }
     }
@@ -187,7 +187,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
             AriakeApplication.setEnabled(false);
             uiHandler.obtainMessage(4, numEntries, 0).sendToTarget();
             if (null != syncDialog) {
-                syncDialog.setMax(numEntries);
+                syncDialog.setTotal(numEntries);
             }
         }
 
@@ -195,7 +195,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
         public void onSyncProgress(int total, int progress) {
             uiHandler.obtainMessage(6, progress, total).sendToTarget();
             if (null != syncDialog) {
-                syncDialog.setProgress(total, progress);
+                syncDialog.updateProgress(progress, total);
             }
         }
 
@@ -204,7 +204,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
             AppLogger.logDebug(TAG, "sync finish.");
             syncInProgress = false;
             if (null != syncDialog) {
-                syncDialog.complete();
+                syncDialog.markComplete();
             }
             // A sync of zero entries posts message 5 (the "no data" dialog) instead of 7 (the
             // "done" dialog).
@@ -281,7 +281,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
 
     private AlertDialogFragment.AlertDialogListener sensorDialogListener = new AlertDialogFragment.AlertDialogListener() {
         @Override
-        public void onDialogCancelled() {
+        public void onCancelled() {
             dismissSensorDialog();
         }
 
@@ -531,28 +531,28 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
 
     private void dismissSyncDialog() {
         if (null != syncDialog) {
-            syncDialog.dismiss(getSupportFragmentManager());
+            syncDialog.clearAndDismiss(getSupportFragmentManager());
             syncDialog = null;
         }
     }
 
     private void showSyncZeroDialog() {
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setNoTitle();
-        dialog.setMessage(R.string.sensor_dialog_sync_msg_zero);
-        dialog.setPositiveButton(R.string.sensor_dialog_ok);
-        dialog.show(getSupportFragmentManager());
+        dialog.hideTitle();
+        dialog.setMessageResource(R.string.sensor_dialog_sync_msg_zero);
+        dialog.setPositiveResource(R.string.sensor_dialog_ok);
+        dialog.showDialog(getSupportFragmentManager());
     }
 
     private void showSyncDoneDialog() {
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setNoTitle();
-        dialog.setMessage(R.string.sensor_dialog_sync_msg_done);
-        dialog.setPositiveButton(R.string.sensor_dialog_ok);
-        dialog.show(getSupportFragmentManager());
-        dialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+        dialog.hideTitle();
+        dialog.setMessageResource(R.string.sensor_dialog_sync_msg_done);
+        dialog.setPositiveResource(R.string.sensor_dialog_ok);
+        dialog.showDialog(getSupportFragmentManager());
+        dialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
             @Override
-            public void onDialogCancelled() {
+            public void onCancelled() {
             }
             @Override
             public void onNegativeClick() {
@@ -569,21 +569,21 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
 
     private void showSyncErrorDialog() {
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setNoTitle();
-        dialog.setMessage(R.string.sensor_dialog_sync_msg_error);
-        dialog.setPositiveButton(R.string.sensor_dialog_ok);
-        dialog.show(getSupportFragmentManager());
+        dialog.hideTitle();
+        dialog.setMessageResource(R.string.sensor_dialog_sync_msg_error);
+        dialog.setPositiveResource(R.string.sensor_dialog_ok);
+        dialog.showDialog(getSupportFragmentManager());
     }
 
     private void showNotAssignedRacketDialog() {
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setNoTitle();
-        dialog.setMessage(R.string.sensor_notification_msg_not_assign_racket);
-        dialog.setPositiveButton(R.string.sensor_dialog_ok);
-        dialog.setNegativeButton(R.string.common_cancel);
-        dialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+        dialog.hideTitle();
+        dialog.setMessageResource(R.string.sensor_notification_msg_not_assign_racket);
+        dialog.setPositiveResource(R.string.sensor_dialog_ok);
+        dialog.setNegativeResource(R.string.common_cancel);
+        dialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
             @Override
-            public void onDialogCancelled() {
+            public void onCancelled() {
             }
 
             @Override
@@ -598,34 +598,34 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
             public void onNegativeClick() {
             }
         });
-        dialog.show(getSupportFragmentManager());
+        dialog.showDialog(getSupportFragmentManager());
     }
 
     private void showFirmwareErrorDialog() {
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setNoTitle();
-        dialog.setMessage(R.string.settings_sensor_fwupdate_err_msg);
-        dialog.setPositiveButton(R.string.sensor_dialog_ok);
-        dialog.show(getSupportFragmentManager());
+        dialog.hideTitle();
+        dialog.setMessageResource(R.string.settings_sensor_fwupdate_err_msg);
+        dialog.setPositiveResource(R.string.sensor_dialog_ok);
+        dialog.showDialog(getSupportFragmentManager());
     }
 
     private void showStorageFullDialog() {
         AlertDialogFragment dialog = new AlertDialogFragment();
-        dialog.setNoTitle();
-        dialog.setMessage(R.string.storage_full_msg);
-        dialog.setPositiveButton(R.string.sensor_dialog_ok);
-        dialog.show(getSupportFragmentManager());
+        dialog.hideTitle();
+        dialog.setMessageResource(R.string.storage_full_msg);
+        dialog.setPositiveResource(R.string.sensor_dialog_ok);
+        dialog.showDialog(getSupportFragmentManager());
     }
 
     private void showCancelProgressDialog() {
         AppLogger.logDebug(TAG, "dispCancelProgressDialog()");
         ProgressDialogFragment pdf = new ProgressDialogFragment();
-        pdf.setMessageText(getString(R.string.sensor_dialog_sync_msg_cancel));
+        pdf.setMessage(getString(R.string.sensor_dialog_sync_msg_cancel));
         // Both cancel flags are false, so the user cannot dismiss this dialog. Only
         // dismissCancelDialog closes it, when message 9 or 10 arrives.
         pdf.setCancelable(false);
         pdf.setCancelableLegacy(false);
-        pdf.show(getSupportFragmentManager());
+        pdf.showDialog(getSupportFragmentManager());
         cancelDialog = pdf;
     }
 
@@ -646,7 +646,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
         AppLogger.logDebug(TAG, "closeSensorDialog != null");
         if (null != sensorDialog) {
             AppLogger.logDebug(TAG, "mSensorDialog != null");
-            sensorDialog.dismiss(getSupportFragmentManager());
+            sensorDialog.clearAndDismiss(getSupportFragmentManager());
             sensorDialog = null;
         }
     }
@@ -686,7 +686,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
             }
             if (dialog != null) {
                 sensorDialog = dialog;
-                sensorDialog.show(getSupportFragmentManager());
+                sensorDialog.showDialog(getSupportFragmentManager());
                 AppLogger.logDebug(TAG, "closeSensorDialog():mSensorDialog show = " + sensorDialog.getState());
             }
         }
@@ -708,11 +708,11 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
 
         // Open Progress Dialog.
         ProgressDialog2 pdf = new ProgressDialog2();
-        pdf.setTitle(getString(R.string.drawer_title_sensor_info));
-        pdf.setListener(cancelDialogListener);
+        pdf.setTitle2(getString(R.string.drawer_title_sensor_info));
+        pdf.setCallback(cancelDialogListener);
         pdf.setCancelable(false);
-        pdf.setButtonText(getString(R.string.sensor_dialog_cancel));
-        pdf.show(getSupportFragmentManager());
+        pdf.setNegativeText(getString(R.string.sensor_dialog_cancel));
+        pdf.showDialog(getSupportFragmentManager());
 
         syncDialog = pdf;
         // Starts the clock for the one-second minimum display time.
@@ -780,7 +780,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
                 sensorDialog.setStatus(nextStatus, info);
                 sensorDialog.setDismissListener(sensorDismissListener);
                 sensorDialog.setListener(sensorDialogListener);
-                sensorDialog.show(getSupportFragmentManager());
+                sensorDialog.showDialog(getSupportFragmentManager());
             } else {
                 sensorDialog.updateInfo(info);
             }

@@ -56,8 +56,8 @@ public final class GuestSwitchingProcess extends GuestSignInProcess implements S
             timeout.join();
             if (sensorService != null) {
                 SensorInfo info = sensorService.getSensorInfo();
-                if (info != null && info.getSensorData() != null) {
-                    dataAccessManager.saveSensorData(info.getSensorData());
+                if (info != null && info.getMatchInfo() != null) {
+                    dataAccessManager.saveSensorData(info.getMatchInfo());
                 }
             } else {
                 AppLogger.logError("GuestSwitchingProcess", "failed bind service...");

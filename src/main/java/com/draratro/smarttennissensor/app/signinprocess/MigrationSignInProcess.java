@@ -18,7 +18,7 @@ public final class MigrationSignInProcess extends ReSignInProcess {
     @Override
     protected void doSignIn() {
         DataAccessManager dataAccessManager = DataAccessManager.getInstance(context);
-        userSession = dataAccessManager.getProfileByKey(SecureUtilHolder.get("1.0.0", info.getAccountName()));
+        userSession = dataAccessManager.getProfileByKey(SecureUtilHolder.getOrCreate("1.0.0", info.getAccountName()));
         String uuid = "1111111111111"; // migration user special uuid
         // Stored before the parent step, so the parent compares the account's serial against this
         // fixed value.

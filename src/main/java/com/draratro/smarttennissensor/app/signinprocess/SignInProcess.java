@@ -34,6 +34,6 @@ public abstract class SignInProcess {
     public void execute() throws ServerAccessException {
         doSignIn();
         saveSignInInfo();
-        SecureUtilHolder.get("2.0.0", info.getUserId());
+        SecureUtilHolder.getOrCreate("2.0.0", info.getUserId());
     }
 }

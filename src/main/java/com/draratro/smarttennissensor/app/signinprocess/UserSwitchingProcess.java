@@ -55,8 +55,8 @@ public final class UserSwitchingProcess extends  NormalSignInProcess implements 
             // Without a binding the switch still goes on, just without sensor data.
             if (sensorService != null) {
                 SensorInfo info = sensorService.getSensorInfo();
-                if (info != null && info.getSensorData() != null) {
-                    dataAccessManager.saveSensorData(info.getSensorData());
+                if (info != null && info.getMatchInfo() != null) {
+                    dataAccessManager.saveSensorData(info.getMatchInfo());
                 }
             } else {
                 AppLogger.logError("UserSwitchingProcess","failed bind service...");

@@ -210,14 +210,14 @@ public class VideoRecFragment extends RealtimeMonitorFragment implements View.On
     private VideoSizeDialog.VideoSizeListener sizeDialogListener = new VideoSizeDialog.VideoSizeListener() {
 
         @Override
-        public void onDismissed() {
+        public void onCancelled() {
 
         }
 
         // previewSize is set before the preference and transforms use it. Both texture views and
         // the camera then see the same new size.
         @Override
-        public void onVideoSizePicked(Resolution size) {
+        public void onVideoSizeSelected(Resolution size) {
 
             // プレビューサイズを常に先に設定しておく
             previewSize = size;

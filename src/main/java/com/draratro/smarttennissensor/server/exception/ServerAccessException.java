@@ -31,8 +31,7 @@ public class ServerAccessException extends Exception implements Parcelable {
     public ServerAccessException(String message, Reason reason, ResultCode libraryError) {
         super(message);
         this.reason = reason;
-        // The cause comes from the library code alone. For a ResultCode that no Cause lists, cause
-        // is left null instead of keeping the OTHER default.
+        // The cause comes from the library code alone; a ResultCode that no Cause lists gives OTHER.
         this.cause = Cause.fromLibraryError(libraryError);
     }
 
@@ -170,7 +169,6 @@ public class ServerAccessException extends Exception implements Parcelable {
         dest.writeString(this.getMessage());
         dest.writeString(this.cause.name());
         dest.writeString(this.reason.name());
-        dest.writeInt(this.reason.getCode());
     }
 
     /** Parcelable.Creator. */
@@ -391,8 +389,8 @@ public class ServerAccessException extends Exception implements Parcelable {
                     return cause;
                 }
             }
-            // No Cause maps this library code. The caller then holds a null cause, not OTHER.
-            return null;
+            // No Cause maps this library code.
+            return OTHER;
         }
 
         /**getter*/

@@ -395,9 +395,8 @@ public class AriakeDetailLineGraph extends View {
 				+ this.xOffset, gridLower.top + (height / 4));
 
 		if (sourceSamples.size() > 0 && samples.size() > 0) {
-			// With one visible sample this divides by zero, giving an infinite or NaN step; the
-			// single point's x then follows from 0 * step_x, which is NaN in float arithmetic.
-			final float step_x = width / (samples.size() - 1);
+			// A single visible sample gets step 0 and sits at xOffset.
+			final float step_x = samples.size() > 1 ? width / (samples.size() - 1) : 0;
 
 			Double maxV = Double.NEGATIVE_INFINITY;
 			Double minV = Double.POSITIVE_INFINITY;
@@ -450,9 +449,7 @@ public class AriakeDetailLineGraph extends View {
 					weight += samples.get(index).value;
 				}
 				weight += samples.get(i).value;
-				// This loop adds samples i and i+1, so together with the line above sample i is
-				// counted twice and i+2 is never read; the divisor stays 5.
-				for (int j = 0; j < 2; j++) {
+				for (int j = 1; j <= 2; j++) {
 					final int index = i + j >= samples.size() ? samples.size() - 1
 							: i + j;
 					weight += samples.get(index).value;

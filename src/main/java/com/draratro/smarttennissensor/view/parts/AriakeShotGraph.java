@@ -231,7 +231,7 @@ public class AriakeShotGraph extends RelativeLayout implements View.OnClickListe
       // once.
       if (result == 5) {
         if (null != dialog) {
-          dialog.show(data.fragment.getFragmentManager());
+          dialog.showDialog(data.fragment.getFragmentManager());
           dialog = null;
           ((TimeLineMonthlyFragment) data.fragment).startLoadTask();
         }

@@ -62,6 +62,15 @@ public class CharacterSwingAnimation extends ImageView {
         setVisibility(VISIBLE);
     }
 
+    /** Stops the running frames and drops the drawable. */
+    public void release() {
+        if (animation != null) {
+            animation.stop();
+            animation = null;
+        }
+        setImageDrawable(null);
+    }
+
     public void setDominantArm(boolean dominant) {
         if (dominant) {
             // Mirroring uses a Y rotation; the mirrored flag makes the un-mirror happen only once.

@@ -103,15 +103,13 @@ public class ThumbnailHelper {
     }
 
     /**
-     * timeMills is in milliseconds and must be between 1000 and the video duration inclusive.
-     * Below 1000 the method returns null without logging. Any failure returns null.
+     * timeMills is in milliseconds and must be between 0 and the video duration inclusive.
+     * Any failure returns null.
      */
     public String createThumbnailAtTime(String videoPath, String thumbnailDir, long timeMills) {
         String thumbnailPath = null;
         if (timeMills < 0) {
             AppLogger.logError(logTag, "The specified time is less than zero.");
-            return thumbnailPath;
-        } else if (timeMills < 1000) {
             return thumbnailPath;
         }
 

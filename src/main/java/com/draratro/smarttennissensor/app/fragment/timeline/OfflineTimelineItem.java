@@ -30,6 +30,6 @@ public class OfflineTimelineItem extends StartItem {
         // offline message.
         dialog.setMode(1, null);
         dialog.setMessage(fragment.getResources().getString(R.string.sensor_dialog_offline_msg1));
-        dialog.show(fragment.getFragmentManager());
+        dialog.showDialog(fragment.getFragmentManager());
     }
 }

@@ -71,7 +71,7 @@ public class StartItem extends TimelineItem {
         }
 
         @Override
-        public void onCancel() {
+        public void onCancelled() {
         }
     };
 
@@ -93,7 +93,7 @@ public class StartItem extends TimelineItem {
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setMessage(message);
         dialog.setPositiveText(R.string.common_ok);
-        dialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+        dialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
 
             @Override
             public void onNegativeClick() {
@@ -106,11 +106,11 @@ public class StartItem extends TimelineItem {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
 
             }
         });
-        dialog.show(fragment.getFragmentManager());
+        dialog.showDialog(fragment.getFragmentManager());
     }
 
     public StartItem (Fragment fragment) {
@@ -269,7 +269,7 @@ public class StartItem extends TimelineItem {
             SensorStatusDialog dialog = new SensorStatusDialog();
             dialog.setStatus(1, null);
             dialog.setOfflineMessage(fragment.getResources().getString(R.string.sensor_dialog_offline_msg1));
-            dialog.show(fragment.getFragmentManager());
+            dialog.showDialog(fragment.getFragmentManager());
 
         } else if (ContextCompat.checkSelfPermission(fragment.getContext().getApplicationContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(fragment.getContext().getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
@@ -279,25 +279,25 @@ public class StartItem extends TimelineItem {
                 // if sensor's storage is full
                 AlertDialogFragment dialog = new AlertDialogFragment();
                 if(mode == 1){
-                    dialog.setMessage(R.string.sensor_notification_strage_full_live_mode_video_alert);
+                    dialog.setMessageResource(R.string.sensor_notification_strage_full_live_mode_video_alert);
                 } else {
-                    dialog.setMessage(R.string.sensor_notification_strage_full_taptostart_alert);
+                    dialog.setMessageResource(R.string.sensor_notification_strage_full_taptostart_alert);
                 }
                 dialog.setPositiveText(R.string.common_ok);
                 // Not cancelable, so the user must confirm with OK.
                 dialog.setCancelable(false);
-                dialog.show(fragment.getFragmentManager());
+                dialog.showDialog(fragment.getFragmentManager());
 
             } else if (!this.canCharge) {
                 //Display a message for charging
                 AlertDialogFragment dialog = new AlertDialogFragment();
                 if(mode == 1){
-                    dialog.setMessage(R.string.sensor_notification_charging_alert_video);
+                    dialog.setMessageResource(R.string.sensor_notification_charging_alert_video);
                 }else {
-                    dialog.setMessage(R.string.sensor_notification_charging_alert);
+                    dialog.setMessageResource(R.string.sensor_notification_charging_alert);
                 }
                 dialog.setNegativeText(fragment.getResources().getString(R.string.common_ok));
-                dialog.show(fragment.getFragmentManager());
+                dialog.showDialog(fragment.getFragmentManager());
 
             }else if (this.fwUpdating == true) {
                 // During the update processing of the firmware
@@ -306,29 +306,29 @@ public class StartItem extends TimelineItem {
                 AlertDialogFragment dialog = new AlertDialogFragment();
                 dialog.clearContent();
                 if(mode == 1){
-                    dialog.setMessage(R.string.sensor_notification_msg_err_fwupdate_video);
+                    dialog.setMessageResource(R.string.sensor_notification_msg_err_fwupdate_video);
                 } else {
-                    dialog.setMessage(R.string.sensor_notification_msg_err_fwupdate);
+                    dialog.setMessageResource(R.string.sensor_notification_msg_err_fwupdate);
                 }
                 dialog.setPositiveText(R.string.sensor_dialog_ok);
-                dialog.show(fragment.getFragmentManager());
+                dialog.showDialog(fragment.getFragmentManager());
             } else if (!AriakeApplication.isStorageOk()) {
 
                 // Display a dialog
                 AlertDialogFragment dialog = new AlertDialogFragment();
                 dialog.clearContent();
-                dialog.setMessage(R.string.storage_full_msg);
+                dialog.setMessageResource(R.string.storage_full_msg);
                 dialog.setPositiveText(R.string.sensor_dialog_ok);
-                dialog.show(fragment.getFragmentManager());
+                dialog.showDialog(fragment.getFragmentManager());
 
 
             } else if(DataAccessManager.getInstance(fragment.getActivity().getApplicationContext()).getSensorDetail(this.sensorInfo) == null){
                 AlertDialogFragment dialog = new AlertDialogFragment();
-                dialog.setMessage(R.string.sensor_notification_msg_not_assign_racket);
+                dialog.setMessageResource(R.string.sensor_notification_msg_not_assign_racket);
                 dialog.setPositiveText(R.string.common_ok);
                 dialog.setNegativeText(R.string.common_cancel);
-                dialog.setListener(this.racketListener);
-                dialog.show(fragment.getFragmentManager());
+                dialog.setCallback(this.racketListener);
+                dialog.showDialog(fragment.getFragmentManager());
             } else {
                 switch (mode) {
                     case 1: // VideoRec mode

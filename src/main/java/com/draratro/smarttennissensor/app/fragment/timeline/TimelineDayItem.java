@@ -159,7 +159,7 @@ public class TimelineDayItem extends TimelineItem {
         ProgressDialogFragment progress = new ProgressDialogFragment();
         progress.setSpinnerStyle();
         progress.setCancelable(false);
-        progress.setMessageText(fragment.getString(R.string.day_over_view_delete_dialog_msg_progress_delete));
+        progress.setMessage(fragment.getString(R.string.day_over_view_delete_dialog_msg_progress_delete));
         progress.setCancelableLegacy(false);
         // Shown through the stored fragment's manager, not the argument's, so the same manager is
         // used for dismissal.
@@ -217,10 +217,10 @@ public class TimelineDayItem extends TimelineItem {
                     case R.id.day_item_longclick_popup_delete:
                         // delete day data
                         deleteDialog = new AlertDialogFragment();
-                        deleteDialog.setMessage(R.string.timeline_top_delete_today_msg);
-                        deleteDialog.setPositiveButton(R.string.common_ok);
-                        deleteDialog.setNegativeButton(R.string.common_cancel);
-                        deleteDialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+                        deleteDialog.setMessageResource(R.string.timeline_top_delete_today_msg);
+                        deleteDialog.setPositiveResource(R.string.common_ok);
+                        deleteDialog.setNegativeResource(R.string.common_cancel);
+                        deleteDialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
                             @Override
                             public void onPositiveClick() {
                                 // show delete progress dialog
@@ -241,11 +241,11 @@ public class TimelineDayItem extends TimelineItem {
                             }
 
                             @Override
-                            public void onCancel() {
+                            public void onCancelled() {
                             }
 
                         });
-                        deleteDialog.show(fragment.getFragmentManager());
+                        deleteDialog.showDialog(fragment.getFragmentManager());
                         break;
                     default:
                         break;

@@ -175,12 +175,12 @@ public class TimelineStartPart extends TimelineItem {
      */
     private AlertDialogFragment.AlertDialogListener racketListener = new AlertDialogFragment.AlertDialogListener() {
         @Override
-        public void onCancel() {
+        public void onCancelled() {
             //Cancel
         }
 
         @Override
-        public void onOk() {
+        public void onPositiveClick() {
             //OK - to Racket assignment
             Intent intent = new Intent(context, RacketAssignmentActivity.class);
             if(racket != null) {
@@ -192,7 +192,7 @@ public class TimelineStartPart extends TimelineItem {
         }
 
         @Override
-        public void onDismiss() {
+        public void onNegativeClick() {
             //nop
         }
     };
@@ -323,7 +323,7 @@ public class TimelineStartPart extends TimelineItem {
             sensordialog.setStatus(1, null);
             String msg1 = fragment.getResources().getString(R.string.sensor_dialog_offline_msg1);
             sensordialog.setDetailMessage(msg1);
-            sensordialog.show(fragment.getFragmentManager());
+            sensordialog.showDialog(fragment.getFragmentManager());
         } else if ((ContextCompat.checkSelfPermission(fragment.getContext().getApplicationContext(),
                 Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED)
@@ -337,46 +337,46 @@ public class TimelineStartPart extends TimelineItem {
             if (storageFull) {
                 AlertDialogFragment netAlertDialogFragment = new AlertDialogFragment();
                 if(mode==1){
-                    netAlertDialogFragment.setMessage(R.string.sensor_notification_strage_full_live_mode_video_alert);
+                    netAlertDialogFragment.setMessageResource(R.string.sensor_notification_strage_full_live_mode_video_alert);
                 }else{
-                    netAlertDialogFragment.setMessage(R.string.sensor_notification_strage_full_taptostart_alert);
+                    netAlertDialogFragment.setMessageResource(R.string.sensor_notification_strage_full_taptostart_alert);
 
                 }
-                netAlertDialogFragment.setPositiveButton(R.string.common_ok);
+                netAlertDialogFragment.setPositiveResource(R.string.common_ok);
                 netAlertDialogFragment.setCancelable(false);
-                netAlertDialogFragment.show(fragment.getFragmentManager());
+                netAlertDialogFragment.showDialog(fragment.getFragmentManager());
                 error = -1;
             }else if (!batteryOk) {
                 AlertDialogFragment battAlertDialogFragment = new AlertDialogFragment();
                 if(mode==1){
-                    battAlertDialogFragment.setMessage(R.string.sensor_notification_charging_alert_video);
+                    battAlertDialogFragment.setMessageResource(R.string.sensor_notification_charging_alert_video);
                 }else{
-                    battAlertDialogFragment.setMessage(R.string.sensor_notification_charging_alert);
+                    battAlertDialogFragment.setMessageResource(R.string.sensor_notification_charging_alert);
                 }
                 String ok_text = fragment.getResources().getString(R.string.common_ok);
                 // Battery alert uses a negative button as its only button, unlike the other
                 // dialogs.
-                battAlertDialogFragment.setNegativeButton(ok_text);
-                battAlertDialogFragment.show(fragment.getFragmentManager());
+                battAlertDialogFragment.setNegativeText(ok_text);
+                battAlertDialogFragment.showDialog(fragment.getFragmentManager());
                 error = -1;
 
             } else if (fwUpdateError) {
                 AlertDialogFragment fwAlertDialogFragment = new AlertDialogFragment();
                 fwAlertDialogFragment.setErrorStyle();
                 if(mode==1){
-                    fwAlertDialogFragment.setMessage(R.string.sensor_notification_msg_err_fwupdate_video);
+                    fwAlertDialogFragment.setMessageResource(R.string.sensor_notification_msg_err_fwupdate_video);
                 }else{
-                    fwAlertDialogFragment.setMessage(R.string.sensor_notification_msg_err_fwupdate);
+                    fwAlertDialogFragment.setMessageResource(R.string.sensor_notification_msg_err_fwupdate);
                 }
-                fwAlertDialogFragment.setPositiveButton(R.string.sensor_dialog_ok);
-                fwAlertDialogFragment.show(fragment.getFragmentManager());
+                fwAlertDialogFragment.setPositiveResource(R.string.sensor_dialog_ok);
+                fwAlertDialogFragment.showDialog(fragment.getFragmentManager());
                 error = -1;
             } else if (!AriakeApplication.isStorageOk()) {
                 AlertDialogFragment strageDialog = new AlertDialogFragment();
                 strageDialog.setErrorStyle();
-                strageDialog.setMessage(R.string.storage_full_msg);
-                strageDialog.setPositiveButton(R.string.sensor_dialog_ok);
-                strageDialog.show(fragment.getFragmentManager());
+                strageDialog.setMessageResource(R.string.storage_full_msg);
+                strageDialog.setPositiveResource(R.string.sensor_dialog_ok);
+                strageDialog.showDialog(fragment.getFragmentManager());
                 error = -1;
             }else{
                 //ラケット未割り当ての場合
@@ -387,11 +387,11 @@ public class TimelineStartPart extends TimelineItem {
                 Object assigned_racket = db.getAssignedRacket(racket);
                 if(assigned_racket == null){
                     AlertDialogFragment racketDialog = new AlertDialogFragment();
-                    racketDialog.setMessage(R.string.sensor_notification_msg_not_assign_racket);
-                    racketDialog.setPositiveButton(R.string.common_ok);
-                    racketDialog.setNegativeButton(R.string.common_cancel);
-                    racketDialog.setListener(racketListener);
-                    racketDialog.show(fragment.getFragmentManager());
+                    racketDialog.setMessageResource(R.string.sensor_notification_msg_not_assign_racket);
+                    racketDialog.setPositiveResource(R.string.common_ok);
+                    racketDialog.setNegativeResource(R.string.common_cancel);
+                    racketDialog.setCallback(racketListener);
+                    racketDialog.showDialog(fragment.getFragmentManager());
                     error = -1;
                 }
             }
@@ -455,22 +455,22 @@ public class TimelineStartPart extends TimelineItem {
     private void showOkDialog(String msg, Fragment fragment){
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setMessage(msg);
-        dialog.setPositiveButton(R.string.common_ok);
-        dialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+        dialog.setPositiveResource(R.string.common_ok);
+        dialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
             @Override
-            public void onCancel() {
+            public void onCancelled() {
 
             }
             @Override
-            public void onOk() {
+            public void onPositiveClick() {
 
             }
             @Override
-            public void onDismiss() {
+            public void onNegativeClick() {
 
             }
         });
-        dialog.show(fragment.getFragmentManager());
+        dialog.showDialog(fragment.getFragmentManager());
     }
 
     @Override
