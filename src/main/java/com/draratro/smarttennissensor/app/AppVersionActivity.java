@@ -39,11 +39,11 @@ public class AppVersionActivity extends BaseActivity2 implements AlertDialogFrag
 
         // アプリバージョンダイアログを表示します。
         VersionDialog dialog = new VersionDialog();
-        dialog.setTitle(R.string.app_name);
-        dialog.setPositiveButtonText(R.string.common_ok);
+        dialog.setTitleResource(R.string.app_name);
+        dialog.setPositiveResource(R.string.common_ok);
         // This activity is the listener, so the three callbacks above receive the dialog's result.
-        dialog.setListener(this);
+        dialog.setCallback(this);
         // The dialog is shown through getDialogFragmentManager from the base activity.
-        dialog.show(getSupportFragmentManager());
+        dialog.showDialog(getSupportFragmentManager());
     }
 }

@@ -483,14 +483,14 @@ public class AriakeApplication extends Application {
 						if ("0".equals(unitOfMetric)) {
 							AppPreferences.putStringPref(appContext,
 									AppPreferences.PreferenceKey.PreferencesUnitOfHeight,
-									Country.HeightUnit.METER.name());
+									Country.DistanceUnit.METER.name());
 							AppPreferences.putStringPref(appContext,
 									AppPreferences.PreferenceKey.PreferencesUnitOfWeight,
 									Country.WeightUnit.KILOGRAM.name());
 						} else {
 							AppPreferences.putStringPref(appContext,
 									AppPreferences.PreferenceKey.PreferencesUnitOfHeight,
-									Country.HeightUnit.YARD.name());
+									Country.DistanceUnit.YARD.name());
 							AppPreferences.putStringPref(appContext,
 									AppPreferences.PreferenceKey.PreferencesUnitOfWeight,
 									Country.WeightUnit.PUND.name());
@@ -525,7 +525,7 @@ public class AriakeApplication extends Application {
 						// duplicate days.
 						if (dayMeta == null) {
 							dayMeta = new DayMeta();
-							dayMeta.setTimestamp(unuploadedShotData.getImpactId());
+							dayMeta.setDate(unuploadedShotData.getImpactId());
 							dataAccessManager.saveDayMetaRecord(dayMeta);
 						}
 					}
@@ -574,7 +574,7 @@ public class AriakeApplication extends Application {
 							AppPreferences.PreferenceKey.PreferencesFrontCameraSetting,
 							-1);
 					if (oldFrontCameraSize != -1) {
-						CameraInfo.VideoSize resolution =
+						CameraInfo.Resolution resolution =
 								CameraConfig.Resolution.fromIndex(oldFrontCameraSize).videoSize;
 						AppPreferences.putStringPref(appContext,
 								AppPreferences.PreferenceKey.FrontCameraSize,
@@ -586,7 +586,7 @@ public class AriakeApplication extends Application {
 							AppPreferences.PreferenceKey.PreferencesCameraSetting,
 							-1);
 					if (oldBackCameraSize != -1) {
-						CameraInfo.VideoSize resolution =
+						CameraInfo.Resolution resolution =
 								CameraConfig.Resolution.fromIndex(oldBackCameraSize).videoSize;
 						AppPreferences.putStringPref(appContext,
 								AppPreferences.PreferenceKey.BackCameraSize,

@@ -125,7 +125,7 @@ public class EulaCheckActivity extends BaseActivity2 implements EulaFragment2.Eu
         }
         // Skipping the pages needs both a target and a prior agreement. With no target the terms
         // always show.
-        if ((null != targetClassName) && EulaUtil.isEulaAgreed(getApplicationContext())) {
+        if ((null != targetClassName) && EulaUtil.isAgreed(getApplicationContext())) {
             // Eulaに同意済みなのでActivityを遷移させる
             stopSensing();
         } else {

@@ -12,11 +12,11 @@ import android.os.RemoteException;
 import android.support.v4.app.FragmentTransaction;
 
 import com.draratro.smarttennissensor.R;
-import com.draratro.smarttennissensor.app.ProgressDialogFragment;
+import com.draratro.smarttennissensor.app.dialog.ProgressDialogFragment;
 import com.draratro.smarttennissensor.app.fragment.SignInBranchFragment;
 import com.draratro.smarttennissensor.app.setup.AlertDialogFragment;
 import com.draratro.smarttennissensor.app.setup.BaseActivity2;
-import com.draratro.smarttennissensor.server.AccountType;
+import com.draratro.smarttennissensor.server.AccountHelper.AccountType;
 import com.draratro.smarttennissensor.server.exception.ServerAccessException;
 import com.draratro.smarttennissensor.service.AriakeService;
 import com.draratro.smarttennissensor.service.IAriakeService;
@@ -91,7 +91,7 @@ public class GuestPromotionActivity extends BaseActivity2
     /**
      * 同期結果を受け取るコールバック
      */
-    private ServerSyncListener syncCallback = new ServerSyncListener.ServerSyncListenerStub() {
+    private ServerSyncListener syncCallback = new ServerSyncListener.Stub() {
 
         @Override
         public void onDownloadError(ServerAccessException e) {
@@ -267,7 +267,7 @@ public class GuestPromotionActivity extends BaseActivity2
     private void showSyncProgress() {
         syncDialog = new ProgressDialogFragment();
         syncDialog.setMessage(getString(R.string.notification_data_sync));
-        syncDialog.setIndeterminateStyle();
+        syncDialog.hideTitle();
         syncDialog.setCancelable(false);
         syncDialog.setCancelableLegacy(false);
         syncDialog.showDialog(getSupportFragmentManager());
@@ -275,7 +275,7 @@ public class GuestPromotionActivity extends BaseActivity2
 
     private void dismissSyncProgress() {
         if (syncDialog != null) {
-            syncDialog.show(getSupportFragmentManager());
+            syncDialog.clearAndDismiss(getSupportFragmentManager());
             syncDialog = null;
         }
     }
@@ -291,13 +291,13 @@ public class GuestPromotionActivity extends BaseActivity2
         postResultCode(100);
 
         // COPPA
-        CoppaUtil.CoppaStatus coppa = CoppaUtil.checkCoppaTarget(getApplicationContext());
-        if (coppa == CoppaUtil.CoppaStatus.Confirmed) {
+        CoppaUtil.CoppaState coppa = CoppaUtil.checkCoppaTarget(getApplicationContext());
+        if (coppa == CoppaUtil.CoppaState.Confirmed) {
             try {
                 syncService.isRunning();
             } catch (RemoteException e) {
             }
-        } else if (coppa == CoppaUtil.CoppaStatus.Confirming) {
+        } else if (coppa == CoppaUtil.CoppaState.Confirming) {
             postResultCode(102);
         } else {
             // TimeLineへ

@@ -212,7 +212,7 @@ public class HomeActivity extends SensorStatusBarActivity {
             try {
                 if (service.isActive()) {
                     DataAccessManager dm = DataAccessManager.getInstance(getApplicationContext());
-                    RacketModel sensorDetail = dm.getSensorDetail(info.getSensorId());
+                    RacketModel sensorDetail = dm.getSensorDetail(info.getMatchInfo());
                     //未割当センサ通知
                     SensorNotifier notifier = new SensorNotifier(this);
                     // Notification 1025 is shown for a sensor with no stored detail and cleared

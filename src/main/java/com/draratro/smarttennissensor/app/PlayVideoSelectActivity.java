@@ -52,6 +52,22 @@ public class PlayVideoSelectActivity extends SensorStatusBarActivity {
         invalidateOptionsMenu();
     }
 
+    /**
+     * 0: the drawer indicator, 1: the up arrow (the external list goes back to the internal one).
+     */
+    private void setActionBarType(int type) {
+        setDrawerEnabled(type == 0);
+    }
+
+    /**
+     * The sensor status is shown through the sensor dialog; it is closed when the status is hidden.
+     */
+    private void setSensorStatusVisible(boolean visible) {
+        if (!visible) {
+            dismissSensorDialog();
+        }
+    }
+
     private void setFragmentEnabled(boolean enabled) {
         if (this.videoListFragment != null) {
             this.videoListFragment.setActive(enabled);

@@ -210,7 +210,7 @@ public class PlayerCardActivity extends SensorStatusBarActivity implements Playe
     public void onPhotoSaved(Uri imageUri) {
         AppLogger.logDebug(TAG, "[onOverlayImage] imageUri="+imageUri);
         if(cardFragment != null){
-            cardFragment.suspend();
+            cardFragment.disableButtons();
         }
 
         // Upload log
@@ -348,7 +348,7 @@ public class PlayerCardActivity extends SensorStatusBarActivity implements Playe
     protected void onResume(){
         super.onResume();
         if (cardFragment!=null) {
-            cardFragment.resume();
+            cardFragment.enableButtons();
         }
     }
 
@@ -364,7 +364,7 @@ public class PlayerCardActivity extends SensorStatusBarActivity implements Playe
             this.cancelSync();
         } else {
             if (cardFragment!=null) {
-                cardFragment.suspend();
+                cardFragment.disableButtons();
             }
             
             Intent i = new Intent(this.getApplicationContext(), PlayerCardCameraActivity.class);
@@ -381,7 +381,7 @@ public class PlayerCardActivity extends SensorStatusBarActivity implements Playe
     public void onRightButtonClick() {
         AppLogger.logDebug(TAG, "onAlbumButtonClick");
         if (cardFragment!=null) {
-            cardFragment.suspend();
+            cardFragment.disableButtons();
         }
 
         Intent i = new Intent();

@@ -16,7 +16,7 @@ public class ServerNotificationActivity extends SensorStatusBarActivity {
         super.onCreate(savedInstanceState);
         setTitleResource(R.string.about_server_notification);
         if (savedInstanceState == null) {
-            setContent2(new ServerInformationFragment());
+            setContent(new ServerInformationFragment());
         }
     }
 }

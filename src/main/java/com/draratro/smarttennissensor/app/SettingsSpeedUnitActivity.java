@@ -95,7 +95,7 @@ public final class SettingsSpeedUnitActivity extends BaseActivity2 implements Ba
         Country.SpeedUnit[] unitList = Country.SpeedUnit.values();
         List<String> tmpItems = new ArrayList<String>();
         for (Country.SpeedUnit unit : unitList) {
-            tmpItems.add(getResources().getString(unit.labelResId));
+            tmpItems.add(getResources().getString(unit.nameRes));
         }
 
         // Search saved speed unit index (equals the number of units if not found).

@@ -55,9 +55,9 @@ import java.util.TimeZone;
  * セットアップフロー
  *
  */
-public class SetupActivity extends SetupPage implements View.OnClickListener, AriakeApplication.AppServiceListener,
+public class SetupActivity extends SetupPage implements View.OnClickListener, AriakeApplication.ServiceListener,
         PairingMovieFragment.PairingMovieListener, PairingTutorialFragment.PairingTutorialListener,
-        SetupRacketTutorialFragment.SetupPowerOnListener, SignInBranchFragment.OnSignInBranchListener {
+        SetupPowerOnFragment.SetupPowerOnListener, SignInBranchFragment.OnSignInBranchListener {
 
     private static final String TAG = "SetupActivity";
 
@@ -134,9 +134,10 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
         AppLogger.logDebug(TAG, "called onDestroy()");
 
         try {
-            // service is assigned only in onServiceReady, so this call needs the service to have
-            // connected first.
-            service.removeResultListener(syncCallback);
+            // service is assigned only in onServiceReady; it stays null if it never connected.
+            if (service != null) {
+                service.removeResultListener(syncCallback);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -339,8 +340,8 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
      */
     private void finishSetup() {
         AppLogger.logDebug(TAG, "setup finished.");
-        AppPreferences.putBooleanPref(this, AppPreferences.Key.PreferencesSetupComplete, true);
-        AppPreferences.putBooleanPref(getApplicationContext(), AppPreferences.Key.SetupUncompletedFlag, false);
+        AppPreferences.putBooleanPref(this, AppPreferences.PreferenceKey.PreferencesSetupComplete, true);
+        AppPreferences.putBooleanPref(getApplicationContext(), AppPreferences.PreferenceKey.SetupUncompletedFlag, false);
         saveUnitSettings();
         new Thread(new Runnable() {
             @Override
@@ -447,7 +448,7 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
     }
 
     private void showSignInScreen() {
-        SignInBranchFragment fragment = SignInBranchFragment.newInstance(SignInBranchFragment.Mode.Setup,
+        SignInBranchFragment fragment = SignInBranchFragment.newInstance(SignInBranchFragment.BranchMode.Setup,
                 getString(R.string.setup_login_title));
         setContent(fragment, "com.draratro.smarttennissensor.app.fragment.SignInBranch");
         setFooterVisibility(View.GONE);
@@ -527,7 +528,7 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
             public void onCancelled() {
             }
         });
-        alertDialog.show(getSupportFragmentManager());
+        alertDialog.showDialog(getSupportFragmentManager());
     }
 
     @Override
@@ -588,7 +589,7 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
         // The dialog must be acknowledged; its OK button is the only way the flow continues to
         // step 8.
         alertDialog.setCancelable(false);
-        alertDialog.show(getSupportFragmentManager());
+        alertDialog.showDialog(getSupportFragmentManager());
     }
 
     @Override
@@ -614,7 +615,7 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
     }
 
     @Override
-    public void onSignedIn(AccountHelper.LoginType accountType) {
+    public void onSignedIn(AccountHelper.AccountType accountType) {
         switch (accountType) {
         case Guest:
             this.accountType = AccountType.Guest;
@@ -683,8 +684,8 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
                     execGetSenProfileTask2();
                 }
             } else if (currentStep == 4) {
-                AppPreferences.putBooleanPref(getApplicationContext(), AppPreferences.Key.PreferencesSetupComplete, true);
-                AppPreferences.putBooleanPref(getApplicationContext(), AppPreferences.Key.SetupUncompletedFlag, false);
+                AppPreferences.putBooleanPref(getApplicationContext(), AppPreferences.PreferenceKey.PreferencesSetupComplete, true);
+                AppPreferences.putBooleanPref(getApplicationContext(), AppPreferences.PreferenceKey.SetupUncompletedFlag, false);
                 saveUnitSettings();
                 dismissProfileDownloadDialog();
                 dismissUpdateProgressDialog();
@@ -759,22 +760,22 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
     private void showProfileDownloadDialog() {
         profileDownloadDialog = new ProgressDialogFragment();
         profileDownloadDialog.setMessage(getString(R.string.setup_profile_download));
-        profileDownloadDialog.setIndeterminate();
+        profileDownloadDialog.hideTitle();
         profileDownloadDialog.setCancelable(false);
         profileDownloadDialog.setCancelableLegacy(false);
-        profileDownloadDialog.show(getSupportFragmentManager());
+        profileDownloadDialog.showDialog(getSupportFragmentManager());
     }
 
     private void dismissUpdateProgressDialog() {
         if (updateProgressDialog != null) {
-            updateProgressDialog.dismiss(getSupportFragmentManager());
+            updateProgressDialog.clearAndDismiss(getSupportFragmentManager());
             updateProgressDialog = null;
         }
     }
 
     private void dismissProfileDownloadDialog() {
         if (profileDownloadDialog != null) {
-            profileDownloadDialog.dismiss(getSupportFragmentManager());
+            profileDownloadDialog.clearAndDismiss(getSupportFragmentManager());
             profileDownloadDialog = null;
         }
     }
@@ -802,7 +803,7 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
             public void onCancelled() {
             }
         });
-        alertDialog.show(getSupportFragmentManager());
+        alertDialog.showDialog(getSupportFragmentManager());
     }
 
     /**
@@ -819,7 +820,7 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
         List<ProfileEntry> list = new ArrayList<ProfileEntry>();
         for (Marker mark : markList) {
             calendar.setTimeInMillis(mark.getTimestamp());
-            list.add(new ProfileEntry(mark.getCategory().getKey(), "", calendar.getTimeInMillis()));
+            list.add(new ProfileEntry(mark.getCategory().getModelId(), "", calendar.getTimeInMillis()));
         }
 
         // Shifts the current instant by the local zone offset so the stored value reads as local
@@ -828,21 +829,21 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
         long timestamp = System.currentTimeMillis();
         // 現在のロケールから make UTC
         calendar.setTimeInMillis(timestamp + TimeZone.getDefault().getOffset(timestamp));
-        list.add(new ProfileEntry(racketProfile.getKey(), "", calendar.getTimeInMillis()));
-        dataAccessManager.updateProfileData(userProfile, list, null);
+        list.add(new ProfileEntry(racketProfile.getModelId(), "", calendar.getTimeInMillis()));
+        dataAccessManager.onUpdateData(userProfile, list, null);
 
 
         ServerAccessManager sam = ServerAccessManager.getInstance(getApplicationContext());
 
         sam.uploadProfile(userProfile);
-        sam.uploadRacketSelection(racketProfile.getKey());
+        sam.uploadRacketSelection(racketProfile.getModelId());
 
         // センサーモデルを変更
         try {
             SensorInfo si = service.getSensorInfo();
             if (si != null && si.getMatchInfo() != null) {
                 MatchInfo matchInfo = si.getMatchInfo();
-                DataAccessManager.getInstance(getApplicationContext()).updateSensorModel(matchInfo, racketProfile.getKey());
+                DataAccessManager.getInstance(getApplicationContext()).updateSensorModel(matchInfo, racketProfile.getModelId());
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -856,9 +857,9 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
             finishSetup();
         } else {
             try {
-                // This is only a reachability probe of the remote service. Completion arrives
-                // later through syncCallback.onUploadFinished while currentStep is 4, which then
-                // advances the screen.
+                // Starts the server sync. Completion arrives later through
+                // syncCallback.onUploadFinished while currentStep is 4, which then advances the
+                // screen.
                 service.isRunning();
             } catch (RemoteException e) {
                 execSignOutTask(new ServerAccessException("failed call service.", ServerAccessException.Reason.Auth_SignIn, ServerAccessException.Cause.REMOTE_INVOCATION_ERROR));
@@ -874,25 +875,25 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
     private void saveUnitSettings() {
         AppLogger.logDebug(TAG, "called setAppSettings().");
 
-        Country job = Country.fromCountryCode(DataAccessManager.getInstance(getApplicationContext()).getProfile().getCountryCode());
+        Country job = Country.fromCode(DataAccessManager.getInstance(getApplicationContext()).getProfile().getCountryCode());
 
         String defaultSpeedUnit = (job != null) ? job.speedUnit.name() : Country.SpeedUnit.KPH.name();
-        String defaultHeightUnit = (job != null) ? job.heightUnit.name() : Country.HeightUnit.METER.name();
+        String defaultHeightUnit = (job != null) ? job.distanceUnit.name() : Country.DistanceUnit.METER.name();
         String defaultWeightUnit = (job != null) ? job.weightUnit.name() : Country.WeightUnit.KILOGRAM.name();
         String defaultCalorieUnit = (job != null) ? job.calorieUnit.name() : Country.CalorieUnit.K_CAL.name();
 
         String speedUnit = AppPreferences.getStringPref(this,
-                AppPreferences.Key.PreferencesUnitOfSpeed, defaultSpeedUnit);
+                AppPreferences.PreferenceKey.PreferencesUnitOfSpeed, defaultSpeedUnit);
         String heightUnit = AppPreferences.getStringPref(this,
-                AppPreferences.Key.PreferencesUnitOfHeight, defaultHeightUnit);
+                AppPreferences.PreferenceKey.PreferencesUnitOfHeight, defaultHeightUnit);
         String weightUnit = AppPreferences.getStringPref(this,
-                AppPreferences.Key.PreferencesUnitOfWeight, defaultWeightUnit);
+                AppPreferences.PreferenceKey.PreferencesUnitOfWeight, defaultWeightUnit);
         String calorieUnit = AppPreferences.getStringPref(this,
-                AppPreferences.Key.PreferencesUnitOfCalorie, defaultCalorieUnit);
-        AppPreferences.putStringPref(this, AppPreferences.Key.PreferencesUnitOfSpeed, speedUnit);
-        AppPreferences.putStringPref(this, AppPreferences.Key.PreferencesUnitOfHeight, heightUnit);
-        AppPreferences.putStringPref(this, AppPreferences.Key.PreferencesUnitOfWeight, weightUnit);
-        AppPreferences.putStringPref(this, AppPreferences.Key.PreferencesUnitOfCalorie, calorieUnit);
+                AppPreferences.PreferenceKey.PreferencesUnitOfCalorie, defaultCalorieUnit);
+        AppPreferences.putStringPref(this, AppPreferences.PreferenceKey.PreferencesUnitOfSpeed, speedUnit);
+        AppPreferences.putStringPref(this, AppPreferences.PreferenceKey.PreferencesUnitOfHeight, heightUnit);
+        AppPreferences.putStringPref(this, AppPreferences.PreferenceKey.PreferencesUnitOfWeight, weightUnit);
+        AppPreferences.putStringPref(this, AppPreferences.PreferenceKey.PreferencesUnitOfCalorie, calorieUnit);
     }
 
     private void execSignOutTask(final ServerAccessException recoverableError) {
@@ -902,9 +903,9 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
             protected Void loadInBackground(ServerAccessManager serverAccessManager,
                     Void param) throws ServerAccessException {
                 if (AccountHelper.isGuest(getApplicationContext())) {
-                    AccountHelper.signOut(getApplicationContext(), AccountHelper.LoginType.Guest);
+                    AccountHelper.signOut(getApplicationContext(), AccountHelper.AccountType.Guest);
                 } else {
-                    serverAccessManager.resetSignInState();
+                    serverAccessManager.signOutAndReset();
                 }
                 return null;
             }
@@ -989,7 +990,7 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
                     postScreen(START_SCREEN);
                 } else {
                     String dirName = AppPaths.getSfrfDir(getApplicationContext());
-                    File f = new File(dirName, racketProfile.getKey());
+                    File f = new File(dirName, racketProfile.getModelId());
                     File[] files = f.listFiles();
                     // listFiles returns null when the directory does not exist, so both null and
                     // empty count as no data available.
@@ -1072,7 +1073,7 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
                 onCoppaConfirmNegative();
             }
         });
-        alertDialog.show(getSupportFragmentManager());
+        alertDialog.showDialog(getSupportFragmentManager());
     }
 
     /**
@@ -1088,7 +1089,7 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
             @Override
             public void onPositiveClick() {
                 sendDialogMessage(HANDLE_DIALOG_SHOW_PROGRESS_DIALOG);
-                AppPreferences.putBooleanPref(getApplicationContext(), AppPreferences.Key.CoppaConfirmed, true);
+                AppPreferences.putBooleanPref(getApplicationContext(), AppPreferences.PreferenceKey.CoppaConfirmed, true);
                 try {
                     service.isRunning();
                 } catch (RemoteException e) {
@@ -1108,7 +1109,7 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
 
             }
         });
-        alertDialog.show(getSupportFragmentManager());
+        alertDialog.showDialog(getSupportFragmentManager());
     }
 
     /**
@@ -1140,12 +1141,12 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
             updateProgressDialog = new ProgressDialogFragment();
             updateProgressDialog.setMessage(getResources().getString(
                     R.string.profile_update_dialog_msg_progress));
-            updateProgressDialog.setIndeterminate();
+            updateProgressDialog.hideTitle();
             updateProgressDialog.setCancelableLegacy(false);
-            updateProgressDialog.show(getSupportFragmentManager());
+            updateProgressDialog.showDialog(getSupportFragmentManager());
             // racketProfile must be non-null here. Step 4 only gets its forward button enabled
             // after onModelSelected stores a non-null model, or when one was already set.
-            execGetModelDataTask2(racketProfile.getKey());
+            execGetModelDataTask2(racketProfile.getModelId());
         }
             break;
         case 7: {

@@ -33,7 +33,7 @@ import java.util.Queue;
 /**
  * ショット音を鳴らすクラス
  */
-public class ShotSoundCallout implements AriakeApplication.AppServiceListener {
+public class ShotSoundCallout implements AriakeApplication.ServiceListener {
 
     /**
      * コンテキスト情報
@@ -152,7 +152,7 @@ public class ShotSoundCallout implements AriakeApplication.AppServiceListener {
     /**
      * リモートサービス状態を管理するリスナ
      */
-    private SensorStateListener stateListener = new SensorStateListener.SensorStateListenerStub() {
+    private SensorStateListener stateListener = new SensorStateListener.Stub() {
 
         @Override
         public void onStateChanged(int state) {
@@ -283,18 +283,18 @@ public class ShotSoundCallout implements AriakeApplication.AppServiceListener {
     /**
      * ライブ視聴時のデータを受け取るリスナ
      */
-    private SensorMonitorListener shotListener = new SensorMonitorListener.SensorMonitorListenerStub() {
+    private SensorMonitorListener shotListener = new SensorMonitorListener.Stub() {
 
         @Override
         public void onMonitorStarted() {
         }
 
         @Override
-        public void onMonitorStateChanged(int state) {
+        public void onMonitorStatusChanged(int state) {
         }
 
         @Override
-        public void onImpactRawData(ImpactRawData data) {
+        public void onImpactData(ImpactRawData data) {
         }
 
         @Override
@@ -345,7 +345,7 @@ public class ShotSoundCallout implements AriakeApplication.AppServiceListener {
                 }
 
                 // Perfect and nice shots get the center cue; every other rating gets the side cue.
-                if (shotDataSet.rating == ShotDataUtil.ShotEvaluation.ShotRating.TypeNiceShot || shotDataSet.rating == ShotDataUtil.ShotEvaluation.ShotRating.TypePerfect) {
+                if (shotDataSet.rating == ShotDataUtil.ShotDetail.ShotRating.TypeNiceShot || shotDataSet.rating == ShotDataUtil.ShotDetail.ShotRating.TypePerfect) {
                     // パーフェクト、ナイスショット
                     messageHandler.obtainMessage(4, text1).sendToTarget();
                 } else {
@@ -357,7 +357,7 @@ public class ShotSoundCallout implements AriakeApplication.AppServiceListener {
         }
 
         @Override
-        public void onImpactDetected() {
+        public void onMonitorStopped() {
             // In serve-only mode the impact cue is muted as well.
             if (!serveOnlyMode) {
                 messageHandler.obtainMessage(3).sendToTarget();
@@ -365,7 +365,7 @@ public class ShotSoundCallout implements AriakeApplication.AppServiceListener {
         }
 
         @Override
-        public void onMonitorStopped() {
+        public void onMonitorReset() {
         }
 
     };
@@ -373,7 +373,7 @@ public class ShotSoundCallout implements AriakeApplication.AppServiceListener {
     /**
      * 送信データを受け取るリスナ
      */
-    private SensorSyncListener impactListener = new SensorSyncListener.SensorSyncListenerStub() {
+    private SensorSyncListener impactListener = new SensorSyncListener.Stub() {
 
         @Override
         public void onSyncStarted(int eventId) {
@@ -394,7 +394,7 @@ public class ShotSoundCallout implements AriakeApplication.AppServiceListener {
         }
 
         @Override
-        public void onSyncCanceled(int eventId) {
+        public void onSyncCancelled(int eventId) {
         }
 
     };

@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.draratro.csx.auth.sso.common.ResultCode;
+import com.draratro.csx.execute.api.result.ResultCode;
 import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.app.setup.AlertDialogFragment;
 import com.draratro.smarttennissensor.app.setup.AlertDialogFragment.AlertDialogListener;
@@ -362,7 +362,7 @@ public class SignInActivity extends BaseActivity2 {
         if (!paused) {
             progressDialog = new ProgressDialogFragment();
             progressDialog.setMessage(getString(R.string.notification_update_wait));
-            progressDialog.setSpinnerStyle();
+            progressDialog.hideTitle();
             progressDialog.setCancelable(false);
             progressDialog.setCancelableLegacy(false);
             progressDialog.showDialog(getSupportFragmentManager());
@@ -374,7 +374,7 @@ public class SignInActivity extends BaseActivity2 {
     private void dismissProgressDialog() {
         resultPending = false;
         if (progressDialog != null) {
-            progressDialog.dismissDialog(getSupportFragmentManager());
+            progressDialog.clearAndDismiss(getSupportFragmentManager());
             progressDialog = null;
         }
     }
@@ -394,7 +394,7 @@ public class SignInActivity extends BaseActivity2 {
             protected Void loadInBackground(
                     final ServerAccessManager accessor,
                     final Void param) throws ServerAccessException {
-                accessor.resetSignInState();
+                accessor.signOutAndReset();
                 return null;
             }
 

@@ -19,6 +19,7 @@ import com.draratro.smarttennissensor.app.signinprocess.SignInInfo;
 import com.draratro.smarttennissensor.app.signinprocess.SignInProcessFactory;
 import com.draratro.smarttennissensor.data.PlayerProfile;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
+import com.draratro.smarttennissensor.server.AccountHelper;
 import com.draratro.smarttennissensor.server.ServerAccessManager;
 import com.draratro.smarttennissensor.server.exception.ServerAccessException;
 import com.draratro.smarttennissensor.server.exception.ServerAccessException.Cause;
@@ -26,7 +27,6 @@ import com.draratro.smarttennissensor.server.net.LoadTask;
 import com.draratro.smarttennissensor.service.AriakeService;
 import com.draratro.smarttennissensor.service.IAriakeService;
 import com.draratro.smarttennissensor.service.ServerSyncListener;
-import com.draratro.smarttennissensor.util.AccountUtil;
 import com.draratro.smarttennissensor.util.AppLogger;
 import com.draratro.smarttennissensor.util.CoppaUtil;
 
@@ -103,7 +103,7 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
     private boolean bound = false;
 
     /** サーバとの同期状態変化コールバック. */
-    private ServerSyncListener syncCallback = new ServerSyncListener.ServerSyncListenerStub() {
+    private ServerSyncListener syncCallback = new ServerSyncListener.Stub() {
         @Override
         public void onUploadStarted() {
             AppLogger.logDebug(TAG, "TESTCODE called onSyncStart()");
@@ -144,7 +144,7 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
         super.onCreate(savedInstanceState);
 
         // The default result stays RESULT_FIRST_USER unless the activity ends through
-        // cancelSequence (RESULT_OK) or finishSuccessfully (2).
+        // cancelSequence (RESULT_CANCELED) or finishSuccessfully (2).
         setResult(RESULT_FIRST_USER);
 
         // 起動理由に応じて表示するダイアログを切り替える
@@ -225,9 +225,9 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
                 // and signs out, so the user can sign in again from the message dialog.
                 if (getIntent().getIntExtra(CAUSE, CAUSE_LOGIN) != CAUSE_LIMITED_FEATURES_SCS) {
                     // 既に登録済みのプレイヤーのアカウントならサインアウトしてやり直させる
-                    for (PlayerProfile profile : DataAccessManager.getInstance(getApplicationContext()).getPlayerProfiles()) {
-                        if (info.getAccountId().equals(profile.getAccountId())) {
-                            AccountUtil.clearAccountData(getApplicationContext());
+                    for (PlayerProfile profile : DataAccessManager.getInstance(getApplicationContext()).getProfiles()) {
+                        if (info.getUserId().equals(profile.getFirstName())) {
+                            AccountHelper.clearAccount(getApplicationContext(), false);
                             try {
                                 ServerAccessManager.getInstance(getApplicationContext()).signOut();
                             } catch (ServerAccessException e) {
@@ -240,8 +240,8 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
                     // 保存済みのアカウントと異なる場合はサインアウトしてやり直させる
                     String savedAccount = AppPreferences.getStringPref(
                             getApplicationContext(), AppPreferences.PreferenceKey.AccountKey, null);
-                    if (savedAccount != null && !savedAccount.equals(info.getAccountId())) {
-                        AccountUtil.clearAccountData(getApplicationContext());
+                    if (savedAccount != null && !savedAccount.equals(info.getUserId())) {
+                        AccountHelper.clearAccount(getApplicationContext(), false);
                         try {
                             ServerAccessManager.getInstance(getApplicationContext()).signOut();
                         } catch (ServerAccessException e) {
@@ -363,7 +363,7 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
         alertDialog.setCallback(new AlertDialogListener() {
             @Override
             public void onPositiveClick() {
-                // Every way of closing the error dialog ends with RESULT_OK through
+                // Every way of closing the error dialog ends with RESULT_CANCELED through
                 // cancelSequence.
                 cancelSequence(WHAT_SEQUENCE_1000);
             }
@@ -390,7 +390,7 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
     private void showProgress(final String message) {
         progressDialog = new ProgressDialogFragment();
         progressDialog.setMessage(message);
-        progressDialog.setSpinnerStyle();
+        progressDialog.hideTitle();
         progressDialog.setCancelable(false);
         progressDialog.setCancelableLegacy(false);
         progressDialog.showDialog(getSupportFragmentManager());
@@ -406,7 +406,7 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
         AppLogger.logInfo(TAG, "cancelSequence sequence = " + sequence);
 
         unbindAll();
-        setResult(RESULT_OK);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -673,7 +673,7 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
      */
     private void dismissProgress() {
         if (progressDialog != null) {
-            progressDialog.dismissDialog(getSupportFragmentManager());
+            progressDialog.clearAndDismiss(getSupportFragmentManager());
             progressDialog = null;
         }
     }

@@ -51,18 +51,18 @@ public class UserInfoEditorActivity extends SensorStatusBarActivity implements V
         case R.id.setup_save_cancel_btn_save:
             
             // A null profile skips the required-field check and goes straight to saving.
-            PlayerProfile profile = editorFragment.getEditedProfile();
+            PlayerProfile profile = editorFragment.getProfile();
             // The name must be non-empty, and birth date, gender, height and weight must all be
             // set. Zero counts as "not entered" for gender, height and weight.
-            if (profile != null && (profile.getName() == null || profile.getName().equals("")
-                    || profile.getBirthDate() == null
-                    || profile.getGender() == 0
+            if (profile != null && (profile.getLastName() == null || profile.getLastName().equals("")
+                    || profile.getBirthYear() == 0
+                    || profile.getGender() == PlayerProfile.GenderType.NONE
                     || profile.getHeight() == 0F
                     || profile.getWeight() == 0F)) {
                 BaseDialogFragment dialog = new DialogBuilder(this, 0)
-                        .setMessageResource(R.string.personal_infomation_msg_no_input)
-                        .setPositiveButton(R.string.common_ok)
-                        .build();
+                        .setMessageRes(R.string.personal_infomation_msg_no_input)
+                        .setPositiveButtonRes(R.string.common_ok)
+                        .buildDialogFragment();
                 dialog.show(getSupportFragmentManager(), dialog.getDialogTag());
                 // Stays on the screen so the user can fill in the missing fields; nothing is
                 // saved.
@@ -71,9 +71,9 @@ public class UserInfoEditorActivity extends SensorStatusBarActivity implements V
             
             DataAccessManager dataAccessManager = DataAccessManager.getInstance(getApplicationContext());
             // Registered before saveProfile so the save's callbacks reach this activity.
-            dataAccessManager.setListener(this);
-            dataAccessManager.saveProfile(profile, null, null);
-            ServerAccessManager.getInstance(getApplicationContext()).updateProfile(profile);
+            dataAccessManager.addListener(this);
+            dataAccessManager.saveProfile(profile);
+            ServerAccessManager.getInstance(getApplicationContext()).uploadProfile(profile);
             // Closes straight away without waiting for either save to finish.
             finish();
             break;
@@ -111,8 +111,7 @@ public class UserInfoEditorActivity extends SensorStatusBarActivity implements V
         
         progressDialog = new ProgressDialogFragment();
         progressDialog.setMessage(getResources().getString(R.string.profile_update_dialog_msg_progress));
-        progressDialog.initialize();
-        progressDialog.setDismissible(false);
+        progressDialog.setCancelableLegacy(false);
     }
 
     @Override

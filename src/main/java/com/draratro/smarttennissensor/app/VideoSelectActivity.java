@@ -48,7 +48,7 @@ public class VideoSelectActivity extends BaseActivity2 {
         // The page size passed here is 16.
         listFragment = VideoSelectFragment.create(type, 16);
         transaction.replace(R.id.ariake_activity_content, listFragment,
-                listFragment.getFragmentTag());
+                listFragment.getScreenName());
         transaction.commitAllowingStateLoss();
     }
 
@@ -57,7 +57,7 @@ public class VideoSelectActivity extends BaseActivity2 {
      */
     private void setListInteractive(boolean value) {
         if (listFragment != null) {
-            listFragment.setInteractive(value);
+            listFragment.setActive(value);
         }
     }
 
@@ -66,7 +66,7 @@ public class VideoSelectActivity extends BaseActivity2 {
      */
     private boolean isListReady() {
         if (listFragment != null) {
-            return listFragment.isReady();
+            return listFragment.isActive();
         }
         return false;
     }

@@ -8,6 +8,8 @@ import android.media.MediaMetadataRetriever;
 import com.draratro.smarttennissensor.camera.Yuv2Bitmap;
 import com.draratro.smarttennissensor.util.AppLogger;
 
+import java.io.IOException;
+
 /**
  * Camera制御インターフェイス
  */
@@ -141,7 +143,11 @@ public abstract class CameraController {
                 }
             } finally {
                 if (retriever != null) {
-                    retriever.release();
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        AppLogger.logError("Camcorder", "[getMovieDuration] failed release.");
+                    }
                 }
             }
         }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.draratro.smarttennissensor.app.AppPreferences;
@@ -23,6 +27,7 @@ import java.util.TimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,6 +48,8 @@ public class DataAccessManagerTest {
         context = RuntimeEnvironment.getApplication();
         AppPreferences.putStringPref(context, AppPreferences.PreferenceKey.AccountKey, "user-hash");
         dam = DataAccessManager.getInstance(context);
+        // the media store that MediaScanUtil.scanDelete updates
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         utc.clear();
         utc.set(2024, 2, 5);
@@ -99,7 +106,8 @@ public class DataAccessManagerTest {
         video.setDuration(5000);
         video.setVideoWidth(1280);
         video.setVideoHeight(720);
-        dam.saveVideoEvent(video);   // no thumbnail
+        video.setThumbPath("clip.jpg");
+        dam.saveVideoEvent(video);
         List<VideoEvent> videos = dam.getVideoEvents(day, day + 86399999L);
         assertEquals(1, videos.size());
         assertEquals(5000, videos.get(0).getDuration());
@@ -129,5 +137,14 @@ public class DataAccessManagerTest {
         dam.deleteDayData(2024, 2, 5);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, dam.getVideoEvents(day, day + 86399999L).size());
+    }
+
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 }

@@ -90,6 +90,7 @@ public class ServerAccessManagerTest {
         assertEquals("R1", rackets.rackets.get(0).racketId);
 
         PlayerProfile profile = new PlayerProfile();
+        profile.setLastName("Alice");
         profile.setAreaCode("US-CA");
         profile.setBirthDate(birthDate.getYear(), birthDate.getMonth(), birthDate.getDay());
         DataAccessManager.getInstance(context).saveProfile(profile);

@@ -24,6 +24,7 @@ import com.draratro.smarttennissensor.athlete.ShadowAthlete;
 import com.draratro.smarttennissensor.data.MatchInfo;
 import com.draratro.smarttennissensor.data.ShotData;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
+import com.draratro.smarttennissensor.server.exception.ServerAccessException;
 import com.draratro.smarttennissensor.spp.SppBase;
 
 import org.junit.Before;
@@ -173,6 +174,27 @@ public class AriakeServiceTest {
         service.resume();
         assertEquals(2, service.getState());
         assertTrue(events.contains("reset"));
+    }
+
+    /** isRunning() starts the server sync, whose end the setup and sign-in screens wait for. */
+    @Test
+    public void serverSyncReportsItsEnd() throws Exception {
+        service.addResultListener(new ServerSyncListener.Stub() {
+            public void onUploadStarted() { events.add("up"); }
+            public void onUploadFinished() { events.add("up done"); }
+            public void onUploadError(ServerAccessException e) { events.add("up error"); }
+            public void onDownloadStarted() { events.add("down"); }
+            public void onDownloadFinished() { events.add("down done"); }
+            public void onDownloadError(ServerAccessException e) { events.add("down error"); }
+        });
+        service.isRunning();
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return events.size() == 4;
+            }
+        });
+        assertEquals("[up, up done, down, down done]", events.toString());
     }
 
     /** A temperature event (8194) shows the sensor's temperature notification. */

@@ -249,7 +249,7 @@ public class SensorStatusDialog extends AlertDialogFragment implements View.OnCl
             }
             sensorNameView.setText(sensorName + " / " + sensorInfo.getBatteryStatus());
 
-            String id = match.getSensorId();
+            String id = match.getTitle();
             if (id == null || id.equals("")) {
                 id = "-";
             }

@@ -3,8 +3,11 @@ package com.draratro.smarttennissensor.app.dialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.app.setup.ItemChoiceDialog;
@@ -44,6 +47,9 @@ public class ShotSelectDialog extends ItemChoiceDialog
 
 	/** ショットインデックス */
 	private int initialIndex = 0;
+
+	/** 文字サイズ(px). 0は既定 */
+	private int textSize = 0;
 	
    /**
      * ショット選択リスナを設定します.
@@ -57,6 +63,13 @@ public class ShotSelectDialog extends ItemChoiceDialog
         this.selectedIndex2 = selectedIndex;
     }
     
+    /**
+     * 項目の文字サイズ(px)を設定します.
+     */
+    public void setTextSize(int textSize) {
+        this.textSize = textSize;
+    }
+
     public void setInitialIndex(int idx) {
     	this.initialIndex = idx;
     }
@@ -72,20 +85,34 @@ public class ShotSelectDialog extends ItemChoiceDialog
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		setTitleResId(R.string.shot_select_title);
+		setTitleResource(R.string.shot_select_title);
 		
 	      //ショット情報を取得
 	      List<String> shots = new ArrayList<String> (items2.size());
 	      for (ShotDataUtil.SwingType data : items2) {
-	    	  shots.add(data.getDisplayName(getActivity()));
+	    	  shots.add(data.getLabel(getActivity()));
 	      }
 	      setItems(shots, selectedIndex2);
 	      
-	      setCancelButtonResId(R.string.common_cancel);
+	      setNegativeResource(R.string.common_cancel);
 	   
 		
 		//ダイアログの生成
-		return super.onCreateDialog(savedInstanceState);
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
+		if (textSize > 0) {
+			// Rows are made by the list's adapter, so the size is applied as each one is added.
+			((ViewGroup) getCustomView()).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+				@Override
+				public void onChildViewAdded(View parent, View child) {
+					((TextView) child).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+				}
+
+				@Override
+				public void onChildViewRemoved(View parent, View child) {
+				}
+			});
+		}
+		return dialog;
 	}
 
 	@Override

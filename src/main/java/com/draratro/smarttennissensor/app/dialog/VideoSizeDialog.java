@@ -89,7 +89,7 @@ public class VideoSizeDialog extends ItemChoiceDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Set title
-        setTitleRes(R.string.video_size_select);
+        setTitleResource(R.string.video_size_select);
 
         // Make the list of items
         final String cameraSettingStr = AppPreferences.getStringPref(getActivity(), AppPreferences.PreferenceKey.CameraFaceSetting, CameraInfo.Facing.Back.name());
@@ -124,7 +124,7 @@ public class VideoSizeDialog extends ItemChoiceDialog {
         setItems(items, selectedItem);
 
         // Set negative-button resource.
-        setNegativeButtonRes(R.string.common_cancel);
+        setNegativeResource(R.string.common_cancel);
 
         return super.onCreateDialog(savedInstanceState);
     }

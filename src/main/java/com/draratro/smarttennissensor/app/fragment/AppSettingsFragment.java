@@ -42,19 +42,19 @@ public class AppSettingsFragment extends PreferenceFragment {
         // Speed initial settings
         String unitName = AppPreferences.getStringPref(getActivity(), AppPreferences.PreferenceKey.PreferencesUnitOfSpeed, Country.SpeedUnit.KPH.name());
         // valueOf throws if the stored name is no longer a constant of the enum.
-        speedUnitPreference.setSummary(Country.SpeedUnit.valueOf(unitName).label);
+        speedUnitPreference.setSummary(Country.SpeedUnit.valueOf(unitName).nameRes);
 
         // Height initial settings
-        unitName = AppPreferences.getStringPref(getActivity(), AppPreferences.PreferenceKey.PreferencesUnitOfHeight, Country.HeightUnit.METER.name());
-        heightUnitPreference.setSummary(Country.HeightUnit.valueOf(unitName).label);
+        unitName = AppPreferences.getStringPref(getActivity(), AppPreferences.PreferenceKey.PreferencesUnitOfHeight, Country.DistanceUnit.METER.name());
+        heightUnitPreference.setSummary(Country.DistanceUnit.valueOf(unitName).nameRes);
 
         // Weight initial settings
         unitName = AppPreferences.getStringPref(getActivity(), AppPreferences.PreferenceKey.PreferencesUnitOfWeight, Country.WeightUnit.KILOGRAM.name());
-        weightUnitPreference.setSummary(Country.WeightUnit.valueOf(unitName).label);
+        weightUnitPreference.setSummary(Country.WeightUnit.valueOf(unitName).nameRes);
 
         // Calorie initial settings
         unitName = AppPreferences.getStringPref(getActivity(), AppPreferences.PreferenceKey.PreferencesUnitOfCalorie, Country.CalorieUnit.K_CAL.name());
-        calorieUnitPreference.setSummary(Country.CalorieUnit.valueOf(unitName).label);
+        calorieUnitPreference.setSummary(Country.CalorieUnit.valueOf(unitName).nameRes);
 
         // Sound initial settings
         String value = AppPreferences.getStringPref(getActivity(), AppPreferences.PreferenceKey.PreferencesSound, "0");

@@ -193,7 +193,7 @@ public class BasePlayerFragment extends Fragment {
         if (player != null && playerState == PlayerState.PAUSE) {
             AppLogger.logDebug(TAG, "playerPlayPause() play");
             playerState = PlayerState.PLAYING;
-            player.play();
+            player.resume();
             handler.sendMessage(handler.obtainMessage(106));
         }
     }
@@ -237,7 +237,7 @@ public class BasePlayerFragment extends Fragment {
             if (rangeStart != Long.MIN_VALUE) {
                 startPosition = rangeStart;
             }
-            player.seekToStart(startPosition, PlaybackController.SeekTarget.BOTH);
+            player.doSeek(startPosition, PlaybackController.SeekTarget.BOTH);
 
             if (!startPlayer) {
                 if (rangeStart != Long.MIN_VALUE
@@ -253,7 +253,7 @@ public class BasePlayerFragment extends Fragment {
 
         if (player != null) {
             playerState = PlayerState.PLAYING;
-            player.play();
+            player.resume();
             handler.sendMessage(handler.obtainMessage(106));
         }
     }
@@ -273,7 +273,7 @@ public class BasePlayerFragment extends Fragment {
                 ));
                 AppLogger.logDebug(TAG, "playerPlayPause() play");
                 playerState = PlayerState.PLAYING;
-                player.play();
+                player.resume();
                 handler.sendMessage(handler.obtainMessage(106));
             }
         }
@@ -296,7 +296,7 @@ public class BasePlayerFragment extends Fragment {
                     playerState = PlayerState.WAITPLAYSEEKING;
                 } else {
                     playerState = PlayerState.PLAYING;
-                    player.play();
+                    player.resume();
                     handler.sendMessage(handler.obtainMessage(106));
                 }
             } else if (playerState == PlayerState.PAUSESEEKING) {

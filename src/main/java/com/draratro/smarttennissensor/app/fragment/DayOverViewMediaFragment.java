@@ -153,7 +153,7 @@ public class DayOverViewMediaFragment extends Fragment {
         public void onVideosLoaded(Loader<List<VideoEvent>> loader, List<VideoEvent> events) {
             if (events != null) {
                 for (VideoEvent event : events) {
-                    final String path = event.getMovieFileName();
+                    final String path = event.getFilePath();
                     // The directory comes from the loader's own context rather than getActivity(),
                     // so the check still works if the callback arrives while the fragment is
                     // detaching.
@@ -207,7 +207,7 @@ public class DayOverViewMediaFragment extends Fragment {
         public void onMotionShotsLoaded(Loader<List<MotionShotEvent>> loader, List<MotionShotEvent> events) {
             if (events != null) {
                 for (MotionShotEvent event : events) {
-                    final String path = event.getImageFileName();
+                    final String path = event.getFilePath();
                     File file = new File(getMotionShotDir(loader.getContext()), path);
                     if (file.exists()) {
                         motionShotEvents.add(event);
@@ -254,7 +254,7 @@ public class DayOverViewMediaFragment extends Fragment {
         long startTime = timedRecord.getStartTime();
         long endTime = timedRecord.getEndTime();
 
-        List<ShotData> ret = DataAccessManager.getInstance(getActivity()).getShotDataByPeriod(timedRecord.getSensorId(), startTime, endTime);
+        List<ShotData> ret = DataAccessManager.getInstance(getActivity()).getShotDataList(timedRecord.getLabel2(), startTime, endTime);
         return ret;
     }
 
@@ -282,7 +282,7 @@ public class DayOverViewMediaFragment extends Fragment {
     protected void openPhoto(MotionShotEvent event) {
         // 画像ファイル開くアプリの起動
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        File file = new File(AppPaths.getCurrentMotionShotDir(getActivity()), event.getImageFileName());
+        File file = new File(AppPaths.getCurrentMotionShotDir(getActivity()), event.getFilePath());
         Uri uri = Uri.fromFile(file);
 
         // From Android N a file URI shared with another app throws, so the file is exposed through
@@ -309,7 +309,7 @@ public class DayOverViewMediaFragment extends Fragment {
         int index = 0;
         for (VideoEvent event : videoEvents) {
             if (event != null) {
-                final String name = event.getThumbnailFileName();
+                final String name = event.getThumbPath();
                 final List<ShotData> datas = getShotData(event);
                 final int shotCount = datas.size();
 
@@ -495,7 +495,7 @@ public class DayOverViewMediaFragment extends Fragment {
                 ImageView image = (ImageView)view.findViewById(R.id.day_over_view_thumbnail_item);
                 // The URI is a plain path joined by concatenation, so the motion shot directory
                 // string must end with a separator.
-                image.setImageURI(Uri.parse(getMotionShotDir(getContext()) + event.getImageFileName()));
+                image.setImageURI(Uri.parse(getMotionShotDir(getContext()) + event.getFilePath()));
 
                 view.findViewById(R.id.day_over_view_thumbnail_shots_text).setVisibility(View.INVISIBLE);
                 view.findViewById(R.id.day_over_view_thumbnail_shots_unit).setVisibility(View.INVISIBLE);

@@ -117,9 +117,9 @@ public class DayOverViewNotesFragment extends Fragment {
 			public void onInput(final String text) {
 				// The modified flag is set before saving, so the stored record is marked as
 				// changed by the user and not only re-written.
-				dayLog.setNotes(text);
-				dayLog.setModified(true);
-				DataAccessManager.getInstance(getActivity().getApplicationContext()).saveDayMeta(dayLog);
+				dayLog.setComment(text);
+				dayLog.setCommentDirty(true);
+				DataAccessManager.getInstance(getActivity().getApplicationContext()).saveDayMetaRecord(dayLog);
 				// Refreshing after the save shows the text as stored, passed through the same
 				// 512-character cap.
 				refreshNoteText();
@@ -133,7 +133,7 @@ public class DayOverViewNotesFragment extends Fragment {
 		// The dialog is seeded from the notes field, so after a save it opens with the stored text
 		// cut to maxNoteLength. For example, a stored note of 600 characters shows and edits as
 		// its first 512.
-		notes = dayLog.getNotes();
+		notes = dayLog.getComment();
 		// A null note and an empty note both show the placeholder string in the placeholder
 		// colour, and notes keeps its null value in that case.
 		if (notes == null || notes.length() == 0) {
@@ -155,7 +155,7 @@ public class DayOverViewNotesFragment extends Fragment {
 
 		@Override
 		public boolean handleMessage(final Message msg) {
-			AppLogger.debug("DayOverViewNotesFragment", "[handleMessage] called. message.what:" + msg.what);
+			AppLogger.logDebug("DayOverViewNotesFragment", "[handleMessage] called. message.what:" + msg.what);
 			switch (msg.what) {
 			case 0:
 				updateSurfaceSelection();
@@ -177,15 +177,15 @@ public class DayOverViewNotesFragment extends Fragment {
 	 * 日別情報を保存する.
 	 */
 	private void saveDayLog() {
-		AppLogger.debug("DayOverViewNotesFragment", "[updateNotes] called.");
+		AppLogger.logDebug("DayOverViewNotesFragment", "[updateNotes] called.");
         // The runnable runs synchronously at once and is never posted, so the save happens on the
         // calling (UI) thread before the click handler returns.
         updateRunnable = new Runnable() {
 
 			@Override
 			public void run() {
-				dayLog.setModified(true);
-				DataAccessManager.getInstance(getActivity().getApplicationContext()).saveDayMeta(dayLog);
+				dayLog.setCommentDirty(true);
+				DataAccessManager.getInstance(getActivity().getApplicationContext()).saveDayMetaRecord(dayLog);
 				// Any pending refresh message is dropped first, so rapid taps collapse into a
 				// single redraw of all three button groups.
 				handler.removeMessages(0);
@@ -204,7 +204,7 @@ public class DayOverViewNotesFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				AppLogger.debug("DayOverViewNotesFragment", "[weatherListener#onClick] called.");
+				AppLogger.logDebug("DayOverViewNotesFragment", "[weatherListener#onClick] called.");
 				// The tag is the CourtSurface set during setup. Both the image and its text label
 				// carry the same tag, so a tap on either selects the same surface.
 				dayLog.setCourtSurface((CourtSurface) v.getTag());
@@ -289,7 +289,7 @@ public class DayOverViewNotesFragment extends Fragment {
 
 			@Override
 			public void onClick(final View v) {
-				AppLogger.debug("DayOverViewNotesFragment", "[weatherListener#onClick] called.");
+				AppLogger.logDebug("DayOverViewNotesFragment", "[weatherListener#onClick] called.");
 				dayLog.setWeather((Weather) v.getTag());
 				saveDayLog();
 			}
@@ -336,7 +336,7 @@ public class DayOverViewNotesFragment extends Fragment {
 	 * 表示を更新する.
 	 */
 	private void updateWeatherSelection() {
-		AppLogger.debug("DayOverViewNotesFragment", "[updateWeatherImage] called.");
+		AppLogger.logDebug("DayOverViewNotesFragment", "[updateWeatherImage] called.");
 		Weather weather = dayLog.getWeather();
 		for (CheckableImageView weatherView : weatherViews) {
 			// A null weather leaves all weather buttons unchecked.
@@ -351,7 +351,7 @@ public class DayOverViewNotesFragment extends Fragment {
 
 			@Override
 			public void onClick(final View v) {
-				AppLogger.debug("DayOverViewNotesFragment", "[conditionListener#onClick] called.");
+				AppLogger.logDebug("DayOverViewNotesFragment", "[conditionListener#onClick] called.");
 				dayLog.setCondition((Condition2) v.getTag());
 				saveDayLog();
 			}
@@ -399,7 +399,7 @@ public class DayOverViewNotesFragment extends Fragment {
 	 * 表示を更新する.
 	 */
 	private void updateConditionSelection() {
-		AppLogger.debug("DayOverViewNotesFragment", "[updateConditionImage] called.");
+		AppLogger.logDebug("DayOverViewNotesFragment", "[updateConditionImage] called.");
 		Condition2 condition = dayLog.getCondition();
 		for (CheckableImageView conditionView : conditionViews) {
 			// A null condition leaves all condition buttons unchecked.
@@ -448,9 +448,9 @@ public class DayOverViewNotesFragment extends Fragment {
     	dayLog = loadDayLog(year, month, day);
     	infoText = (TextView) rootView.findViewById(R.id.day_over_view_notes_info_text);
 		DailySummary summary = loadDailySummary(year, month, day);
-		// getTennisTime's result is turned into text whatever its type.
-		String tennisTime = String.valueOf(summary.getTennisTime(getActivity()));
-		long timeMin = summary.getPlayTimeMinutes(getActivity());
+		// getRowId gives the day's shot count, getRecordId its play minutes.
+		String tennisTime = String.valueOf(summary.getRowId(getActivity()));
+		long timeMin = summary.getRecordId(getActivity());
 		// Play minutes are split into hours and minutes. For example, 135 minutes becomes 2 h 15
 		// min, and 45 minutes gives 0 hours and uses the minutes-only string.
 		int timeMinHour = (int) (timeMin / 60);

@@ -499,7 +499,7 @@ public class DetailDataFragment extends Fragment implements View.OnClickListener
 		this.shotType = type;
 		// The angle is taken from the new type before the reload so that onRendered rotates the
 		// racquet correctly.
-		racquetAngle = shotType.getRacquetAngle();
+		racquetAngle = shotType.getTheta();
 		// Uses the whole day range for graphShots, then reloads the visible window.
 		loadShotsOfType(type, startTime, endTime);
 		reloadRangeAndRefresh(windowStart, windowEnd);
@@ -951,12 +951,12 @@ public class DetailDataFragment extends Fragment implements View.OnClickListener
 		long totalStart = startTime - timeScale.getDurationMillis();
 		long totalEnd = endTime + timeScale.getDurationMillis();
 		curtain.setTotalRange(totalStart, totalEnd);
-		curtain.setDisplayRange(rangeStart, windowEnd);
+		curtain.setRange(rangeStart, windowEnd);
 		curtain.setData(swingItems);
 		curtain.setTagData(tagsInRange);
 		curtain.setMovieData(videoEventsInRange);
 		curtain.setScale(timeScale);
-		curtain.redraw();
+		curtain.clearTimeLine();
 	}
 
 	private void updateSwingSpeedGraph(

@@ -25,7 +25,7 @@ public class EulaFragment extends EulaFragment2 {
      */
     @Override
     protected void onAgreed() {
-        EulaUtil.saveAgreement(getActivity());
+        EulaUtil.setAgreed(getActivity());
         if (listener != null) {
             listener.onFragmentSelected(this);
         }

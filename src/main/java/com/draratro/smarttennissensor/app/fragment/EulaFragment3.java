@@ -48,8 +48,8 @@ public class EulaFragment3 extends Fragment implements OnClickListener {
 		case R.id.setup_eula: {
 			EulaDialog dialog = new EulaDialog();
 			dialog.setPath(AppPaths.getFwDir(getActivity()) + "/" + AppPaths.eulaFileName);
-			dialog.setTitle(R.string.sensor_fwupdate_eula_title);	// タイトル
-			dialog.setPositiveButton(R.string.common_ok);
+			dialog.setTitleResource(R.string.sensor_fwupdate_eula_title);	// タイトル
+			dialog.setPositiveResource(R.string.common_ok);
 			dialog.showDialog(getFragmentManager());
 			break;
 		}

@@ -50,8 +50,8 @@ public class ExemptionFragment extends Fragment implements OnClickListener {
 			// The disclaimer text is read from the firmware directory, so it must already be
 			// present there when the button is tapped.
 			dialog.setPath(AppPaths.getFwDir(getActivity()) + "/" + AppPaths.disclaimerFileName);
-			dialog.setTitle(R.string.sensor_fwupdate_exemption_from_obligation_title);	// タイトル
-			dialog.setPositiveButton(R.string.common_ok);
+			dialog.setTitleResource(R.string.sensor_fwupdate_exemption_from_obligation_title);	// タイトル
+			dialog.setPositiveResource(R.string.common_ok);
 			dialog.showDialog(getFragmentManager());
 			break;
 		}

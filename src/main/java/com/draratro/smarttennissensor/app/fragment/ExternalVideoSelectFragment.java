@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.draratro.smarttennissensor.R;
+import com.draratro.smarttennissensor.data.IVideoEvent;
 import com.draratro.smarttennissensor.data.TimelineItem;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
 import com.draratro.smarttennissensor.util.AppLogger;
@@ -141,7 +142,7 @@ public class ExternalVideoSelectFragment extends VideoSelectFragment {
                         }
 
                         if (item != null) {
-                            String title = null;
+                            IVideoEvent title = null;
                             item.addEntry(title, -1, entry.path);
                         }
 

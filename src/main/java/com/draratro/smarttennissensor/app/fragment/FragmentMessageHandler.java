@@ -34,7 +34,7 @@ public class FragmentMessageHandler<T extends BasePlayerFragment> extends Fragme
         switch (msg.what) {
             case 0:
                 break;
-            case 4:
+            case 8:
                 fragment.pausePlayer();
                 break;
             case 5:
@@ -43,7 +43,7 @@ public class FragmentMessageHandler<T extends BasePlayerFragment> extends Fragme
             case 7:
                 fragment.togglePlayPause();
                 break;
-            case 8:
+            case 4:
                 fragment.releasePlayer();
                 break;
             case 2:

@@ -17,15 +17,15 @@ import android.widget.TextView;
 
 import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.app.AriakeApplication;
-import com.draratro.smarttennissensor.app.AriakeApplication.AppServiceListener;
+import com.draratro.smarttennissensor.app.AriakeApplication.ServiceListener;
 import com.draratro.smarttennissensor.app.RacketAssignmentActivity;
 import com.draratro.smarttennissensor.app.setup.AlertDialogFragment;
 import com.draratro.smarttennissensor.app.setup.AlertDialogFragment.AlertDialogListener;
 import com.draratro.smarttennissensor.data.MatchInfo;
 import com.draratro.smarttennissensor.data.RacketModel;
-import com.draratro.smarttennissensor.db.RacketDb;
+import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
 import com.draratro.smarttennissensor.service.IAriakeService;
-import com.draratro.smarttennissensor.service.ISensorSyncListener;
+import com.draratro.smarttennissensor.service.SensorSyncListener;
 import com.draratro.smarttennissensor.service.SensorInfo;
 import com.draratro.smarttennissensor.util.AppLogger;
 import com.draratro.smarttennissensor.view.parts.AriakeTextView;
@@ -35,7 +35,7 @@ import com.draratro.smarttennissensor.view.parts.AriakeTextView;
  * 1 for failure or a stop outside calibration, and 2 for a cancel.
  */
 public class FwPreparationFragment extends Fragment implements
-		OnClickListener, AppServiceListener, AlertDialogListener {
+		OnClickListener, ServiceListener, AlertDialogListener {
 	private IAriakeService service = null;
 	private Handler handler;
 	private ProgressBar progressBar;
@@ -60,7 +60,7 @@ public class FwPreparationFragment extends Fragment implements
 	 */
 	int syncTotal;
 
-	private ISensorSyncListener serviceListener = new ISensorSyncListener.Stub() {
+	private SensorSyncListener serviceListener = new SensorSyncListener.Stub() {
 
 		@Override
 		public void onSyncStarted(int totalDataCount) {
@@ -70,7 +70,7 @@ public class FwPreparationFragment extends Fragment implements
 		}
 
 		@Override
-		public void onSyncProgress(int syncCount, int totalDataCount) {
+		public void onSyncProgress(int totalDataCount, int syncCount) {
 			handler.obtainMessage(MSG_SENSOR_SYNC_PROGRESS,
 					syncCount, totalDataCount).sendToTarget();
 		}
@@ -108,7 +108,7 @@ public class FwPreparationFragment extends Fragment implements
 		// throws a NullPointerException if it is still null.
 		MatchInfo matchInfo = sensorInfo.getMatchInfo();
         if (matchInfo != null) {
-        	intent.putExtra("RacketAssignmentActivity.RacketModelId", matchInfo.getRacketModelId());
+        	intent.putExtra("RacketAssignmentActivity.RacketModelId", matchInfo.getNotes());
         }
 		// NEW_TASK lets the activity start even when it is launched from a non-activity context.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -243,9 +243,9 @@ public class FwPreparationFragment extends Fragment implements
 		// to pick a racket.
 		String racketName = getString(R.string.sensor_dialog_msg_not_select_racket);
 		if (sensorInfo != null) {
-			RacketModel racketModel = RacketDb.getInstance(getActivity().getApplicationContext()).findRacketModel(sensorInfo.getMatchInfo());
+			RacketModel racketModel = DataAccessManager.getInstance(getActivity().getApplicationContext()).getSensorDetail(sensorInfo.getMatchInfo());
 			if (racketModel != null) {
-				racketName = racketModel.getMaker().getName() + " " + racketModel.getModelName();
+				racketName = racketModel.getManufacturer().getText() + " " + racketModel.getModelName();
 				syncButton.setEnabled(true);
 			} else {
 				syncButton.setEnabled(false);

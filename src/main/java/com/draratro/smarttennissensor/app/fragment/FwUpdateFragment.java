@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class FwUpdateFragment extends Fragment implements AriakeApplication.AppServiceListener {
+public class FwUpdateFragment extends Fragment implements AriakeApplication.ServiceListener {
 
     private TextView messageText;
     private TextView progressText;
@@ -64,7 +64,7 @@ public class FwUpdateFragment extends Fragment implements AriakeApplication.AppS
         }
     };
 
-    private SensorStateListener sensorMonitor = new SensorStateListener.SensorStateListenerStub() {
+    private SensorStateListener sensorMonitor = new SensorStateListener.Stub() {
 
         @Override
         public void onSensorInfoUpdated(SensorInfo info) {

@@ -19,12 +19,12 @@ import android.widget.TextView;
 
 import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.app.AriakeApplication;
-import com.draratro.smarttennissensor.app.AriakeApplication.AppServiceListener;
+import com.draratro.smarttennissensor.app.AriakeApplication.ServiceListener;
 import com.draratro.smarttennissensor.app.HelpActivity;
 import com.draratro.smarttennissensor.server.ServerAccessManager;
 import com.draratro.smarttennissensor.service.IAriakeService;
 import com.draratro.smarttennissensor.service.IFWUpdateListener;
-import com.draratro.smarttennissensor.service.ISensorStateListener;
+import com.draratro.smarttennissensor.service.SensorStateListener;
 import com.draratro.smarttennissensor.service.SensorInfo;
 import com.draratro.smarttennissensor.util.AppLogger;
 import com.draratro.smarttennissensor.util.AppPaths;
@@ -37,7 +37,7 @@ import java.io.File;
  * service callbacks arrive on binder threads and are forwarded to the main-thread handler before
  * any view is touched.
  */
-public class FwUpdateFragment2 extends Fragment implements AppServiceListener {
+public class FwUpdateFragment2 extends Fragment implements ServiceListener {
 	
 	private static final String LOG_TAG = "SensorFwUpdate";
 	private IAriakeService service = null;
@@ -179,7 +179,7 @@ public class FwUpdateFragment2 extends Fragment implements AppServiceListener {
 		}
 	}
 	
-	private ISensorStateListener stateListener = new ISensorStateListener.Stub() {
+	private SensorStateListener stateListener = new SensorStateListener.Stub() {
 		@Override
 		public void onStateChanged(int state) throws RemoteException {
 			

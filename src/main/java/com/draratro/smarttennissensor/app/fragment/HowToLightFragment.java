@@ -191,7 +191,7 @@ public class HowToLightFragment extends Fragment implements OnTouchListener {
                             howToUseLedAnimeInfoArray.getResourceId(0, 0));
             // The player reads its frames from the nested typed array found at index 0 of the info
             // array.
-            ledAnimationOne.setup(this, rootLayout,
+            ledAnimationOne.addSequence(this, rootLayout,
                     howToUseLedAnimeConfigOne);
             ledAnimationOne.start();
         }
@@ -205,7 +205,7 @@ public class HowToLightFragment extends Fragment implements OnTouchListener {
             TypedArray howToUseLedAnimeConfigTwo
                     = getResources().obtainTypedArray(
                             howToUseLedAnimeInfoArray.getResourceId(1, 0));
-            ledAnimationTwo.setup(this, rootLayout,
+            ledAnimationTwo.addSequence(this, rootLayout,
                     howToUseLedAnimeConfigTwo);
             ledAnimationTwo.start();
         }

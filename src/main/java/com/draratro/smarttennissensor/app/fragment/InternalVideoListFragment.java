@@ -6,8 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.draratro.smarttennissensor.R;
-import com.draratro.smarttennissensor.app.fragment.VideoListAdapter.VideoSelectorListener;
-import com.draratro.smarttennissensor.app.fragment.VideoListAdapter.ViewType;
+import com.draratro.smarttennissensor.app.fragment.VideoSelectorAdapter.VideoSelectorListener;
+import com.draratro.smarttennissensor.app.fragment.VideoSelectorAdapter.ViewType;
 import com.draratro.smarttennissensor.data.IVideoEvent;
 import com.draratro.smarttennissensor.data.TimelineItem;
 import com.draratro.smarttennissensor.data.VideoEvent;
@@ -64,12 +64,12 @@ public class InternalVideoListFragment extends VideoSelectFragment implements
                                     .getVideoEventById(entry.getPath());
                             iVideoEvent = new IVideoEvent(getActivity(),
                                     videoEvent);
-                            resultsCount = manager.getShotDataByPeriod(
+                            resultsCount = manager.getShotDataList(
                                     videoEvent.getLabel2(),
                                     videoEvent.getStartTime(),
                                     videoEvent.getEndTime()).size();
                             videoFilePath = basePath
-                                    + videoEvent.getFileName();
+                                    + videoEvent.getThumbPath();
                         } else {
                             videoFilePath = entry.getPath();
                         }
@@ -134,13 +134,13 @@ public class InternalVideoListFragment extends VideoSelectFragment implements
                             IVideoEvent video = null;
                             for (int i = 0; i < results.size(); i++) {
                                 VideoEvent temp2 = results.get(i);
-                                resultsCount = manager.getShotDataByPeriod(
+                                resultsCount = manager.getShotDataList(
                                         temp2.getLabel2(), temp2.getStartTime(),
                                         temp2.getEndTime()).size();
                                 video = new IVideoEvent(getActivity(),
                                         results.get(i));
                                 videoFilePath = basePath
-                                        + temp2.getFileName();
+                                        + temp2.getThumbPath();
                                 int modValue = i % spanCount;
                                 if (modValue == 0) {
                                     item = new TimelineItem(ViewType.Thumbnail,

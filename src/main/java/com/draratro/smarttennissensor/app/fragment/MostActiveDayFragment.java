@@ -171,7 +171,7 @@ public class MostActiveDayFragment extends Fragment implements MediaPlayer.OnCom
 
         // モデル名を取得する
         DataAccessManager manager = DataAccessManager.getInstance(getActivity().getApplicationContext());
-        String modelName = manager.getSensorData().getModelName();
+        String modelName = manager.getLatestTag().getModelName();
         // nullの場合は空文字を設定する
         if (modelName == null) {
             modelName = "";

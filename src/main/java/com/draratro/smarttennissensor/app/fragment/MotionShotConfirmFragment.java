@@ -62,6 +62,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Confirms a MotionShot import for one segment of a video. If the MotionShot importer is
@@ -555,7 +556,7 @@ public final class MotionShotConfirmFragment extends Fragment {
             	progressDialog.setMessage(getString(R.string.video_dialog_motionshot_progress));
             	progressDialog.setCancelable(false);
             	progressDialog.setCancelableLegacy(false);
-            	progressDialog.show(getActivity().getSupportFragmentManager());
+            	progressDialog.showDialog(getActivity().getSupportFragmentManager());
 
             	handler.postDelayed(new Runnable() {
 					@Override
@@ -681,7 +682,7 @@ public final class MotionShotConfirmFragment extends Fragment {
                 // Ball Speed
                 String ballSpeed = getResources()
                         .getString(R.string.common_ball_speed);
-                String text = String.format(null, "%s:%s", ballSpeed,
+                String text = String.format((Locale) null, "%s:%s", ballSpeed,
                         viewShotData.ballSpeedDisplay);
                 int textWidth = (int) textPaint.measureText(text);
                 // The values are laid out right to left. Ball speed is right-aligned at the
@@ -694,7 +695,7 @@ public final class MotionShotConfirmFragment extends Fragment {
                 // Swing speed
                 String swingSpeed = getResources().getString(
                         R.string.common_swing_speed);
-                text = String.format(null, "%s:%s", swingSpeed, viewShotData.speedDisplay);
+                text = String.format((Locale) null, "%s:%s", swingSpeed, viewShotData.speedDisplay);
                 textWidth = +(int) textPaint.measureText(text);
                 x -= (int) (valueMargin * imageRatio);
                 x -= textWidth;
@@ -703,7 +704,7 @@ public final class MotionShotConfirmFragment extends Fragment {
                         + textPositionY);
                 // Spin
                 String ballSpin = getResources().getString(R.string.common_ball_spin);
-                text = String.format(null, "%s:%s", ballSpin, viewShotData.spinText);
+                text = String.format((Locale) null, "%s:%s", ballSpin, viewShotData.spinText);
                 textWidth = +(int) textPaint.measureText(text);
                 x -= (int) (valueMargin * imageRatio);
                 x -= textWidth;
@@ -799,7 +800,7 @@ public final class MotionShotConfirmFragment extends Fragment {
             /*
              * スケジュールに登録されてた動画データの場合
              */
-            shotDataList = DataAccessManager.getInstance(getActivity()).getShotDataByPeriod(
+            shotDataList = DataAccessManager.getInstance(getActivity()).getShotDataList(
                     motionShotEvent.getLabel2(), motionShotEvent.getStartTime(),
                     motionShotEvent.getEndTime());
         } else {

@@ -54,7 +54,7 @@ import java.io.IOException;
 /**
  * Fragment used for managing interactions for and presentation of a navigation drawer.
  */
-public class NavigationDrawerFragment extends Fragment implements AriakeApplication.AppServiceListener,
+public class NavigationDrawerFragment extends Fragment implements AriakeApplication.ServiceListener,
     DataAccessManager.DataChangedCallback {
 
   public enum DrawerItem {

@@ -238,7 +238,7 @@ public class PairingModeFragment extends Fragment implements OnClickListener {
 					animeArray = getResources().obtainTypedArray(animeInfo.getResourceId(0, 0));
 					animeInfo.recycle();
 
-					animation.setup(PairingModeFragment.this, rootView, animeArray);
+					animation.addSequence(PairingModeFragment.this, rootView, animeArray);
 					animation.start();
 
 				}

@@ -217,7 +217,7 @@ public class PairingTutorialFragment extends Fragment implements AriakeApplicati
 
 	private void dismissAlreadyConnectedDialog() {
 		if (connectedDialog != null) {
-			connectedDialog.dismiss(getFragmentManager());
+			connectedDialog.clearAndDismiss(getFragmentManager());
 			connectedDialog = null;
 		}
 	}
@@ -230,7 +230,7 @@ public class PairingTutorialFragment extends Fragment implements AriakeApplicati
 	private void showProgressDialog() {
 		progressDialog = new ProgressDialogFragment();
 		progressDialog.setMessage(getString(R.string.setup_pair_the_sensor_dialog_progress));
-		progressDialog.prepare();
+		progressDialog.hideTitle();
 		progressDialog.setCancelable(true);
 		progressDialog.setCancelableLegacy(true);
 		progressDialog.setDismissListener(new ProgressDialogFragment.DismissListener() {
@@ -241,7 +241,7 @@ public class PairingTutorialFragment extends Fragment implements AriakeApplicati
 				monitoring = false;
 			}
 		});
-		progressDialog.show(getFragmentManager());
+		progressDialog.showDialog(getFragmentManager());
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class PairingTutorialFragment extends Fragment implements AriakeApplicati
 	 */
 	private void dismissProgressDialog() {
 		if (progressDialog != null) {
-			progressDialog.dismiss(getFragmentManager());
+			progressDialog.clearAndDismiss(getFragmentManager());
 			progressDialog = null;
 		}
 	}

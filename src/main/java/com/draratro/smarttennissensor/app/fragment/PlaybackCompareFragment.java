@@ -168,7 +168,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
      */
     private List<IndexedShot> createSwingList(IVideoEvent videoEvent) {
         List<IndexedShot> swingEvents = new ArrayList<>();
-        List<ShotData> shotList = DataAccessManager.getInstance(getActivity()).getShotDataByPeriod(videoEvent.getSensorId(), videoEvent.getStartTime(), videoEvent.getEndTime());
+        List<ShotData> shotList = DataAccessManager.getInstance(getActivity()).getShotDataList(videoEvent.getMemo(), videoEvent.getStartTime(), videoEvent.getEndTime());
         Iterator<ShotData> shotIterator = shotList.iterator();
         while (shotIterator.hasNext()) {
             ShotData shot = shotIterator.next();
@@ -176,7 +176,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
             // Shots classified as TypeNotSwing are left off the list, so they never appear as
             // swing markers or become selectable.
             if (shotDetail.swingTypeDetail != ShotDataUtil.SwingType.TypeNotSwing) {
-                AppLogger.logDebug(TAG2, "[createSwingList]:videoEvent.isInternalVideo():" + videoEvent.isInternalVideo());
+                AppLogger.logDebug(TAG2, "[createSwingList]:videoEvent.hasEventData():" + videoEvent.hasEventData());
                 AppLogger.logDebug(TAG2, "[createSwingList]:shot.getTime():" + shot.getImpactId());
                 AppLogger.logDebug(TAG2, "[createSwingList]:videoEvent.getStartTime():" + videoEvent.getStartTime());
                 // Impact ids are used as timestamps and made relative to the video start. Example:
@@ -197,7 +197,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
      * @return index-based swing list
      */
     private List<IndexedShot> loadSwings(IVideoEvent videoEvent, boolean updatePlayerInfo) {
-        if (videoEvent.isInternalVideo()) {
+        if (videoEvent.hasEventData()) {
             // This is a session linked video
             return createSwingList(videoEvent);
         } else {
@@ -253,11 +253,11 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
                     // timeline, so its local time is shifted before seeking. Example:
                     // mainSelectedTime 10000, timeOffset 1500 gives a seek to 11500. The result is
                     // capped at the timeline duration.
-                    long seekTimeM = Math.min((timeOffset > 0) ? mainSelectedTime + timeOffset : mainSelectedTime, player.getDuration());
+                    long seekTimeM = Math.min((timeOffset > 0) ? mainSelectedTime + timeOffset : mainSelectedTime, player.getDurationUs());
                     // When timeOffset < 0 the sub clip is the one shifted, by |timeOffset|;
                     // subtracting the negative offset adds it. Example: subSelectedTime 8000,
                     // timeOffset -1500 gives 9500.
-                    long seekTimeS = Math.min(((timeOffset < 0) ? (subSelectedTime - timeOffset) : subSelectedTime), player.getDuration());
+                    long seekTimeS = Math.min(((timeOffset < 0) ? (subSelectedTime - timeOffset) : subSelectedTime), player.getDurationUs());
                     AppLogger.logDebug(TAG2, "[changePlayBackMode] mMainSelectedSeekPosition:" + mainSelectedTime + ", subTime:" +
                             subSelectedTime);
 
@@ -324,7 +324,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
 
                     // Seeks both tracks to the adjuster time of the video that starts later on the
                     // timeline, which is main when timeOffset > 0.
-                    long targetTime = Math.min((timeOffset > 0) ? subSyncAdjuster.getSelectedTime() : mainSyncAdjuster.getSelectedTime(), player.getDuration());
+                    long targetTime = Math.min((timeOffset > 0) ? subSyncAdjuster.getSelectedTime() : mainSyncAdjuster.getSelectedTime(), player.getDurationUs());
                     handler.removeMessages(6);
                     handler.sendMessage(handler.obtainMessage(6,
                             (int) (targetTime >> 32), (int) targetTime, SeekTarget.BOTH));
@@ -383,7 +383,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
      */
     private List<TaggedRegion> createTagList(IVideoEvent videoEvent) {
         List<TaggedRegion> regions = new ArrayList<>();
-        if (videoEvent.isInternalVideo()) {
+        if (videoEvent.hasEventData()) {
             long startTime = videoEvent.getStartTime();
             long endTime = videoEvent.getEndTime();
 
@@ -436,7 +436,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
      */
     private List<IndexedShot> loadSwingsFromFile(IVideoEvent videoEvent, boolean updatePlayerInfo) {
         List<IndexedShot> swingEvents = new ArrayList<>();
-        File sessionFile = new File(videoEvent.getFilePath());
+        File sessionFile = new File(videoEvent.getPath());
         // A missing file, a failed parse or a missing session or header leaves the list empty, and
         // the dominant hands keep their defaults.
         if (sessionFile.exists() != false) {
@@ -519,7 +519,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
             }
             // applyOffsets must follow the per-clip setOffsetUs calls before the player duration
             // is read for the range end, because the offsets change the timeline length.
-            player.applyOffsets();
+            player.reload();
             if( mBTimeMs < 0 ) {
                 rangeStart = 0;
             }
@@ -527,8 +527,8 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
                 rangeStart = mBTimeMs;
             }
 
-            if( player.getDuration() < (mBTimeMs + 4000) ) {
-                rangeEnd = player.getDuration();
+            if( player.getDurationUs() < (mBTimeMs + 4000) ) {
+                rangeEnd = player.getDurationUs();
             }
             else {
                 rangeEnd = (mBTimeMs + 4000);
@@ -543,7 +543,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
                     timeline.getPrimaryClip(i).setOffsetUs( Math.abs(offset) );
                 }
             }
-            player.applyOffsets();
+            player.reload();
             if( mATimeMs < 0 ) {
                 rangeStart = 0;
             }
@@ -551,8 +551,8 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
                 rangeStart = mATimeMs;
             }
 
-            if( player.getDuration() < (mATimeMs + 4000) ) {
-                rangeEnd = player.getDuration();
+            if( player.getDurationUs() < (mATimeMs + 4000) ) {
+                rangeEnd = player.getDurationUs();
             }
             else {
                 rangeEnd = (mATimeMs + 4000);
@@ -563,10 +563,10 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
         }
         // Both impacts coincide on the timeline after the offset is applied, so one combined seek
         // to the later impact shows both at their impact frame.
-        long seekTimeCombined = Math.min(subTime, player.getDuration());
+        long seekTimeCombined = Math.min(subTime, player.getDurationUs());
         AppLogger.logDebug("[setABTimeOffset] mATimeMs:" + rangeStart + ", mBTimeMs:" + rangeEnd + ", seekTime:" + seekTimeCombined);
 
-        duration = player.getDuration();
+        duration = player.getDurationUs();
         // The player seek bar counts milliseconds from rangeStart, and its length is at most 4000.
         // Example: rangeStart 500, rangeEnd 3000 gives max 2500.
         int duration_clamped = (int)Math.min(4000, rangeEnd - rangeStart);
@@ -661,11 +661,11 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
     private synchronized void preparePlayback() {
         AppLogger.logDebug(TAG2, "[preparePlayback] called.");
         if ((mainSurface != null) && (subSurface != null) && (mainVideo != null) && (mainVideo != null) && (player == null)){
-            AppLogger.logDebug(TAG2, "mainVideo: " + mainVideo.getFilePath());
-            AppLogger.logDebug(TAG2, "subVideo: " + subVideo.getFilePath());
+            AppLogger.logDebug(TAG2, "mainVideo: " + mainVideo.getPath());
+            AppLogger.logDebug(TAG2, "subVideo: " + subVideo.getPath());
 
-            mainVideoSource = new MediaSource( mainVideo.getFilePath(), mainSurface );
-            subVideoSource = new MediaSource( subVideo.getFilePath(), subSurface );
+            mainVideoSource = new MediaSource( mainVideo.getPath(), mainSurface );
+            subVideoSource = new MediaSource( subVideo.getPath(), subSurface );
 
             mainVideoSource.setTrackIndex(0 );
             subVideoSource.setTrackIndex(1);
@@ -687,41 +687,41 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
             player = new PlaybackController(timeline, new PlaybackController.PlaybackListener() {
 
                 @Override
-                public void onReady() {
-                    handler.sendEmptyMessage(100);
+                public void onEnd() {
+                    handler.sendEmptyMessage(101);
                 }
 
                 @Override
-                public void onPositionUpdate(long timeUs, int trackIndex) {
+                public void onProgress(long timeUs, int trackIndex) {
                     handler.sendMessage(
                             handler.obtainMessage(104,
                                     (int) (timeUs >> 32), (int) timeUs, Integer.valueOf(trackIndex)));
                 }
 
                 @Override
-                public void onPaused() {
-                    handler.sendEmptyMessage(101);
+                public void onPause() {
+                    handler.sendEmptyMessage(103);
                 }
 
                 @Override
-                public void onSeeked() {
+                public void onSeek() {
                     handler.sendEmptyMessage(102);
                 }
 
                 @Override
-                public void onStopped() {
-                    handler.sendEmptyMessage(105);
+                public void onStop() {
+                    handler.sendEmptyMessage(100);
                 }
 
                 @Override
-                public void onPlaying() {
-                    handler.sendEmptyMessage(103);
+                public void onPlay() {
+                    handler.sendEmptyMessage(105);
                 }
             });
             playerState = PlayerState.STOP;
             position = 0;
             playbackSpeed = 1.f;
-            duration = player.getDuration();
+            duration = player.getDurationUs();
             AppLogger.logDebug(TAG2, "Timeline duration: " + duration);
 
             // The bar length uses the current A-B window. In ShotSelect the window is unbounded,
@@ -733,7 +733,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
             // index: 0 is main, anything else is sub.
             for (int i=0; i < timeline.getPrimaryCount(); i++) {
                 int trackIndex = timeline.getPrimaryClip(i).getSource().getTrackIndex();
-                long clipDuration = timeline.getPrimaryClip(i).getEndUs() - timeline.getPrimaryClip(i).getStartUs();
+                long clipDuration = timeline.getPrimaryClip(i).getTotalUs() - timeline.getPrimaryClip(i).getLengthUs();
                 if( trackIndex == 0 ) {
                     mainSeekBar.setMax((int) clipDuration);
                 }
@@ -744,7 +744,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
 
             // Auto play is off and the player is paused right away, so a new or rebuilt player
             // waits at its position until the user presses play.
-            player.setAutoPlay(false);
+            player.setAutoStart(false);
             pausePlayer();
         }
     }
@@ -804,7 +804,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
                     timeline.getPrimaryClip(i).setOffsetUs( 0 );
                 }
             }
-            player.applyOffsets();
+            player.reload();
             if( mBTimeMs < 0 ) {
                 rangeStart = 0;
             }
@@ -812,8 +812,8 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
                 rangeStart = mBTimeMs;
             }
 
-            if( player.getDuration() < (mBTimeMs + 4000) ) {
-                rangeEnd = player.getDuration();
+            if( player.getDurationUs() < (mBTimeMs + 4000) ) {
+                rangeEnd = player.getDurationUs();
             }
             else {
                 rangeEnd = (mBTimeMs + 4000);
@@ -828,7 +828,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
                     timeline.getPrimaryClip(i).setOffsetUs( Math.abs(offset) );
                 }
             }
-            player.applyOffsets();
+            player.reload();
             if( mATimeMs < 0 ) {
                 rangeStart = 0;
             }
@@ -836,8 +836,8 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
                 rangeStart = mATimeMs;
             }
 
-            if( player.getDuration() < (mATimeMs + 4000) ) {
-                rangeEnd = player.getDuration();
+            if( player.getDurationUs() < (mATimeMs + 4000) ) {
+                rangeEnd = player.getDurationUs();
             }
             else {
                 rangeEnd = (mATimeMs + 4000);
@@ -847,7 +847,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
         // Unlike setABTimeOffset2, this seeks to the start of the A-B window, not to the impact
         // itself.
         requestSeek(rangeStart, SeekTarget.BOTH);
-        duration = player.getDuration();
+        duration = player.getDurationUs();
         int duration_clamped = (int)Math.min(4000, rangeEnd - rangeStart);
         playerSeekBar.setMax(duration_clamped);
 
@@ -866,11 +866,11 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
      */
     private void showShotSelectDialog() {
         final ShotSelectInfoDialog dialog = new ShotSelectInfoDialog();
-        dialog.setPositiveButtonText(getResources().getString(R.string.common_ok));
-        dialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+        dialog.setPositiveText(getResources().getString(R.string.common_ok));
+        dialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
             @Override
             public void onPositiveClick() {
-                final CheckBox checkBox = (CheckBox) (dialog.getContentView().findViewById(R.id.shot_select_dont_show_again));
+                final CheckBox checkBox = (CheckBox) (dialog.getCustomView().findViewById(R.id.shot_select_dont_show_again));
                 if (checkBox.isChecked()) {
                     AppPreferences.putBooleanPref(getActivity(), AppPreferences.PreferenceKey.ShotSelectDontShowAgainFlag, true);
                 }
@@ -890,11 +890,11 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
 
     private void showGestureHintDialog() {
         final GestureHintDialog dialog = new GestureHintDialog();
-        dialog.setPositiveButtonText(getResources().getString(R.string.common_ok));
-        dialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+        dialog.setPositiveText(getResources().getString(R.string.common_ok));
+        dialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
             @Override
             public void onPositiveClick() {
-                final CheckBox checkBox = (CheckBox)(dialog.getContentView().findViewById(R.id.gesture_hint_dont_show_again));
+                final CheckBox checkBox = (CheckBox)(dialog.getCustomView().findViewById(R.id.gesture_hint_dont_show_again));
                 if(checkBox.isChecked())
                     AppPreferences.putBooleanPref(getActivity(), AppPreferences.PreferenceKey.GestureHintDontShowAgainFlag, true);
             }
@@ -913,11 +913,11 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
 
     private void showImpactAdjustDialog() {
         final ImpactAdjustInfoDialog dialog = new ImpactAdjustInfoDialog();
-        dialog.setPositiveButtonText(getResources().getString(R.string.common_ok));
-        dialog.setListener(new AlertDialogFragment.AlertDialogListener() {
+        dialog.setPositiveText(getResources().getString(R.string.common_ok));
+        dialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
             @Override
             public void onPositiveClick() {
-                final CheckBox checkBox = (CheckBox)(dialog.getContentView().findViewById(R.id.impact_adjust_dont_show_again));
+                final CheckBox checkBox = (CheckBox)(dialog.getCustomView().findViewById(R.id.impact_adjust_dont_show_again));
                 if(checkBox.isChecked())
                     AppPreferences.putBooleanPref(getActivity(), AppPreferences.PreferenceKey.ImpactAdjustDontShowAgainFlag, true);
             }
@@ -1100,8 +1100,8 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
                     // timeOffset added.
                     long seekTimeM = (timeOffset > 0) ? mainTime + timeOffset : mainTime;
                     long seekTimeS = (timeOffset < 0) ? (subTime - timeOffset) : subTime;
-                    seekTimeM = Math.min(seekTimeM, player.getDuration());
-                    seekTimeS = Math.min(seekTimeS, player.getDuration());
+                    seekTimeM = Math.min(seekTimeM, player.getDurationUs());
+                    seekTimeS = Math.min(seekTimeS, player.getDurationUs());
 
                     seekTo(seekTimeM, SeekTarget.FIRST);
                     seekTo(seekTimeS, SeekTarget.SECOND);
@@ -1109,14 +1109,14 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
                 case ComparePlay:
                     // After the player is rebuilt, each mode restores its position from its own UI
                     // state: the seek bars, the compare bar plus rangeStart, or the adjusters.
-                    long seekTime = Math.min(rangeStart + playerSeekBar.getProgress(), player.getDuration());
+                    long seekTime = Math.min(rangeStart + playerSeekBar.getProgress(), player.getDurationUs());
                     seekTo(seekTime, SeekTarget.BOTH);
                     break;
                 case SyncAdjust:
                     // In sync adjust, each track goes to its own adjuster time, capped at the
                     // timeline duration.
-                    long targetTimeM = Math.min(mainSyncAdjuster.getSelectedTime(), player.getDuration());
-                    long targetTimeS = Math.min(subSyncAdjuster.getSelectedTime(), player.getDuration());
+                    long targetTimeM = Math.min(mainSyncAdjuster.getSelectedTime(), player.getDurationUs());
+                    long targetTimeS = Math.min(subSyncAdjuster.getSelectedTime(), player.getDurationUs());
                     seekTo(targetTimeM,SeekTarget.FIRST);
                     seekTo(targetTimeS,SeekTarget.SECOND);
                     break;
@@ -1268,7 +1268,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
                             }
 
                             if( player != null ) {
-                                targetTime = Math.min(targetTime, player.getDuration());
+                                targetTime = Math.min(targetTime, player.getDurationUs());
                             }
 
                             AppLogger.logDebug(TAG2, "[(MainSeekBar)onProgressChanged] called. progress:" + progress + ", targetTime:" + targetTime);
@@ -1300,7 +1300,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
                 }
 
                 if( player != null ) {
-                    targetTime = Math.min(targetTime, player.getDuration());
+                    targetTime = Math.min(targetTime, player.getDurationUs());
                 }
 
                 // A seek is accepted only within the main video's own length (0 to
@@ -1309,7 +1309,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
                 boolean ret = (0 <= time) && (time <= mainVideoDuration);
                 if (ret) {
                     AppLogger.logDebug(TAG2, "[SeekClipViewListener(MAIN)#onTimeChanged] startTime:" + time + ", targetTime:" + targetTime);
-                    AppLogger.logDebug(TAG2, "[SeekClipViewListener(MAIN)#onTimeChanged] mainVideoDuration:" + mainVideoDuration + ", mPlayer.getDuration():" + player.getDuration());
+                    AppLogger.logDebug(TAG2, "[SeekClipViewListener(MAIN)#onTimeChanged] mainVideoDuration:" + mainVideoDuration + ", mPlayer.getDuration():" + player.getDurationUs());
                     requestSeek(targetTime, SeekTarget.FIRST);
                     postMainSeekBarProgress(time);
                 }
@@ -1337,7 +1337,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
                                 targetTime -= timeOffset;
                             }
                             if( player != null ) {
-                                targetTime = Math.min(targetTime, player.getDuration());
+                                targetTime = Math.min(targetTime, player.getDurationUs());
                             }
                             AppLogger.logDebug(TAG2, "[(SubSeekBar)onProgressChanged] called. progress:" + progress + ", targetTime:" + targetTime);
                             requestSeek(targetTime, SeekTarget.SECOND);
@@ -1367,7 +1367,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
                     targetTime = time - timeOffset;
                 }
                 if( player != null ) {
-                    targetTime = Math.min(targetTime, player.getDuration());
+                    targetTime = Math.min(targetTime, player.getDurationUs());
                 }
 
                 // A seek is accepted only within the sub video's own length; the sub clip is
@@ -1375,7 +1375,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
                 boolean ret = (0 <= time) && (time <= subVideoDuration);
                 if (ret) {
                     AppLogger.logDebug(TAG2, "[SeekClipViewListener(Sub)#onTimeChanged] startTime:" + time + ", targetTime:" + targetTime);
-                    AppLogger.logDebug(TAG2, "[SeekClipViewListener(Sub)#onTimeChanged] subVideoDuration:" + subVideoDuration + ", mPlayer.getDuration():" + player.getDuration());
+                    AppLogger.logDebug(TAG2, "[SeekClipViewListener(Sub)#onTimeChanged] subVideoDuration:" + subVideoDuration + ", mPlayer.getDuration():" + player.getDurationUs());
                     requestSeek(targetTime, SeekTarget.SECOND);
                     postSubSeekBarProgress(time);
                 }
@@ -1456,7 +1456,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
         subBallUnitText.setText(unitLabel);
 
         ThumbDrawableFactory factory = new ThumbDrawableFactory(getActivity().getApplicationContext());
-        StateListDrawable thumbDrawable = factory.create();
+        StateListDrawable thumbDrawable = factory.createStateDrawable();
 
         playerSeekBar = (SeekBar) view.findViewById(R.id.playback_compare_player_seek_bar);
         playerSeekBar.setThumb(thumbDrawable);
@@ -1466,7 +1466,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
             public void onProgressChanged(SeekBar seekBar, final int progress, boolean fromUser) {
                 if (fromUser) {
                     // Seek values must be clipped to duration
-                    final int targetTime = (progress > player.getDuration()) ? (int)player.getDuration() : progress;
+                    final int targetTime = (progress > player.getDurationUs()) ? (int)player.getDurationUs() : progress;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1474,7 +1474,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
                             // Playback is paused before seeking, so dragging the bar scrubs
                             // instead of playing on.
                             handler.sendEmptyMessage(8);
-                            long seekTime = Math.min(targetTime + rangeStart, player.getDuration());
+                            long seekTime = Math.min(targetTime + rangeStart, player.getDurationUs());
                             handler.removeMessages(6);
                             handler.sendMessage(handler.obtainMessage(6,
                                     (int) (seekTime >> 32), (int) seekTime, SeekTarget.BOTH));
@@ -1595,17 +1595,17 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
         PlayerProfile profile = DataAccessManager.getInstance(getActivity()).getProfile();
         // Videos linked to a session use the stored profile's arm; session file videos use the
         // hand parsed from the file.
-        if (mainVideo.isInternalVideo()) {
+        if (mainVideo.hasEventData()) {
             // this is a session linked video, use player profile from DB
-            mainImpactImage.setDominantArm(profile.getDominantArm());
+            mainImpactImage.setDominantArm(profile.getDominantHand());
         } else {
             // this is a session file video, use the dominant hand read from the session file
             mainImpactImage.setDominantArm(mainDominantHand);
         }
 
-        if (subVideo.isInternalVideo()) {
+        if (subVideo.hasEventData()) {
             // this is a session linked video, use player profile from DB
-            subImpactImage.setDominantArm(profile.getDominantArm());
+            subImpactImage.setDominantArm(profile.getDominantHand());
         } else {
             // this is a session file video, use the dominant hand read from the session file
             subImpactImage.setDominantArm(subDominantHand);
@@ -1630,7 +1630,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            setLayoutResId(R.layout.video_compare_shot_select_info_dialog);
+            setCustomLayout(R.layout.video_compare_shot_select_info_dialog);
             return super.onCreateDialog(savedInstanceState);
         }
     }
@@ -1639,7 +1639,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            setLayoutResId(R.layout.video_compare_gesture_hint_dialog);
+            setCustomLayout(R.layout.video_compare_gesture_hint_dialog);
             return super.onCreateDialog(savedInstanceState);
         }
     }
@@ -1648,7 +1648,7 @@ public class PlaybackCompareFragment extends BasePlayerFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            setLayoutResId(R.layout.video_compare_impact_adjust_info_dialog);
+            setCustomLayout(R.layout.video_compare_impact_adjust_info_dialog);
             return super.onCreateDialog(savedInstanceState);
         }
     }

@@ -58,7 +58,7 @@ import com.draratro.smarttennissensor.data.VideoEvent;
 import com.draratro.smarttennissensor.data2.Session;
 import com.draratro.smarttennissensor.data2.SessionFileParser;
 import com.draratro.smarttennissensor.data2.SessionHeader;
-import com.draratro.smarttennissensor.data2.SessionShot;
+import com.draratro.smarttennissensor.data2.ShotData2;
 import com.draratro.smarttennissensor.data2.ShotList;
 import com.draratro.smarttennissensor.util.AppLogger;
 import com.draratro.smarttennissensor.util.RecentlyPlayedVideos;
@@ -77,6 +77,7 @@ import com.draratro.smarttennissensor.view.util.TimeScales;
 import com.draratro.smarttennissensor.widget.ScrollLayout;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -90,7 +91,7 @@ import java.util.TimeZone;
 @SuppressLint("HandlerLeak")
 public class PlaybackFragment extends BasePlayerFragment implements
 		View.OnClickListener, CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener,
-		ScrollLayout.ScrollLayoutListener,
+		ScrollLayout.ScrollListener,
 		ShotSelectDialog.SelectionListener, Heartmap.HeartmapListener {
 
 	/** スロ再レベル. */
@@ -477,7 +478,7 @@ public class PlaybackFragment extends BasePlayerFragment implements
 
 		// Sensor-linked videos default to left-handed unless the profile says right-handed. Other
 		// videos use the value set while loading the shot data.
-		if (videoEvent.isSensorLinked()) {
+		if (videoEvent.hasEventData()) {
 			leftHanded = true;
 			if (getHandedness() == PlayerProfile.HandPreference.RIGHT_HAND) {
 				leftHanded = false;
@@ -703,7 +704,7 @@ public class PlaybackFragment extends BasePlayerFragment implements
 		super.onPause();
 		releasePlayer();
 		// Player messages still queued would reach a released player, so they are removed.
-		playerHandler.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 		getActivity().getWindow().clearFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// The position is stored so that the player rebuilt in onResume continues from here.
@@ -726,7 +727,7 @@ public class PlaybackFragment extends BasePlayerFragment implements
 		uiHandler.removeMessages(2);
 		viewHandler.removeCallbacksAndMessages(null);
 		if (impactSpotManager != null) {
-			impactSpotManager.release();
+			impactSpotManager.playAll();
 			impactSpotManager = null;
 		}
 		overlayScrollLayout.removeAllViews();
@@ -855,7 +856,7 @@ public class PlaybackFragment extends BasePlayerFragment implements
 			heatmap.reset();
 			synchronized (swingList) {
 				for (final AriakeSeekBar.SwingEvent item : swingList) {
-					heatmap.addImpact(item.shot.getImpactPoint());
+					heatmap.updateRange(item.shot.getImpactPoint());
 				}
 			}
 			heatmap.render();
@@ -903,7 +904,7 @@ public class PlaybackFragment extends BasePlayerFragment implements
 	 * タグイベントをつくる.
 	 */
 	private void buildTagEvents() {
-		if (videoEvent.isSensorLinked()) {
+		if (videoEvent.hasEventData()) {
 			final long eventStart = videoEvent.getStartTime();
 			final long eventEnd = videoEvent.getEndTime();
 
@@ -923,7 +924,7 @@ public class PlaybackFragment extends BasePlayerFragment implements
 			int count = 1;
 			long prevTagTime = eventRelativeStart;
 			for (final Tag t : tags) {
-				final long tagTime = t.getTime();
+				final long tagTime = t.getTagId();
 				if (tagTime >= eventStart && tagTime <= eventEnd) {
 					if (!isSameDay(prevTagTime, tagTime)) {
 						// reset number on new day
@@ -959,9 +960,9 @@ public class PlaybackFragment extends BasePlayerFragment implements
 	 * 再生メッセージを発行する.
 	 */
 	private void sendStartMessage() {
-		if (playerHandler != null) {
-			playerHandler.removeMessages(7);
-			playerHandler.sendMessage(playerHandler
+		if (handler != null) {
+			handler.removeMessages(7);
+			handler.sendMessage(handler
 					.obtainMessage(7));
 		}
 	}
@@ -970,9 +971,9 @@ public class PlaybackFragment extends BasePlayerFragment implements
 	 * 一時停止メッセージを発行する.
 	 */
 	private void sendPauseMessage() {
-		if (playerHandler != null) {
-			playerHandler.removeMessages(8);
-			playerHandler.sendMessage(playerHandler
+		if (handler != null) {
+			handler.removeMessages(8);
+			handler.sendMessage(handler
 					.obtainMessage(8));
 		}
 	}
@@ -1031,10 +1032,10 @@ public class PlaybackFragment extends BasePlayerFragment implements
 	 *            動画のタイムスタンプ
 	 */
 	private void seekTo(final long timestamp) {
-		if (playerHandler != null) {
+		if (handler != null) {
 			// Any pending seek is dropped first, so only the latest target is sent to the player.
-			playerHandler.removeMessages(6);
-			playerHandler.sendMessage(playerHandler.obtainMessage(
+			handler.removeMessages(6);
+			handler.sendMessage(handler.obtainMessage(
 					6, (int) (timestamp >> 32),
 					(int) timestamp, PlaybackController.SeekTarget.BOTH));
 		}
@@ -1198,7 +1199,7 @@ public class PlaybackFragment extends BasePlayerFragment implements
 		ballSpeedGraph.setTimeRange(videoEvent.getStartTime(), videoEvent.getEndTime());
 		ballSpeedGraph.setMargin((int) getResources().getDimension(R.dimen.detail_data_graph_margin_font_half_size));
 
-		ballSpeedGraph.setLineColor(selectedSwingType.getLineColor(getActivity()));
+		ballSpeedGraph.setLineColor(selectedSwingType.getColor3(getActivity()));
 
 		ballSpeedGraph.setScale(secondsScale.getDurationMillis());
 		ballSpeedGraph.setSamplesInRange(samples, maxRange, minRange);
@@ -1218,7 +1219,7 @@ public class PlaybackFragment extends BasePlayerFragment implements
 
 		swingSpeedGraph.setMargin((int) getResources().getDimension(
 				R.dimen.detail_data_graph_margin_font_half_size));
-		swingSpeedGraph.setLineColor(selectedSwingType.getLineColor(getActivity()));
+		swingSpeedGraph.setLineColor(selectedSwingType.getColor3(getActivity()));
 		swingSpeedGraph.setScale(secondsScale2.getDurationMillis());
 		swingSpeedGraph.setSamplesInRange(samples, maxRange, minRange);
 		swingSpeedGraph.setKind(1);
@@ -1237,7 +1238,7 @@ public class PlaybackFragment extends BasePlayerFragment implements
 		ballSpinGraph.setTimeRange(videoEvent.getStartTime(), videoEvent.getEndTime());
 		ballSpinGraph.setMargin((int) getResources().getDimension(
 				R.dimen.detail_data_graph_margin_font_half_size));
-		ballSpinGraph.setLineColor(selectedSwingType.getLineColor(getActivity()));
+		ballSpinGraph.setLineColor(selectedSwingType.getColor3(getActivity()));
 		ballSpinGraph.setScale(secondsScale3.getDurationMillis());
 		ballSpinGraph.setSamples(samples, maxRange);
 		ballSpinGraph.setKind(0);
@@ -1490,7 +1491,7 @@ public class PlaybackFragment extends BasePlayerFragment implements
 		} else {
 			playbackSpeed = 1.0f;
 		}
-		playerHandler.sendMessage(playerHandler
+		handler.sendMessage(handler
 				.obtainMessage(
 						1,
 						Float.valueOf(playbackSpeed)));
@@ -1529,14 +1530,14 @@ public class PlaybackFragment extends BasePlayerFragment implements
 			// In slow play while not playing, prev and next step by 33 ms instead of jumping
 			// between swings.
 			if (playerState != PlayerState.PLAYING && slowPlay) {
-				playerHandler.sendMessage(playerHandler.obtainMessage(3, 33, 0));
+				handler.sendMessage(handler.obtainMessage(2, 33, 0));
 			} else {
 				prevSwing();
 			}
 			break;
 		case R.id.playback_video_ctrl_next:
 			if (playerState != PlayerState.PLAYING && slowPlay) {
-				playerHandler.sendMessage(playerHandler.obtainMessage(2, 33, 0));
+				handler.sendMessage(handler.obtainMessage(3, 33, 0));
 			} else {
 				nextSwing();
 			}
@@ -1558,7 +1559,7 @@ public class PlaybackFragment extends BasePlayerFragment implements
 
 	private void pauseForMenu() {
 		if (playerState == PlayerState.PLAYING) {
-			playerHandler.sendMessage(playerHandler
+			handler.sendMessage(handler
 					.obtainMessage(8));
 			pausedForMenu = true;
 		}
@@ -1659,7 +1660,7 @@ public class PlaybackFragment extends BasePlayerFragment implements
 			idx++;
 		}
 
-		dialog.setItems(swings, idx);
+		dialog.setItems2(swings, idx);
 		dialog.setTextSize((int) getResources().getDimension(
 				R.dimen.playback_swing_select_text_size));
 		dialog.setListener(this);
@@ -1710,7 +1711,7 @@ public class PlaybackFragment extends BasePlayerFragment implements
 
 		// Pausing within the last 300 ms is ignored, measured either on the player or on the seek
 		// bar. Videos of 300 ms or shorter are not affected by this check.
-		if(player.getDuration() > 300 && (currentTime > (player.getDuration() - 300) || seekBar.getProgress() > (seekBar.getMax() - 300))){
+		if(player.getDurationUs() > 300 && (currentTime > (player.getDurationUs() - 300) || seekBar.getProgress() > (seekBar.getMax() - 300))){
 			AppLogger.logDebug("PlayBack", "pauseMovie is not available");
 		} else {
 			sendPauseMessage();
@@ -1831,9 +1832,9 @@ public class PlaybackFragment extends BasePlayerFragment implements
 
 	protected List<ShotData> getShotDataForEvent(final IVideoEvent event) {
 		List<ShotData> result = new ArrayList<ShotData>();
-		if (event.isSensorLinked()) {
+		if (event.hasEventData()) {
 			result = DataAccessManager.getInstance(getActivity())
-					.getShotTypesByPeriod(event.getMemo(), event.getStartTime(),
+					.getShotDataByDevice(event.getMemo(), event.getStartTime(),
 							event.getEndTime());
 		} else {
 			// For videos not linked to a sensor, one shot per swing type is kept.
@@ -2171,7 +2172,7 @@ public class PlaybackFragment extends BasePlayerFragment implements
 		// updates, causes no seek.
 		final long time = progress;
 
-		playerHandler.post(new Runnable() {
+		handler.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -2223,9 +2224,9 @@ public class PlaybackFragment extends BasePlayerFragment implements
 
 	protected List<ShotData> loadShotData(final IVideoEvent event) {
 		List<ShotData> list = new ArrayList<ShotData>();
-		if (event.isSensorLinked()) {
+		if (event.hasEventData()) {
 			list = DataAccessManager.getInstance(getActivity())
-					.getShotDataByPeriod(event.getMemo(), event.getStartTime(),
+					.getShotDataList(event.getMemo(), event.getStartTime(),
 							event.getEndTime());
 		} else {
 			final File videoFile = new File(event.getPath());
@@ -2242,16 +2243,16 @@ public class PlaybackFragment extends BasePlayerFragment implements
 						if (header != null) {
 							ShotList shotList = session.getShotList();
 
-							long startTs = header.getStartTime();
+							long startTs = header.getDuration();
 							videoEvent.setStartTime(startTs);
-							videoEvent.setEndTime(startTs + videoEvent.getVideoDuration());
+							videoEvent.setEndTime(startTs + videoEvent.getDuration());
 
-							List<SessionShot> sessionShots = shotList.getShots();
+							List<ShotData2> sessionShots = shotList.getShots();
 							if (sessionShots != null && !sessionShots.isEmpty()) {
 
 								// Handedness for the whole video is taken from the first shot's
 								// dominant arm.
-								if (sessionShots.get(0).getDominantArm() == 0) {
+								if (sessionShots.get(0).getScore() == 0) {
 									leftHanded = false;
 								} else {
 									leftHanded = true;
@@ -2298,7 +2299,11 @@ public class PlaybackFragment extends BasePlayerFragment implements
 							}
 						} finally {
 							if (retriever != null) {
-								retriever.release();
+								try {
+									retriever.release();
+								} catch (IOException e) {
+									AppLogger.logError("PlayBack", "failed release.");
+								}
 							}
 						}
 
@@ -2375,11 +2380,11 @@ public class PlaybackFragment extends BasePlayerFragment implements
 	}
 
 	@Override
-	public void onRenderCancelled() {
+	public void onCancelled2() {
 	}
 
 	@Override
-	public void onScrollCancel() {
+	public void onCancelled() {
 		if (detailLayout.getX() != 0) {
 			resumeIfPaused();
 		}
@@ -2449,53 +2454,53 @@ public class PlaybackFragment extends BasePlayerFragment implements
 				playbackQueue = new PlaybackQueue();
 				videoPlayer = new MediaSource(videoEvent.getPath(), surface);
 				audioPlayer = new AudioPlayer(videoEvent.getPath());
-				videoPlayer.selectTrack(0);
-				AppLogger.logDebug("PlayBack", "Video duration: " + videoPlayer.getDuration());
-				AppLogger.logDebug("PlayBack", "Audio duration: " + audioPlayer.getDuration());
+				videoPlayer.setTrackIndex(0);
+				AppLogger.logDebug("PlayBack", "Video duration: " + videoPlayer.getDurationUs());
+				AppLogger.logDebug("PlayBack", "Audio duration: " + audioPlayer.getDurationUs());
 				// The video and audio tracks share one queue, so the controller drives them
 				// together from a single timeline.
-				playbackQueue.setVideoTrack(playbackQueue.new Track(videoPlayer));
-				playbackQueue.setAudioTrack(playbackQueue.new Track(audioPlayer));
-				player = new PlaybackController(playbackQueue, new PlaybackController.PlayerFeedback() {
+				playbackQueue.addPrimaryClip(playbackQueue.new Clip(videoPlayer));
+				playbackQueue.addSecondaryClip(playbackQueue.new Clip(audioPlayer));
+				player = new PlaybackController(playbackQueue, new PlaybackController.PlaybackListener() {
 					@Override
-					public void playbackStopped() {
+					public void onStop() {
 						AppLogger.logDebug("PlayBack",
 								"TimelineMediaPlayer.PlayerFeedback.playbackStopped()");
-						playerHandler.sendEmptyMessage(100);
+						handler.sendEmptyMessage(100);
 					}
 
 					@Override
-					public void playbackCurrentTime(final long time, final int kind) {
+					public void onProgress(final long time, final int kind) {
 						// A long does not fit in one Message argument, so the time is split: arg1
 						// holds the high 32 bits and arg2 the low 32 bits. For example, 70000 ms
 						// gives arg1 = 0 and arg2 = 70000. The kind value travels as the message
 						// object.
-						playerHandler.sendMessage(playerHandler.obtainMessage(104, (int) (time >> 32), (int) time, Integer.valueOf(kind)));
+						handler.sendMessage(handler.obtainMessage(104, (int) (time >> 32), (int) time, Integer.valueOf(kind)));
 					}
 
 					@Override
-					public void playbackSeeked() {
+					public void onSeek() {
 						AppLogger.logDebug("PlayBack",
 								"TimelineMediaPlayer.PlayerFeedback.playbackSeeked()");
-						playerHandler.sendEmptyMessage(101);
+						handler.sendEmptyMessage(102);
 					}
 
 					@Override
-					public void playbackReady() {
+					public void onEnd() {
 						AppLogger.logDebug("PlayBack",
 								"TimelineMediaPlayer.PlayerFeedback.playbackReady()");
-						playerHandler.sendEmptyMessage(102);
+						handler.sendEmptyMessage(101);
 					}
 
 					@Override
-					public void playbackStarted() {
-						playerHandler.sendEmptyMessage(105);
+					public void onPlay() {
+						handler.sendEmptyMessage(105);
 					}
 
 					@Override
-					public void playbackPaused() {
+					public void onPause() {
 						AppLogger.logDebug("PlayBack", "PlayerFeedback.playbackPaused()");
-						playerHandler.sendEmptyMessage(103);
+						handler.sendEmptyMessage(103);
 					}
 				});
 				playerState = PlayerState.STOP;
@@ -2503,12 +2508,12 @@ public class PlaybackFragment extends BasePlayerFragment implements
 				// Playback resumes from the last reported time. onPause stores that time, and a
 				// restart after reaching the end resets it to 0.
 				startPosition = currentTime;
-				duration = player.getDuration();
+				duration = player.getDurationUs();
 				AppLogger.logDebug("PlayBack", "Timeline duration: " + duration);
 				// The current speed is sent before prepare, so a player rebuilt while slow play is
 				// on starts at 0.1x.
-				playerHandler.sendMessage(playerHandler.obtainMessage(1, Float.valueOf(playbackSpeed)));
-				player.prepare(false);
+				handler.sendMessage(handler.obtainMessage(1, Float.valueOf(playbackSpeed)));
+				player.setAutoStart(false);
 			}
 		}
 	}
@@ -2548,9 +2553,9 @@ public class PlaybackFragment extends BasePlayerFragment implements
 
 		// 左利きの場合は反転
 		if (leftHanded) {
-			heatmapRacketImage.setRotation(-selectedSwingType.getAngle());
+			heatmapRacketImage.setRotation(-selectedSwingType.getTheta());
 		} else {
-			heatmapRacketImage.setRotation(selectedSwingType.getAngle());
+			heatmapRacketImage.setRotation(selectedSwingType.getTheta());
 		}
 	}
 }

@@ -24,7 +24,7 @@ import com.draratro.smarttennissensor.app.setup.AlertDialogFragment;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
 import com.draratro.smarttennissensor.data.DailySummary;
 import com.draratro.smarttennissensor.data.PlayerProfile;
-import com.draratro.smarttennissensor.data.Units.CalorieUnit;
+import com.draratro.smarttennissensor.data.Country.CalorieUnit;
 import com.draratro.smarttennissensor.util.AppLogger;
 import com.draratro.smarttennissensor.util.AppPaths;
 import com.draratro.smarttennissensor.util.DateFormatter;
@@ -126,9 +126,9 @@ public class PlayerCardCameraFragment extends Fragment {
         AppLogger.logDebug(LOG_TAG, "mSelectedTemplateType:" + mSelectedTemplateType);
 
         DataAccessManager dataManager = DataAccessManager.getInstance(getActivity());
-        mDailyRecord = dataManager.getRecordByDate(Integer.parseInt(mYear), Integer.parseInt(mMonth), Integer
+        mDailyRecord = dataManager.getDailySummary(Integer.parseInt(mYear), Integer.parseInt(mMonth), Integer
                 .parseInt(mDay));
-        int totalShotCount = mDailyRecord.getTotalShotCount(getActivity());
+        int totalShotCount = mDailyRecord.getRowId(getActivity());
 
         mTotalShotCount = totalShotCount;
 
@@ -136,7 +136,7 @@ public class PlayerCardCameraFragment extends Fragment {
         mServeSpeed = serveSpeed;
 
         PlayerProfile profile = dataManager.getProfile();
-        long duration = mDailyRecord.getPlayDuration(getActivity());
+        long duration = mDailyRecord.getRecordId(getActivity());
         int calories = (int) UnitConverter.calcCalories(
                 profile.getWeight(), duration);
         mCalories = calories;
@@ -203,7 +203,7 @@ public class PlayerCardCameraFragment extends Fragment {
         mCameraView.setImageViewWidth(mImageViewSize);
         mCameraView.setDispHeight(mDispHeight);
         mCameraView.setActionBarHeight(actionBarHeight);
-        mCameraView.setDefaultRotationAngle(mDisplayHelper.getDefaultRotationAngle());
+        mCameraView.setDefaultRotationAngle(mDisplayHelper.getRotation());
 
         mLeftButton = (ImageView) rootView.findViewById(R.id.playercard_control_left_button);
         mLeftButton.setImageResource(R.drawable.playercard_camera_rotate_selector);
@@ -538,7 +538,7 @@ public class PlayerCardCameraFragment extends Fragment {
             mCameraId = mCameraView.getBackCameraId();
         }
 
-        if (!mCameraView.startCamera(mCameraId)) {
+        if (!mCameraView.startPreview2(mCameraId)) {
             showNoCameraDialog();
             return;
         }

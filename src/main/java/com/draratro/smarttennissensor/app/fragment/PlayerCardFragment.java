@@ -17,9 +17,9 @@ import android.widget.RelativeLayout;
 import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.app.AppPreferences;
 import com.draratro.smarttennissensor.app.AppPreferences.PreferenceKey;
-import com.draratro.smarttennissensor.data.DailyRecord;
-import com.draratro.smarttennissensor.data.Profile;
-import com.draratro.smarttennissensor.data.Units.CalorieUnit;
+import com.draratro.smarttennissensor.data.DailySummary;
+import com.draratro.smarttennissensor.data.PlayerProfile;
+import com.draratro.smarttennissensor.data.Country.CalorieUnit;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
 import com.draratro.smarttennissensor.util.AppLogger;
 import com.draratro.smarttennissensor.util.AppPaths;
@@ -28,7 +28,7 @@ import com.draratro.smarttennissensor.util.UnitConverter;
 import com.draratro.smarttennissensor.view.parts.AriakeTextView;
 import com.draratro.smarttennissensor.view.parts.BaseLineTextView;
 import com.draratro.smarttennissensor.view.parts.PlayerCardTotalShotCounterView;
-import com.draratro.smarttennissensor.view.util.ScreenHelper;
+import com.draratro.smarttennissensor.view.util.DisplayHelper;
 import com.draratro.smarttennissensor.view.util.ShotDataUtil;
 
 import java.io.File;
@@ -123,13 +123,13 @@ public class PlayerCardFragment extends Fragment {
     private int calories;
 
     // record of the selected day
-    private DailyRecord playerSession;
+    private DailySummary playerSession;
 
     /** Display height. */
     private int displayHeight;
 
     /** Display helper. */
-    private ScreenHelper screenHelper;
+    private DisplayHelper screenHelper;
 
     /** イメージサイズ */
     private int imageSize;
@@ -169,21 +169,21 @@ public class PlayerCardFragment extends Fragment {
         DataAccessManager dam = DataAccessManager.getInstance(getActivity());
 
         // 選択日の記録を取得
-        playerSession = dam.getRecordByDate(Integer
+        playerSession = dam.getDailySummary(Integer
                 .parseInt(this.year), Integer.parseInt(this.month), Integer
                 .parseInt(this.day));
 
-        // Uses playerSession without a null check, so getRecordByDate must return a record for the
+        // Uses playerSession without a null check, so getDailySummary must return a record for the
         // chosen date.
-        this.totalShotCount = this.playerSession.getTotalShots(getActivity());
+        this.totalShotCount = this.playerSession.getRowId(getActivity());
 
         this.serveSpeed = dam.getAccumulatedValue(this.year, this.month, this.day);
 
         // プロファイルを取得
-        Profile profile = dam.getProfile();
+        PlayerProfile profile = dam.getProfile();
 
         // プレイ時間を取得
-        long playDuration = playerSession.getDuration(getActivity());
+        long playDuration = playerSession.getRecordId(getActivity());
 
         // The cast truncates toward zero, so 249.9 becomes 249; the summary and calorie templates
         // both show this truncated value.
@@ -207,7 +207,7 @@ public class PlayerCardFragment extends Fragment {
             final ViewGroup container, final Bundle savedInstanceState) {
         AppLogger.logDebug(TAG, "called onCreateView().");
 
-        this.screenHelper = new ScreenHelper(getActivity());
+        this.screenHelper = new DisplayHelper(getActivity());
         // ディスプレイサイズ
         int dispWidth = this.screenHelper.getDisplaySize().x;
         this.displayHeight = this.screenHelper.getDisplaySize().y;

@@ -170,7 +170,7 @@ public class ProfileFragment extends Fragment implements DataAccessManager.DataL
 				if (!list.isEmpty()) {
 					int maxIndex = 0;
 					int dsNum = list.size();
-					int max = list.get(0).getShotCount(context);
+					int max = list.get(0).getRowId(context);
 
 					AppLogger.logDebug("ProfileViewer", "UpdateBestDayThread : serch BestDay-str");
 					for (int i = 1; i < dsNum; i++) {
@@ -178,7 +178,7 @@ public class ProfileFragment extends Fragment implements DataAccessManager.DataL
 						// ends the scan through InterruptedException instead of letting it run to
 						// the end.
 						sleep(1);
-						int data = list.get(i).getShotCount(context);
+						int data = list.get(i).getRowId(context);
 						if (max < data) {
 							max = data;
 							maxIndex = i;
@@ -210,13 +210,13 @@ public class ProfileFragment extends Fragment implements DataAccessManager.DataL
 							bestDayBox.setVisibility(View.GONE);
 							listDivider.setVisibility(View.GONE);
 						} else {
-							bestDayValueText.setText(Integer.toString(tmpDass.getShotCount(getActivity().getApplicationContext())) + " "
+							bestDayValueText.setText(Integer.toString(tmpDass.getRowId(getActivity().getApplicationContext())) + " "
 									+ getString(R.string.common_shots));
 
 							// The shared calendar keeps the best day's date; onClick reads its
 							// year, month and day for DayOverViewActivity, which is why the area
 							// becomes clickable only after this is set.
-							calendar.setTimeInMillis(tmpDass.getDate());
+							calendar.setTimeInMillis(tmpDass.getTimestamp());
 							String String_bestDay = DateFormatter.formatLongDate(getActivity(), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 									calendar.get(Calendar.DAY_OF_MONTH));
 							bestDayTitleText.setText(String_bestDay);
@@ -245,7 +245,7 @@ public class ProfileFragment extends Fragment implements DataAccessManager.DataL
 
 		String racketId = null;
 		if (cachedUser!= null) {
-			racketId = cachedUser.getId();
+			racketId = cachedUser.getModelId();
 		}
 		// Clearing the cache makes getCachedUser read the latest racket again on every resume.
 		cachedUser = null;
@@ -254,15 +254,15 @@ public class ProfileFragment extends Fragment implements DataAccessManager.DataL
 
 		if (currentDevice != null) {
 			// if racket is changed
-			if (racketId == null || !currentDevice.getId().equals(racketId)) {
+			if (racketId == null || !currentDevice.getModelId().equals(racketId)) {
 				//	Update RacketManufacturerName and RacketModelName
-				String manufacturerName = currentDevice.getManufacturer().getName();
+				String manufacturerName = currentDevice.getManufacturer().getText();
 				racketManufacturerText.setText(manufacturerName);
 				String racketModelName = currentDevice.getModelName();
 				racketModelText.setText(racketModelName);
 				
 				// show racket icon for the manufacturer
-				String maker = currentDevice.getManufacturer().getCode();
+				String maker = currentDevice.getManufacturer().getKey();
 				int icon = RacketImageUtil.getProfileRacketIcon(maker);
 				racketIcon.setImageResource(icon);
 
@@ -278,7 +278,7 @@ public class ProfileFragment extends Fragment implements DataAccessManager.DataL
 				}
 
 				ArrayList<String> ids = new ArrayList<String>(1);
-				ids.add(currentDevice.getId());
+				ids.add(currentDevice.getModelId());
 				Bundle bundle = new Bundle();
 				bundle.putStringArrayList("racketIdList", ids);
 				// The loader result arrives in onLoadFinished, which fills in the racket's shot
@@ -347,11 +347,11 @@ public class ProfileFragment extends Fragment implements DataAccessManager.DataL
 			// country and residence
 			if (player.getAreaCode() != null) {
 				Country country = Country.fromCode(player.getCountryCode());
-				if (country.getRegions(getActivity()).size() == 1) {
+				if (country.getCodeList(getActivity()).size() == 1) {
 					residenceText.setVisibility(View.GONE);
 				} else {
 					residenceText.setVisibility(View.VISIBLE);
-					String area = country.getRegionName(getActivity(), player.getAreaCode());
+					String area = country.getStateNameByCode(getActivity(), player.getAreaCode());
 					residenceText.setText(area);
 				}
 			}
@@ -365,8 +365,8 @@ public class ProfileFragment extends Fragment implements DataAccessManager.DataL
 			String sHeight = null;
 			// The unit preference defaults to METER, so centimetres are shown until the user picks
 			// another unit.
-			if (AppPreferences.getStringPref(getActivity(), AppPreferences.PreferenceKey.PreferencesUnitOfHeight, Country.HeightUnit.METER.name()).equals(
-					Country.HeightUnit.METER.name())) {
+			if (AppPreferences.getStringPref(getActivity(), AppPreferences.PreferenceKey.PreferencesUnitOfHeight, Country.DistanceUnit.METER.name()).equals(
+					Country.DistanceUnit.METER.name())) {
 				sHeight = Integer.toString(Math.round(player.getHeight())) + getString(R.string.common_cm);
 			} else {
 				// Index 0 holds feet and index 1 inches.
@@ -480,7 +480,7 @@ public class ProfileFragment extends Fragment implements DataAccessManager.DataL
 	}
 
 	public void showShotCount(Loader<Map<String, Integer>> loader, Map<String, Integer> itemCount) {
-		String racketId = getCachedUser().getId();
+		String racketId = getCachedUser().getModelId();
 		racketTotalShotsText.setText(String.valueOf(itemCount.get(racketId)) + " " + getString(R.string.common_shots));
 	}
 

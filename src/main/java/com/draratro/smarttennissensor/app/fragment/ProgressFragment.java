@@ -22,8 +22,8 @@ import android.widget.SeekBar;
 import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.app.DayTopDetailDataActivity;
 import com.draratro.smarttennissensor.app.ProgressActivity;
-import com.draratro.smarttennissensor.app.ProgressActivity.ProgressType;
-import com.draratro.smarttennissensor.data.ProgressData;
+import com.draratro.smarttennissensor.app.ProgressActivity.ProgressShotType;
+import com.draratro.smarttennissensor.data.DailyStats;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
 import com.draratro.smarttennissensor.util.AppLogger;
 import com.draratro.smarttennissensor.util.DateFormatter;
@@ -118,7 +118,7 @@ public class ProgressFragment extends Fragment {
      * 日ごとのリスト
      */
     private ListView listView;
-    private List<ProgressData> items;
+    private List<DailyStats> items;
     private ProgressAdapter adapter;
 
     /**
@@ -150,7 +150,7 @@ public class ProgressFragment extends Fragment {
     /**
      * 表示する種別
      */
-    private ProgressType progressType;
+    private ProgressShotType progressType;
     /**
      * 画面幅
      */
@@ -172,7 +172,7 @@ public class ProgressFragment extends Fragment {
 
         // Arguments から各種パラメータを取得する。
         Bundle args = getArguments();
-        progressType = ProgressType.findByType(args.getInt("key_progressTypeValue"));
+        progressType = ProgressShotType.findByType(args.getInt("key_progressTypeValue"));
         progressMapKey = args.getString("key_progressMapKey");
         isTablet = ShotDataUtil.isMphUnit(getActivity());
 
@@ -318,7 +318,7 @@ public class ProgressFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent,
                                     View view, int position, long id) {
-                ProgressData item = (ProgressData) listView.getItemAtPosition(position);
+                DailyStats item = (DailyStats) listView.getItemAtPosition(position);
                 openDetail(item);
             }
         });
@@ -406,7 +406,7 @@ public class ProgressFragment extends Fragment {
     /**
      * 詳細画面に遷移するメソッド
      */
-    private void openDetail(ProgressData item) {
+    private void openDetail(DailyStats item) {
         Intent intent = new Intent(getActivity(), DayTopDetailDataActivity.class);
 
         intent.putExtra("QuickView", true);
@@ -429,7 +429,7 @@ public class ProgressFragment extends Fragment {
     /**
      * 最小〜最大のグラフと平均線を描画するメソッド
      */
-    private void drawGraph2(ProgressGraphView graph, View line, ProgressData item) {
+    private void drawGraph2(ProgressGraphView graph, View line, DailyStats item) {
         AppLogger.logDebug("ProgressFragment", "called drawGraph()");
         float widthParam1, widthParam2, avgParam;
         // In inverted mode the negated min becomes the right edge and the negated max the left, so
@@ -571,7 +571,7 @@ public class ProgressFragment extends Fragment {
     /**
      * Adapter.
      */
-    public class ProgressAdapter extends ArrayAdapter<ProgressData> {
+    public class ProgressAdapter extends ArrayAdapter<DailyStats> {
 
         /**
          * LayoutInflater.
@@ -632,7 +632,7 @@ public class ProgressFragment extends Fragment {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            ProgressData item = getItem(position);
+            DailyStats item = getItem(position);
             AppLogger.logDebug("ProgressFragment", "item : " + "position = " + position + " " + item.toString());
 
             holder.yearText.setText(String.valueOf(item.getYear()));
@@ -679,7 +679,7 @@ public class ProgressFragment extends Fragment {
         }
     }
 
-    class LoadProgressTask extends AsyncTask<Void, Void, ProgressData> {
+    class LoadProgressTask extends AsyncTask<Void, Void, DailyStats> {
 
         @Override
         protected void onPreExecute() {
@@ -691,21 +691,21 @@ public class ProgressFragment extends Fragment {
          * 集計値を返し、日ごとのリストが未取得ならそれも読み込む。
          */
         @Override
-        protected ProgressData doInBackground(Void... params) {
+        protected DailyStats doInBackground(Void... params) {
 
             DataAccessManager manager = DataAccessManager.getInstance(getActivity());
-            ProgressData aggregationData;
+            DailyStats aggregationData;
 
             // The aggregate query returns at least one record, and the first one holds the totals;
             // an empty result would throw here.
-            List<ProgressData> tempItems = new ArrayList<ProgressData>();
+            List<DailyStats> tempItems = new ArrayList<DailyStats>();
             tempItems = manager.getFilteredRecords(tempItems, progressType, getTag(), true, isTablet);
             aggregationData = tempItems.get(0);
 
             // Daily rows are loaded only when the Activity had none cached for this key, so a
             // recreated fragment reuses them.
             if (items == null) {
-                items = new ArrayList<ProgressData>();
+                items = new ArrayList<DailyStats>();
                 items = manager.getFilteredRecords(items, progressType, getTag(), false, isTablet);
             }
             return aggregationData;
@@ -715,7 +715,7 @@ public class ProgressFragment extends Fragment {
          * 読み込んだデータを表示する
          */
         @Override
-        protected void onPostExecute(ProgressData aggregationData) {
+        protected void onPostExecute(DailyStats aggregationData) {
             FragmentActivity activity = getActivity();
             // The fragment may have been detached while loading, so the results are applied only
             // while a ProgressActivity is attached.

@@ -138,7 +138,7 @@ public class RacketListFragment extends Fragment
                             // The data listener is attached just before the save; onDestroyView
                             // detaches it.
                             manager.addListener(mDataListener);
-                            manager.updateProfileData(null, DataAccessManager.toProfileList(markerList), null);
+                            manager.onUpdateData(null, DataAccessManager.toProfileEntries(markerList), null);
                         }
 
                         @Override
@@ -166,7 +166,7 @@ public class RacketListFragment extends Fragment
     private void selectRacketFromItem(Marker selectedMarker) {
         // Selection is keyed by the racket id, not the marker id, which is what bindCheckbox
         // compares against.
-        setSelectedRacketId(selectedMarker.getRacket().getId());
+        setSelectedRacketId(selectedMarker.getCategory().getModelId());
     }
 
     /**
@@ -184,7 +184,7 @@ public class RacketListFragment extends Fragment
             // If selection is NOT enabled, simply don't do anything.
         } else if (mSelectedRacketId != null) {
             ImageView checkbox = (ImageView)view.findViewById(R.id.gear_checkbox);
-            if (marker.getRacket().getId().equals(mSelectedRacketId)) {
+            if (marker.getCategory().getModelId().equals(mSelectedRacketId)) {
                 checkbox.setVisibility(View.VISIBLE);
                 checkbox.setImageResource(R.drawable.checkbox_on);
                 checkbox.setEnabled(true);
@@ -254,19 +254,19 @@ public class RacketListFragment extends Fragment
             view.setVisibility(View.VISIBLE);
             iconImageView = (ImageView)view.findViewById(R.id.gear_icon); // icon
             iconImageView.setImageResource(
-                    RacketImageUtil.getProfileRacketIcon(marker.getRacket().getManufacturer().getId()));
+                    RacketImageUtil.getProfileRacketIcon(marker.getCategory().getManufacturer().getKey()));
             // OR-accumulates so one matching row is enough to count as a selection.
             isSelected |= bindCheckbox(view, marker);
             TextView nameText = (TextView)view.findViewById(R.id.gear_manufacturer_name); // manufacturer_name
-            nameText.setText(marker.getRacket().getManufacturer().getName());
+            nameText.setText(marker.getCategory().getManufacturer().getText());
             nameText.setVisibility(View.VISIBLE);
             modelText = (TextView)view.findViewById(R.id.gear_model_name); // model_name
-            modelText.setText(marker.getRacket().getModelName());
+            modelText.setText(marker.getCategory().getModelName());
             modelText.setVisibility(View.VISIBLE);
             TextView summaryText = (TextView)view.findViewById(R.id.gear_summary); // summary
             // Racket ids are collected in row order and handed to the loader, whose result is
             // keyed by the same ids.
-            modelIdList.add(marker.getRacket().getId());
+            modelIdList.add(marker.getCategory().getModelId());
             summaryText.setVisibility(View.VISIBLE);
 
             view.setTag(marker);
@@ -406,7 +406,7 @@ public class RacketListFragment extends Fragment
                 continue;
             }
             // Rackets missing from the map keep an empty summary text.
-            Integer shotCount = shotCountMap.get(marker.getRacket().getId());
+            Integer shotCount = shotCountMap.get(marker.getCategory().getModelId());
             if (shotCount == null) {
                 continue;
             }

@@ -192,7 +192,7 @@ public class RacketSelectFragment extends Fragment
         // sent to the listener.
         String modelText = selected == null
                             ? getResources().getString(R.string.racket_registration_model)
-                            : selected.getName();
+                            : selected.getModelName();
         this.modelText.setText(modelText);
         // リスナーの更新
         if (listener != null) {
@@ -209,8 +209,8 @@ public class RacketSelectFragment extends Fragment
         // The progress dialog cannot be dismissed by the user; it is closed only in
         // finishMasterUpdate.
         progressDialog.setCancelableLegacy(false);
-        progressDialog.setIndeterminate();
-        progressDialog.show(getFragmentManager());
+        progressDialog.hideTitle();
+        progressDialog.showDialog(getFragmentManager());
     }
 
     /**
@@ -220,7 +220,7 @@ public class RacketSelectFragment extends Fragment
      */
     private void showRetryDialog() {
         final AlertDialogFragment alert = new AlertDialogFragment();
-        alert.setErrorStyle();
+        alert.hideTitle();
         alert.setMessageResource(R.string.setup_msg_networkerr);
         alert.setPositiveResource(R.string.racket_registration_download_retry_button);
         // The retry dialog is not cancelable, so the only way out is a new download attempt.
@@ -301,7 +301,7 @@ public class RacketSelectFragment extends Fragment
         modelIndex = index;
 
         final RacketModel selected = modelList.get(modelIndex);
-        modelText.setText(selected.getName());
+        modelText.setText(selected.getModelName());
 
         if (listener != null) {
             listener.onModelSelected(selected);
@@ -318,7 +318,7 @@ public class RacketSelectFragment extends Fragment
         // As with the start, completion work that shows or dismisses dialogs is deferred while
         // paused and replayed from onResume.
         if (!paused) {
-            progressDialog.dismiss(getFragmentManager());
+            progressDialog.clearAndDismiss(getFragmentManager());
             manufacturerMap = loadRacketMap();
             // An empty map is treated the same as no data and leads to the retry dialog.
             if (manufacturerMap == null || manufacturerMap.size() <= 0) {
@@ -448,7 +448,7 @@ public class RacketSelectFragment extends Fragment
                 // 名称の一覧に変換してダイアログに表示
                 List<String> modelNames = new ArrayList<String>(modelList.size());
                 for (RacketModel model : modelList) {
-                    modelNames.add(model.getName());
+                    modelNames.add(model.getModelName());
                 }
                 builder = new DialogBuilder(this, 2);
                 final SingleChoiceDialogFragment modelDlg =

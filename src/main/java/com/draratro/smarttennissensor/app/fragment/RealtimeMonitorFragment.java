@@ -28,22 +28,22 @@ import java.util.TimeZone;
  * サービスから通知されたセンサー状態やリアルタイムデータを、ハンドラ経由でメインスレッドからサブクラスに通知します.
  */
 public abstract class RealtimeMonitorFragment extends Fragment
-        implements AriakeApplication.StorageListener, AriakeApplication.AppServiceListener,
+        implements AriakeApplication.StorageListener, AriakeApplication.ServiceListener,
         AlertDialogFragment.AlertDialogListener {
     /** 親ステートを通知するリスナ. */
     public static interface RealtimeMonitorListener extends EventListener {
         /** 準備ができたことを通知します。 */
         void onReady();
         /** アイドル状態にあることを通知します. */
-        void onIdle();
+        void onStorageFull();
         /** エラー状態にあることを通知します. */
-        void onError2();
+        void onBatteryLow();
         /** センサーが止まったことを通知します. */
-        void onSensorEnded();
+        void onFirmwareUpdating();
         /** Ariakeアプリ内のDBが利用不可であることを通知します. */
-        void onDisconnected();
+        void onDeviceStorageFull();
         /** アカウントが登録されていないことを通知します. */
-        void onNoAccount();
+        void onRacketNotSelected();
     }
     /**  各種メッセージのハンドル */
     private Handler handler;
@@ -58,7 +58,7 @@ public abstract class RealtimeMonitorFragment extends Fragment
     /** リアルタイム処理実行中フラグ */
     private boolean realtimeRunning = false;
     /** AriakeService状態を通知するリスナ */
-    private SensorStateListener sensorListener = new SensorStateListener.SensorStateListenerStub() {
+    private SensorStateListener sensorListener = new SensorStateListener.Stub() {
         // 通知はhandlerを使ってメインスレッドへ送る
         @Override
         public void onStateChanged(final int state) {
@@ -89,7 +89,7 @@ public abstract class RealtimeMonitorFragment extends Fragment
         }
     };
     /** AriakeSensorのリアルタイム処理を通知するリスナ */
-    private SensorMonitorListener realtimeListener = new SensorMonitorListener.SensorMonitorListenerStub() {
+    private SensorMonitorListener realtimeListener = new SensorMonitorListener.Stub() {
         @Override
         public void onMonitorStarted() {
             if (handler != null) {
@@ -167,7 +167,7 @@ public abstract class RealtimeMonitorFragment extends Fragment
                         if (state == 2) {
                             startSensorMonitor2();
                         } else if (state == 5 && listener != null) {
-                            listener.onSensorEnded();
+                            listener.onFirmwareUpdating();
                         }
                         break;
                     case HANDLE_ON_DEVICE_INFO_CHANGED:
@@ -385,7 +385,7 @@ public abstract class RealtimeMonitorFragment extends Fragment
             // notification is reposted.
             if (state == 2) {
                 try {
-                    service.startSensorMonitor();
+                    service.pause(); // starts the live monitor
                 } catch (final RemoteException e) {
                     AppLogger.logError("RealtimeMonitor", "An error occurred in startSensorMonitor().");
                 }
@@ -399,7 +399,7 @@ public abstract class RealtimeMonitorFragment extends Fragment
     protected void stopSensorMonitor() {
         if (getSensorState() == 4) {
             try {
-                service.stopSensorMonitor();
+                service.resume(); // ends the live monitor
             } catch (final RemoteException e) {
                 AppLogger.logError("RealtimeMonitor", "An error occurred in startSensorMonitor().");
             }
@@ -451,51 +451,51 @@ public abstract class RealtimeMonitorFragment extends Fragment
 
     /**
      * Idleであることを通知します.<br />
-     * {@link RealtimeMonitorListener#onIdle()}の通知を含みます.
+     * {@link RealtimeMonitorListener#onStorageFull()}の通知を含みます.
      */
     protected void notifyIdle() {
         if (listener != null) {
-            listener.onIdle();
+            listener.onStorageFull();
         }
     }
     /**
      * Errorであることを通知します.<br />
-     * {@link RealtimeMonitorListener#onError2()}の通知を含みます.
+     * {@link RealtimeMonitorListener#onBatteryLow()}の通知を含みます.
      */
     protected void notifyError() {
         if (listener != null) {
-            listener.onError2();
+            listener.onBatteryLow();
         }
     }
 
     /**
      * Sensor Endedであることを通知します.<br />
-     * {@link RealtimeMonitorListener#onSensorEnded()}の通知を含みます.
+     * {@link RealtimeMonitorListener#onFirmwareUpdating()}の通知を含みます.
      */
     protected void notifySensorEnded() {
         if (listener != null) {
-            listener.onSensorEnded();
+            listener.onFirmwareUpdating();
         }
     }
 
     /**
      * Disconnectedであることを通知します.<br />
-     * {@link RealtimeMonitorListener#onDisconnected()}の通知を含みます.
+     * {@link RealtimeMonitorListener#onDeviceStorageFull()}の通知を含みます.
      */
     protected void notifyDisconnected() {
         if (listener != null) {
-            listener.onDisconnected();
+            listener.onDeviceStorageFull();
         }
     }
 
 
     /**
      * アカウントが存在しないことを通知します.<br />
-     * {@link RealtimeMonitorListener#onNoAccount()}を含みます.
+     * {@link RealtimeMonitorListener#onRacketNotSelected()}を含みます.
      */
     protected void notifyNoAccount() {
         if (listener != null) {
-            listener.onNoAccount();
+            listener.onRacketNotSelected();
         }
     }
 

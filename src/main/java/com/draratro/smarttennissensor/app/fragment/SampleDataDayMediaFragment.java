@@ -14,7 +14,7 @@ import com.draratro.smarttennissensor.data.ShotData;
 import com.draratro.smarttennissensor.data.TimedRecord;
 import com.draratro.smarttennissensor.data.VideoEvent;
 import com.draratro.smarttennissensor.dataaccess.MotionShotLoader;
-import com.draratro.smarttennissensor.loader.VideoEventLoader;
+import com.draratro.smarttennissensor.dataaccess.VideoEventLoader;
 import com.draratro.smarttennissensor.sampledata.SampleDataManager;
 import com.draratro.smarttennissensor.util.AppPaths;
 
@@ -51,7 +51,7 @@ public class SampleDataDayMediaFragment extends DayOverViewMediaFragment {
     protected VideoEventLoader createVideoLoader(int year, long start, long end) {
         // datePath is set in onCreate, so the loader must only be created after onCreate has run;
         // year, start and end are ignored because the day directory already selects the data.
-        return new com.draratro.smarttennissensor.loader.sampledata.SampleVideoEventLoader(getActivity(), datePath);
+        return new com.draratro.smarttennissensor.sampledata.VideoEventLoader(getActivity(), datePath);
     }
 
     @Override

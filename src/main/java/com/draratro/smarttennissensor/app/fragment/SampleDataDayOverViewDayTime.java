@@ -76,8 +76,8 @@ public class SampleDataDayOverViewDayTime extends DayOverViewDayTime {
     c.setTimeInMillis(timeEnd);
     String timeEndText = (String) DateFormat.format("kk:mm", c);
 
-    dateTextView.setText(dateText);
-    timeTextView.setText(timeStartText + " - " + timeEndText);
+    this.dateText.setText(dateText);
+    timeText.setText(timeStartText + " - " + timeEndText);
 
     previousButton.setEnabled(true);
     nextButton.setEnabled(true);

@@ -69,10 +69,10 @@ public class SampleDataDaySummaryFragment extends DayOverViewNotesFragment {
         }
 
         public void setShotCount(int count) {
-            shotCount = count;
+            rowId = count;
         }
         public void setDuration(long duration) {
-            this.duration = duration;
+            this.recordId = duration;
         }
     }
 

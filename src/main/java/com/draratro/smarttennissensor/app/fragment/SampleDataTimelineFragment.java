@@ -178,7 +178,7 @@ public class SampleDataTimelineFragment extends TimeLineFragment {
             // Falls back to the hard-court label as the picture when a day has no resource
             // directory.
             if (url == null || url.isEmpty()) {
-                url = DayMeta.CourtSurfaceInfo.forSurface(DayMeta.SurfaceType.Hard).label;
+                url = DayMeta.CourtSurfaceInfo.fromSurface(DayMeta.CourtSurface.Hard).key;
             }
             TimelineDayItem timelineDayItem = new SampleDayItem(this);
             timelineDayItem.onDetach(this);
@@ -186,6 +186,7 @@ public class SampleDataTimelineFragment extends TimeLineFragment {
             timelineDayItem.setMonth(item.month);
             timelineDayItem.setDay(item.day);
             timelineDayItem.setPictureUrl(url);
+            timelineDayItem.setDayStats(item.dayStats);
 
             timelineDayItem.setDayEntry(loadSession(item.year, item.month, item.day));
             timelineDayItem.setSelected(item.selected);
@@ -195,7 +196,8 @@ public class SampleDataTimelineFragment extends TimeLineFragment {
     }
 
     /**
-     * Exposes DailySummary's protected fields so they can be filled from sample data.
+     * Exposes DailySummary's protected fields so they can be filled from sample data (rowId holds
+     * the day's shot count and recordId its play time).
      */
     private class TimelineDayRecord extends DailySummary {
 
@@ -204,10 +206,10 @@ public class SampleDataTimelineFragment extends TimeLineFragment {
         }
 
         public void setShotCount(int count) {
-            shotCount = count;
+            rowId = count;
         }
         public void setDuration(long duration) {
-            this.duration = duration;
+            recordId = duration;
         }
     }
 }

@@ -15,7 +15,7 @@ import com.draratro.smarttennissensor.app.AppSettingsActivity;
 import com.draratro.smarttennissensor.app.AriakeApplication;
 import com.draratro.smarttennissensor.app.RacketAssignmentActivity;
 import com.draratro.smarttennissensor.app.SensorSetupAgainActivity;
-import com.draratro.smarttennissensor.app.settings.developertools.DeveloperToolActivity;
+import com.draratro.smarttennissensor.app.DeveloperToolActivity;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
 import com.draratro.smarttennissensor.data.MatchInfo;
 import com.draratro.smarttennissensor.data.RacketModel;
@@ -233,12 +233,12 @@ public final class SettingsFragment extends PreferenceFragment
                                 }
                                 // The assigned racket is kept so the assignment screen can open on
                                 // the current model.
-                                racket = sensorService.getSensorInfo().getAssignedRacket();
+                                racket = sensorService.getSensorInfo().getMatchInfo();
                                 RacketModel racketModel = DataAccessManager.getInstance(
                                     getActivity().getApplicationContext()).getSensorDetail(racket);
                                 String modelNum = "";
                                 if (racketModel != null) {
-                                    modelNum = racketModel.getMaker().getName()
+                                    modelNum = racketModel.getManufacturer().getText()
                                         + " "
                                         + racketModel.getModelName();
                                 } else {
@@ -293,7 +293,7 @@ public final class SettingsFragment extends PreferenceFragment
     }
 
     /** センサー切断検知用リスナー */
-    private SensorStateListener sensorListener = new SensorStateListener.SensorStateListenerStub() {
+    private SensorStateListener sensorListener = new SensorStateListener.Stub() {
 
         @Override
         public void onStateChanged(int state) {

@@ -201,6 +201,7 @@ public class SetupPowerOnAgainFragment extends Fragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // フラグメントのレイアウトを設定
         rootLayout = (RelativeLayout) inflater.inflate(R.layout.setup_poweron_again_sensor, null);
+        rootLayout.findViewById(R.id.setup_poweron_help).setOnClickListener(this);
         // Handlerを設定
         handler = new Handler(new Handler.Callback() {
 
@@ -231,7 +232,7 @@ public class SetupPowerOnAgainFragment extends Fragment implements View.OnClickL
                         // The outer array can be recycled at once because only the resource id was
                         // read from it; the inner array is handed to the player.
                         animeInfos.recycle();
-                        sensorAnimation.setup(SetupPowerOnAgainFragment.this, rootLayout, animeInfo);
+                        sensorAnimation.addSequence(SetupPowerOnAgainFragment.this, rootLayout, animeInfo);
                         sensorAnimation.start();
                         break;
                     default:

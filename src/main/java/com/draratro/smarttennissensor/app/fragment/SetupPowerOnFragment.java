@@ -191,6 +191,7 @@ public class SetupPowerOnFragment extends Fragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // フラグメントのレイアウトを設定
         rootView = inflater.inflate(R.layout.setup_poweron_sensor, null);
+        rootView.findViewById(R.id.setup_poweron_help).setOnClickListener(this);
         // Handlerを設定
         handler = new Handler(new Handler.Callback() {
 
@@ -219,7 +220,7 @@ public class SetupPowerOnFragment extends Fragment implements View.OnClickListen
                         TypedArray animeInfo = getResources().obtainTypedArray(animeInfos.getResourceId(0, 0));
                         // Safe to recycle now because only the id was taken from the outer array.
                         animeInfos.recycle();
-                        sensorAnimation.setup(SetupPowerOnFragment.this, rootView, animeInfo);
+                        sensorAnimation.addSequence(SetupPowerOnFragment.this, rootView, animeInfo);
                         sensorAnimation.start();
                         break;
                     default:

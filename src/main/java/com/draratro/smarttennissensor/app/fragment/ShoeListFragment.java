@@ -88,7 +88,7 @@ public class ShoeListFragment extends Fragment
                             }
                         }
                         manager.addListener(mDataListener);
-                        manager.updateProfileData(null, null, shoeList);
+                        manager.onUpdateData(null, null, shoeList);
                     }
 
                     @Override
@@ -252,7 +252,7 @@ public class ShoeListFragment extends Fragment
             // New shoes are appended, so they appear last after the refresh.
             shoeList.add(item);
         }
-        manager.updateProfileData(null, null, shoeList);
+        manager.onUpdateData(null, null, shoeList);
     }
 
     /**

@@ -423,7 +423,7 @@ public class SignInBranchFragment extends Fragment implements OnClickListener {
                         throws ServerAccessException {
                     // サインインシーケンス実行
                     // 失敗時は例外が投げられる
-                    SignInProcessFactory.create(getActivity().getApplicationContext(), signInInfo).executeSignIn();
+                    SignInProcessFactory.create(getActivity().getApplicationContext(), signInInfo).execute();
 
                     DataAccessManager dm = DataAccessManager.getInstance(getActivity().getApplicationContext());
                     // The migration and the promotion upload run only after executeSignIn returns
@@ -498,7 +498,7 @@ public class SignInBranchFragment extends Fragment implements OnClickListener {
 
         progressDialog = new ProgressDialogFragment();
         progressDialog.setMessage(getString(R.string.common_processing));
-        progressDialog.applyDialogStyle();
+        progressDialog.hideTitle();
 
         // BackKey押下で閉じないようにしておく
         progressDialog.setCancelable(false);
@@ -529,7 +529,7 @@ public class SignInBranchFragment extends Fragment implements OnClickListener {
                 // ゲストサインイン確認ダイアログ
                 dialog.setMessageResource(R.string.setup_login_guest_alert);
             }
-            dialog.applyDialogStyle();
+            dialog.hideTitle();
 
             dialog.setCancelable(false);
 
@@ -631,8 +631,8 @@ public class SignInBranchFragment extends Fragment implements OnClickListener {
             }
         });
 
-        dialog.setPositiveButton(R.string.common_cancel);
-        dialog.setDialogListener(new AlertDialogListener() {
+        dialog.setPositiveResource(R.string.common_cancel);
+        dialog.setCallback(new AlertDialogListener() {
 
             @Override
             public void onPositiveClick() {

@@ -134,7 +134,7 @@ public class TotalShotOverThreshFragment extends Fragment implements MediaPlayer
 
         DataAccessManager dataAccessManager =
                 DataAccessManager.getInstance(getActivity().getApplicationContext());
-        String userName = dataAccessManager.getProfile().getName();
+        String userName = dataAccessManager.getProfile().getLastName();
         // A missing profile name becomes empty so the message never prints "null".
         if(userName == null) { userName = ""; }
         messageView.setText(getString(R.string.total_shot_over_thresh_message, userName, totalShotNum));

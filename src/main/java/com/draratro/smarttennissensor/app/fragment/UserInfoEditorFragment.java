@@ -44,7 +44,7 @@ import com.draratro.smarttennissensor.app.dialog.DatePickerDialog;
 import com.draratro.smarttennissensor.app.dialog.DatePickerDialog.DateSetListener;
 import com.draratro.smarttennissensor.app.dialog.DialogBuilder;
 import com.draratro.smarttennissensor.app.dialog.FeetInchPickerDialog;
-import com.draratro.smarttennissensor.app.dialog.FeetInchPickerDialog.OnFeetInchListener;
+import com.draratro.smarttennissensor.app.dialog.FeetInchPickerDialog.FeetInchListener;
 import com.draratro.smarttennissensor.app.dialog.NumberPickerDialog;
 import com.draratro.smarttennissensor.app.dialog.NumberPickerDialog.NumberPickerListener;
 import com.draratro.smarttennissensor.app.dialog.SingleChoiceDialogFragment;
@@ -52,7 +52,7 @@ import com.draratro.smarttennissensor.app.dialog.SingleChoiceDialogFragment.Choi
 import com.draratro.smarttennissensor.app.setup.AlertDialogFragment;
 import com.draratro.smarttennissensor.app.setup.AlertDialogFragment.AlertDialogListener;
 import com.draratro.smarttennissensor.data.Country;
-import com.draratro.smarttennissensor.data.Country.HeightUnit;
+import com.draratro.smarttennissensor.data.Country.DistanceUnit;
 import com.draratro.smarttennissensor.data.Country.WeightUnit;
 import com.draratro.smarttennissensor.data.PlayerProfile;
 import com.draratro.smarttennissensor.data.PlayerProfile.GenderType;
@@ -79,7 +79,7 @@ import java.util.List;
 
 @TargetApi(Build.VERSION_CODES.KITKAT)
 public class UserInfoEditorFragment extends Fragment implements TextWatcher, OnClickListener, OnMenuItemClickListener,
-        DialogCallback, ChoiceSelectListener, DateSetListener, OnFeetInchListener,
+        DialogCallback, ChoiceSelectListener, DateSetListener, FeetInchListener,
         NumberPickerListener {
 
     public interface OnUserInfoChangedListener extends EventListener {
@@ -173,9 +173,9 @@ public class UserInfoEditorFragment extends Fragment implements TextWatcher, OnC
 
         final String heightUnit = AppPreferences.getStringPref(getActivity(),
                 PreferenceKey.PreferencesUnitOfHeight,
-                Country.HeightUnit.METER.name());
+                Country.DistanceUnit.METER.name());
 
-        if (heightUnit.equals(HeightUnit.METER.name())) {
+        if (heightUnit.equals(DistanceUnit.METER.name())) {
             if (heightNumber <= 0.0f) {
                 result = getString(R.string.profile_height) + " (" + getString(R.string.common_cm) + ")";
             } else {
@@ -454,7 +454,7 @@ public class UserInfoEditorFragment extends Fragment implements TextWatcher, OnC
             country = selectedCountry;
 
             // Update residence
-            List<String> residenceNames = country.getResidenceCodes(getActivity());
+            List<String> residenceNames = country.getCodeList(getActivity());
             // If a country has a single residence, it is filled in and the row is hidden.
             // Otherwise the residence is cleared and the placeholder label is shown, so a
             // residence from the previous country cannot remain.
@@ -472,7 +472,7 @@ public class UserInfoEditorFragment extends Fragment implements TextWatcher, OnC
             // formatHeight and formatWeight, which read the stored unit preferences.
             notifyProfileChanged();
 
-            countryText.setText(country.getName(getActivity()));
+            countryText.setText(country.getCountryName(getActivity()));
 
             // Update height
             heightText.setText(formatHeight(profile.getHeight()));
@@ -487,10 +487,10 @@ public class UserInfoEditorFragment extends Fragment implements TextWatcher, OnC
      * either way.
      */
     private void setResidenceFromIndex(final int index) {
-        final String selectedResidenceCode = country.getResidenceCode(getActivity(), index);
+        final String selectedResidenceCode = country.getCodeAt(getActivity(), index);
         if (selectedResidenceCode != null) {
             profile.setAreaCode(selectedResidenceCode);
-            residenceText.setText(country.getResidenceName(getActivity(), index));
+            residenceText.setText(country.getStateNameAt(getActivity(), index));
         }
         notifyProfileChanged();
     }
@@ -810,9 +810,9 @@ public class UserInfoEditorFragment extends Fragment implements TextWatcher, OnC
 
             final String heightUnit = AppPreferences.getStringPref(getActivity(),
                     PreferenceKey.PreferencesUnitOfHeight,
-                    Country.HeightUnit.METER.name());
+                    Country.DistanceUnit.METER.name());
 
-            if (heightUnit.equals(HeightUnit.METER.name())) {
+            if (heightUnit.equals(DistanceUnit.METER.name())) {
                 final NumberPickerDialog numberPickerDialogHeight = (new DialogBuilder(this,
                         UI_USER_INFO_HEIGHT_MODE))
                         .setTitleRes(R.string.profile_height)
@@ -887,10 +887,10 @@ public class UserInfoEditorFragment extends Fragment implements TextWatcher, OnC
             break;
 
         case R.id.user_info_editor_area:
-            final List<String> areaOfResidenceList = country.getResidenceNames(getActivity());
+            final List<String> areaOfResidenceList = country.getStateNameList(getActivity());
 
             // Set current area as default
-            int defaultAreaIndex = indexOf(country.getResidenceCodes(getActivity()),
+            int defaultAreaIndex = indexOf(country.getCodeList(getActivity()),
                     profile.getAreaCode());
             if (defaultAreaIndex < 0) {
                 // -1 means no area has been selected yet
@@ -1041,7 +1041,7 @@ public class UserInfoEditorFragment extends Fragment implements TextWatcher, OnC
         // code is present. If no country is found either way, the device locale is used.
         if (!isNewProfile) {
             if (profile.getAreaCode() != null) {
-                country = Country.fromCountryCode(profile.getCountryCode());
+                country = Country.fromCode(profile.getCountryCode());
             }
         } else {
             if (presetData != null) {
@@ -1056,27 +1056,27 @@ public class UserInfoEditorFragment extends Fragment implements TextWatcher, OnC
 
         if (country != null) {
 
-            final String countryName = country.getName(getActivity());
+            final String countryName = country.getCountryName(getActivity());
             countryText.setText(countryName);
 
             // If residence is invalid, use default setting
             if (profile.getAreaCode() != null) {
-                List<String> residenceNames = country.getResidenceCodes(getActivity());
+                List<String> residenceNames = country.getCodeList(getActivity());
                 if (residenceNames.size() != 1) {
-                    final String tmpString = country.getResidenceName(getActivity(), profile.getAreaCode());
+                    final String tmpString = country.getStateNameByCode(getActivity(), profile.getAreaCode());
                     if (tmpString != null) {
                         residenceText.setText(tmpString);
                     } else {
                         AppLogger.logError("UserInfoEditor", "invalid area residence code. country:"
-                                + country.getName(getActivity()) + " residence code:" + profile.getAreaCode());
+                                + country.getCountryName(getActivity()) + " residence code:" + profile.getAreaCode());
                     }
                 } else {
                     residenceArea.setVisibility(View.INVISIBLE);
                 }
             } else {
-                List<String> residenceNames = country.getResidenceCodes(getActivity());
+                List<String> residenceNames = country.getCodeList(getActivity());
                 if (residenceNames.size() == 1) {
-                    profile.setAreaCode(country.getResidenceCode(getActivity(), 0));
+                    profile.setAreaCode(country.getCodeAt(getActivity(), 0));
                     residenceArea.setVisibility(View.INVISIBLE);
                 }
             }

@@ -235,7 +235,7 @@ public abstract class VideoSelectFragment extends Fragment
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0:
-                        adapter.refreshAll();
+                        adapter.notifyDataSetChanged();
                         break;
                     case 1:
                         recyclerView.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public abstract class VideoSelectFragment extends Fragment
                         break;
                     case 2:
                         int position = msg.arg1;
-                        adapter.refreshItem(position);
+                        adapter.notifyItemChanged(position);
                         break;
                 }
                 return false;

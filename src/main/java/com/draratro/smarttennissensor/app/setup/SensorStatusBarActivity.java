@@ -151,7 +151,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
      * These callbacks can run off the UI thread, so they only post messages to uiHandler. While
      * paused uiHandler is null and the update is dropped. sensorInfo is still cached.
      */
-    private SensorStateListener sensorStateListener = new SensorStateListener.SensorStateListenerStub() {
+    private SensorStateListener sensorStateListener = new SensorStateListener.Stub() {
         @Override
         public void onStateChanged(int status) {
 
@@ -178,7 +178,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
         }
     };
 
-    private SensorSyncListener syncListener = new SensorSyncListener.SensorSyncListenerStub() {
+    private SensorSyncListener syncListener = new SensorSyncListener.Stub() {
         @Override
         public void onSyncStarted(int numEntries) {
             // Unlike the state listener, these callbacks use uiHandler without a null check. This
@@ -237,7 +237,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
     };
 
     // Records sync events while paused so they can be replayed on resume
-    private SensorSyncListener pauseSyncListener = new SensorSyncListener.SensorSyncListenerStub() {
+    private SensorSyncListener pauseSyncListener = new SensorSyncListener.Stub() {
         @Override
         public void onSyncStarted(int numEntries) {
             AppLogger.logDebug(TAG, "pause sync start.");
@@ -291,7 +291,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
                 // Dialog state 3 is the one built by createSensorDialog. Any other state only
                 // closes the dialog.
                 if (sensorDialog.getState() == 3) {
-                    if (null == service.getSensorInfo().getRacketInfo()) {
+                    if (null == service.getSensorInfo().getMatchInfo()) {
                         showNotAssignedRacketDialog();
                     } else if (service.getState() == 5) {
                         showFirmwareErrorDialog();
@@ -413,7 +413,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
         }
     }
 
-    private SensorMonitorListener shotListener = new SensorMonitorListener.SensorMonitorListenerStub() {
+    private SensorMonitorListener shotListener = new SensorMonitorListener.Stub() {
 
         @Override
         public void onMonitorStarted() {

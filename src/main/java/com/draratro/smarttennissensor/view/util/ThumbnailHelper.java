@@ -147,7 +147,13 @@ public class ThumbnailHelper {
         } finally {
             // The retriever is released on every path out of the try block, including the early
             // returns.
-            if (mmr != null) mmr.release();
+            if (mmr != null) {
+                try {
+                    mmr.release();
+                } catch (IOException e) {
+                    AppLogger.logError(logTag, "retriever release failed.");
+                }
+            }
         }
 
         return thumbnailPath;

@@ -274,7 +274,7 @@ class MonthlyTimeLineLoadTask extends AsyncTask<Void, Void, MonthlyTimeLineLoadT
             if (entry == null) {
                 break;
             }
-            int count = entry.countFor(mContext);
+            int count = entry.getRowId(mContext);
             if(mMax < count){
                 mMax = count;
             }

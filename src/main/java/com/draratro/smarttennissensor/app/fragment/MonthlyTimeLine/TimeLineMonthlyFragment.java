@@ -87,7 +87,7 @@ public class TimeLineMonthlyFragment extends RealtimeMonitorFragment implements 
 				, -1);
 		
 		if(sensorInfo2 != null) {
-			headerItem.onSensorInfoUpdated(getParentFragment(), sensorInfo2, getSensorState());
+			headerItem.onSensorInfoUpdated(this, sensorInfo2, getSensorState());
 		}
 
 		adapter.add(headerItem);
@@ -356,7 +356,7 @@ public class TimeLineMonthlyFragment extends RealtimeMonitorFragment implements 
 		TimelineStartPart headerItem = new TimelineStartPart(this, false,  -1);
 
 		if(sensorInfo2 != null) {
-			headerItem.onSensorInfoUpdated(getParentFragment(), sensorInfo2, getSensorState());
+			headerItem.onSensorInfoUpdated(this, sensorInfo2, getSensorState());
 		}
 		adapter.add(headerItem);
 		createHandler();

@@ -72,9 +72,8 @@ public class LogDateItem extends TimelineItem {
             convertView.setTag(holder);
         } else {
             holder = (TimelineViewHolder) convertView.getTag();
-            // Reset applies when the recycled view came from a row other than type 2; this item
-            // then sets type 5.
-            if (holder.viewType != 2) {
+            // Reset applies when the recycled view came from a row of another type.
+            if (holder.viewType != 5) {
                 holder.shotText.setText("");
                 holder.shotLabelText.setText("");
                 holder.pictureImage.setImageBitmap(null);

@@ -116,13 +116,13 @@ public class LogShoesItem extends TimelineItem {
         holder.rootLayout.setBackgroundColor(backgroundColor);
 
         // Cache a icon.
-        Bitmap image = BitmapCache.get(iconCacheKey);
+        Bitmap image = bitmapCache.getBitmap(iconCacheKey);
         if (image == null) {
 
             // Decoded at the icon size in RGB_565, which drops alpha and halves memory against
             // ARGB_8888.
-            image = BitmapLoader.decodeResource(R.drawable.timeline_shoes, iconWidth, iconHeight, Bitmap.Config.RGB_565);
-            BitmapCache.put(iconCacheKey, image);
+            image = bitmapLoader.decodeResourceCropped(R.drawable.timeline_shoes, iconWidth, iconHeight, Bitmap.Config.RGB_565);
+            bitmapCache.putBitmap(iconCacheKey, image);
         }
 
         // Line breaks are stripped so the body stays on the fixed-height row; the stored fields

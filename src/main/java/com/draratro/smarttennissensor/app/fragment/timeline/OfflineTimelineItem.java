@@ -28,7 +28,7 @@ public class OfflineTimelineItem extends StartItem {
         HidingDialog dialog = new HidingDialog();
         // Mode 1 with a null argument is passed through as given; the dialog only shows the
         // offline message.
-        dialog.setMode(1, null);
+        dialog.setStatus(1, null);
         dialog.setMessage(fragment.getResources().getString(R.string.sensor_dialog_offline_msg1));
         dialog.showDialog(fragment.getFragmentManager());
     }

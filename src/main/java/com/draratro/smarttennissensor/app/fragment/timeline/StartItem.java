@@ -92,7 +92,7 @@ public class StartItem extends TimelineItem {
     private void showMessageDialog(String message, Fragment fragment) {
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setMessage(message);
-        dialog.setPositiveText(R.string.common_ok);
+        dialog.setPositiveResource(R.string.common_ok);
         dialog.setCallback(new AlertDialogFragment.AlertDialogListener() {
 
             @Override
@@ -233,7 +233,7 @@ public class StartItem extends TimelineItem {
     public void onSensorInfoUpdated(Fragment fragment,SensorInfo status, int preFwStatus){
         // status must not be null. Charging is allowed only when the charge status is 0.
         this.sensorInfo = status.getMatchInfo();
-        this.canCharge = status.getChargeStatus() == 0;
+        this.canCharge = status.getBatteryStatus() == 0;
         this.storageFull = status.isStorageFull();
         // Refresh runs only on the first update after disabling, so repeated updates don't rebuild
         // the timeline each time.
@@ -283,7 +283,7 @@ public class StartItem extends TimelineItem {
                 } else {
                     dialog.setMessageResource(R.string.sensor_notification_strage_full_taptostart_alert);
                 }
-                dialog.setPositiveText(R.string.common_ok);
+                dialog.setPositiveResource(R.string.common_ok);
                 // Not cancelable, so the user must confirm with OK.
                 dialog.setCancelable(false);
                 dialog.showDialog(fragment.getFragmentManager());
@@ -304,29 +304,27 @@ public class StartItem extends TimelineItem {
 
                 // Display a dialog
                 AlertDialogFragment dialog = new AlertDialogFragment();
-                dialog.clearContent();
                 if(mode == 1){
                     dialog.setMessageResource(R.string.sensor_notification_msg_err_fwupdate_video);
                 } else {
                     dialog.setMessageResource(R.string.sensor_notification_msg_err_fwupdate);
                 }
-                dialog.setPositiveText(R.string.sensor_dialog_ok);
+                dialog.setPositiveResource(R.string.sensor_dialog_ok);
                 dialog.showDialog(fragment.getFragmentManager());
             } else if (!AriakeApplication.isStorageOk()) {
 
                 // Display a dialog
                 AlertDialogFragment dialog = new AlertDialogFragment();
-                dialog.clearContent();
                 dialog.setMessageResource(R.string.storage_full_msg);
-                dialog.setPositiveText(R.string.sensor_dialog_ok);
+                dialog.setPositiveResource(R.string.sensor_dialog_ok);
                 dialog.showDialog(fragment.getFragmentManager());
 
 
             } else if(DataAccessManager.getInstance(fragment.getActivity().getApplicationContext()).getSensorDetail(this.sensorInfo) == null){
                 AlertDialogFragment dialog = new AlertDialogFragment();
                 dialog.setMessageResource(R.string.sensor_notification_msg_not_assign_racket);
-                dialog.setPositiveText(R.string.common_ok);
-                dialog.setNegativeText(R.string.common_cancel);
+                dialog.setPositiveResource(R.string.common_ok);
+                dialog.setNegativeResource(R.string.common_cancel);
                 dialog.setCallback(this.racketListener);
                 dialog.showDialog(fragment.getFragmentManager());
             } else {

@@ -113,7 +113,7 @@ public class TimelineDayItem extends TimelineItem {
 
             // dismiss progress dialog
             if (progressDialog != null) {
-                progressDialog.dismiss(fragment.getFragmentManager());
+                progressDialog.clearAndDismiss(fragment.getFragmentManager());
                 progressDialog = null;
             }
         }
@@ -157,13 +157,12 @@ public class TimelineDayItem extends TimelineItem {
      */
     private void showDeleteDialog(Fragment fragment) {
         ProgressDialogFragment progress = new ProgressDialogFragment();
-        progress.setSpinnerStyle();
         progress.setCancelable(false);
         progress.setMessage(fragment.getString(R.string.day_over_view_delete_dialog_msg_progress_delete));
         progress.setCancelableLegacy(false);
         // Shown through the stored fragment's manager, not the argument's, so the same manager is
         // used for dismissal.
-        progress.show(this.fragment.getFragmentManager());
+        progress.showDialog(this.fragment.getFragmentManager());
         progressDialog = progress;
     }
 
@@ -313,7 +312,8 @@ public class TimelineDayItem extends TimelineItem {
         holder.setDisplayType(holder.viewType);
         holder.dateText.setText(DateFormatter.formatLongDate(context, getYear(), getMonth(), getDay()));
 
-        holder.shotText.setText(String.format(Locale.US, "%d", dayStats.getShotCount(context)));
+        // getRowId gives the day's shot count.
+        holder.shotText.setText(String.format(Locale.US, "%d", dayStats.getRowId(context)));
         holder.shotLabelText.setText(R.string.timeline_item_day_shot);
 
         holder.videoIcon.setVisibility(View.GONE);
@@ -341,7 +341,7 @@ public class TimelineDayItem extends TimelineItem {
         // only if a resource id has already been chosen.
         if (cacheKey == null || cacheKey.isEmpty() || itemWidth == 0 || itemHeight == 0) {
             if (getResId() != 0) {
-                cacheKey = DayMeta.CourtSurfaceInfo.fromKey(dayEntry.getCourtSurface()).pictureUrl;
+                cacheKey = DayMeta.CourtSurfaceInfo.fromSurface(dayEntry.getCourtSurface()).key;
                 bmp = bitmapCache.getBitmap(cacheKey);
             }
         } else {
@@ -421,7 +421,7 @@ public class TimelineDayItem extends TimelineItem {
                         if (cacheKey == null || cacheKey.isEmpty() || itemWidth == 0 || itemHeight == 0) {
                             // this is default surface
                             if (getResId() != 0) {
-                                cacheKey = DayMeta.CourtSurfaceInfo.fromKey(dayEntry.getCourtSurface()).pictureUrl;
+                                cacheKey = DayMeta.CourtSurfaceInfo.fromSurface(dayEntry.getCourtSurface()).key;
                                 // Default surface images are cropped to the card size in RGB_565,
                                 // which halves memory compared with ARGB_8888.
                                 bmp = bitmapLoader.decodeResourceCropped(getResId(), itemWidth, itemHeight,
@@ -431,10 +431,10 @@ public class TimelineDayItem extends TimelineItem {
                             bmp = bitmapCache.getBitmap(cacheKey);
                             if (bmp == null) {
                                 // check the pictureUrl is template or not
-                                if (DayMeta.isTemplateUrl(cacheKey)) {
+                                if (DayMeta.isResourceKey(cacheKey)) {
                                     DayMeta.CourtSurfaceInfo info = DayMeta.CourtSurfaceInfo.fromKey(cacheKey);
                                     if (info != null) {
-                                        int oldResId = info.resId;
+                                        int oldResId = info.iconRes;
                                         bmp = bitmapLoader.decodeResourceCropped(oldResId, itemWidth, itemHeight,
                                                 Bitmap.Config.RGB_565);
                                         // Remembering the resource id lets later binds with no URL
@@ -452,10 +452,10 @@ public class TimelineDayItem extends TimelineItem {
                             if (bmp == null) {
                                 // Fallback when nothing could be decoded: the day's court-surface
                                 // picture is used and its URL becomes the cache key.
-                                int oldResId = DayMeta.CourtSurfaceInfo.fromKey(dayEntry.getCourtSurface()).resId;
+                                int oldResId = DayMeta.CourtSurfaceInfo.fromSurface(dayEntry.getCourtSurface()).iconRes;
                                 bmp = bitmapLoader.decodeResourceCropped(oldResId, itemWidth, itemHeight,
                                         Bitmap.Config.RGB_565);
-                                cacheKey = DayMeta.CourtSurfaceInfo.fromKey(dayEntry.getCourtSurface()).pictureUrl;
+                                cacheKey = DayMeta.CourtSurfaceInfo.fromSurface(dayEntry.getCourtSurface()).key;
                                 setResId(oldResId);
                             }
                         }
@@ -495,14 +495,14 @@ public class TimelineDayItem extends TimelineItem {
 
         // set weather icons
         if (dayEntry.getCondition() != null) {
-            holder.conditionIcon.setImageResource(dayEntry.getCondition().getIconResId());
+            holder.conditionIcon.setImageResource(dayEntry.getCondition().getIconRes());
             holder.conditionIcon.setVisibility(View.VISIBLE);
         } else {
             holder.conditionIcon.setVisibility(View.GONE);
         }
 
         if (dayEntry.getWeather() != null) {
-            holder.weatherIcon.setImageResource(dayEntry.getWeather().getIconResId());
+            holder.weatherIcon.setImageResource(dayEntry.getWeather().getIconRes());
             holder.weatherIcon.setVisibility(View.VISIBLE);
         } else {
             holder.weatherIcon.setVisibility(View.GONE);

@@ -87,7 +87,7 @@ public class ExportCsvThread extends Thread {
                 racketModel = dataAccessManager.getTagById(shotData.getRacketModel());
                 userCache.put(shotData.getRacketModel(), racketModel);
             }
-            rowData.manufacturer = racketModel.getManufacturer().getName();
+            rowData.manufacturer = racketModel.getManufacturer().getText();
             rowData.racketName = racketModel.getModelName();
             rowData.swingType = swingType.label;
             rowData.impactPosition = String.valueOf(shotData.getImpactPoint());

@@ -322,7 +322,7 @@ public class TimelineStartPart extends TimelineItem {
             // オフライン状態で表示
             sensordialog.setStatus(1, null);
             String msg1 = fragment.getResources().getString(R.string.sensor_dialog_offline_msg1);
-            sensordialog.setDetailMessage(msg1);
+            sensordialog.setOfflineMessage(msg1);
             sensordialog.showDialog(fragment.getFragmentManager());
         } else if ((ContextCompat.checkSelfPermission(fragment.getContext().getApplicationContext(),
                 Manifest.permission.CAMERA)
@@ -362,7 +362,6 @@ public class TimelineStartPart extends TimelineItem {
 
             } else if (fwUpdateError) {
                 AlertDialogFragment fwAlertDialogFragment = new AlertDialogFragment();
-                fwAlertDialogFragment.setErrorStyle();
                 if(mode==1){
                     fwAlertDialogFragment.setMessageResource(R.string.sensor_notification_msg_err_fwupdate_video);
                 }else{
@@ -373,7 +372,6 @@ public class TimelineStartPart extends TimelineItem {
                 error = -1;
             } else if (!AriakeApplication.isStorageOk()) {
                 AlertDialogFragment strageDialog = new AlertDialogFragment();
-                strageDialog.setErrorStyle();
                 strageDialog.setMessageResource(R.string.storage_full_msg);
                 strageDialog.setPositiveResource(R.string.sensor_dialog_ok);
                 strageDialog.showDialog(fragment.getFragmentManager());
@@ -382,9 +380,9 @@ public class TimelineStartPart extends TimelineItem {
                 //ラケット未割り当ての場合
                 Context appContext = fragment.getActivity().getApplicationContext();
                 DataAccessManager db = DataAccessManager.getInstance(appContext);
-                // getAssignedRacket returning null means this sensor has no racket; the dialog's
+                // getSensorDetail returning null means this sensor has no racket; the dialog's
                 // listener can lead to assignment.
-                Object assigned_racket = db.getAssignedRacket(racket);
+                Object assigned_racket = db.getSensorDetail(racket);
                 if(assigned_racket == null){
                     AlertDialogFragment racketDialog = new AlertDialogFragment();
                     racketDialog.setMessageResource(R.string.sensor_notification_msg_not_assign_racket);
