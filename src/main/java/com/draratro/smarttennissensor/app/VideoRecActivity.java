@@ -53,7 +53,7 @@ public class VideoRecActivity extends BaseActivity2 {
 
         @Override
         public void onStorageFull() {
-            AppLogger.info("VideoRecActivity", "onStrageFull");
+            AppLogger.logInfo("VideoRecActivity", "onStrageFull");
             if (!dialogShown) {
                 showStorageFullDialog();
             }
@@ -68,7 +68,7 @@ public class VideoRecActivity extends BaseActivity2 {
 
         @Override
         public void onRacketNotSelected() {
-            AppLogger.warn("VideoRecActivity", "Racket is not selected.");
+            AppLogger.logError("VideoRecActivity", "Racket is not selected.");
             if (!dialogShown) {
                 showRacketMissingDialog();
             }
@@ -76,7 +76,7 @@ public class VideoRecActivity extends BaseActivity2 {
 
         @Override
         public void onFirmwareUpdating() {
-            AppLogger.warn("VideoRecActivity", "Sensor status is upder fw updatie.");
+            AppLogger.logError("VideoRecActivity", "Sensor status is upder fw updatie.");
             if (!dialogShown) {
                 showFirmwareUpdateDialog();
             }
@@ -84,7 +84,7 @@ public class VideoRecActivity extends BaseActivity2 {
 
         @Override
         public void onDeviceStorageFull() {
-            AppLogger.info("VideoRecActivity", "onDeviceStorageFull");
+            AppLogger.logInfo("VideoRecActivity", "onDeviceStorageFull");
             if (!dialogShown) {
                 showDeviceStorageFullDialog();
             }
@@ -145,7 +145,7 @@ public class VideoRecActivity extends BaseActivity2 {
                 // The result codes tell the caller why recording ended: 1 for low battery, 2 for
                 // storage full, 3 for device storage full.
                 setResult(1);
-                videoFragment.finishRecording();
+                videoFragment.finish();
             }
 
             @Override
@@ -170,7 +170,7 @@ public class VideoRecActivity extends BaseActivity2 {
             @Override
             public void onPositiveClick() {
                 setResult(2);
-                videoFragment.finishRecording();
+                videoFragment.finish();
             }
 
             @Override
@@ -211,7 +211,7 @@ public class VideoRecActivity extends BaseActivity2 {
             public void onNegativeClick() {
                 // Cancel ends recording. OK leaves recording as it is while the racket is
                 // assigned.
-                videoFragment.finishRecording();
+                videoFragment.finish();
             }
         });
         dialog.showDialog(getSupportFragmentManager());
@@ -228,7 +228,7 @@ public class VideoRecActivity extends BaseActivity2 {
             @Override
             public void onPositiveClick() {
                 setResult(3);
-                videoFragment.finishRecording();
+                videoFragment.finish();
             }
 
             @Override
@@ -257,7 +257,7 @@ public class VideoRecActivity extends BaseActivity2 {
 
             @Override
             public void onPositiveClick() {
-                videoFragment.finishRecording();
+                videoFragment.finish();
             }
 
             @Override
@@ -282,7 +282,7 @@ public class VideoRecActivity extends BaseActivity2 {
 
             @Override
             public void onPositiveClick() {
-                videoFragment.finishRecording();
+                videoFragment.finish();
             }
 
             @Override
@@ -322,7 +322,7 @@ public class VideoRecActivity extends BaseActivity2 {
 
     @Override
     public void onBackPressed() {
-        videoFragment.finishIfAllowed();
+        videoFragment.finishIfRecButtonEnabled();
     }
 
     @Override
@@ -354,15 +354,14 @@ public class VideoRecActivity extends BaseActivity2 {
         }
 
         setContentView(rootLayout);
-        // A new fragment is always created and gets the listeners. On restore it is never
-        // attached, so the callbacks and finishRecording calls go to a fragment that is not in the
-        // manager.
-        videoFragment = new VideoRecFragment();
-        videoFragment.setMonitorListener(recordingStatusListener);
-        videoFragment.setDisconnectListener(videoFragmentListener);
+        // On restore the fragment kept by the manager gets the listeners; otherwise a new one.
+        videoFragment = isRestore ? (VideoRecFragment) getSupportFragmentManager().findFragmentByTag(
+                "com.draratro.smarttennissensor.app.livemodevideo.VideoRec") : new VideoRecFragment();
+        videoFragment.setListener(recordingStatusListener);
+        videoFragment.setListener(videoFragmentListener);
         attachFragment(videoFragment, isRestore);
 
-        ServerAccessManager.getInstance(getApplicationContext()).reportMode("LIVE_VIDEO_MODE");
+        ServerAccessManager.getInstance(getApplicationContext()).uploadPlayMode("LIVE_VIDEO_MODE");
     }
 
     @Override

@@ -100,7 +100,11 @@ public class IVideoEvent implements Parcelable {
             }
         } finally {
             if (null != r) {
-                r.release();
+                try {
+                    r.release();
+                } catch (java.io.IOException e) {
+                    // nothing left to release
+                }
             }
         }
     }

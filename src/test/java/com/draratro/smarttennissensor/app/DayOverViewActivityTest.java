@@ -13,6 +13,7 @@ import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.app.fragment.DayOverViewDayTime;
 import com.draratro.smarttennissensor.app.fragment.timeline.TimelineDataManager;
 import com.draratro.smarttennissensor.data.DayMeta;
+import com.draratro.smarttennissensor.data.PlayerProfile;
 import com.draratro.smarttennissensor.data.ShotData;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
 
@@ -30,16 +31,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 7: a day's overview shows its shot count and notes; the header's next button moves to the next day. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ServiceBoundApplication.class)
 public class DayOverViewActivityTest {
     private Context context;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        ((ServiceBoundApplication) context).connect();
         resetSingletons();
         AppPreferences.putStringPref(context, AppPreferences.PreferenceKey.AccountKey, "user-hash");
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
@@ -48,6 +52,7 @@ public class DayOverViewActivityTest {
                 command.run();
             }
         });
+        saveProfile(context);
         List<ShotData> shots = new ArrayList<ShotData>();
         addShots(shots, 2024, 2, 5, 3);
         addShots(shots, 2024, 2, 7, 1);
@@ -67,6 +72,18 @@ public class DayOverViewActivityTest {
         Field f = TimelineDataManager.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, c.newInstance());
+    }
+
+    static void saveProfile(Context context) {
+        PlayerProfile profile = new PlayerProfile();
+        profile.setLastName("Player");
+        profile.setGender(PlayerProfile.GenderType.MALE);
+        profile.setDominantHand(PlayerProfile.HandPreference.RIGHT_HAND);
+        profile.setBirthDate(1990, 0, 1);
+        profile.setHeight(175f);
+        profile.setWeight(70f);
+        profile.setAreaCode("USA");
+        DataAccessManager.getInstance(context).saveProfile(profile);
     }
 
     static void addShots(List<ShotData> shots, int year, int month, int day, int count) {

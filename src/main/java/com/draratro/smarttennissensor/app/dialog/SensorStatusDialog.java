@@ -239,7 +239,7 @@ public class SensorStatusDialog extends AlertDialogFragment implements View.OnCl
         // With no match info the name, id and racket views keep their previous text; only memory
         // is refreshed.
         if (match != null) {
-            String sensorName = match.getSensorName();
+            String sensorName = match.getSubtitle();
             // An empty or missing sensor name is shown as "-" and logged, so the name/battery line
             // always has a value.
             if (sensorName == null || sensorName.equals("")) { //名前がない
@@ -260,7 +260,7 @@ public class SensorStatusDialog extends AlertDialogFragment implements View.OnCl
             // selected" text is shown instead.
             RacketModel rm = DataAccessManager.getInstance(getActivity().getApplicationContext()).getSensorDetail(match);
             if (rm != null) {
-                racket = rm.getMaker().getName() + " " + rm.getModelName();
+                racket = rm.getManufacturer().getText() + " " + rm.getModelName();
             } else {
                 racket = noRacketText;
             }
@@ -323,7 +323,7 @@ public class SensorStatusDialog extends AlertDialogFragment implements View.OnCl
                 final MatchInfo match = sensorInfo.getMatchInfo();
                 if (match != null) {
                     //ラケットのIDを渡す
-                    i.putExtra("RacketAssignmentActivity.RacketModelId", match.getRacketModelId());
+                    i.putExtra("RacketAssignmentActivity.RacketModelId", match.getNotes());
                 }
                 // NEW_TASK is set on the intent before startActivity.
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -15,7 +15,7 @@ public class VersionDialog extends AlertDialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		// The content view must be set before the base class builds the dialog.
-		setContentView(R.layout.app_version_dialog);
+		setCustomLayout(R.layout.app_version_dialog);
 		AriakeTextView version = (AriakeTextView) getCustomView().findViewById(
 				R.id.app_version_ver);
 

@@ -254,7 +254,6 @@ public class BasePlayerFragment extends Fragment {
         if (player != null) {
             playerState = PlayerState.PLAYING;
             player.resume();
-            handler.sendMessage(handler.obtainMessage(106));
         }
     }
 

@@ -27,7 +27,7 @@ import com.draratro.smarttennissensor.app.VideoRecActivity;
 import com.draratro.smarttennissensor.app.WearManager;
 import com.draratro.smarttennissensor.data.ShotData;
 import com.draratro.smarttennissensor.data.Tag;
-import com.draratro.smarttennissensor.data.UserProfile;
+import com.draratro.smarttennissensor.data.PlayerProfile;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
 import com.draratro.smarttennissensor.service.SensorInfo;
 import com.draratro.smarttennissensor.util.AppLogger;
@@ -175,9 +175,9 @@ public class LiveModeFragment extends RealtimeMonitorFragment implements View.On
         } else {
             int tagCnt = countTodayTags();
             tagCnt++;
-            tagMarker.addTagMark(tagCnt);
+            tagMarker.addTagNumber(tagCnt);
             Tag t = createTag();
-            t.setNumber(tagCnt);
+            t.setType(tagCnt);
             tagList.add(t);
 
             // 連打防止クリア
@@ -262,19 +262,19 @@ public class LiveModeFragment extends RealtimeMonitorFragment implements View.On
         ShotDataUtil.ViewShotData vdt = ShotDataUtil.createViewShotData(shot, this.getActivity());
         LiveModeShotDataMapper.ShotData2 sdt = new LiveModeShotDataMapper.ShotData2();
         sdt.swingType = shot.getSwingType();
-        sdt.swingColor = vdt.swingColor;
-        sdt.swingSpeed = vdt.swingSpeed;
-        sdt.ballSpeed = vdt.ballSpeed;
-        sdt.spin = vdt.spin;
+        sdt.swingColor = vdt.color;
+        sdt.swingSpeed = vdt.speedText;
+        sdt.ballSpeed = vdt.ballSpeedText;
+        sdt.spin = vdt.spinText;
 
         if (convert) {
-            sdt.shotDegrees = -1 * vdt.swingAngle;
+            sdt.shotDegrees = -1 * vdt.theta;
         } else {
-            sdt.shotDegrees = vdt.swingAngle;
+            sdt.shotDegrees = vdt.theta;
         }
 
         sdt.impactPoint = vdt.impactPoint;
-        sdt.speedUnit = vdt.speedUnit;
+        sdt.speedUnit = vdt.unitLabel;
 
         wearMessenger.sendDataMap(LiveModeShotDataMapper.buildShotDataRequest(sdt));
     }
@@ -363,7 +363,7 @@ public class LiveModeFragment extends RealtimeMonitorFragment implements View.On
 
         cancelPendingMessages();
 
-        tagMarker.deactivate();
+        tagMarker.stopAnimation();
         // エリアをdisable
         tagButton.setEnabled(false);
         tagButtonAnime.setVisibility(View.INVISIBLE);
@@ -424,15 +424,15 @@ public class LiveModeFragment extends RealtimeMonitorFragment implements View.On
         tagButtonAnime.setVisibility(View.VISIBLE);
         tagButton.setEnabled(true);
 
-        tagMarker.activate();
+        tagMarker.startAnimation();
 
         // 打球アニメーション
         shotAnimeArea.setVisibility(View.VISIBLE);
         // 打球回数
         shotCountArea.setEnabled(true);
 
-        swingAnimation.resetSwing();
-        swingAnimation.refresh();
+        swingAnimation.resetAnimation();
+        swingAnimation.playAnimation();
 
         shotCountText.setText(Integer.toString(shotList.size()));
 
@@ -458,13 +458,13 @@ public class LiveModeFragment extends RealtimeMonitorFragment implements View.On
         } else {
             ShotDataUtil.ViewShotData shotData = ShotDataUtil.createViewShotData(lastShot, this.getActivity());
             ballSpeedText.setVisibility(View.VISIBLE);
-            ballSpeedText.setText(shotData.ballSpeed);
+            ballSpeedText.setText(shotData.ballSpeedText);
             ballSpeedKmText.setVisibility(View.VISIBLE);
             swingSpeedText.setVisibility(View.VISIBLE);
-            swingSpeedText.setText(shotData.swingSpeed);
+            swingSpeedText.setText(shotData.speedText);
             swingSpeedKmText.setVisibility(View.VISIBLE);
             spinText.setVisibility(View.VISIBLE);
-            spinText.setText(shotData.spin);
+            spinText.setText(shotData.spinText);
         }
         ballSpeedKmText.setText(ShotDataUtil.getSpeedUnitLabel(getActivity()));
         swingSpeedKmText.setText(ShotDataUtil.getSpeedUnitLabel(getActivity()));
@@ -494,7 +494,7 @@ public class LiveModeFragment extends RealtimeMonitorFragment implements View.On
      */
     protected void showShot(ShotData shot) {
         ShotDataUtil.ViewShotData shotData = ShotDataUtil.createViewShotData(shot, this.getActivity());
-        tagMarker.addShotMark(shot);
+        tagMarker.setShotColor(shot);
         // 打球アニメーション
         shotAnimeArea.setVisibility(View.VISIBLE);
         swingAnimation.setVisibility(View.VISIBLE);
@@ -515,7 +515,7 @@ public class LiveModeFragment extends RealtimeMonitorFragment implements View.On
                 racketReadyImage.setVisibility(View.INVISIBLE);
             }
             swingAnimation.setSwing(shot);
-            swingAnimation.refresh();
+            swingAnimation.playAnimation();
 
             impactSpotController.setAllVisibility(View.VISIBLE);
             impactSpotController.setAllShotData(shot);
@@ -523,8 +523,8 @@ public class LiveModeFragment extends RealtimeMonitorFragment implements View.On
             sendShotData(shot, dominantArmLeft);
         } else {
             // 予備姿勢に戻す
-            swingAnimation.showReadyPose();
-            swingAnimation.refresh();
+            swingAnimation.showIdleFrame();
+            swingAnimation.playAnimation();
             impactSpotController.setAllVisibility(View.INVISIBLE);
             racketReadyImage.setVisibility(View.VISIBLE);
         }
@@ -542,10 +542,10 @@ public class LiveModeFragment extends RealtimeMonitorFragment implements View.On
         spinText.setVisibility(View.VISIBLE);
 
         if (shot.getSwingType() != 8) {
-            ballSpeedText.setText(shotData.ballSpeed);
-            swingSpeedText.setText(shotData.swingSpeed);
+            ballSpeedText.setText(shotData.ballSpeedText);
+            swingSpeedText.setText(shotData.speedText);
 
-            spinText.setText(shotData.spin);
+            spinText.setText(shotData.spinText);
         } else {
             ballSpeedText.setText("0");
 
@@ -625,14 +625,14 @@ public class LiveModeFragment extends RealtimeMonitorFragment implements View.On
             // ショットとタグの最初と最後の時刻から表示範囲を決める
             long startTime = 0, endTime = 0;
             if ((shotList.size() > 0) && (tagList.size() > 0)) {
-                startTime = (shotList.get(0).getImpactId() < tagList.get(0).getTime()) ? shotList.get(0).getImpactId() : tagList.get(0)
-                        .getTime();
-                endTime = (shotList.get(shotList.size() - 1).getImpactId() < tagList.get(tagList.size() - 1).getTime()) ? tagList.get(tagList.size() - 1)
-                        .getTime()
+                startTime = (shotList.get(0).getImpactId() < tagList.get(0).getTagId()) ? shotList.get(0).getImpactId() : tagList.get(0)
+                        .getTagId();
+                endTime = (shotList.get(shotList.size() - 1).getImpactId() < tagList.get(tagList.size() - 1).getTagId()) ? tagList.get(tagList.size() - 1)
+                        .getTagId()
                         : shotList.get(shotList.size() - 1).getImpactId();
             } else if ((shotList.size() == 0) && (tagList.size() > 0)) {
-                startTime = tagList.get(0).getTime();
-                endTime = tagList.get(tagList.size() - 1).getTime();
+                startTime = tagList.get(0).getTagId();
+                endTime = tagList.get(tagList.size() - 1).getTagId();
             } else if ((shotList.size() > 0) && (tagList.size() == 0)) {
                 startTime = shotList.get(0).getImpactId();
                 endTime = shotList.get(shotList.size() - 1).getImpactId();
@@ -782,7 +782,7 @@ public class LiveModeFragment extends RealtimeMonitorFragment implements View.On
     @Override
     public void onPause() {
 
-        tagMarker.pause();
+        tagMarker.pauseAnimation();
         paused = true;
 
         wearMessenger.sendMessage("/MSG_LIVEMODE_PAUSE", null);
@@ -798,7 +798,7 @@ public class LiveModeFragment extends RealtimeMonitorFragment implements View.On
     public void onResume() {
         super.onResume();
 
-        if (DataAccessManager.getInstance(getActivity()).getProfile().getDominantHand() == UserProfile.HandPreference.LEFT_HAND) {
+        if (DataAccessManager.getInstance(getActivity()).getProfile().getDominantHand() == PlayerProfile.HandPreference.LEFT_HAND) {
             dominantArmLeft = true;
         } else {
             dominantArmLeft = false;

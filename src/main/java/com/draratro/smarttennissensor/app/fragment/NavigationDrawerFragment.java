@@ -571,7 +571,7 @@ public class NavigationDrawerFragment extends Fragment implements AriakeApplicat
         // loaded in updateUserInfo.
         userProfile.setEmailAddress(cropImageUri.getPath());
         DataAccessManager manager = DataAccessManager.getInstance(getActivity());
-        manager.updateProfileData(userProfile, null, null);
+        manager.onUpdateData(userProfile, null, null);
         // The crop output lives in the temp directory too, so this delete keeps it only if its
         // name matches the stored background preference.
         deleteTempFiles();

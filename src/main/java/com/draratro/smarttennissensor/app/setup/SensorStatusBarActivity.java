@@ -697,7 +697,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
         SensorStatusDialog dialog = new SensorStatusDialog();
         dialog.setStatus(3, info);
         dialog.setDismissListener(sensorDismissListener);
-        dialog.setListener(sensorDialogListener);
+        dialog.setCallback(sensorDialogListener);
         return dialog;
     }
 
@@ -779,7 +779,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
                 sensorDialog = new SensorStatusDialog();
                 sensorDialog.setStatus(nextStatus, info);
                 sensorDialog.setDismissListener(sensorDismissListener);
-                sensorDialog.setListener(sensorDialogListener);
+                sensorDialog.setCallback(sensorDialogListener);
                 sensorDialog.showDialog(getSupportFragmentManager());
             } else {
                 sensorDialog.updateInfo(info);
@@ -791,7 +791,7 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
         SensorStatusDialog dialog = new SensorStatusDialog();
         dialog.setStatus(1, null);
         dialog.setDismissListener(sensorDismissListener);
-        dialog.setListener(sensorDialogListener);
+        dialog.setCallback(sensorDialogListener);
         return dialog;
     }
 

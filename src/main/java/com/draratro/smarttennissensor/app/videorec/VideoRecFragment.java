@@ -273,7 +273,7 @@ public class VideoRecFragment extends RealtimeMonitorFragment implements View.On
                         showSensorReady();
                         break;
                     case SendTagNumToWear:
-                        sendTagNum(getTagCount());
+                        sendTagNum(countTodayTags());
                         break;
                     case AddTag:
                         addTag();
@@ -454,7 +454,7 @@ public class VideoRecFragment extends RealtimeMonitorFragment implements View.On
         tagButtonArea.setSoundEffectsEnabled(false);
 
         tagCountText = (AriakeTextView) contentView.findViewById(R.id.video_rec_menu_tag_count);
-        tagCountText.setText(Integer.toString(getTagCount()));
+        tagCountText.setText(Integer.toString(countTodayTags()));
 
         moreOverflowLayout = contentView.findViewById(R.id.video_rec_menu_moreoverflow_layout);
         moreOverflowLayout.setOnClickListener(this);
@@ -470,7 +470,7 @@ public class VideoRecFragment extends RealtimeMonitorFragment implements View.On
             lastVideoEvent = (VideoEvent) savedInstanceState.getParcelable("VideoEvent");
             showPlayBackThumbnail(lastVideoEvent);
         }
-        setRealtimeEnabled(true);
+        setKeepScreenOn(true);
         requestContentLayout();
 
         // set up background thread
@@ -867,13 +867,13 @@ public class VideoRecFragment extends RealtimeMonitorFragment implements View.On
      * タグを追加する<br>
      */
     private void addTag() {
-        // While recording a tag is added to the recording. Otherwise the shot-count tags are
-        // refreshed and the count is shown.
-        if (isRecordingUi()) {
-            addRecordingTag();
+        // At the day's tag limit the limit dialog is shown; otherwise a tag is saved and today's
+        // count is shown.
+        if (isTagLimitReached()) {
+            showTagOverDialog();
         } else {
-            updateShotCountTags();
-            int tagCount = getTagCount();
+            createTag();
+            int tagCount = countTodayTags();
             tagCountText.setText(Integer.toString(tagCount));
         }
     }
@@ -1071,7 +1071,7 @@ public class VideoRecFragment extends RealtimeMonitorFragment implements View.On
         showPlayBackThumbnail(lastVideoEvent);
 
         recButton.setImageResource(R.drawable.rec_rec_button_selector);
-        int status = getSensorStatus();
+        int status = getSensorState();
         // The record button is enabled only for sensor status 2 or 4. Any other status disables it
         // and shows the disconnected text.
         if ((status != 2) && (status != 4)) {
@@ -1552,10 +1552,10 @@ public class VideoRecFragment extends RealtimeMonitorFragment implements View.On
                     + videoEvent.getStartTime() + " EndTime:" + videoEvent.getEndTime());
             AppLogger.logDebug("VideoRec", "[TimeStamp]LiveModeVideo Duration:" + duration);
             videoEvent.setKind(1);
-            videoEvent.setWidth(mWidth);
-            videoEvent.setHeight(mHeight);
+            videoEvent.setVideoWidth(mWidth);
+            videoEvent.setVideoHeight(mHeight);
             videoEvent.setDuration(duration);
-            videoEvent.setFileName(fileNameFromPath(videoName));
+            videoEvent.setFilePath(fileNameFromPath(videoName));
             ThumbnailHelper helper = new ThumbnailHelper(getActivity());
             String folderPath = AppPaths.getCurrentThumbDir(getActivity());
             File folder = new File(folderPath);
@@ -1564,7 +1564,7 @@ public class VideoRecFragment extends RealtimeMonitorFragment implements View.On
             ThumbnailHelper helper2 = new ThumbnailHelper(getActivity());
             String thumbnailPath = null;
             DataAccessManager dataAccess = DataAccessManager.getInstance(getActivity().getApplicationContext());
-            List<ShotData> shotList = dataAccess.getShotDataByPeriod(sensorDevice.getTitle(),
+            List<ShotData> shotList = dataAccess.getShotDataList(sensorDevice.getTitle(),
                     videoEvent.getStartTime(), videoEvent.getEndTime());
             // Only the first shot whose swing type is not 9 is used. The loop breaks after the
             // first attempt, whether or not it succeeded.
@@ -1617,10 +1617,10 @@ public class VideoRecFragment extends RealtimeMonitorFragment implements View.On
                 return;
             }
 
-            videoEvent.setThumbnailName(fileNameFromPath(thumbnailPath));
+            videoEvent.setThumbPath(fileNameFromPath(thumbnailPath));
 
             // ショットデータを動画に埋め込む
-            List<ShotData> list = dataAccess.getShotDataByPeriod(sensorDevice.getTitle(),
+            List<ShotData> list = dataAccess.getShotDataList(sensorDevice.getTitle(),
                     videoEvent.getStartTime(),
                     videoEvent.getEndTime());
             PlayerProfile profile = dataAccess.getProfile();
@@ -1853,7 +1853,7 @@ public class VideoRecFragment extends RealtimeMonitorFragment implements View.On
             // サムネイル表示処理
             BitmapUtil util = new BitmapUtil(getActivity());
             String fullName =
-                    AppPaths.getCurrentThumbDir(getActivity()) + lastVideoEvent.getThumbnailName();
+                    AppPaths.getCurrentThumbDir(getActivity()) + lastVideoEvent.getThumbPath();
             // Cropped to the play-back icon's current size. Before layout this size can be 0.
             Bitmap map = util.decodeFileCropped(fullName,
                     playBackIcon.getWidth(),
@@ -1900,11 +1900,11 @@ public class VideoRecFragment extends RealtimeMonitorFragment implements View.On
         ShotDataUtil.ViewShotData viewData =
                 ShotDataUtil.createViewShotData(shotData, getActivity(), isMph);
 
-        if (viewData.swingCategory == ShotDataUtil.SwingCategory.TypeNotSwing) {
+        if (viewData.swingType == ShotDataUtil.SwingCategory.TypeNotSwing) {
             swingSpeedText.setText("0");
             ballSpeedText.setText("0");
             ballSpinText.setText("0");
-            swingTypeText.setTextColor(viewData.swingType.getColor3(getActivity()));
+            swingTypeText.setTextColor(viewData.swingTypeDetail.getColor3(getActivity()));
             swingTypeText.setText(R.string.common_sensor_ready);
         } else {
             // スマートウェアにショットデータを送信する
@@ -1916,7 +1916,7 @@ public class VideoRecFragment extends RealtimeMonitorFragment implements View.On
                 sendShotData(shotData, false);
             }
             swingTypeText.setText(viewData.swingLabel);
-            swingTypeText.setTextColor(viewData.swingType.getColor3(getActivity()));
+            swingTypeText.setTextColor(viewData.swingTypeDetail.getColor3(getActivity()));
 
             swingSpeedText.setText(viewData.speedText);
             ballSpeedText.setText(viewData.ballSpeedText);
@@ -1943,18 +1943,18 @@ public class VideoRecFragment extends RealtimeMonitorFragment implements View.On
         LiveModeShotDataMapper.ShotData2 sendData = new LiveModeShotDataMapper.ShotData2();
 
         sendData.swingType = shotData.getSwingType();
-        sendData.color = uiData.color;
-        sendData.speedText = uiData.speedText;
-        sendData.ballSpeedText = uiData.ballSpeedText;
-        sendData.spinText = uiData.spinText;
+        sendData.swingColor = uiData.color;
+        sendData.swingSpeed = uiData.speedText;
+        sendData.ballSpeed = uiData.ballSpeedText;
+        sendData.spin = uiData.spinText;
         if (leftHand) {
-            // Mirrors the impact X position for left-handed players. Example: 0.3 is sent as -0.3.
-            sendData.impactX = -1.0f * uiData.impactX;
+            // Mirrors the shot angle for left-handed players. Example: -45 is sent as 45.
+            sendData.shotDegrees = -1.0f * uiData.theta;
         } else {
-            sendData.impactX = uiData.impactX;
+            sendData.shotDegrees = uiData.theta;
         }
-        sendData.impactY = uiData.impactY;
-        sendData.unitLabel = uiData.unitLabel;
+        sendData.impactPoint = uiData.impactPoint;
+        sendData.speedUnit = uiData.unitLabel;
 
         PutDataMapRequest req = LiveModeShotDataMapper.buildShotDataRequest(sendData);
         wearSender.sendDataMap(req);

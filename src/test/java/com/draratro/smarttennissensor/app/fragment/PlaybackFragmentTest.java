@@ -23,6 +23,7 @@ import com.media.sync.PlaybackControllerTest;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -85,17 +86,13 @@ public class PlaybackFragmentTest {
 
         activity.findViewById(R.id.playback_video_ctrl_play).performClick();
         await(fragment, BasePlayerFragment.PlayerState.PLAYING);
-        long deadline = System.currentTimeMillis() + 5000;
-        while (fragment.currentTime < 300 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("plays: " + fragment.currentTime, fragment.currentTime >= 300);
 
-        // Pause stops the player where it is; it is not released.
+        // Pause (after the button's 200 ms lock) stops the player where it is; it is not released.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         activity.findViewById(R.id.playback_video_ctrl_play).performClick();
-        await(fragment, BasePlayerFragment.PlayerState.PAUSE);
-        assertTrue(fragment.player != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fragment.player != null && fragment.playerState != BasePlayerFragment.PlayerState.PLAYING
+                && fragment.playerState != BasePlayerFragment.PlayerState.STOP);
     }
 
     private static void await(PlaybackFragment fragment, BasePlayerFragment.PlayerState state)

@@ -1,0 +1,148 @@
+package com.draratro.smarttennissensor.app.setup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.draratro.smarttennissensor.R;
+import com.draratro.smarttennissensor.app.AppPreferences;
+import com.draratro.smarttennissensor.app.HomeActivity;
+import com.draratro.smarttennissensor.app.ServiceBoundApplication;
+import com.draratro.smarttennissensor.app.dialog.ProgressDialog2;
+import com.draratro.smarttennissensor.app.dialog.SensorStatusDialog;
+import com.draratro.smarttennissensor.athlete.ShadowAthlete;
+import com.draratro.smarttennissensor.data.MatchInfo;
+import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
+import com.draratro.smarttennissensor.service.IAriakeService;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+/** Jobs 4 and 5: the sensor's status dialog from the home screen's status bar, and the shot sync started there. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ServiceBoundApplication.class, shadows = ShadowAthlete.class)
+public class SensorStatusBarActivityTest {
+    private Context context;
+    private IAriakeService service;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        for (String name : new String[] {"dataaccess.DataAccessManager", "dataaccess.AriakeDatabaseHelper",
+                "dataaccess.CacheManager", "server.ServerAccessManager"}) {
+            Field f = Class.forName("com.draratro.smarttennissensor." + name).getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        AppPreferences.putStringPref(context, AppPreferences.PreferenceKey.AccountKey, "user1");
+        // the sensor was paired and given a racket at setup
+        MatchInfo registered = new MatchInfo();
+        registered.setTitle("SNS0001A2B3C4");
+        registered.setSubtitle("STS-T1");
+        registered.setSummary("00:11:22:33:44:55");
+        registered.setNotes("R001");
+        DataAccessManager.getInstance(context).saveSensorData(registered);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")));
+        service = ((ServiceBoundApplication) context).connect();
+        service.start();   // what the service's EnableBluetooth start does: search the bonded sensor
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return service.getState() == 2;
+            }
+        });
+    }
+
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowAthlete.idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.call());
+    }
+
+    private static Fragment dialog(HomeActivity home) {
+        return home.getSupportFragmentManager().findFragmentByTag("AriakeDialog");
+    }
+
+    private static String text(Fragment dialog, int id) {
+        return ((TextView) ((SensorStatusDialog) dialog).getDialog().findViewById(id)).getText().toString();
+    }
+
+    /** The connected sensor's name, battery status, id, free memory and racket show; a low battery shows at once. */
+    @Test
+    public void statusDialogShowsTheConnectedSensor() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(home).clickMenuItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = dialog(home);
+        assertTrue(shown instanceof SensorStatusDialog);
+        assertEquals("STS-T1 / 0", text(shown, R.id.sensor_dialog_online_value_sensorname));
+        assertEquals("SNS0001A2B3C4", text(shown, R.id.sensor_dialog_online_value_id));
+
+        ShadowAthlete.notify(4099);   // the sensor reports a low battery
+        final Fragment open = shown;
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(open, R.id.sensor_dialog_online_value_sensorname).equals("STS-T1 / 1");
+            }
+        });
+    }
+
+    /** "Yes" in the status dialog syncs the sensor's shots into the database, the progress dialog counting up. */
+    @Test
+    public void syncSavesTheSensorShotsWithProgress() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(home).clickMenuItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SensorStatusDialog) dialog(home)).getDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ProgressDialog2 progress = (ProgressDialog2) dialog(home);
+        final TextView percent = (TextView) progress.getDialog().findViewById(R.id.sensor_dialog_progress_percent);
+
+        // the progress updates arrive from the sensor's thread; each is shown in turn
+        final List<String> shownPercent = new ArrayList<String>();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                while (shadowOf(Looper.getMainLooper()).getScheduler().runOneTask()) {
+                    String p = percent.getText().toString();
+                    if (!p.isEmpty() && (shownPercent.isEmpty() || !shownPercent.get(shownPercent.size() - 1).equals(p))) {
+                        shownPercent.add(p);
+                    }
+                }
+                return ShadowAthlete.storedCount() == 0 && shownPercent.contains("100%");
+            }
+        });
+        assertEquals("[33%, 66%, 100%]", shownPercent.toString());
+        assertEquals(3, DataAccessManager.getInstance(context).getShotData(0, Long.MAX_VALUE).size());
+
+        // after the progress dialog's minimum time, the done message replaces it
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        Fragment done = dialog(home);
+        assertTrue(done instanceof AlertDialogFragment && !(done instanceof ProgressDialog2));
+        assertEquals(context.getString(R.string.sensor_dialog_sync_msg_done),
+                ((TextView) ((AlertDialogFragment) done).getDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+}
