@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.draratro.smarttennissensor.R;
+import com.draratro.smarttennissensor.app.dialog.BaseDialogFragment;
 import com.draratro.smarttennissensor.app.dialog.CsvExportProgressDialog;
 import com.draratro.smarttennissensor.app.settings.developertools.ExportCsvThread;
 import com.draratro.smarttennissensor.app.setup.SensorStatusBarActivity;
@@ -33,7 +34,9 @@ public class DeveloperToolActivity extends SensorStatusBarActivity implements Vi
     @Override
     public void onClick(View v) {
         progressDialog = new CsvExportProgressDialog();
-        progressDialog.setCancelable(false);
+        Bundle args = new Bundle();
+        args.putBoolean(BaseDialogFragment.KEY_CANCELABLE, false);
+        progressDialog.setArguments(args);
         progressDialog.show(getSupportFragmentManager(), progressDialog.getDialogTag());
         new ExportCsvThread(getApplicationContext(), this).start();
     }

@@ -186,7 +186,7 @@ public class StartupActivity extends BaseActivity2 {
                 return null;
             }
 
-            // A failure leaves the splash showing with no message posted and no route taken.
+            // Nothing to do on failure: onLoadComplete runs after a failure too and routes on.
             @Override
             protected void onLoadFailed(ServerAccessException e) {
             }

@@ -12,8 +12,7 @@ import com.draratro.smarttennissensor.app.setup.SensorStatusBarActivity;
 public class TotalShotOverThreshActivity extends SensorStatusBarActivity {
 
     /**
-     * Runs the pending fragment transaction at once so the fragment is in place before first
-     * display.
+     * Shows the milestone fragment full screen, with the action bar hidden.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -791,6 +791,12 @@ public final class ServerAccessManager {
         uploadActionReport(reportItems);
     }
 
+    /** Downloads the sample data set and returns the path of its zip. */
+    public String getSampleData() throws ServerAccessException {
+        ensureInitialized();
+        return new DistributionApi(context, enclave, environment).getSampleData2();
+    }
+
     public String getServerPath() {
         return environment.getSampleDataUrl();
     }

@@ -82,7 +82,7 @@ public class DayOverViewActivityTest {
         profile.setBirthDate(1990, 0, 1);
         profile.setHeight(175f);
         profile.setWeight(70f);
-        profile.setAreaCode("USA");
+        profile.setAreaCode("US-CA");
         DataAccessManager.getInstance(context).saveProfile(profile);
     }
 

@@ -10,10 +10,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.draratro.smarttennissensor.R;
+import com.draratro.smarttennissensor.athlete.ShadowAthlete;
 import com.draratro.smarttennissensor.data.PlayerProfile;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,20 +20,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Job 13: the profile shows the user's data; an edit made in UserInfoEditorActivity is saved. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ServiceBoundApplication.class, shadows = ShadowAthlete.class)
 public class ProfileActivityTest {
     private Context context;
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        for (String name : new String[] {"DataAccessManager", "AriakeDatabaseHelper", "CacheManager"}) {
-            Field f = Class.forName("com.draratro.smarttennissensor.dataaccess." + name).getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        ((ServiceBoundApplication) context).connect();
+        AppTestUtil.resetSingletons();
         AppPreferences.putStringPref(context, AppPreferences.PreferenceKey.AccountKey, "user-hash");
         PlayerProfile p = new PlayerProfile();
         p.setLastName("Taro");
@@ -44,6 +42,7 @@ public class ProfileActivityTest {
         p.setHeight(170f);
         p.setWeight(65f);
         p.setAreaCode("JP-13");
+        p.setId(1L);
         DataAccessManager.getInstance(context).saveProfile(p);
     }
 

@@ -18,6 +18,8 @@ import org.robolectric.android.controller.ServiceController;
  */
 public class ServiceBoundApplication extends AriakeApplication {
     private ServiceConnection connection;
+    /** The running service, for start commands. */
+    public ServiceController<AriakeService> controller;
 
     @Override
     public boolean bindService(Intent service, ServiceConnection conn, int flags) {
@@ -27,7 +29,7 @@ public class ServiceBoundApplication extends AriakeApplication {
 
     /** Creates AriakeService and hands its binder to the app, as Android does after bindService. */
     public IAriakeService connect() {
-        ServiceController<AriakeService> controller = Robolectric.buildService(AriakeService.class);
+        controller = Robolectric.buildService(AriakeService.class);
         IBinder binder = controller.get().onBind(null);
         ComponentName name = new ComponentName(this, AriakeService.class);
         // the service's own parts bind it too

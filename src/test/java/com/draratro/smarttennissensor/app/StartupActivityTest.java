@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.draratro.smarttennissensor.R;
+import com.draratro.smarttennissensor.athlete.ShadowAthlete;
 import com.draratro.smarttennissensor.util.EulaUtil;
 
 import org.junit.Before;
@@ -17,9 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Job 1: the launcher routes a first run to the welcome screen; the EULA gate records the agreement. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestAriakeApplication.class, shadows = ShadowAthlete.class)
 public class StartupActivityTest {
     private Context context;
 

@@ -99,6 +99,12 @@ public class DistributionApi {
         return info;
     }
 
+    /** The sample data set: the path of the downloaded zip. */
+    public String getSampleData2() throws ServerAccessException {
+        load("sampledata", "sampledata.zip");
+        return getFilePath("sampledata", "sampledata.zip");
+    }
+
     /** Loads the blob and returns the "version" in the meta info of path. */
     private String load(String blob, String path) throws ServerAccessException {
         final IDistributionLoaderNg loader = getLoader();

@@ -170,6 +170,16 @@ public final class AnimationPlayer {
         lastTick = System.currentTimeMillis();
     }
 
+    /**
+     * Adds one sequence for each settings array in infos (see addSequence).
+     */
+    public void setup(Fragment fragment, View parent, TypedArray infos) {
+        Resources res = fragment.getResources();
+        for (int i = 0; i < infos.length(); i++) {
+            addSequence(fragment, parent, res.obtainTypedArray(infos.getResourceId(i, 0)));
+        }
+    }
+
     public void addSequence(Fragment fragment, View parent, TypedArray settings) {
         Resources res = fragment.getResources();
         // settings holds, by index: 0 base view id, 1 base image, 2 animated view id, 3 image, 4

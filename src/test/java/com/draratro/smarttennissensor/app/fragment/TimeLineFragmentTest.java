@@ -10,12 +10,14 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.app.AppPreferences;
+import com.draratro.smarttennissensor.app.ServiceBoundApplication;
 import com.draratro.smarttennissensor.app.DayOverViewActivity;
 import com.draratro.smarttennissensor.app.HomeActivity;
 import com.draratro.smarttennissensor.app.fragment.MonthlyTimeLine.TimeLineMonthlyFragment;
@@ -45,7 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -54,7 +56,17 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * a day's overview, and deleting a day from its menu.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TimeLineFragmentTest.SignedInApp.class)
 public class TimeLineFragmentTest {
+    /** The app with a signed-in account (its first-run migration needs one). */
+    public static class SignedInApp extends ServiceBoundApplication {
+        @Override
+        public void onCreate() {
+            AppPreferences.putStringPref(this, AppPreferences.PreferenceKey.AccountKey, "user-hash");
+            super.onCreate();
+        }
+    }
+
     private Context context;
 
     @Before
@@ -75,6 +87,8 @@ public class TimeLineFragmentTest {
             }
         });
         PlayerProfile profile = new PlayerProfile();
+        profile.setLastName("Player");
+        profile.setAreaCode("JP");
         profile.setWeight(60);
         DataAccessManager.getInstance(context).saveProfile(profile);
         List<ShotData> shots = new ArrayList<ShotData>();
@@ -127,6 +141,21 @@ public class TimeLineFragmentTest {
         return rows;
     }
 
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
     private static String shotText(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         return ((TextView) row.findViewById(R.id.timelineitem_daily_shot_text)).getText().toString();
@@ -176,11 +205,7 @@ public class TimeLineFragmentTest {
         list = (ListView) daily.getView();
         View card = list.getChildAt(3 - list.getFirstVisiblePosition());
         card.findViewById(R.id.timelineitem_daily_menu).performClick();
-        ListView menu = (ListView) ShadowApplication.getInstance().getLatestPopupWindow().getContentView()
-                .findViewById(android.R.id.list);
-        if (menu == null) {
-            menu = (ListView) ShadowApplication.getInstance().getLatestPopupWindow().getContentView();
-        }
+        ListView menu = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         menu.performItemClick(null, 2, 2);   // share, edit, delete
         idle();
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();

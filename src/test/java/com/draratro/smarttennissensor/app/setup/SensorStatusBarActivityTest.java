@@ -118,23 +118,24 @@ public class SensorStatusBarActivityTest {
         shadowOf(home).clickMenuItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         ((SensorStatusDialog) dialog(home)).getDialog().findViewById(android.R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        final ProgressDialog2 progress = (ProgressDialog2) dialog(home);
-        final TextView percent = (TextView) progress.getDialog().findViewById(R.id.sensor_dialog_progress_percent);
+        home.getSupportFragmentManager().executePendingTransactions();
+        ProgressDialog2 progress = (ProgressDialog2) dialog(home);
+        TextView percent = (TextView) progress.getDialog().findViewById(R.id.sensor_dialog_progress_percent);
 
         // the progress updates arrive from the sensor's thread; each is shown in turn
-        final List<String> shownPercent = new ArrayList<String>();
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                while (shadowOf(Looper.getMainLooper()).getScheduler().runOneTask()) {
-                    String p = percent.getText().toString();
-                    if (!p.isEmpty() && (shownPercent.isEmpty() || !shownPercent.get(shownPercent.size() - 1).equals(p))) {
-                        shownPercent.add(p);
-                    }
+        List<String> shownPercent = new ArrayList<String>();
+        String last = percent.getText().toString();
+        for (int i = 0; i < 500 && !"100%".equals(last); i++) {
+            ShadowAthlete.idle();
+            while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                if (!percent.getText().toString().equals(last)) {
+                    last = percent.getText().toString();
+                    shownPercent.add(last);
                 }
-                return ShadowAthlete.storedCount() == 0 && shownPercent.contains("100%");
             }
-        });
+            Thread.sleep(10);
+        }
         assertEquals("[33%, 66%, 100%]", shownPercent.toString());
         assertEquals(3, DataAccessManager.getInstance(context).getShotData(0, Long.MAX_VALUE).size());
 

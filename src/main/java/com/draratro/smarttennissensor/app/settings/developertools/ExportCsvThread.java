@@ -87,8 +87,11 @@ public class ExportCsvThread extends Thread {
                 racketModel = dataAccessManager.getTagById(shotData.getRacketModel());
                 userCache.put(shotData.getRacketModel(), racketModel);
             }
-            rowData.manufacturer = racketModel.getManufacturer().getText();
-            rowData.racketName = racketModel.getModelName();
+            // A shot of an unknown racket keeps the empty manufacturer and racket name.
+            if (racketModel != null) {
+                rowData.manufacturer = racketModel.getManufacturer().getText();
+                rowData.racketName = racketModel.getModelName();
+            }
             rowData.swingType = swingType.label;
             rowData.impactPosition = String.valueOf(shotData.getImpactPoint());
             if (useImperialUnits) {
