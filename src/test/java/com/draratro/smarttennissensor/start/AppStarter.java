@@ -44,10 +44,15 @@ public class AppStarter {
         for (int step = 0; step < 8; step++) {
             intent.setClassName(RuntimeEnvironment.getApplication(), name);
             activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
-            ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+            // Runs the main looper and lets background tasks finish until the screen opens another one.
+            Intent next = null;
+            for (int i = 0; i < 100 && next == null; i++) {
+                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Thread.sleep(10);
+                next = Shadows.shadowOf(activity).getNextStartedActivity();
+            }
             System.out.println("START: at " + name);
             shot(activity);
-            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null || next.getComponent() == null) {
                 break;
             }

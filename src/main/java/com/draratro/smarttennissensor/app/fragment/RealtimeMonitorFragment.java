@@ -526,7 +526,7 @@ public abstract class RealtimeMonitorFragment extends Fragment
      */
     protected Tag createTag() {
         final Tag newTag = new Tag();
-        newTag.setTimestamp(currentTimeUtc());
+        newTag.setTagId(currentTimeUtc());
         DataAccessManager.getInstance(getActivity()).saveTag(newTag, false);
         return newTag;
     }

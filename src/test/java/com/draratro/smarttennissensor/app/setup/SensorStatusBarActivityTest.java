@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -20,12 +21,15 @@ import com.draratro.smarttennissensor.athlete.ShadowAthlete;
 import com.draratro.smarttennissensor.data.MatchInfo;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
 import com.draratro.smarttennissensor.service.IAriakeService;
+import com.draratro.smarttennissensor.service.SensorSyncListener;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,19 +121,40 @@ public class SensorStatusBarActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(home).clickMenuItem(0);
         shadowOf(Looper.getMainLooper()).idle();
+        // a real sensor's transfer takes a while: this one waits until the progress dialog is up
+        final CountDownLatch dialogUp = new CountDownLatch(1);
+        service.addEventListener(new SensorSyncListener.Stub() {
+            public void onSyncStarted(int count) throws RemoteException {
+                try {
+                    dialogUp.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RemoteException();
+                }
+            }
+            public void onSyncProgress(int total, int progress) { }
+            public void onSyncCompleted(int count) { }
+            public void onSyncFailed(int reason) { }
+            public void onSyncCancelled(int err) { }
+        });
         ((SensorStatusDialog) dialog(home)).getDialog().findViewById(android.R.id.button1).performClick();
-        home.getSupportFragmentManager().executePendingTransactions();
-        ProgressDialog2 progress = (ProgressDialog2) dialog(home);
-        TextView percent = (TextView) progress.getDialog().findViewById(R.id.sensor_dialog_progress_percent);
 
-        // the progress updates arrive from the sensor's thread; each is shown in turn
+        // the progress dialog replaces the status dialog; the sensor's progress, arriving from its
+        // thread, is shown step by step
         List<String> shownPercent = new ArrayList<String>();
-        String last = percent.getText().toString();
+        TextView percent = null;
+        String last = "0%";
         for (int i = 0; i < 500 && !"100%".equals(last); i++) {
-            ShadowAthlete.idle();
+            if (percent != null) {
+                ShadowAthlete.idle();
+            }
             while (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
-                if (!percent.getText().toString().equals(last)) {
+                Fragment shown = dialog(home);
+                if (percent == null && shown instanceof ProgressDialog2 && ((ProgressDialog2) shown).getDialog() != null) {
+                    percent = (TextView) ((ProgressDialog2) shown).getDialog().findViewById(R.id.sensor_dialog_progress_percent);
+                    dialogUp.countDown();
+                }
+                if (percent != null && !percent.getText().toString().equals(last)) {
                     last = percent.getText().toString();
                     shownPercent.add(last);
                 }
