@@ -473,15 +473,14 @@ public final class DataAccessManager {
      * Notify the registered callbacks on the main thread.
      */
     private void notifyListeners(final int type) {
-        // Notification is posted and runs later, after this call returns. The callback list is
-        // locked during dispatch, so a callback that adds or removes callbacks for this manager
-        // blocks nothing but edits the list while it is being iterated.
+        // Notification is posted and runs later, after this call returns. A copy of the callback
+        // list is iterated, so a callback may add or remove callbacks for this manager.
         handler.post(new Runnable() {
 
             @Override
             public void run() {
                 synchronized (dataListeners) {
-                    Iterator<DataChangedCallback> iterator = dataListeners.iterator();
+                    Iterator<DataChangedCallback> iterator = new ArrayList<DataChangedCallback>(dataListeners).iterator();
                     while (iterator.hasNext()) {
                         DataChangedCallback listener = iterator.next();
                         listener.onDataChanged(type);
