@@ -10,8 +10,6 @@ import com.draratro.smarttennissensor.app.AppPreferences;
 import com.draratro.smarttennissensor.app.AppPreferences.PreferenceKey;
 import com.draratro.smarttennissensor.util.SecureUtilHolder;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +21,8 @@ public class AriakeDatabaseHelperTest {
     /** Job 23: a version-6 database gets the v7 tables, per-user rows and the profile from the preferences. */
     @Test
     public void upgradesVersion6Database() throws Exception {
-        Field f = AriakeDatabaseHelper.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
         Context context = RuntimeEnvironment.getApplication();
+        AriakeDatabaseHelper.deleteDatabase(context);
         AppPreferences.putStringPref(context, PreferenceKey.AccountKey, "user-hash");
         AppPreferences.putStringPref(context, PreferenceKey.PreferencesUserId, "user-hash");
         AppPreferences.putStringPref(context, PreferenceKey.AccountType, "SEN");
