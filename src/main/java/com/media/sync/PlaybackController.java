@@ -840,6 +840,9 @@ public class PlaybackController {
                         playStates[videoCount + audioCount] = PlayState.PLAYING;
                         state = PlayState.PLAYING;
                     }
+                } else if (state == PlayState.PAUSESEEKING) {
+                    // A seek sent just before (the play button) may start first: play once it ends.
+                    eventHandler.post(this);
                 }
             }
         });

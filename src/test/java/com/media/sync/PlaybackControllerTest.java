@@ -16,6 +16,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,8 +69,12 @@ public class PlaybackControllerTest {
     private final AtomicLong clockMs = new AtomicLong(-1);
     private final AtomicLong videoMs = new AtomicLong(-1);
 
-    @Test
-    public void playSeekPauseAndPosition() throws Exception {
+    private MediaSource source;
+    private PlaybackController player;
+
+    /** Builds the player as the fragments do; it gets ready and waits paused at 0. */
+    @Before
+    public void setUp() throws Exception {
         String path = "/sdcard/clip.mp4";
         MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 240);
         video.setLong(MediaFormat.KEY_DURATION, 2000000);
@@ -78,11 +84,11 @@ public class PlaybackControllerTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), audio, new byte[SAMPLE * 125]);
 
         PlaybackQueue queue = new PlaybackQueue();
-        MediaSource source = new MediaSource(path, new Surface(new SurfaceTexture(0)));
+        source = new MediaSource(path, new Surface(new SurfaceTexture(0)));
         source.setTrackIndex(0);
         queue.addPrimaryClip(queue.new Clip(source));
         queue.addSecondaryClip(queue.new Clip(new AudioPlayer(path)));
-        PlaybackController player = new PlaybackController(queue, new PlaybackController.PlaybackListener() {
+        player = new PlaybackController(queue, new PlaybackController.PlaybackListener() {
             @Override public void onProgress(long time, int kind) {
                 (kind == 2 ? clockMs : videoMs).set(time);
             }
@@ -98,14 +104,17 @@ public class PlaybackControllerTest {
         await("ready");
         player.doSeek(0, PlaybackController.SeekTarget.BOTH);
         await("seeked");
+    }
 
+    @After
+    public void tearDown() {
+        player.release();
+    }
+
+    @Test
+    public void playSeekPauseAndPosition() throws Exception {
         player.resume();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (videoMs.get() < 300 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue("video plays: " + videoMs.get(), videoMs.get() >= 300);
+        awaitVideo(300);
 
         player.pause();
         await("paused");
@@ -119,8 +128,29 @@ public class PlaybackControllerTest {
         assertEquals(1200, clockMs.get());
         assertEquals(1200, videoMs.get());
         assertEquals(1200000, source.getCurrentTimeUs());
+    }
 
-        player.release();
+    /** The play button sends a seek, then resume(); the seek starts first and the resume must not be lost. */
+    @Test
+    public void resumeDuringSeekPlaysAfterIt() throws Exception {
+        player.seekTo(600, PlaybackController.SeekTarget.BOTH);
+        player.resume();
+        // The seek is under way (PAUSESEEKING) before the main looper runs the queued resume.
+        long deadline = System.currentTimeMillis() + 5000;
+        while (source.getSeekTimeUs() != 600000 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(1);
+        }
+        await("seeked");
+        awaitVideo(900);
+    }
+
+    private void awaitVideo(long ms) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (videoMs.get() < ms && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue("video plays: " + videoMs.get(), videoMs.get() >= ms);
     }
 
     private void await(String event) throws InterruptedException {

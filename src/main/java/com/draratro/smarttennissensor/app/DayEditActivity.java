@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import com.draratro.smarttennissensor.R;
-import com.draratro.smarttennissensor.app.setup.BaseActivity2;
+import com.draratro.smarttennissensor.app.setup.SensorStatusBarActivity;
 import com.draratro.smarttennissensor.data.DayMeta;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
 import com.draratro.smarttennissensor.util.AppLogger;
@@ -29,7 +29,7 @@ import java.util.TimeZone;
  * Edits a day's notes and background photo. Extras "Year", "Month" (0-based), "Day" and
  * "Picture Url" (the day's current picture: a file path or a built-in tile key).
  */
-public class DayEditActivity extends BaseActivity2 {
+public class DayEditActivity extends SensorStatusBarActivity {
 
     private static final int REQUEST_PICTURE = 1;
 
@@ -42,6 +42,7 @@ public class DayEditActivity extends BaseActivity2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTitleResource(R.string.day_edit_title);
         year = getIntent().getIntExtra("Year", 1970);
         month = getIntent().getIntExtra("Month", 0);
         day = getIntent().getIntExtra("Day", 1);
@@ -84,7 +85,7 @@ public class DayEditActivity extends BaseActivity2 {
 
         ScrollView scrollView = new ScrollView(this);
         scrollView.addView(layout);
-        setContentView(scrollView);
+        addContentView(scrollView);
     }
 
     private void showPicture(String url) {

@@ -32,20 +32,22 @@ public class ProgressActivity extends SensorStatusBarActivity {
 
     /** The strokes that have a progress graph; the value is the one passed as key_progressTypeValue. */
     public enum ProgressShotType {
-        ForehandTopSpin(1, ShotDataUtil.SwingType.TypeForehandTopSpin),
-        ForehandSlice(2, ShotDataUtil.SwingType.TypeForehandSlice),
-        ForehandVolley(3, ShotDataUtil.SwingType.TypeForehandVolley),
-        BackhandTopSpin(4, ShotDataUtil.SwingType.TypeBackhandTopSpin),
-        BackhandSlice(5, ShotDataUtil.SwingType.TypeBackhandSlice),
-        BackhandVolley(6, ShotDataUtil.SwingType.TypeBackhandVolley),
-        OverhandSmash(7, ShotDataUtil.SwingType.TypeOverhandSmash),
-        OverhandServe(8, ShotDataUtil.SwingType.TypeOverhandServe);
+        ForehandTopSpin(1, 0, ShotDataUtil.SwingType.TypeForehandTopSpin),
+        ForehandSlice(2, 1, ShotDataUtil.SwingType.TypeForehandSlice),
+        ForehandVolley(3, 2, ShotDataUtil.SwingType.TypeForehandVolley),
+        BackhandTopSpin(4, 4, ShotDataUtil.SwingType.TypeBackhandTopSpin),
+        BackhandSlice(5, 5, ShotDataUtil.SwingType.TypeBackhandSlice),
+        BackhandVolley(6, 6, ShotDataUtil.SwingType.TypeBackhandVolley),
+        OverhandSmash(7, 7, ShotDataUtil.SwingType.TypeOverhandSmash),
+        OverhandServe(8, 8, ShotDataUtil.SwingType.TypeOverhandServe);
 
         private final int type;
+        private final int swingKey;
         private final ShotDataUtil.SwingType shotType;
 
-        ProgressShotType(int type, ShotDataUtil.SwingType shotType) {
+        ProgressShotType(int type, int swingKey, ShotDataUtil.SwingType shotType) {
             this.type = type;
+            this.swingKey = swingKey;
             this.shotType = shotType;
         }
 
@@ -62,9 +64,9 @@ public class ProgressActivity extends SensorStatusBarActivity {
             return shotType;
         }
 
-        /** The swing_type value of the shots of this stroke. */
+        /** The swing_type value (the sensor's swing id, see ShotData.setSwingId) of the shots of this stroke. */
         public int getSwingKey() {
-            return shotType.getCode();
+            return swingKey;
         }
 
         public boolean isSliceOrVolley() {

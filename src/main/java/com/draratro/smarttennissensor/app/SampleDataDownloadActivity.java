@@ -29,6 +29,7 @@ public class SampleDataDownloadActivity extends SensorStatusBarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTitleResource(R.string.sample_data_title);
         if (savedInstanceState == null) {
             download();
         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 
+import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.app.fragment.PairingModeFragment;
 import com.draratro.smarttennissensor.app.fragment.PairingTutorialFragment;
 import com.draratro.smarttennissensor.app.fragment.SetupPowerOnAgainFragment;
@@ -31,6 +32,7 @@ public class SensorSetupAgainActivity extends SetupPage implements PairingModeFr
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTitleResource(R.string.sensor_setup_again_title);
         showStep(currentStep);
     }
 

@@ -182,7 +182,7 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
             parameters.setPreviewSize(previewSize.width, previewSize.height);
 
             // yuvフォーマットの指定
-            parameters.setPreviewFormat(ImageFormat.NV21);
+            parameters.setPreviewFormat(ImageFormat.YV12);
             // シーンの指定があれば適用
             if (parameters.getSceneMode() != null) {
                 // The scene mode is set only when the device reports one, since null means scene
@@ -215,7 +215,7 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
             }
 
             // プレビューフレーム用バッファを生成
-            int size = previewSize.width * previewSize.height * ImageFormat.getBitsPerPixel(ImageFormat.NV21);
+            int size = previewSize.width * previewSize.height * ImageFormat.getBitsPerPixel(ImageFormat.YV12);
             this.previewBuffer = new byte[size];
 
             // カメラの向き設定

@@ -1273,8 +1273,7 @@ public final class DataAccessManager {
 
     public boolean isProfileReady() {
         PlayerProfile profile = getProfile();
-        // This throws a NullPointerException when no profile is stored.
-        return profile.isComplete();
+        return profile != null && profile.isComplete();
     }
 
     // API: ServerSyncManager

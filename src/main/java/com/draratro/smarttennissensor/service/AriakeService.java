@@ -444,6 +444,12 @@ public class AriakeService extends Service implements SppClient.ClientListener, 
             syncedShots.add(shot);
             return;
         }
+        if (state == 4) {
+            // a live shot is stored as it comes: a recording reads its shots back when it stops
+            List<ShotData> live = new ArrayList<>();
+            live.add(shot);
+            DataAccessManager.getInstance(this).saveShotDataList(live, true);
+        }
         ImpactRawData raw = new ImpactRawData();
         raw.setCount(left.samples.length);
         raw.setSamples(left.samples);
@@ -655,6 +661,13 @@ public class AriakeService extends Service implements SppClient.ClientListener, 
 
         @Override
         public SensorInfo getSensorInfo() {
+            synchronized (AriakeService.this) {
+                if (sensorInfo != null && sensorInfo.modelName != null && sensorInfo.matchInfo == null
+                        && AppPreferences.getStringPref(AriakeService.this, AppPreferences.PreferenceKey.AccountKey, null) != null) {
+                    // a connected sensor with no record is registered to the signed-in user
+                    sensorInfo.matchInfo = DataAccessManager.getInstance(AriakeService.this).saveSensorData(sensorInfo.toMatchInfo());
+                }
+            }
             return sensorInfo;
         }
 

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 public class AriakeApplicationTest {
 
     /** The app as installed over version code 13, which kept the units as "0"/"1" codes. */
-    public static class OldVersionApplication extends TestAriakeApplication {
+    public static class OldVersionApplication extends ServiceBoundApplication {
         @Override
         public void onCreate() {
             AppPreferences.putIntPref(this, AppPreferences.PreferenceKey.PreferencesVersionCode, 13);

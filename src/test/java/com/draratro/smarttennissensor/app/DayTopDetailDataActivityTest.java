@@ -5,7 +5,11 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.AbsSpinner;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -34,8 +39,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** Job 8: the shot detail of a day's range counts its shots and filters them by stroke. */
+/** Job 8: the shot detail of a day's range counts its shots, colours its heat map and filters them by stroke. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // the heat map is read back pixel by pixel
 @Config(application = ServiceBoundApplication.class, shadows = DayTopDetailDataActivityTest.LaidOutSpinner.class)
 public class DayTopDetailDataActivityTest {
 
@@ -74,6 +80,9 @@ public class DayTopDetailDataActivityTest {
         List<ShotData> shots = new ArrayList<ShotData>();
         DayOverViewActivityTest.addShots(shots, 2024, 2, 5, 3);
         shots.get(2).setSwingId(5);   // a backhand among two forehands
+        shots.get(0).setImpactPoint(12);   // two hits in the middle of the face, one on its right
+        shots.get(1).setImpactPoint(12);
+        shots.get(2).setImpactPoint(22);
         DataAccessManager.getInstance(context).saveShotDataList(shots, false);
         DayOverViewActivityTest.idle();
 
@@ -88,6 +97,13 @@ public class DayTopDetailDataActivityTest {
         DayOverViewActivityTest.idle();
         TextView count = (TextView) activity.findViewById(R.id.detail_data_shots);
         assertEquals("3", count.getText().toString());
+
+        // On the 120x160 racquet picture spot 12 is centred at (60, 80); spot 0, with no hits, at (36, 98).
+        Bitmap map = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.detail_data_heartmap_racket))
+                .getDrawable()).getBitmap();
+        assertEquals(0xFFFF0300, map.getPixel(60, 80));   // the busiest spot: top of the colour table, red
+        assertEquals(BitmapFactory.decodeResource(activity.getResources(), R.drawable.daydetail_racquet_00)
+                .getPixel(36, 98), map.getPixel(36, 98));   // no hits: the bare racquet
 
         Spinner spinner = (Spinner) activity.findViewById(R.id.detail_data_spinner);
         int forehand = ((StrokeTypeAdapter) spinner.getAdapter()).positionOf(SwingType.TypeForehandSlice);

@@ -58,7 +58,7 @@ public class ProgressActivityTest {
         utc.set(2024, 2, day, 10, minute);
         ShotData s = new ShotData();
         s.setImpactId(utc.getTimeInMillis());
-        s.setSwingId(1);   // forehand top spin
+        s.setSwingId(0);   // forehand top spin
         s.setSwingSpeed(swingSpeed);
         s.setUdid("A");
         s.setIndex(1);

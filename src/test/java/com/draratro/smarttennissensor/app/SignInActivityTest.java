@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 2: signing in through the web sign-in page (stand-in account player1), then signing out. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestAriakeApplication.class, shadows = ShadowAthlete.class)
+@Config(application = ServiceBoundApplication.class, shadows = ShadowAthlete.class)
 public class SignInActivityTest {
     private Context context;
 
@@ -37,6 +37,7 @@ public class SignInActivityTest {
     public void setUp() throws Exception {
         AppTestUtil.resetSingletons();
         context = RuntimeEnvironment.getApplication();
+        ((ServiceBoundApplication) context).connect();
     }
 
     @Test

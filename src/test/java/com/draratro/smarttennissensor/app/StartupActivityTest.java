@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 /** Job 1: the launcher routes a first run to the welcome screen; the EULA gate records the agreement. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestAriakeApplication.class, shadows = ShadowAthlete.class)
+@Config(application = ServiceBoundApplication.class, shadows = ShadowAthlete.class)
 public class StartupActivityTest {
     private Context context;
 
@@ -30,6 +30,7 @@ public class StartupActivityTest {
     public void setUp() throws Exception {
         AppTestUtil.resetSingletons();
         context = RuntimeEnvironment.getApplication();
+        ((ServiceBoundApplication) context).connect();
     }
 
     @Test

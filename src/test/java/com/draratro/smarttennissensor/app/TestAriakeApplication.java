@@ -12,6 +12,8 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * The app's Application, with AriakeService bound as Android binds it: Robolectric creates no
  * service on bindService and hands a null binder to the connection unless one is registered.
+ * Robolectric takes it by its name as the Application of every test that names none; a test that
+ * starts the service itself uses {@link ServiceBoundApplication}.
  */
 public class TestAriakeApplication extends AriakeApplication {
 

@@ -723,7 +723,6 @@ public class DetailDataFragment extends Fragment implements View.OnClickListener
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-		shotTypeSpinner.setSelection(shotTypeAdapter.positionOf(shotType));
 
 
 		// heartmap
@@ -819,6 +818,8 @@ public class DetailDataFragment extends Fragment implements View.OnClickListener
 				return false;
 			}
 		});
+		// Set last, when the views it updates exist (Robolectric's spinner calls its listener at once).
+		shotTypeSpinner.setSelection(shotTypeAdapter.positionOf(shotType));
 
 		return rootLayout;
 	}

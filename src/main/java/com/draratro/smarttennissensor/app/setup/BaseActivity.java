@@ -108,6 +108,8 @@ public abstract class BaseActivity extends BaseDrawerActivity {
 
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setCustomView(v);
+        // The activity's label shows until setActionBarTitle or setTitleResource sets another.
+        titleView.setText(getTitle());
         // Clears the activity title. The visible text lives in titleView and is set through
         // setActionBarTitle or setTitleResource.
         setTitle("");

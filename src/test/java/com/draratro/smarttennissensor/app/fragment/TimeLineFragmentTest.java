@@ -167,6 +167,8 @@ public class TimeLineFragmentTest {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
         select(home, 0);
+        // with data, no first-run landing page covers the timeline
+        assertEquals(View.GONE, home.findViewById(R.id.base_overlay_layout).getVisibility());
         TimeLineFragment daily = (TimeLineFragment) content(home);
         ListView list = (ListView) daily.getView();
 
