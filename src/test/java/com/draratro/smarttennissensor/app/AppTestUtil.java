@@ -3,10 +3,20 @@ package com.draratro.smarttennissensor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.draratro.smarttennissensor.athlete.ShadowAthlete;
+import com.draratro.smarttennissensor.data.MatchInfo;
+import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
+import com.draratro.smarttennissensor.service.IAriakeService;
+
 import java.lang.reflect.Field;
+import java.util.Collections;
+
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** Helpers of the start, account and setup tests: fresh singletons, waiting for background tasks. */
 final class AppTestUtil {
@@ -23,6 +33,30 @@ final class AppTestUtil {
             f.setAccessible(true);
             f.set(null, null);
         }
+    }
+
+    /**
+     * The sensor that was paired and given a racket at setup: stored, bonded and found by the
+     * service's search (state 2). The app must be a {@link ServiceBoundApplication}.
+     */
+    static IAriakeService connectRegisteredSensor(Context context) throws Exception {
+        MatchInfo registered = new MatchInfo();
+        registered.setTitle("SNS0001A2B3C4");
+        registered.setSubtitle("STS-T1");
+        registered.setSummary("00:11:22:33:44:55");
+        registered.setNotes("R001");
+        DataAccessManager.getInstance(context).saveSensorData(registered);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")));
+        IAriakeService service = ((ServiceBoundApplication) context).connect();
+        service.start();
+        for (int i = 0; i < 500 && service.getState() != 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowAthlete.idle();
+            Thread.sleep(10);
+        }
+        return service;
     }
 
     /** Runs the main looper (and lets AsyncTasks finish) until the activity starts another one. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,13 +15,11 @@ import android.widget.TextView;
 import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.app.fragment.timeline.StartItem;
 import com.draratro.smarttennissensor.athlete.ShadowAthlete;
-import com.draratro.smarttennissensor.data.MatchInfo;
 import com.draratro.smarttennissensor.data.PlayerProfile;
 import com.draratro.smarttennissensor.data.Tag;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
 import com.draratro.smarttennissensor.service.IAriakeService;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
@@ -35,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Job 10: live mode shows the sensor's last shot and the shot count, stores tags and calls the shot out. */
@@ -55,19 +51,8 @@ public class LiveModeActivityTest {
         profile.setAreaCode("JP");
         profile.setDominantHand(PlayerProfile.HandPreference.RIGHT_HAND);
         DataAccessManager.getInstance(context).saveProfile(profile);
-        // the sensor was paired and given a racket at setup; it is bonded and found
-        MatchInfo registered = new MatchInfo();
-        registered.setTitle("SNS0001A2B3C4");
-        registered.setSubtitle("STS-T1");
-        registered.setSummary("00:11:22:33:44:55");
-        registered.setNotes("R001");
-        DataAccessManager.getInstance(context).saveSensorData(registered);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")));
-        service = ((ServiceBoundApplication) context).connect();
-        service.start();
-        await(() -> service.getState() == 2);
+        service = AppTestUtil.connectRegisteredSensor(context);
+        assertEquals(2, service.getState());
     }
 
     private void await(Callable<Boolean> done) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -23,7 +22,6 @@ import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.app.videorec.HisiliconChecker;
 import com.draratro.smarttennissensor.app.videorec.VideoRecFragment;
 import com.draratro.smarttennissensor.athlete.ShadowAthlete;
-import com.draratro.smarttennissensor.data.MatchInfo;
 import com.draratro.smarttennissensor.data.VideoEvent;
 import com.draratro.smarttennissensor.data2.SessionFileParser;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
@@ -40,7 +38,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -56,7 +53,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -86,20 +82,10 @@ public class VideoRecActivityTest {
     public void setUp() throws Exception {
         AppTestUtil.resetSingletons();
         context = RuntimeEnvironment.getApplication();
-        service = ((ServiceBoundApplication) context).connect();
         AppPreferences.putStringPref(context, AppPreferences.PreferenceKey.AccountKey, "user1");
         DayOverViewActivityTest.saveProfile(context);
-        MatchInfo registered = new MatchInfo();
-        registered.setTitle("SNS0001A2B3C4");
-        registered.setSubtitle("STS-T1");
-        registered.setSummary("00:11:22:33:44:55");
-        registered.setNotes("R001");
-        DataAccessManager.getInstance(context).saveSensorData(registered);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")));
-        service.start();
-        await(() -> service.getState() == 2);
+        service = AppTestUtil.connectRegisteredSensor(context);
+        assertEquals(2, service.getState());
 
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
