@@ -358,6 +358,9 @@ public class ShadowAthlete {
                     firmwareReceived.add(chunk);
                 }
                 call2("onFwUpdateResult", 11, chunk.length == data.size ? 0 : 1);
+                if (data.leftSize == 0) {
+                    call("onSensorNotification", int.class, 4102);   // the update is written
+                }
             }
         });
     }

@@ -645,6 +645,7 @@ public class AriakeApplication extends Application {
 		IntentFilter dataIntent =
 				new IntentFilter("com.draratro.smarttennissensor.service.ServerInformationBroadcastReceiver.INFORMATION_ACTION");
 		registerReceiver(this.serverInformationReceiver, dataIntent);
+		ServerInformationReceiver.scheduleServerInfoAlarm(this);
 
 		// Start the service if it is not running yet
 		if (BluetoothState.getBluetoothState() == 1) {

@@ -35,7 +35,7 @@ public class ProgressActivity extends SensorStatusBarActivity {
         ForehandTopSpin(1, 0, ShotDataUtil.SwingType.TypeForehandTopSpin),
         ForehandSlice(2, 1, ShotDataUtil.SwingType.TypeForehandSlice),
         ForehandVolley(3, 2, ShotDataUtil.SwingType.TypeForehandVolley),
-        BackhandTopSpin(4, 4, ShotDataUtil.SwingType.TypeBackhandTopSpin),
+        BackhandTopSpin(4, 3, ShotDataUtil.SwingType.TypeBackhandTopSpin),
         BackhandSlice(5, 5, ShotDataUtil.SwingType.TypeBackhandSlice),
         BackhandVolley(6, 6, ShotDataUtil.SwingType.TypeBackhandVolley),
         OverhandSmash(7, 7, ShotDataUtil.SwingType.TypeOverhandSmash),

@@ -144,7 +144,7 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
         super.onCreate(savedInstanceState);
 
         // The default result stays RESULT_FIRST_USER unless the activity ends through
-        // cancelSequence (RESULT_CANCELED) or finishSuccessfully (2).
+        // cancelSequence (RESULT_OK) or finishSuccessfully (2).
         setResult(RESULT_FIRST_USER);
 
         // 起動理由に応じて表示するダイアログを切り替える
@@ -363,7 +363,7 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
         alertDialog.setCallback(new AlertDialogListener() {
             @Override
             public void onPositiveClick() {
-                // Every way of closing the error dialog ends with RESULT_CANCELED through
+                // Every way of closing the error dialog ends with RESULT_OK through
                 // cancelSequence.
                 cancelSequence(WHAT_SEQUENCE_1000);
             }
@@ -406,7 +406,7 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
         AppLogger.logInfo(TAG, "cancelSequence sequence = " + sequence);
 
         unbindAll();
-        setResult(RESULT_CANCELED);
+        setResult(RESULT_OK);
         finish();
     }
 

@@ -209,18 +209,6 @@ public class WearManager {
         }
     }
 
-    public void addConnectionListener(ConnectionListener listener) {
-        synchronized (listeners) {
-            listeners.add(listener);
-        }
-    }
-
-    public void removeConnectionListener(ConnectionListener listener) {
-        synchronized (listeners) {
-            listeners.remove(listener);
-        }
-    }
-
     public void sendMessage(final String path, final byte[] data) {
         Wearable.NodeApi.getConnectedNodes(client).setResultCallback(
                 new ResultCallback<NodeApi.GetConnectedNodesResult>() {

@@ -35,6 +35,11 @@ public final class RacketModel {
         return modelName;
     }
 
+    /** The model's name as the master racket list gives it: its two labels. */
+    public String getName() {
+        return (label1 + " " + label2).trim();
+    }
+
     public LocalizedText getManufacturer() {
         return manufacturer;
     }

@@ -499,12 +499,14 @@ public class AriakeService extends Service implements SppClient.ClientListener, 
         for (int i = 0; i < n; i++) {
             try {
                 IFWUpdateListener l = fwListeners.getBroadcastItem(i);
+                // as the clients read them: onStatusChanged an error, onFailure the end of sending
                 if (err != 0) {
-                    l.onFailure();
-                } else if (firmwareSent < firmware.length) {
-                    l.onProgress(firmwareSent, firmware.length);
+                    l.onStatusChanged(err);
                 } else {
-                    l.onComplete();
+                    l.onProgress(firmwareSent, firmware.length);
+                    if (firmwareSent == firmware.length) {
+                        l.onFailure();
+                    }
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -791,7 +793,7 @@ public class AriakeService extends Service implements SppClient.ClientListener, 
                 int n = fwListeners.beginBroadcast();
                 for (int i = 0; i < n; i++) {
                     try {
-                        fwListeners.getBroadcastItem(i).onStatusChanged(1);
+                        fwListeners.getBroadcastItem(i).onComplete();   // send started
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.draratro.smarttennissensor.R;
+import com.draratro.smarttennissensor.app.settings.developertools.DeveloperToolActivity;
 import com.draratro.smarttennissensor.data.ShotData;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
 import com.draratro.smarttennissensor.util.AppPaths;

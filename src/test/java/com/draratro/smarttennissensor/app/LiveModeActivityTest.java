@@ -13,6 +13,9 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.draratro.smarttennissensor.R;
+import com.draratro.smarttennissensor.wear.ConnectionManager;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.MessageEvent;
 import com.draratro.smarttennissensor.app.fragment.timeline.StartItem;
 import com.draratro.smarttennissensor.athlete.ShadowAthlete;
 import com.draratro.smarttennissensor.data.PlayerProfile;
@@ -20,6 +23,7 @@ import com.draratro.smarttennissensor.data.Tag;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
 import com.draratro.smarttennissensor.service.IAriakeService;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
@@ -78,6 +82,30 @@ public class LiveModeActivityTest {
         final LiveModeActivity live = controller.get();
         await(() -> service.getState() == 4 && text(live, R.id.live_monitor_shottype_text).equals(context.getString(R.string.common_sensor_ready)));
         assertEquals("0", text(live, R.id.live_monitor_shotcount));
+
+        // a watch opened now asks for the live mode's status and is told that it runs
+        final List<String> watchHeard = new ArrayList<String>();
+        ConnectionManager watch = new ConnectionManager(context);
+        watch.addListener(new ConnectionManager.ConnectionListener() {
+            @Override
+            public void onMessageReceived(String path, MessageEvent messageEvent) {
+                watchHeard.add(path);
+            }
+
+            @Override
+            public void onDataReceived(String path, int type, DataMap data) {
+            }
+
+            @Override
+            public void onConnected() {
+            }
+
+            @Override
+            public void onDisconnected() {
+            }
+        });
+        watch.sendMessage("/MSG_REQ_LIVEMODE_STATUS", null);
+        await(() -> watchHeard.contains("/MSG_LIVEMODE_START"));
 
         float[] samples = new float[20 * 6];
         for (int i = 0; i < 20; i++) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.draratro.smarttennissensor.R;
@@ -81,6 +82,9 @@ public class ProgressActivityTest {
         shots.add(forehand(5, 0, 100));
         shots.add(forehand(5, 1, 120));
         shots.add(forehand(7, 0, 90));
+        ShotData backhand = forehand(9, 0, 70);
+        backhand.setSwingId(3);   // backhand top spin
+        shots.add(backhand);
         DataAccessManager.getInstance(context).saveShotDataList(shots, false);
 
         ProgressActivity progress = Robolectric.buildActivity(ProgressActivity.class).setup().get();
@@ -95,6 +99,12 @@ public class ProgressActivityTest {
         assertEquals("100", text(first, R.id.progress_item_min_text));
         assertEquals("120", text(first, R.id.progress_item_max_text));
         assertEquals("120", text(progress.findViewById(R.id.progress_content), R.id.progress_total_max_param));
+
+        ((Spinner) progress.findViewById(R.id.progress_shot_spinner)).setSelection(3);   // Backhand top spin
+        shadowOf(Looper.getMainLooper()).idle();
+        list = (ListView) progress.findViewById(R.id.progress_list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("70", text(list.getAdapter().getView(0, null, list), R.id.progress_item_avg_text));
     }
 
     @Test

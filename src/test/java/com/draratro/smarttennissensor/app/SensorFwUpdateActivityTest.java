@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.athlete.ShadowAthlete;
@@ -88,5 +89,10 @@ public class SensorFwUpdateActivityTest {
             return sent == size;
         });
         assertEquals(size, new File(com.draratro.smarttennissensor.util.AppPaths.getAriakeBinFile(context)).length());
+        // the page ends at 100 % with the finished text
+        final TextView message = (TextView) activity.findViewById(R.id.sensor_fw_update_msg);
+        await(() -> "The update is complete.".equals(message.getText().toString()));
+        assertEquals("100%", ((TextView) activity.findViewById(R.id.sensor_fw_update_progress_percent)).getText().toString());
+        assertEquals("Firmware update finished.", ((TextView) next).getText().toString());
     }
 }

@@ -1,11 +1,15 @@
 package com.draratro.smarttennissensor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
@@ -15,7 +19,6 @@ import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.app.signinprocess.SignInProcessFactory;
 import com.draratro.smarttennissensor.server.ServerAccessManager;
 import com.draratro.smarttennissensor.app.signinprocess.SignInInfo;
-import com.draratro.smarttennissensor.service.ServerInformationReceiver;
 import com.draratro.smarttennissensor.util.EulaUtil;
 
 import org.junit.Test;
@@ -25,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 17: the daily check downloads the served notices and posts a notification; the list opens one in the viewer. */
+/** Job 17: the daily check, armed at the start, downloads the served notices and posts a notification; the list opens one in the viewer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ServiceBoundApplication.class)
 public class ServerNotificationActivityTest {
@@ -42,8 +45,13 @@ public class ServerNotificationActivityTest {
         DayOverViewActivityTest.saveProfile(context);
         EulaUtil.setAgreed(context);
 
-        new ServerInformationReceiver().onReceive(context, new Intent(
-                "com.draratro.smarttennissensor.service.ServerInformationBroadcastReceiver.INFORMATION_ACTION"));
+        // the app's start set the first daily alarm; it fires, and the next one is set
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent first = shadowOf(alarms).getNextScheduledAlarm().operation;
+        alarms.cancel(first);
+        first.send();
+        DayOverViewActivityTest.idle();
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
         Intent check = shadowOf(app).getNextStartedService();
         while (!"com.draratro.smarttennissensor.service.AriakeService.EXEC_SERVER_INFORMATION".equals(check.getAction())) {
             check = shadowOf(app).getNextStartedService();   // the app's own start comes first
@@ -59,7 +67,9 @@ public class ServerNotificationActivityTest {
             return false;
         });
 
+        assertTrue(AppPreferences.getBooleanPref(context, AppPreferences.PreferenceKey.PreferencesHasUnreadNotification, false));
         ServerNotificationActivity list = Robolectric.buildActivity(ServerNotificationActivity.class).setup().get();
+        assertFalse(AppPreferences.getBooleanPref(context, AppPreferences.PreferenceKey.PreferencesHasUnreadNotification, true));
         DayOverViewActivityTest.idle();
         ListView items = (ListView) list.findViewById(R.id.server_info_list_ll);
         assertEquals(1, items.getAdapter().getCount());

@@ -1,6 +1,7 @@
 package com.draratro.smarttennissensor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -100,7 +102,9 @@ public class SetupActivityTest {
         setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
         await(() -> service.getState() == 2);
 
-        // 1 sign-in: the web sign-in page returns the stand-in's account player1
+        // 1 sign-in: the web sign-in page returns the stand-in's account player1; no promotion to cancel, no user to select
+        assertEquals(View.GONE, setup.findViewById(R.id.setup_login_signin_cancel_btn).getVisibility());
+        assertFalse(setup.findViewById(R.id.setup_login_select_user_btn).isEnabled());
         click(R.id.setup_login_signin_btn);
         Intent signIn = shadowOf(setup).getNextStartedActivityForResult().intent;
         shadowOf(setup).receiveResult(signIn, 2, new Intent().putExtra("com.draratro.smarttennissensor.app.SignInActivity.SIGNIN_INFO",
@@ -127,6 +131,7 @@ public class SetupActivityTest {
         choose(0);
         click(R.id.racket_registration_spinner_series);
         choose(0);
+        assertEquals("A 100 300g", ((TextView) setup.findViewById(R.id.racket_registration_model)).getText().toString());
         click(R.id.setup_btn_right);
 
         // 5 attach the sensor, 6 a test swing is counted

@@ -146,11 +146,15 @@ public class WearLinkTest {
 
     @Test
     public void messagesAfterAScreenClosesDoNotReachIt() {
+        Vibrator vibrator = RuntimeEnvironment.getApplication().getSystemService(Vibrator.class);
         ActivityController<LiveModeActivity> c = Robolectric.buildActivity(LiveModeActivity.class).setup();
-        c.pause().stop().destroy();
-        phone.sendMessage("/MSG_TAG_NUM", new byte[] {5});
+        settle();
+        c.pause().stop();
         phone.sendDataMap(LiveModeShotDataMapper.buildShotDataRequest(shot(1, "100")));
         settle();
+        assertFalse(hasText(c.get().findViewById(android.R.id.content), "100 km/h"));
+        assertFalse(shadowOf(vibrator).isVibrating());
+        c.destroy();
     }
 
     private <T extends Activity> ActivityController<T> open(Class<T> type) {

@@ -209,6 +209,9 @@ public class LiveModeFragment extends RealtimeMonitorFragment implements View.On
             case EV_REQ_SENSOR_STATUS:
                 sendSensorState();
                 break;
+            case EV_REQ_LIVEMODE_STATUS:
+                sendLiveModeStart();
+                break;
             case EV_TAG_UNLOCK: {
                 tagClickBlocked = false;
                 tagButton.setClickable(true);

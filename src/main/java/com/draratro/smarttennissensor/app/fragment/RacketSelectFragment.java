@@ -192,7 +192,7 @@ public class RacketSelectFragment extends Fragment
         // sent to the listener.
         String modelText = selected == null
                             ? getResources().getString(R.string.racket_registration_model)
-                            : selected.getModelName();
+                            : selected.getName();
         this.modelText.setText(modelText);
         // リスナーの更新
         if (listener != null) {
@@ -301,7 +301,7 @@ public class RacketSelectFragment extends Fragment
         modelIndex = index;
 
         final RacketModel selected = modelList.get(modelIndex);
-        modelText.setText(selected.getModelName());
+        modelText.setText(selected.getName());
 
         if (listener != null) {
             listener.onModelSelected(selected);
@@ -448,7 +448,7 @@ public class RacketSelectFragment extends Fragment
                 // 名称の一覧に変換してダイアログに表示
                 List<String> modelNames = new ArrayList<String>(modelList.size());
                 for (RacketModel model : modelList) {
-                    modelNames.add(model.getModelName());
+                    modelNames.add(model.getName());
                 }
                 builder = new DialogBuilder(this, 2);
                 final SingleChoiceDialogFragment modelDlg =

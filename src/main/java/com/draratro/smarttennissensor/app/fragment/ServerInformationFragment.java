@@ -80,6 +80,8 @@ public final class ServerInformationFragment extends Fragment {
                 AppPreferences.PreferenceKey.PreferencesLastServerNotifyID,
                 maxNotifiedId);
         }
+        AppPreferences.putBooleanPref(getActivity(),
+            AppPreferences.PreferenceKey.PreferencesHasUnreadNotification, false);
 
         // Read once per view creation; a language change takes effect when the view is rebuilt.
         language = Locale.getDefault().getLanguage();

@@ -15,7 +15,7 @@ import com.draratro.smarttennissensor.app.AppSettingsActivity;
 import com.draratro.smarttennissensor.app.AriakeApplication;
 import com.draratro.smarttennissensor.app.RacketAssignmentActivity;
 import com.draratro.smarttennissensor.app.SensorSetupAgainActivity;
-import com.draratro.smarttennissensor.app.DeveloperToolActivity;
+import com.draratro.smarttennissensor.app.settings.developertools.DeveloperToolActivity;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
 import com.draratro.smarttennissensor.data.MatchInfo;
 import com.draratro.smarttennissensor.data.RacketModel;

@@ -1,4 +1,4 @@
-package com.draratro.smarttennissensor.app;
+package com.draratro.smarttennissensor.app.settings.developertools;
 
 import android.os.Bundle;
 import android.view.View;
@@ -7,7 +7,6 @@ import android.widget.Toast;
 import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.app.dialog.BaseDialogFragment;
 import com.draratro.smarttennissensor.app.dialog.CsvExportProgressDialog;
-import com.draratro.smarttennissensor.app.settings.developertools.ExportCsvThread;
 import com.draratro.smarttennissensor.app.setup.SensorStatusBarActivity;
 
 /**
