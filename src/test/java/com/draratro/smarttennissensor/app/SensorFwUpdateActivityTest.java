@@ -2,24 +2,16 @@ package com.draratro.smarttennissensor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.athlete.ShadowAthlete;
-import com.draratro.smarttennissensor.data.MatchInfo;
-import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
-import com.draratro.smarttennissensor.service.AriakeService;
 import com.draratro.smarttennissensor.service.IAriakeService;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -28,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
  * Job 19: terms, exemption, preparation (shot sync) and the send of the served firmware package
@@ -51,21 +42,8 @@ public class SensorFwUpdateActivityTest {
     public void updatesThroughTermsExemptionPreparationAndSend() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AppPreferences.putStringPref(context, AppPreferences.PreferenceKey.AccountKey, "user-hash");
-        MatchInfo registered = new MatchInfo();
-        registered.setTitle("SNS0001A2B3C4");
-        registered.setSubtitle("STS-T1");
-        registered.setSummary("00:11:22:33:44:55");
-        registered.setNotes("R001");
-        DataAccessManager.getInstance(context).saveSensorData(registered);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice sensor = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(sensor));
-        final ServiceBoundApplication app = (ServiceBoundApplication) context;
-        final IAriakeService service = app.connect();
-        app.controller.withIntent(new Intent(context, AriakeService.class)
-                .setAction("com.draratro.smarttennissensor.service.AriakeService.EnableBluetooth")).startCommand(0, 1);
-        await(() -> service.getState() == 2);
+        final IAriakeService service = AppTestUtil.connectRegisteredSensor(context);
+        assertEquals(2, service.getState());
 
         final SensorFwUpdateActivity activity = Robolectric.buildActivity(SensorFwUpdateActivity.class).setup().get();
         DayOverViewActivityTest.idle();
