@@ -19,13 +19,13 @@ import java.util.Collections;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** Helpers of the start, account and setup tests: fresh singletons, waiting for background tasks. */
-final class AppTestUtil {
+public final class AppTestUtil {
 
     private AppTestUtil() {
     }
 
     /** Drops the singletons that keep the previous test's context. */
-    static void resetSingletons() throws Exception {
+    public static void resetSingletons() throws Exception {
         String[] names = {"dataaccess.DataAccessManager", "dataaccess.AriakeDatabaseHelper",
                 "dataaccess.CacheManager", "server.ServerAccessManager"};
         for (String name : names) {
@@ -39,7 +39,7 @@ final class AppTestUtil {
      * The sensor that was paired and given a racket at setup: stored, bonded and found by the
      * service's search (state 2). The app must be a {@link ServiceBoundApplication}.
      */
-    static IAriakeService connectRegisteredSensor(Context context) throws Exception {
+    public static IAriakeService connectRegisteredSensor(Context context) throws Exception {
         MatchInfo registered = new MatchInfo();
         registered.setTitle("SNS0001A2B3C4");
         registered.setSubtitle("STS-T1");

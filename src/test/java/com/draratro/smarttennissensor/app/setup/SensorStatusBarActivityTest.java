@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -13,19 +12,17 @@ import android.widget.TextView;
 
 import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.app.AppPreferences;
+import com.draratro.smarttennissensor.app.AppTestUtil;
 import com.draratro.smarttennissensor.app.HomeActivity;
 import com.draratro.smarttennissensor.app.ServiceBoundApplication;
 import com.draratro.smarttennissensor.app.dialog.ProgressDialog2;
 import com.draratro.smarttennissensor.app.dialog.SensorStatusDialog;
 import com.draratro.smarttennissensor.athlete.ShadowAthlete;
-import com.draratro.smarttennissensor.data.MatchInfo;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
 import com.draratro.smarttennissensor.service.IAriakeService;
 import com.draratro.smarttennissensor.service.SensorSyncListener;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -38,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** Jobs 4 and 5: the sensor's status dialog from the home screen's status bar, and the shot sync started there. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,30 +46,10 @@ public class SensorStatusBarActivityTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        for (String name : new String[] {"dataaccess.DataAccessManager", "dataaccess.AriakeDatabaseHelper",
-                "dataaccess.CacheManager", "server.ServerAccessManager"}) {
-            Field f = Class.forName("com.draratro.smarttennissensor." + name).getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        AppTestUtil.resetSingletons();
         AppPreferences.putStringPref(context, AppPreferences.PreferenceKey.AccountKey, "user1");
-        // the sensor was paired and given a racket at setup
-        MatchInfo registered = new MatchInfo();
-        registered.setTitle("SNS0001A2B3C4");
-        registered.setSubtitle("STS-T1");
-        registered.setSummary("00:11:22:33:44:55");
-        registered.setNotes("R001");
-        DataAccessManager.getInstance(context).saveSensorData(registered);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")));
-        service = ((ServiceBoundApplication) context).connect();
-        service.start();   // what the service's EnableBluetooth start does: search the bonded sensor
-        await(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return service.getState() == 2;
-            }
-        });
+        service = AppTestUtil.connectRegisteredSensor(context);   // paired and given a racket at setup
+        assertEquals(2, service.getState());
     }
 
     static void await(Callable<Boolean> done) throws Exception {
