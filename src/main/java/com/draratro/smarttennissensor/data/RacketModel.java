@@ -32,7 +32,7 @@ public final class RacketModel {
     }
 
     public String getModelName() {
-        return modelName;
+        return getName();
     }
 
     /** The model's name as the master racket list gives it: its two labels. */

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.draratro.smarttennissensor.R;
 import com.draratro.smarttennissensor.app.fragment.RacketSelectFragment;
@@ -129,6 +130,7 @@ public class GearListTest {
         assertEquals(2, dam.getSensorModels().size());
         assertEquals("Y0001", dam.getSensorModels().get(0).getCategory().getModelId());
         assertEquals(3, rowCount(list));
+        assertEquals("A 100 300g", ((TextView) row(list, 1).findViewById(R.id.gear_model_name)).getText().toString());
 
         clickEdit(list);
         row(list, 1).findViewById(R.id.delete_button).performClick();
