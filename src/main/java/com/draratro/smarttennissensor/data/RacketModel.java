@@ -6,7 +6,6 @@ package com.draratro.smarttennissensor.data;
 public final class RacketModel {
 
     private final String modelId;
-    private final String modelName;
     private final String iconUrl;
     private final String gripSize;
     private final String seriesName;
@@ -17,7 +16,6 @@ public final class RacketModel {
 
     public RacketModel(String modelId, String modelName, String iconUrl, String gripSize, String seriesName, String productName, String label1, String label2, LocalizedText manufacturer) {
         this.modelId = modelId;
-        this.modelName = modelName;
         this.iconUrl = iconUrl;
         this.gripSize = gripSize;
         this.seriesName = seriesName;
