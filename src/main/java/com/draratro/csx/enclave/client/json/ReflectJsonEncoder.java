@@ -116,13 +116,13 @@ public class ReflectJsonEncoder {
                                     continue;
                                 }
 
-                                if (item instanceof Long) {
+                                if (item instanceof Long || item instanceof Boolean) {
                                     jsonArray.put(item);
                                     continue;
                                 }
 
-                                // Items other than String, Integer and Long are encoded as nested
-                                // objects, so a Boolean or Double in a list is walked for getters
+                                // Items other than String, Integer, Long and Boolean are encoded as
+                                // nested objects, so a Double in a list is walked for getters
                                 // and usually dropped.
                                 JSONObject itemObject = toJsonObject(item);
                                 if (itemObject != null) {
