@@ -283,7 +283,7 @@ public class HttpClientConnection {
 
             result = buff.length;
 
-        } catch (IllegalAccessError e) {
+        } catch (IllegalStateException e) {
             LogFacade.error(fileName, e.toString());
             result = -308;
         } catch (UnknownHostException e) {
