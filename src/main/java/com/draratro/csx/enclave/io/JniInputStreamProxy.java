@@ -47,7 +47,10 @@ public class JniInputStreamProxy extends InputStream {
 	@Override
 	public int read() {
 		byte[] data = new byte[1];
-		this.readNative(data, data.length);
+		int n = this.readNative(data, data.length);
+		if (n <= 0) {
+			return -1;
+		}
 		return data[0] & 0xFF;
 	}
 
