@@ -136,8 +136,8 @@ public class PlayVideoSelectActivity extends SensorStatusBarActivity {
                     } else {
                         String permissionToRequest = "android.permission.WRITE_EXTERNAL_STORAGE";
                         boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this, permissionToRequest);
-                        // The rationale dialog only explains; all its callbacks are empty, so no
-                        // permission request follows from it.
+                        // The rationale dialog explains first; its positive button then requests
+                        // the permission.
                         if (shouldShow) {
                             AlertDialogFragment dialog = new AlertDialogFragment();
                             String rationaleMsg = this.getResources().getString(R.string.permission_request_external_storage_message);
@@ -150,6 +150,7 @@ public class PlayVideoSelectActivity extends SensorStatusBarActivity {
 
                                 @Override
                                 public void onPositiveClick() {
+                                    ActivityCompat.requestPermissions(PlayVideoSelectActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
                                 }
 
                                 @Override
