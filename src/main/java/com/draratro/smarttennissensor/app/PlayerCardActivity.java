@@ -192,7 +192,10 @@ public class PlayerCardActivity extends SensorStatusBarActivity implements Playe
      */
     public Uri toShareableUri(Uri uri) {
         String tempFile = saveUriToTempFile(uri);
-        // If saving failed, tempFile is null and this constructor throws.
+        // If saving failed, tempFile is null and no uri is returned.
+        if (tempFile == null) {
+            return null;
+        }
         File fileTemp = new File(tempFile);
         Uri ret = null;
         if (Build.VERSION.SDK_INT >= 24) {
@@ -248,7 +251,10 @@ public class PlayerCardActivity extends SensorStatusBarActivity implements Playe
                 case ACTIVITY_INTENT_REQUEST_CODE_LOAD_IMAGE_UP4:
                     // On API 19 and above the picked document is first copied to a temp file, and
                     // the crop input is that copy.
-                    startCrop(toShareableUri(data.getData()));
+                    Uri shareableUri = toShareableUri(data.getData());
+                    if (shareableUri != null) {
+                        startCrop(shareableUri);
+                    }
                     break;
                 // Preview reads the crop file; the temp copy used as crop input is no longer
                 // needed and is removed.
