@@ -20,6 +20,10 @@ import java.io.File;
 public class SampleDataDownloadActivity extends SensorStatusBarActivity {
 
     private static final String TAG = "SampleDataDownload";
+    private static final String KEY_LOADED = "sample_data_loaded";
+
+    private boolean mLoaded;
+    private boolean mDestroyed;
 
     @Override
     protected int getLayoutId() {
@@ -30,9 +34,24 @@ public class SampleDataDownloadActivity extends SensorStatusBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitleResource(R.string.sample_data_title);
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || !savedInstanceState.getBoolean(KEY_LOADED)) {
             download();
+        } else {
+            mLoaded = true;
+            findViewById(R.id.sample_data_download_status).setVisibility(android.view.View.GONE);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_LOADED, mLoaded);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDestroyed = true;
+        super.onDestroy();
     }
 
     private void download() {
@@ -51,7 +70,11 @@ public class SampleDataDownloadActivity extends SensorStatusBarActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (mDestroyed) {
+                            return;
+                        }
                         if (result) {
+                            mLoaded = true;
                             findViewById(R.id.sample_data_download_status).setVisibility(android.view.View.GONE);
                             setContent2(new SampleDataTimelineFragment());
                         } else {
