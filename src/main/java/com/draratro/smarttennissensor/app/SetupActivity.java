@@ -711,6 +711,7 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
                 // errors keep the user on step 4 with an error dialog so they can retry.
                 if (error.isSessionExpired()) {
                     execSignOutTask(error);
+                    currentStep = START_SCREEN;
                     postScreen(START_SCREEN);
                 } else {
                     pendingError = error;
@@ -987,6 +988,7 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
                 // none.
                 if (error.isSessionExpired()) {
                     execSignOutTask(error);
+                    currentStep = START_SCREEN;
                     postScreen(START_SCREEN);
                 } else {
                     String dirName = AppPaths.getSfrfDir(getApplicationContext());
