@@ -205,6 +205,7 @@ public class ShotSoundCallout implements AriakeApplication.ServiceListener {
 
                 // TTSの初期化
                 if (tts != null) {
+                    tts.shutdown();
                     tts = null;
                 }
                 // The TTS engine starts asynchronously, so ttsParams stays null until onInit
