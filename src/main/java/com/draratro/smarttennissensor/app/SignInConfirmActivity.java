@@ -218,7 +218,7 @@ public class SignInConfirmActivity extends BaseActivity2 implements ServiceConne
 
             // サインイン結果の取得
             SignInInfo info = (SignInInfo) data.getParcelableExtra("com.draratro.smarttennissensor.app.SignInActivity.SIGNIN_INFO");
-            if (getIntent() != null) {
+            if (info != null && getIntent() != null) {
                 // In the normal flow, an account that already belongs to a stored player profile
                 // is rejected. In the limited-features flow, the account must match the saved one,
                 // and any account is accepted when none is saved. A rejection clears account data
