@@ -46,8 +46,8 @@ public class TestSensorFwUpdateActivity extends SensorStatusBarActivity implemen
     }
 
     /**
-     * Adds a new fragment on each entry to state 2, so a disconnect and reconnect adds another one
-     * to the same container.
+     * Shows a new fragment on each entry to state 2, replacing any earlier one in the same
+     * container.
      */
     private void onRightButtonClick() {
         // 接続確立している状態
@@ -61,7 +61,7 @@ public class TestSensorFwUpdateActivity extends SensorStatusBarActivity implemen
         updateFragment = new FwUpdateFragment();
         updateFragment.setUpdateListener(updateListener);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fwupdate_send_data_content, updateFragment);
+        transaction.replace(R.id.fwupdate_send_data_content, updateFragment);
         transaction.commit();
         // 書込ボタンの表示
         updateButton.setText(R.string.sensor_fwUpdate_start);
