@@ -19,7 +19,7 @@ import com.draratro.smarttennissensor.R;
 public class BaseDialogFragment extends android.support.v4.app.DialogFragment {
 
 	/**
-	 * Pending button states, kept while no dialog exists and applied in onResume.
+	 * Requested button states, kept and applied in onResume.
 	 */
 	protected boolean positiveEnabled = true;
 	protected boolean negativeEnabled = true;
@@ -46,6 +46,7 @@ public class BaseDialogFragment extends android.support.v4.app.DialogFragment {
 	}
 
 	public void setPositiveEnabled(boolean enabled) {
+		this.positiveEnabled = enabled;
 		AlertDialog alert = (AlertDialog) getDialog();
 		if (alert != null) {
 			Button positive = alert.getButton(Dialog.BUTTON_POSITIVE);
@@ -65,6 +66,7 @@ public class BaseDialogFragment extends android.support.v4.app.DialogFragment {
 	}
 
 	public void setNegativeEnabled(boolean enabled) {
+		this.negativeEnabled = enabled;
 		AlertDialog alert = (AlertDialog) getDialog();
 		if (alert != null) {
 			Button negative = alert.getButton(Dialog.BUTTON_NEGATIVE);
