@@ -38,6 +38,10 @@ public class EulaDialog extends AlertDialogFragment {
      */
     private void showEula() {
 
+        AriakeTextView text = (AriakeTextView) getCustomView().findViewById(R.id.eula_text);
+
+        text.setText(eulaText + "\n");
+
         getCustomView().findViewById(R.id.eula_scroll).setVisibility(View.VISIBLE);
 
         getCustomView().findViewById(R.id.eula_progress).setVisibility(View.GONE);
@@ -154,11 +158,6 @@ public class EulaDialog extends AlertDialogFragment {
                 }
 
                 Message msg = handler.obtainMessage(msgShowEula);
-
-                AriakeTextView text = (AriakeTextView) getCustomView().findViewById(R.id.eula_text);
-
-                // This runs on the background thread, not on the UI thread.
-                text.setText(eulaText + "\n");
 
                 handler.sendMessage(msg);
             }
