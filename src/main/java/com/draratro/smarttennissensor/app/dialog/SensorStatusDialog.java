@@ -184,6 +184,7 @@ public class SensorStatusDialog extends AlertDialogFragment implements View.OnCl
         // Values other than 1, 2 or 3 show nothing once created.
         if (created) {
             //画面を開いた状態の場合
+            this.sensorInfo = sensorInfo;
             if (state == 1) { //OFFLINE
                 showOffline();
 
@@ -222,6 +223,7 @@ public class SensorStatusDialog extends AlertDialogFragment implements View.OnCl
         if (sensorInfo == null || getActivity() == null) {
             return; //update無視
         }
+        this.sensorInfo = sensorInfo;
         //表示の更新
         //メモリの空き容量(%)
         int freeMemory = 0;
@@ -318,9 +320,9 @@ public class SensorStatusDialog extends AlertDialogFragment implements View.OnCl
         switch (v.getId()) {
             case R.id.sensor_dialog_racket_area:
                 i = new Intent(getActivity(), RacketAssignmentActivity.class);
-                // sensorInfo is the value stored by setStatus before the dialog was created; later
-                // calls while open do not replace it.
-                final MatchInfo match = sensorInfo.getMatchInfo();
+                // sensorInfo is the value stored by the latest setStatus or updateInfo call; it is
+                // null until the sensor has sent its info.
+                final MatchInfo match = (sensorInfo != null) ? sensorInfo.getMatchInfo() : null;
                 if (match != null) {
                     //ラケットのIDを渡す
                     i.putExtra("RacketAssignmentActivity.RacketModelId", match.getNotes());
