@@ -634,7 +634,10 @@ public class DayOverViewMediaFragment extends Fragment {
                         }
                         // The same request object travels back so the UI side knows which
                         // ImageView and cache key to use.
-                        uiHandler.obtainMessage(MSG_VIDEO, request).sendToTarget();
+                        final Handler handler = uiHandler;
+                        if (handler != null) {
+                            handler.obtainMessage(MSG_VIDEO, request).sendToTarget();
+                        }
                         break;
                     }
                     case MSG_MOTION_SHOT:
