@@ -134,14 +134,13 @@ public class DayOverViewPlayReportFragment extends Fragment implements View.OnTo
     }
 
     /**
-     * The chart is built only once shots have loaded and are non-empty; an empty day leaves the
-     * chart as it was.
+     * The chart is built only once shots have loaded; an empty day is drawn with zero counts.
      */
     private void reloadIfReady() {
         if (isDetached())
             return;
 
-        if (shots == null || shots.isEmpty())
+        if (shots == null)
             return;
 
         buildChart();
