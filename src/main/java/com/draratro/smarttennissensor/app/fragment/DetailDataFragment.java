@@ -1250,6 +1250,7 @@ public class DetailDataFragment extends Fragment implements View.OnClickListener
     		tagsInRange.clear();
 			// A null tag list leaves tagsInRange empty.
 			if (tagList != null) tagsInRange.addAll(tagList);
+			changeShotType(shotType);
     	} else {
     		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     		cal.setTimeInMillis(startTime);
