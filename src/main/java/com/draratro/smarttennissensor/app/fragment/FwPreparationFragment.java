@@ -104,9 +104,9 @@ public class FwPreparationFragment extends Fragment implements
 
 	private void openRacketAssignment() {
 		final Intent intent = new Intent(getActivity(), RacketAssignmentActivity.class);
-		// sensorInfo is set only when the service was active at onServiceReady, so this call
-		// throws a NullPointerException if it is still null.
-		MatchInfo matchInfo = sensorInfo.getMatchInfo();
+		// sensorInfo is set only when the service was active at onServiceReady, so it may still
+		// be null here; the activity then opens without a racket model.
+		MatchInfo matchInfo = sensorInfo != null ? sensorInfo.getMatchInfo() : null;
         if (matchInfo != null) {
         	intent.putExtra("RacketAssignmentActivity.RacketModelId", matchInfo.getNotes());
         }
