@@ -272,6 +272,7 @@ public class FwUpdateFragment extends Fragment implements AriakeApplication.Serv
                     }
                 }catch(IOException e){
                     e.printStackTrace();
+                    out.delete();
                 }finally {
                     if (in != null) {
                         try {
