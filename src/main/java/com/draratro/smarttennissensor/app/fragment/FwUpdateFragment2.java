@@ -116,11 +116,11 @@ public class FwUpdateFragment2 extends Fragment implements ServiceListener {
 
 			// Sensor Receive Service
 			try {
-				// The service is stopped before the listeners are removed, so the callbacks
-				// triggered by stop can still arrive and are queued to the handler.
-				service.stop();
+				// The listeners are removed before the service is stopped, so the callbacks
+				// triggered by stop do not reach this screen.
 				service.removeStatusListener(stateListener);
 				service.removeFwUpdateListener(sensorListener);
+				service.stop();
 				
 			} catch (RemoteException e) {
 				AppLogger.logError(LOG_TAG, 
@@ -130,6 +130,7 @@ public class FwUpdateFragment2 extends Fragment implements ServiceListener {
 		
 		((AriakeApplication) getActivity().getApplicationContext()).removeServiceListener(this);
 		service = null;
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroyView();
 	}
 
