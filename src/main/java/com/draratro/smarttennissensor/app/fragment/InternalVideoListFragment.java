@@ -1,5 +1,6 @@
 package com.draratro.smarttennissensor.app.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,6 +32,7 @@ public class InternalVideoListFragment extends VideoSelectFragment implements
     protected void loadVideos() {
         // The lists are built on a worker thread; each uiHandler message with what 0 carries the
         // current row count for the UI.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -39,10 +41,10 @@ public class InternalVideoListFragment extends VideoSelectFragment implements
                 // reads rows as they are added.
                 videos.clear();
                 DataAccessManager manager = DataAccessManager
-                        .getInstance(getActivity().getApplicationContext());
+                        .getInstance(activity.getApplicationContext());
                 // Recently played.
                 RecentlyPlayedVideos recentlyPlayed = new RecentlyPlayedVideos(
-                        getActivity());
+                        activity);
                 if (recentlyPlayed.count() > 0) {
                     videos.add(new TimelineItem(
                             R.string.video_list_recently_played, ViewType.TopTitle));
@@ -60,9 +62,9 @@ public class InternalVideoListFragment extends VideoSelectFragment implements
                         iVideoEvent = null;
                         if (entry.isInternal()) {
                             VideoEvent videoEvent = DataAccessManager
-                                    .getInstance(getActivity())
+                                    .getInstance(activity)
                                     .getVideoEventById(entry.getPath());
-                            iVideoEvent = new IVideoEvent(getActivity(),
+                            iVideoEvent = new IVideoEvent(activity,
                                     videoEvent);
                             resultsCount = manager.getShotDataList(
                                     videoEvent.getLabel2(),
@@ -137,7 +139,7 @@ public class InternalVideoListFragment extends VideoSelectFragment implements
                                 resultsCount = manager.getShotDataList(
                                         temp2.getLabel2(), temp2.getStartTime(),
                                         temp2.getEndTime()).size();
-                                video = new IVideoEvent(getActivity(),
+                                video = new IVideoEvent(activity,
                                         results.get(i));
                                 videoFilePath = basePath
                                         + temp2.getThumbPath();
