@@ -703,6 +703,10 @@ public class LiveModeFragment extends RealtimeMonitorFragment implements View.On
 
         ImpactSpotAnime anime = (ImpactSpotAnime) currentView.findViewById(R.id.live_monitor_impactspot);
 
+        if (impactSpotController == null) {
+            impactSpotController = new ImpactSpotManager();
+        }
+
         impactSpotController.addAnime(anime);
         impactSpotController.setAllVisibility(View.INVISIBLE);
 
