@@ -23,8 +23,8 @@ public class RacketLogItem {
     protected  BitmapCache bitmapCache = null;
     private final String racketIconKey = "LOG_RACKET_ICON";
     /**
-     * Begins at the fixed key and becomes the colour key after the first decode, so later binds
-     * look up the colour-specific bitmap.
+     * Begins at the fixed key and becomes the current colour key at each bind, so binds look up
+     * the colour-specific bitmap.
      */
     private String cachedIconKey = racketIconKey;
     String dateLine = "";
@@ -81,6 +81,7 @@ public class RacketLogItem {
 
         // The decoded icon is kept in the shared cache under its colour so rows that share a
         // colour reuse one bitmap.
+        cachedIconKey = colorKey;
         Bitmap bmp = bitmapCache.getBitmap(cachedIconKey);
         if (bmp == null) {
             final int iconId = RacketImageUtil.getTimelineRacketIcon(colorKey);
