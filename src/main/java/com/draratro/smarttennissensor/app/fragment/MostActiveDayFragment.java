@@ -286,6 +286,8 @@ public class MostActiveDayFragment extends Fragment implements MediaPlayer.OnCom
         mediaPlayer.setLooping(true);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnPreparedListener(this);
+        // MediaPlayer.create has already prepared the player, so the listener is not called back.
+        onPrepared(mediaPlayer);
         mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
         mediaPlayer.setScreenOnWhilePlaying(true); // スクリーンロックしない
         mediaPlayer.setDisplay(holder);
