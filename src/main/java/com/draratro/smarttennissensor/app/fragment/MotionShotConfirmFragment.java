@@ -338,7 +338,11 @@ public final class MotionShotConfirmFragment extends Fragment {
                     // URIs.
                     Uri uri = Uri.parse("market://details?id=com.draratro.motionshot");
                     intent.setData(uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        AppLogger.logError(LOG_TAG, "no activity for store link.");
+                    }
                 }
             });
         }
@@ -774,6 +778,8 @@ public final class MotionShotConfirmFragment extends Fragment {
                 // アップロード
                 ServerAccessManager.getInstance(getActivity()).uploadCurrentPrevious(
                         "MotionshotImage", " ");
+            } else {
+                getActivity().finish();
             }
 
         }
