@@ -169,6 +169,8 @@ public class PairingMovieFragment extends Fragment implements MediaPlayer.OnComp
 		player = MediaPlayer.create(getActivity(), R.raw.sensor_pairing_anime);
 		player.setOnCompletionListener(this);
 		player.setOnPreparedListener(this);
+		// create() returns a player that is already prepared, so the prepared handling runs here.
+		onPrepared(player);
 		player.setOnVideoSizeChangedListener(this);
 		player.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
 		player.setScreenOnWhilePlaying(true);
