@@ -128,6 +128,7 @@ public class PairingTutorialFragment extends Fragment implements AriakeApplicati
 	// 'ペアリング失敗'ダイアログの表示
 	private void showPairingFailedDialog() {
 		if (isAdded()) {
+			dismissProgressDialog();
 			AlertDialogFragment pairingFailedDialog;
 
 			pairingFailedDialog = new AlertDialogFragment();
@@ -413,7 +414,9 @@ public class PairingTutorialFragment extends Fragment implements AriakeApplicati
 		try {
 			// The listener is removed before the view dies; sensorService is still null here if
 			// the service never became ready.
-			sensorService.removeStatusListener(stateListener);
+			if (sensorService != null) {
+				sensorService.removeStatusListener(stateListener);
+			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
