@@ -326,6 +326,9 @@ public class PlaybackFragment extends BasePlayerFragment implements
 			recentVideos.save();
 			collectSwingTypes();
 		}
+		if (videoEvent == null) {
+			return null;
+		}
 
 		baseLayout = (RelativeLayout) inflater.inflate(
 				R.layout.playback_base, null);
@@ -526,11 +529,11 @@ public class PlaybackFragment extends BasePlayerFragment implements
 					impactTime += startTime;
 					startTime = 0;
 				}
-				// duration is 4000 unless startTime + impactTime + 2000 exceeds the event end time
-				// value. In that case it becomes the end time minus the impact timestamp, plus
+				// duration is 4000 unless startTime + impactTime + 2000 exceeds the length of the
+				// event. In that case it becomes the end time minus the impact timestamp, plus
 				// impactTime.
 				int duration = startTime + impactTime + 2000;
-				if (duration > videoEvent.getEndTime()) {
+				if (duration > videoEvent.getEndTime() - videoEvent.getStartTime()) {
 					duration = (int) (videoEvent.getEndTime()
 							- detail.timestamp) + impactTime;
 				} else {
@@ -672,6 +675,9 @@ public class PlaybackFragment extends BasePlayerFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (baseLayout == null) {
+			return;
+		}
 
 		// Prevent device from following sleep when the video is playing.
 		getActivity().getWindow().addFlags(
@@ -729,6 +735,9 @@ public class PlaybackFragment extends BasePlayerFragment implements
 		if (impactSpotManager != null) {
 			impactSpotManager.playAll();
 			impactSpotManager = null;
+		}
+		if (baseLayout == null) {
+			return;
 		}
 		overlayScrollLayout.removeAllViews();
 		detailScrollLayout.removeAllViews();
