@@ -82,8 +82,8 @@ public abstract class RealtimeMonitorFragment extends Fragment
         // ステータス8196の場合はIDLEを通知する
         @Override
         public void onStatusChanged(final int status) {
-            // Unlike the other callbacks this one does not check for a null handler.
-            if (status == 8196) {
+            // Like the other callbacks this one drops the event when the handler is null.
+            if (status == 8196 && handler != null) {
                 handler.obtainMessage(HANDLE_ON_STATE_IDLE).sendToTarget();
             }
         }
