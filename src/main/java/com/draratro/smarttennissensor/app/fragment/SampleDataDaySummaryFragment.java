@@ -51,6 +51,14 @@ public class SampleDataDaySummaryFragment extends DayOverViewNotesFragment {
         // findDay may return nothing for a date without sample data, and toDayRecord reads its
         // fields directly.
         TimelineDay data = sm.findDay(year, month, day);
+        if (data == null) {
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            calendar.set(year, month, day);
+            DayRecord empty = new DayRecord(calendar.getTimeInMillis());
+            empty.setShotCount(0);
+            empty.setDuration(0L);
+            return empty;
+        }
         return toDayRecord(data);
     }
 
