@@ -29,9 +29,9 @@ public class SampleDataVideoListFragment extends PlaybackFragment {
         // Tags are looked up by the UTC day of start, so only one day's tags are read.
         List<Tag> tags = SampleDataManager.getInstance(getActivity()).getTags(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
         for (Tag tag : tags) {
-            // This condition skips a tag only when it is both before start and after end, which
-            // cannot happen when start <= end, so in practice every tag of the day is returned.
-            if (start > tag.getTagId() && tag.getTagId() > end) {
+            // This condition skips a tag when it is before start or after end, so only the day's
+            // tags within the range are returned.
+            if (start > tag.getTagId() || tag.getTagId() > end) {
                 continue;
             }
 
