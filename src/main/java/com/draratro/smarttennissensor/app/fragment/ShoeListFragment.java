@@ -211,9 +211,10 @@ public class ShoeListFragment extends Fragment
 
     @Override
     public void onInput(String shoeName) {
-        // An empty or null name cancels both adding and renaming, and mEditedView stays set in
+        // An empty or null name cancels both adding and renaming, and mEditedView is cleared in
         // that case.
         if (shoeName == null || shoeName.isEmpty()) {
+            mEditedView = null;
             return;
         }
         MediaItem item = new MediaItem();
@@ -284,6 +285,7 @@ public class ShoeListFragment extends Fragment
             mTextInputDialog.setInputListener(this);
             mTextInputDialog.showDialog(getFragmentManager());
         } else if (DataAccessManager.getInstance(getActivity().getApplicationContext()).getOptions().size() < 10) {
+            mEditedView = null;
             mTextInputDialog = new NoteEditDialog();
             mTextInputDialog.setTitleResource(R.string.my_shoes_add_shoes_dialog_title);
             mTextInputDialog.setMessageResource(R.string.my_shoes_add_shoes_dialog_message);
