@@ -618,12 +618,17 @@ public class SignInBranchFragment extends Fragment implements OnClickListener {
                                 DataAccessManager dm = DataAccessManager.getInstance(getContext().getApplicationContext());
                                 dm.restoreUserData(userId);
 
-                                // This runs on the worker thread, not the main thread, and
-                                // dismisses the progress dialog and calls the listener from there.
-                                dismissProgress();
-                                if (listener != null) {
-                                    listener.onUserSelected();
-                                }
+                                // The progress dialog is dismissed and the listener is called
+                                // back on the main thread.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        dismissProgress();
+                                        if (listener != null) {
+                                            listener.onUserSelected();
+                                        }
+                                    }
+                                });
                             }
                         }).start();
                     }
