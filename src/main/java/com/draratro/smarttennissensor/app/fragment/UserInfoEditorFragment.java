@@ -93,6 +93,7 @@ public class UserInfoEditorFragment extends Fragment implements TextWatcher, OnC
     private static final int CAMERA_REQUESTCODE = 3;
     private static final int GALLERY_REQUESTCODE2 = 4;
     private static final int REQUEST_PERMISSION_CAMERA = 4;
+    private static final int REQUEST_PERMISSION_STORAGE = 5;
 
     private static final int UI_USER_INFO_DATEPICKER_MODE = 0;
     private static final int UI_USER_INFO_COUNTRY_MODE = 1;
@@ -1145,7 +1146,7 @@ public class UserInfoEditorFragment extends Fragment implements TextWatcher, OnC
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     showMessage(getResources().getString(R.string.permission_request_external_storage_message));
                 } else {
-                    ActivityCompat.requestPermissions(getActivity(),
+                    requestPermissions(
                             new String[]{Manifest.permission.CAMERA,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_CAMERA);
                 }
@@ -1155,16 +1156,16 @@ public class UserInfoEditorFragment extends Fragment implements TextWatcher, OnC
 
         case R.id.user_info_editor_choose_image:
             if (ContextCompat.checkSelfPermission(getContext(),
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 pickImage();
             } else {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                         Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     showMessage(getResources().getString(R.string.permission_request_external_storage_message));
                 } else {
-                    ActivityCompat.requestPermissions(getActivity(),
+                    requestPermissions(
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                            REQUEST_PERMISSION_CAMERA);
+                            REQUEST_PERMISSION_STORAGE);
                 }
             }
             break;
@@ -1189,10 +1190,10 @@ public class UserInfoEditorFragment extends Fragment implements TextWatcher, OnC
         } else {
             return;
         }
-        // Only the camera is launched here; picking an image is not started from this path.
+        // The camera or the image picker is started, depending on which request was granted.
         if (requestCode == REQUEST_PERMISSION_CAMERA) {
             launchCamera();
-        } else if (requestCode == REQUEST_PERMISSION_CAMERA) {
+        } else if (requestCode == REQUEST_PERMISSION_STORAGE) {
             pickImage();
         }
 
