@@ -270,6 +270,12 @@ public abstract class VideoSelectFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        backgroundThread.quit();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         setActive(false);
