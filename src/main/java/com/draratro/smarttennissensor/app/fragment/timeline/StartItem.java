@@ -89,7 +89,7 @@ public class StartItem extends TimelineItem {
         context.startActivity(intent);
     }
 
-    private void showMessageDialog(String message, Fragment fragment) {
+    private void showMessageDialog(String message, final Fragment fragment) {
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setMessage(message);
         dialog.setPositiveResource(R.string.common_ok);
@@ -102,7 +102,7 @@ public class StartItem extends TimelineItem {
 
             @Override
             public void onPositiveClick() {
-
+                ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, requestCode);
             }
 
             @Override
@@ -348,8 +348,7 @@ public class StartItem extends TimelineItem {
             }
         } else {
             // A rationale is shown for the first permission that needs one; the request is made
-            // only when none does, so a denied permission can leave the user on the rationale
-            // dialog.
+            // when its OK is tapped, or directly when none does.
             if (ActivityCompat.shouldShowRequestPermissionRationale(fragment.getActivity(), Manifest.permission.CAMERA)) {
                 showMessageDialog(fragment.getResources().getString(R.string.permission_request_camera_message), fragment);
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(fragment.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
