@@ -94,22 +94,21 @@ public class TimelineDayItem extends TimelineItem {
     private boolean clickDisabled = false;
 
     /**
-     * One-shot listener: it unregisters itself on the first change notification, whatever the
-     * kind, so it must be re-added before each delete.
+     * One-shot listener: it unregisters itself on the kind 5 change notification, so it must be
+     * re-added before each delete.
      */
     private DataAccessManager.DataChangedCallback eventListener = new DataAccessManager.DataChangedCallback() {
         @Override
         public void onDataChanged(final int what) {
-            DataAccessManager dataAccess
-                    = DataAccessManager.getInstance(fragment.getActivity().getApplicationContext());
-            dataAccess.removeDataChangedCallback(eventListener);
-
-            // Only notification kind 5 closes the progress dialog; any other kind still removes
-            // the listener first.
+            // Only notification kind 5 removes the listener and closes the progress dialog.
             if (what != 5) {
                 // do nothing
                 return;
             }
+
+            DataAccessManager dataAccess
+                    = DataAccessManager.getInstance(fragment.getActivity().getApplicationContext());
+            dataAccess.removeDataChangedCallback(eventListener);
 
             // dismiss progress dialog
             if (progressDialog != null) {
