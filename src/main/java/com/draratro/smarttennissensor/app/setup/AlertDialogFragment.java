@@ -140,9 +140,9 @@ public class AlertDialogFragment extends DialogFragment {
      * @param enabled true=有効
      */
     public void setPositiveEnabled(boolean enabled) {
-        // Before the dialog exists, the value is only stored. After that, the button is changed
-        // directly and the field is left as it was, so onResume re-applies the value stored
-        // earlier.
+        // The value is always stored, so onResume re-applies the latest one. Once the dialog
+        // exists, the button is also changed directly.
+        this.positiveEnabled = enabled;
         final AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             final Button positiveBtn = dialog.getButton(Dialog.BUTTON_POSITIVE);
@@ -163,6 +163,7 @@ public class AlertDialogFragment extends DialogFragment {
      * @param enabled true=有効
      */
     public void setNegativeEnabled(boolean enabled) {
+        this.negativeEnabled = enabled;
         final AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             final Button negativeBtn = dialog.getButton(Dialog.BUTTON_NEGATIVE);
@@ -512,7 +513,7 @@ public class AlertDialogFragment extends DialogFragment {
             }
         }
 
-        // Applies the enabled states stored before the dialog existed. These buttons only exist
+        // Applies the stored enabled states. These buttons only exist
         // once the dialog has been created.
         setPositiveEnabled(this.positiveEnabled);
         setNegativeEnabled(this.negativeEnabled);
