@@ -213,6 +213,7 @@ public abstract class BaseActivity extends BaseDrawerActivity {
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // A restore means the activity is being rebuilt, so commits are allowed again.
         this.canCommitFragments = true;
     }
@@ -448,11 +449,18 @@ public abstract class BaseActivity extends BaseDrawerActivity {
         final AlertDialogFragment dlg = new AlertDialogFragment();
         dlg.setMessage(message);
         dlg.setPositiveResource(R.string.common_ok);
-        // Every callback is empty, so closing the dialog does not request any permission by
-        // itself.
+        // The positive button requests the permissions after the explanation has been shown.
         dlg.setCallback(new AlertDialogFragment.AlertDialogListener() {
             @Override
             public void onPositiveClick() {
+                ActivityCompat.requestPermissions(
+                        BaseActivity.this,
+                        new String[]{
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                                Manifest.permission.CAMERA,
+                                Manifest.permission.RECORD_AUDIO
+                        },
+                        0);
             }
 
             @Override
