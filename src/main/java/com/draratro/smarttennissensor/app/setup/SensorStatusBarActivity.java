@@ -832,9 +832,10 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
                 try {
                     this.service.addStatusListener(sensorStateListener);
                     this.service.addEventListener(syncListener);
-                    // Reverses onPause: the live listeners are added back, and the monitor and
-                    // pause listeners are removed.
+                    // Reverses onPause: the live listeners are added back, the monitor listener
+                    // stays registered once, and the pause listener is removed.
                     this.service.removeDataListener(shotListener);
+                    this.service.addDataListener(shotListener);
                     this.service.removeEventListener(pauseSyncListener);
 
                     sensorInfo = this.service.getSensorInfo();
@@ -863,17 +864,6 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
 
     @Override
     protected void onPause() {
-        synchronized (this) {
-            ((AriakeApplication) getApplicationContext()).removeServiceListener(this);
-            // A pending close message would be lost when the queue is cleared, so it is recorded
-            // for replay on resume.
-            if (uiHandler.hasMessages(10)) {
-                pendingSyncState = 10;
-            }
-            uiHandler.removeCallbacksAndMessages(null);
-            uiHandler = null;
-        }
-
         if (this.service != null) {
             try {
                 if (syncInProgress) {
@@ -883,10 +873,22 @@ public abstract class SensorStatusBarActivity extends BaseActivity implements Ar
                 }
                 this.service.removeStatusListener(sensorStateListener);
                 this.service.removeEventListener(syncListener);
+                this.service.removeDataListener(shotListener);
                 this.service.addDataListener(shotListener);
             } catch (RemoteException e) {
                 AppLogger.logError(TAG, "onServiceDisconnected():Exception occurs in removeSensorStateListener.");
             }
+        }
+
+        synchronized (this) {
+            ((AriakeApplication) getApplicationContext()).removeServiceListener(this);
+            // A pending close message would be lost when the queue is cleared, so it is recorded
+            // for replay on resume.
+            if (uiHandler.hasMessages(10)) {
+                pendingSyncState = 10;
+            }
+            uiHandler.removeCallbacksAndMessages(null);
+            uiHandler = null;
         }
 
         super.onPause();
