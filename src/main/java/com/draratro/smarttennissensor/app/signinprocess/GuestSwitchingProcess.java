@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.draratro.smarttennissensor.app.AppPreferences;
@@ -20,7 +21,7 @@ import com.draratro.smarttennissensor.util.AppLogger;
  * service, then runs the guest sign-in.
  */
 public final class GuestSwitchingProcess extends GuestSignInProcess implements ServiceConnection {
-    private IAriakeService sensorService = null;
+    private volatile IAriakeService sensorService = null;
 
     GuestSwitchingProcess(Context context, SignInInfo info) {
         super(context, info);
@@ -35,9 +36,9 @@ public final class GuestSwitchingProcess extends GuestSignInProcess implements S
         dataAccessManager.clearAllData();
         try {
             Intent intent = new Intent(context, AriakeService.class);
-            context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+            boolean bound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
             // Despite the name there is no time limit: this loop waits until the service connects
-            // and, with interrupts ignored, can block forever.
+            // or the waiting is interrupted.
             Thread timeout = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -45,15 +46,22 @@ public final class GuestSwitchingProcess extends GuestSignInProcess implements S
                         try {
                             Thread.sleep(50);
                         } catch (InterruptedException e) {
-                            // Do nothing.
+                            return;
                         }
                     }
                 }
             });
-            timeout.start();
-            // The calling thread blocks here, so this must not run on the main thread, which
+            // The calling thread blocks here, so the wait is skipped on the main thread, which
             // delivers onServiceConnected.
-            timeout.join();
+            if (bound && Looper.myLooper() != Looper.getMainLooper()) {
+                timeout.start();
+                try {
+                    timeout.join();
+                } catch (InterruptedException e) {
+                    timeout.interrupt();
+                    throw e;
+                }
+            }
             if (sensorService != null) {
                 SensorInfo info = sensorService.getSensorInfo();
                 if (info != null && info.getMatchInfo() != null) {
