@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.draratro.smarttennissensor.app.AppPreferences;
@@ -20,7 +21,7 @@ import com.draratro.smarttennissensor.util.AppLogger;
  * service.
  */
 public final class UserSwitchingProcess extends  NormalSignInProcess implements ServiceConnection{
-    private IAriakeService sensorService = null;
+    private volatile IAriakeService sensorService = null;
 
     UserSwitchingProcess(Context context, SignInInfo info) {
         super(context, info);
@@ -34,7 +35,7 @@ public final class UserSwitchingProcess extends  NormalSignInProcess implements 
         dataAccessManager.clearAllData();
         try {
             Intent intent = new Intent(context, AriakeService.class);
-            context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+            boolean bound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
             // There is no time limit: the loop runs until the service connects, ignoring
             // interrupts.
             Thread timeout = new Thread(new Runnable() {
@@ -49,9 +50,11 @@ public final class UserSwitchingProcess extends  NormalSignInProcess implements 
                     }
                 }
             });
-            timeout.start();
             // Blocks the caller; the main thread must stay free to deliver onServiceConnected.
-            timeout.join();
+            if (bound && Looper.myLooper() != Looper.getMainLooper()) {
+                timeout.start();
+                timeout.join();
+            }
             // Without a binding the switch still goes on, just without sensor data.
             if (sensorService != null) {
                 SensorInfo info = sensorService.getSensorInfo();
