@@ -661,6 +661,7 @@ public class VideoRecFragment extends RealtimeMonitorFragment implements View.On
                                     // already gone. The camera is released instead of restarting
                                     // the preview.
                                     if (paused) {
+                                        recState = 0;
                                         camcorder.release();
                                     } else {
                                         recState = 0;
@@ -717,7 +718,10 @@ public class VideoRecFragment extends RealtimeMonitorFragment implements View.On
      */
     private void switchCamera() {
         // Switching is allowed only while previewing, never while recording or starting.
-        if (camcorder.getState() == CameraController.CameraState.Preview) {
+        CameraInfo nextInfo = findCameraInfo((cameraFacing == CameraInfo.Facing.Back)
+                ? CameraInfo.Facing.Front : CameraInfo.Facing.Back);
+        if (camcorder.getState() == CameraController.CameraState.Preview && nextInfo != null
+                && !nextInfo.getSupportedResolutions().isEmpty()) {
             camcorder.release();
             cameraFacing = (cameraFacing == CameraInfo.Facing.Back) ? CameraInfo.Facing.Front
                     : CameraInfo.Facing.Back;
@@ -1816,6 +1820,8 @@ public class VideoRecFragment extends RealtimeMonitorFragment implements View.On
         if (setting != null) {
             // 設定済みのカメラ解像度が存在する場合は、設定値を返す
             result = Resolution.valueOf(setting);
+        } else if (findCameraInfo(facing) == null) {
+            result = null;
         } else {
             // なければデバイスがサポートしているカメラ解像度の中の最小値を返す
             List<Resolution> sizes = findCameraInfo(facing).getSupportedResolutions();
