@@ -235,10 +235,11 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
             } catch (IOException e) {
                 AppLogger.logError("CamcorderV1", "[startPreview] failed.");
                 hasError = true;
-                // On failure the camera is released but the field still points to it. State
+                // On failure the camera is released and the field is cleared. State
                 // Uninitialized marks it as unusable.
                 this.camera.stopPreview();
                 this.camera.release();
+                this.camera = null;
                 setState(CameraState.Uninitialized);
                 if (this.listener != null) {
                     this.listener.onCamcorderError(CameraErrorType.FailedStartPreview);
@@ -343,14 +344,14 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
             } catch (InterruptedException e) {
                 AppLogger.logError("CamcorderV1", "[startRec] catch InterruptedException.");
             }
-            // A RuntimeException thrown by start() is not caught here. Only an IOException from
-            // prepare() is reported as FailedRec.
+            // An IOException from prepare() or a RuntimeException from start() is reported as
+            // FailedRec.
             this.mediaRecorder.start();
             setState(CameraState.Recording);
             if (this.listener != null) {
                 this.listener.onStartRecord();
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             AppLogger.logError("CamcorderV1", "[startRec] failed.");
             setState(CameraState.Uninitialized);
             if (this.listener != null) {
