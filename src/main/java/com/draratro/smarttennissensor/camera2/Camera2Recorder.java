@@ -281,9 +281,11 @@ final class Camera2Recorder extends CameraController {
             @Override
             public void onError(CameraDevice camera, int error) {
                 AppLogger.logError(TAG, "[CameraDevice.StateCallback#onError] called. error:" + error);
-                // The state is reset only when a listener is attached.
+                // The device is closed and the state reset whether or not a listener is attached.
+                camera.close();
+                cameraDevice = null;
+                setState(CameraState.Uninitialized);
                 if(listener != null) {
-                    setState(CameraState.Uninitialized);
                     listener.onCamcorderError(CameraErrorType.CameraError);
                 }
             }
@@ -349,9 +351,9 @@ final class Camera2Recorder extends CameraController {
         MovieRecorder.RecordConfig recordConfig = new MovieRecorder.RecordConfig();
         recordConfig.container       = MovieRecorder.ContainerFormat.MP4;
         recordConfig.outputPath      = outputPath;
-        // The two input source assignments are kept exactly as MovieRecorder expects them.
-        recordConfig.videoSource     = MovieRecorder.InputSource.AUDIO_CAMCORDER;
-        recordConfig.audioSource     = MovieRecorder.InputSource.VIDEO_SURFACE;
+        // The video track reads from the encoder surface and the audio track from the camcorder input.
+        recordConfig.videoSource     = MovieRecorder.InputSource.VIDEO_SURFACE;
+        recordConfig.audioSource     = MovieRecorder.InputSource.AUDIO_CAMCORDER;
         recordConfig.audioCodec      = MovieRecorder.AudioCodec.AAC;
         recordConfig.sampleRate      = 44100;
         recordConfig.channelCount    = 2;
@@ -538,7 +540,20 @@ final class Camera2Recorder extends CameraController {
                 }
             }, this.backgroundHandler);
         } catch (CameraAccessException e) {
-            e.printStackTrace();
+            AppLogger.logError(TAG, "[startRec] failed CameraDevice#createCaptureSession");
+            setState(CameraState.Uninitialized);
+            if (movieRecorder != null) {
+                movieRecorder.release();
+                movieRecorder = null;
+            }
+            if (recorderSurface != null) {
+                requestBuilder.removeTarget(recorderSurface);
+                recorderSurface.release();
+                recorderSurface = null;
+            }
+            if (listener != null) {
+                listener.onCamcorderError(CameraErrorType.CameraError);
+            }
         }
     }
 
