@@ -474,10 +474,9 @@ public class SessionFileParser {
                         if (element == null) {
                             result.add(tag + ":" + "Empty");
                         } else {
-                            // An empty element has no child, which leads to a
-                            // NullPointerException.
+                            // An empty element has no child and is reported as "Empty".
                             Node textElement = element.getFirstChild();
-                            result.add(tag + ":" + textElement.getNodeValue());
+                            result.add(tag + ":" + (textElement == null ? "Empty" : textElement.getNodeValue()));
                         }
                     }
 
