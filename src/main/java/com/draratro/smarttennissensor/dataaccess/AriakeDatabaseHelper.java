@@ -1028,8 +1028,9 @@ final class AriakeDatabaseHelper extends SQLiteOpenHelper {
             throw new IllegalStateException();
         }
         if (userId == null) {
-            // A null user is only logged. The bindString() below still receives null.
+            // A null user is logged and nothing is deleted.
             AppLogger.logError(TAG, "UserHashID is null.");
+            return;
         }
         SQLiteStatement delShoesStmt = this.database.compileStatement("DELETE FROM Shoes WHERE _id=? AND user_hashId=?;");
         delShoesStmt.bindLong(1, shoes.getId());
@@ -2062,8 +2063,8 @@ final class AriakeDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The user hash of each child table is rewritten within the caller's transaction. Events,
-     * VideoEvents, Users, SignInInfo and ServerSyncInfo are not touched here.
+     * The user hash of each child table is rewritten within the caller's transaction. Users,
+     * SignInInfo and ServerSyncInfo are not touched here.
      */
     public void migrateUserHashId(String fromUserId, String toUserId) {
         SQLiteStatement updSenStmt = this.database.compileStatement("UPDATE Sensors SET user_hashId=? WHERE user_hashId=?;");
@@ -2091,6 +2092,14 @@ final class AriakeDatabaseHelper extends SQLiteOpenHelper {
         updVfStmt.bindString(2, fromUserId);
         long count5 = updVfStmt.executeUpdateDelete();
         AppLogger.logDebug(TAG, "migrate VideoFiles count:" + count5);
+        SQLiteStatement updEvStmt = this.database.compileStatement("UPDATE Events SET user_hashId=? WHERE user_hashId=?;");
+        updEvStmt.bindString(1, toUserId);
+        updEvStmt.bindString(2, fromUserId);
+        AppLogger.logDebug(TAG, "migrate Events count:" + updEvStmt.executeUpdateDelete());
+        SQLiteStatement updVeStmt = this.database.compileStatement("UPDATE VideoEvents SET user_hashId=? WHERE user_hashId=?;");
+        updVeStmt.bindString(1, toUserId);
+        updVeStmt.bindString(2, fromUserId);
+        AppLogger.logDebug(TAG, "migrate VideoEvents count:" + updVeStmt.executeUpdateDelete());
         SQLiteStatement updSaeStmt = this.database.compileStatement("UPDATE ServeAnalysisEvents SET user_hashId=? WHERE user_hashId=?;");
         updSaeStmt.bindString(1, toUserId);
         updSaeStmt.bindString(2, fromUserId);
@@ -2216,7 +2225,7 @@ final class AriakeDatabaseHelper extends SQLiteOpenHelper {
             if (te.getLabel2() != null) {
                 insVeStmt.bindString(7, te.getLabel2());
             } else {
-                insVeStmt.bindNull(7);
+                insVeStmt.bindString(7, "");
             }
             insVeStmt.bindLong(8, te.getKind());
             insVeStmt.bindString(9, userId);
