@@ -1459,8 +1459,8 @@ public final class DataAccessManager {
             db.endTransaction();
         }
 
-        // The profile photo is read after the DayMeta migration has committed, and updatePhotoPath
-        // runs in a transaction of its own.
+        // The profile photo is read after the DayMeta migration has committed, and the profile
+        // update runs in a transaction of its own.
         final String photoPath = getProfilePhotoPath();
         if (photoPath != null) {
             int index = photoPath.lastIndexOf("/");
@@ -1469,7 +1469,15 @@ public final class DataAccessManager {
                 // Only the file name is kept, by dropping everything up to the last "/". For
                 // example, "/a/b/p.jpg" becomes "p.jpg".
                 AppLogger.logDebug(TAG, "[migratePhotoPath] profile : " + photoPath + " -> " + migratedPath);
-                updatePhotoPath(migratedPath);
+                PlayerProfile pr = getProfile();
+                pr.setPhoneNumber(migratedPath);
+                db.beginTransaction();
+                try {
+                    db.updateUser(accountKey, pr);
+                    db.commitTransaction();
+                } finally {
+                    db.endTransaction();
+                }
             }
         }
         return true;
