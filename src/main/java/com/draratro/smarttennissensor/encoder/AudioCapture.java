@@ -85,6 +85,7 @@ final class AudioCapture {
             return;
         }
         recorder.stop();
+        recorder.release();
         recorder = null;
     }
 }
