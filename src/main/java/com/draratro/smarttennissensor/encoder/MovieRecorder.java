@@ -305,11 +305,14 @@ public final class MovieRecorder {
                     while (true) {
                         if (state != RecorderState.RECORDING)
                             break;
-                        int n = audioCapture.read(buffer);
+                        AudioCapture capture = audioCapture;
+                        if (capture == null)
+                            break;
+                        int n = capture.read(buffer);
                         if (n > 0) {
                             // The stamp is the capture time of the first byte: now minus the
                             // duration of the bytes just read.
-                            long usec = SystemClock.elapsedRealtimeNanos() / 1000 - audioCapture.byteCountToUs(n);
+                            long usec = SystemClock.elapsedRealtimeNanos() / 1000 - capture.byteCountToUs(n);
                             bufInfo.set(0, n, usec, MediaCodec.BUFFER_FLAG_KEY_FRAME);
                             break;
                         }
