@@ -156,6 +156,7 @@ public class SampleDataManager {
 		File workFile;
 		File existingSampleDataDir;
 		boolean result = false;
+		boolean extractFailed = false;
 
 		if (!file.exists()) {
 			return false;
@@ -191,6 +192,7 @@ public class SampleDataManager {
 				} else {
 					FileOutputStream outputStream = null;
 					try {
+						entryFile.getParentFile().mkdirs();
 						outputStream = new FileOutputStream(entryFile);
 						byte[] buf = new byte[4096];
 						// Reads the current entry until -1, which marks the end of that entry, not
@@ -208,12 +210,14 @@ public class SampleDataManager {
 						}
 					}
 				}
-				// Extraction stops at the first IOException, so the sample data may be only partly
-				// extracted.
+				// Extraction stops at the first IOException; the partly extracted temp directory is
+				// then discarded.
 				inputStream.closeEntry();
 			}
 		} catch (IOException e) {
-			// 解凍に失敗してもそのまま後処理へ進む
+			// 解凍に失敗した場合は一時ディレクトリを破棄して終了する
+			e.printStackTrace();
+			extractFailed = true;
 		} finally {
 			if (inputStream != null) {
 				try {
@@ -227,14 +231,32 @@ public class SampleDataManager {
 		// The source zip is always deleted, even when extraction failed.
 		file.delete();
 
-		// The old sample data is removed before the rename, so it is lost even if the rename then
-		// fails.
-		if (existingSampleDataDir.exists()) {
-			AppPaths.deleteRecursively(existingSampleDataDir.getAbsolutePath());
+		if (extractFailed) {
+			AppPaths.deleteRecursively(workFile.getAbsolutePath());
+			return false;
 		}
 
-		// The return value reflects only this rename, not whether extraction succeeded.
+		// The old sample data is moved aside before the rename and restored if the rename fails.
+		File backupDir = new File(existingSampleDataDir.getParentFile(),
+				existingSampleDataDir.getName() + ".old");
+		if (backupDir.exists()) {
+			AppPaths.deleteRecursively(backupDir.getAbsolutePath());
+		}
+		boolean hadExisting = existingSampleDataDir.exists();
+		if (hadExisting && !existingSampleDataDir.renameTo(backupDir)) {
+			AppPaths.deleteRecursively(workFile.getAbsolutePath());
+			return false;
+		}
+
+		// The return value reflects this rename; a failed extraction has already returned false.
 		result = workFile.renameTo(existingSampleDataDir);
+		if (hadExisting) {
+			if (result) {
+				AppPaths.deleteRecursively(backupDir.getAbsolutePath());
+			} else {
+				backupDir.renameTo(existingSampleDataDir);
+			}
+		}
 
 		// タイムラインを再構築する
 		timelineDays.clear();
