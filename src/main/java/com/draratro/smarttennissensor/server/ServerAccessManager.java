@@ -158,14 +158,20 @@ public final class ServerAccessManager {
                                                 ServerAccessException.Cause.SAM_INIT_FAIL);
             }
             // Each step below depends on the previous one succeeding; a failed status throws, and
-            // the wrapper is then never stored in enclave.
-            result = wrapper.init(config, this);
-            ServerAccessException.checkStatusCode(result, "failed wrapper.init().");
+            // the wrapper and the enclave system are then torn down before rethrowing.
+            try {
+                result = wrapper.init(config, this);
+                ServerAccessException.checkStatusCode(result, "failed wrapper.init().");
 
-            // initialize EnclaveWrapper.
-            wrapper.setApiKey(environment.signingKey);
-            result = wrapper.registerApplication();
-            ServerAccessException.checkStatusCode(result, "failed wrapper.registerApplication().");
+                // initialize EnclaveWrapper.
+                wrapper.setApiKey(environment.signingKey);
+                result = wrapper.registerApplication();
+                ServerAccessException.checkStatusCode(result, "failed wrapper.registerApplication().");
+            } catch (ServerAccessException e) {
+                enclave = wrapper;
+                shutdown();
+                throw e;
+            }
 
             // Assigned only after registration succeeds, so other methods never see a partly set
             // up wrapper.
