@@ -150,7 +150,7 @@ public class AriakeService extends Service implements SppClient.ClientListener, 
         }
         if (!sppClient.connect(candidates.remove(0), this)) {
             candidates.clear();
-            setState(0);
+            onConnectFailed();
         }
     }
 
@@ -213,6 +213,14 @@ public class AriakeService extends Service implements SppClient.ClientListener, 
         if (err != 0) {
             sensorInfo.disabled = true;
             setState(5);
+            if (connectListener != null) {
+                try {
+                    connectListener.onConnectFailed();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                connectListener = null;
+            }
             return;
         }
         Athlete.GetSensorInfo();
