@@ -124,8 +124,11 @@ public final class SppServer extends SppBase {
                     }
     
                     // call callback.
-                    acceptThread.cancel();
-                    acceptThread = null;
+                    cancel();
+                    synchronized (SppServer.this) {
+                        if (acceptThread == AcceptThread.this)
+                            acceptThread = null;
+                    }
     
                     connected(socket, socket.getRemoteDevice());
                 }
