@@ -140,7 +140,10 @@ public final class CoppaUtil {
     public static String getCoppaCountryName( Context context ) {
 
         PlayerProfile playerProfile = DataAccessManager.getInstance( context ).getProfile();
-        // There is no null check here, unlike the other profile methods.
+        // No profile saved yet, so there is no country to report.
+        if( playerProfile == null ){
+            return null;
+        }
         Country country = Country.fromCode( playerProfile.getCountryCode() );
 
         String target = null;
