@@ -97,7 +97,9 @@ public class CoachOverlayView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldWidth, int oldHeight) {
 		super.onSizeChanged(w, h, oldWidth, oldHeight);
-		// The overlay is rebuilt for every size, as its bitmap matches the view exactly.
-		buildOverlay(w, h);
+		// The overlay is rebuilt for every non-empty size, as its bitmap matches the view exactly.
+		if (w > 0 && h > 0) {
+			buildOverlay(w, h);
+		}
 	}
 }
