@@ -170,9 +170,9 @@ public class ImpactSpotAnime extends ImageView {
      */
     private Rect[] computeBallRects(int impact) {
         Rect[] rects = null;
-        // Negative indexes yield null. The check allows impact equal to spots.length (26), which
-        // the search below does not match.
-        if ((impact < 0) || (spots.length < impact)) {
+        // Negative indexes and indexes of spots.length (26) or more yield null, since the search
+        // below matches none of them.
+        if ((impact < 0) || (spots.length <= impact)) {
             return rects; // invalid index
         }
         ensureSpots();
@@ -223,7 +223,7 @@ public class ImpactSpotAnime extends ImageView {
      */
     private Rect[] computeSpeedRects(int impact) {
         Rect[] rects = null;
-        if ((impact < 0) || (spots.length < impact)) {
+        if ((impact < 0) || (spots.length <= impact)) {
             return rects; // invalid index
         }
         ensureSpots();
@@ -428,7 +428,7 @@ public class ImpactSpotAnime extends ImageView {
 
         // The ball appears from frame 6 onward. Frames 6, 7 and 8 use ball rects 0 to 2 with alpha
         // 102, 153 and 204. Frames 9 to 11 show rect 3 at full opacity.
-        if (this.frame < 0 || this.frame >= 6) {
+        if (this.ballRects != null && (this.frame < 0 || this.frame >= 6)) {
             if (6 <= frame && frame <= 11) {
                 if (this.frame < 9) {
                     this.ballPaint.setAlpha((int) (255 * (0.4 + ((this.frame - 6) * 0.2))));
@@ -447,7 +447,7 @@ public class ImpactSpotAnime extends ImageView {
 
         // The speed target appears from frame 8. Frames 8 to 11 use rects 0 to 3, with alpha
         // rising 102, 153, 204, 255.
-        if (this.frame < 0 || this.frame >= 8) {
+        if (this.targetRects != null && (this.frame < 0 || this.frame >= 8)) {
             if (8 <= frame && frame <= 11) {
                 this.targetPaint.setAlpha((int) (255 * (0.4 + ((this.frame - 8) * 0.2))));
                 canvas.drawBitmap(this.targetBitmap, null, this.targetRects[this.frame - 8], this.targetPaint);
