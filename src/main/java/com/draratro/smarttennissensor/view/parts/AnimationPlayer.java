@@ -97,10 +97,10 @@ public final class AnimationPlayer {
     }
 
     /**
-     * Multiplies by 100; for example, 1.5f becomes 150.
+     * Multiplies by 1000; for example, 1.5f becomes 1500.
      */
     private long secondsToMillis(float seconds) {
-        return (long) (seconds * 100);
+        return (long) (seconds * 1000);
     }
 
     /**
