@@ -12,8 +12,10 @@ import android.widget.ImageView;
  */
 public class AriakeCuratainSweep extends ImageView {
 
-    /** 直前のドラッグ位置 */
+    /** ドラッグ開始時のタッチ位置 */
     private int lastRawX = -1;
+    /** ドラッグ開始時の右端位置 */
+    private int dragStartRight = 0;
     /** ドラッグ状態を保持（0: 待機中, 1: ドラッグ中） */
     private int dragState = 0;
     /** このウィンドウの最小幅（ピクセル） */
@@ -84,6 +86,8 @@ public class AriakeCuratainSweep extends ImageView {
             case MotionEvent.ACTION_DOWN:
                 // Returning true on DOWN is needed to keep receiving MOVE and UP for this gesture.
                 dragState = 1;
+                lastRawX = curX;
+                dragStartRight = getRight();
                 ret = true;
                 break;
 
@@ -97,10 +101,9 @@ public class AriakeCuratainSweep extends ImageView {
             case MotionEvent.ACTION_MOVE:
                 if (dragState == 1) {
                     ViewGroup.LayoutParams lp = getLayoutParams();
-					// lastRawX starts at -1, so the first move measures from the current right
-					// edge.
-					if (lastRawX == -1) lastRawX = getRight();
-                    int right = getRight() + (curX - lastRawX);
+					// The new edge is measured from the right edge and touch position recorded on
+					// DOWN.
+                    int right = dragStartRight + (curX - lastRawX);
                     // 範囲制限をする
                     if (right < minWidth) {
                         right = minWidth;
@@ -111,9 +114,6 @@ public class AriakeCuratainSweep extends ImageView {
                         right = maxWidth;
                     }
                     lp.width = right;
-					// The clamped width is stored rather than the raw touch X, so the next delta
-					// is measured from the clamped edge.
-					lastRawX = right;
                     this.setLayoutParams(lp);
                     requestLayout();
                     invalidate();
