@@ -636,13 +636,13 @@ public class AriakeDetailLineGraph extends View {
 			double max_range, double min_range) {
 		// A span of at least 5 widens the range outward to multiples of 5 so the four grid steps
 		// come out as whole numbers. Example: 3..17 becomes minValue 0, maxValue 20. A narrower
-		// span gets a fixed height of 8 above the truncated minimum, e.g. 12.4..14 becomes 12..20.
+		// span gets a fixed height of 8 above the rounded-down minimum, e.g. 12.4..14 becomes 12..20.
 		if (max_range - min_range >= 5) {
 			this.maxValue = ((int) (max_range / 5.0f + 1)) * 5;
-			this.minValue = ((int) (min_range / 5.0f)) * 5;
+			this.minValue = ((int) Math.floor(min_range / 5.0f)) * 5;
 		} else {
-			this.maxValue = ((int) min_range + 8);
-			this.minValue = ((int) min_range);
+			this.maxValue = ((int) Math.floor(min_range) + 8);
+			this.minValue = ((int) Math.floor(min_range));
 		}
 
 		synchronized (sourceSamples) {
