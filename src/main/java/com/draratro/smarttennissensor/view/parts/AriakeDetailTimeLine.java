@@ -405,7 +405,11 @@ public class AriakeDetailTimeLine extends View implements OnGestureListener {
             // 15 dp, which is below minTagDpWidth (16), so that bar gets no icon.
             float scaledWidth = item.barBounds.width() / metrics.density + 0.5f;
 
-            if ((int) scaledWidth < minTagDpWidth) continue;
+            if ((int) scaledWidth < minTagDpWidth) {
+                item.imageBounds = null;
+                item.imageOrigin = null;
+                continue;
+            }
 
             RectF bounds2 = new RectF();
             float centerX = bounds1.centerX();
@@ -479,9 +483,10 @@ public class AriakeDetailTimeLine extends View implements OnGestureListener {
 
             double diffTime = getDiffTime();
 
-            // The line needs two distinct end points. It assumes the list is in time order and has
-            // already been laid out, because point would be null before layoutSwings runs.
-            if (swingItems.size() >= 2) {
+            // The line needs two distinct end points. It assumes the list is in time order; items
+            // not yet laid out by layoutSwings have a null point and are skipped.
+            if (swingItems.size() >= 2 && swingItems.get(0).point != null
+                    && swingItems.get(swingItems.size() - 1).point != null) {
                 SwingItem start = swingItems.get(0);
                 SwingItem end = swingItems.get(swingItems.size() - 1);
                 canvas.drawLine(start.point.x + (float) diffTime, centerLineTop
@@ -496,6 +501,9 @@ public class AriakeDetailTimeLine extends View implements OnGestureListener {
                 }
 
 
+                if (item.point == null) {
+                    continue;
+                }
                 dotPaint.setColor(circleOuterColor);
                 canvas.drawCircle(item.point.x + (float) diffTime, item.point.y,
                         circleOuterSize, dotPaint);
@@ -509,6 +517,9 @@ public class AriakeDetailTimeLine extends View implements OnGestureListener {
                 }
 
 
+                if (item.point == null) {
+                    continue;
+                }
                 dotPaint.setColor(item.color);
                 canvas.drawCircle(item.point.x + (float) diffTime, item.point.y,
                         circleSize, dotPaint);
@@ -552,7 +563,7 @@ public class AriakeDetailTimeLine extends View implements OnGestureListener {
         if (changed) {
             // The timeline width excludes both curtains. If updateLayout was called before the
             // view had a size, the deferred layout is run here.
-            timelineBounds.set(0, top, (int) getMovingArea(), bottom);
+            timelineBounds.set(0, 0, (int) getMovingArea(), bottom - top);
             if (pendingUpdate) {
                 updateLayout();
                 pendingUpdate = false;
