@@ -123,7 +123,7 @@ public class AriakeSeekBar extends SeekBar {
      * @param attrs
      */
     public AriakeSeekBar(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.seekBarStyle);
     }
 
     /**
