@@ -251,6 +251,9 @@ public class AriakeSeekClipView extends View {
    * @param canvas
    */
   void drawSwingEvents(Canvas canvas, float offset) {
+    if (swingEvents == null) {
+      return;
+    }
 
     for (int i = 0; i < swingEvents.size(); i++) {
       IndexedShot evt = swingEvents.get(i);
@@ -293,6 +296,7 @@ public class AriakeSeekClipView extends View {
     AppLogger.logDebug(LOG_TAG, "[setSwingEventList] called.");
     this.swingEvents = new ArrayList<IndexedShot>(swingEventList);
     this.swingStartTime = swingStartTime;
+    pixelsPerUnit = getWidth() / (float) swingStartTime;
 
     invalidate();
   }
@@ -371,8 +375,8 @@ public class AriakeSeekClipView extends View {
     // clip外にあるが処理しないと消えないものが、一部残ってしまうため、
     // 点の幅をあらかじめ考慮しておく→可視範囲の追加を行う。
     visibleWindow = (long) (circleOuterRadius / pixelsPerMs);
-    // Uses swingStartTime as it stands at layout time; if it is set after layout, the scale is not
-    // recomputed until the next layout, and a value of 0 gives an infinite scale.
+    // Uses swingStartTime as it stands at layout time; setSwingEventList recomputes the scale when
+    // it is set after layout, and a value of 0 gives an infinite scale.
     pixelsPerUnit = (right - left) / (float) swingStartTime;
   }
 
