@@ -15,6 +15,7 @@ public class AriakeTileTextView extends AriakeTextView {
 
   public AriakeTileTextView(Context context) {
     super(context);
+    shadowColor = R.color.white;
   }
 
   public AriakeTileTextView(Context context, AttributeSet attrs) {
