@@ -78,7 +78,7 @@ public class CharacterSwingAnimation extends ImageView {
             mirrored = true;
         } else {
             if (mirrored) {
-                setRotationY(-180);
+                setRotationY(0);
                 mirrored = false;
             }
         }
