@@ -342,6 +342,7 @@ public class ImpactSpotAnime extends ImageView {
             Bitmap lastBitmap = bitmapLoader.decodeResourceScaled(animeResourceIds[num-1], width, height);
 
             // Always 12 frames; missing ones repeat the last image
+            frames.clear();
             for (int i=0; i<12; i++) {
                 if (i<num) {
                     frames.add(bitmapLoader.decodeResourceScaled(animeResourceIds[i], width, height));
