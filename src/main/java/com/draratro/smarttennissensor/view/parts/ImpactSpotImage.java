@@ -92,8 +92,8 @@ public class ImpactSpotImage extends ImageView {
 
             racketRect = new Rect();
 
-            // Spots are created empty here and only get positions in onLayout, so markers set
-            // before the first layout sit at the origin.
+            // Spots are created empty here and only get positions in onLayout, so a marker set
+            // before the first layout sits at the origin for point 0 and is not drawn otherwise.
             for (int i=0; i< impactSpots.length; i++)
             {
                 impactSpots[i] = new SpotPoint();
@@ -121,7 +121,7 @@ public class ImpactSpotImage extends ImageView {
         AppLogger.logDebug(TAG,	"[setBallSetRect] called. " +
                 "point:" + point + ", mSpotPoint.length:" + impactSpots.length);
 
-        if (point < 0 || impactSpots.length < point) {
+        if (point < 0 || impactSpots.length <= point) {
             hitPointRect = null;
             return;
         }
@@ -135,6 +135,11 @@ public class ImpactSpotImage extends ImageView {
             {
                 break;
             }
+        }
+
+        if (index == impactSpots.length) {
+            hitPointRect = null;
+            return;
         }
 
         // The ball scales with the racket: a 40 px ball at scale 0.5 gives a 20 px square around
@@ -157,7 +162,7 @@ public class ImpactSpotImage extends ImageView {
      */
     private void setSpeedSetRect(int point) {
 
-        if (point < 0 || impactSpots.length < point) {
+        if (point < 0 || impactSpots.length <= point) {
             speedPointRect = null;
             return;
         }
@@ -169,6 +174,11 @@ public class ImpactSpotImage extends ImageView {
             {
                 break;
             }
+        }
+
+        if (index == impactSpots.length) {
+            speedPointRect = null;
+            return;
         }
 
         float targetWidth = targetBitmap.getWidth() * scale;
