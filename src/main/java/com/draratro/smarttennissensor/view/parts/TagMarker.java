@@ -339,7 +339,7 @@ public class TagMarker extends View {
         // The draw loop drives itself: a frame message shifts the arrays and invalidates, and the
         // next onDraw posts another frame. Clearing animating ends the loop after the current
         // draw.
-        if (animating) {
+        if (animating && !messageHandler.hasMessages(MESSAGE_ANIMATION)) {
             postMessageThrottled(MESSAGE_ANIMATION, lastFrameTime);
             lastFrameTime = System.currentTimeMillis();
         }
