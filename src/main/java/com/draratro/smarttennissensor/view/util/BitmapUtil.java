@@ -74,6 +74,9 @@ public class BitmapUtil {
             AppLogger.logDebug(TAG, "[OOM] load");
         }
 
+        if (orgBitmap == null) {
+            return null;
+        }
         int w0 = orgBitmap.getWidth();
         int h0 = orgBitmap.getHeight();
         float scale;
@@ -209,13 +212,14 @@ public class BitmapUtil {
             w = (int) (reqHeight * origAspect * magn);
         }
         Bitmap resizeBitmap = decodeResourceScaled(resId, w, h, config);
-        x = (w - reqWidth) / 2;
-        y = (h - reqHeight) / 2;
-        // Null if the scaled size came out smaller than the request.
-        if ((x < 0) || (y < 0)) {
+        if (resizeBitmap == null) {
             return null;
         }
-        Bitmap s = Bitmap.createBitmap(resizeBitmap, x, y, reqWidth, reqHeight);
+        // Offsets use the decoded size; the crop shrinks to the whole image on an axis that came
+        // out smaller than the request.
+        x = Math.max((resizeBitmap.getWidth() - reqWidth) / 2, 0);
+        y = Math.max((resizeBitmap.getHeight() - reqHeight) / 2, 0);
+        Bitmap s = Bitmap.createBitmap(resizeBitmap, x, y, Math.min(reqWidth, resizeBitmap.getWidth()), Math.min(reqHeight, resizeBitmap.getHeight()));
         return s;
     }
 
@@ -311,11 +315,11 @@ public class BitmapUtil {
             return null;
         }
 
-        // Offsets use the target w and h, not the decoded size, so the crop assumes the decoded
-        // bitmap matches them.
-        x = (w - reqWidth) / 2;
-        y = (h - reqHeight) / 2;
-        Bitmap s = Bitmap.createBitmap(resizeBitmap, x, y, reqWidth, reqHeight);
+        // Offsets use the decoded size; the crop shrinks to the whole image on an axis that came
+        // out smaller than the request.
+        x = Math.max((resizeBitmap.getWidth() - reqWidth) / 2, 0);
+        y = Math.max((resizeBitmap.getHeight() - reqHeight) / 2, 0);
+        Bitmap s = Bitmap.createBitmap(resizeBitmap, x, y, Math.min(reqWidth, resizeBitmap.getWidth()), Math.min(reqHeight, resizeBitmap.getHeight()));
         return s;
     }
 
