@@ -100,7 +100,7 @@ public class FontUtil {
         lPaint.setTypeface(typeface);
         lPaint.setTextSize(fontSize);
         Paint.FontMetrics lMetrics = lPaint.getFontMetrics();
-        return Math.abs(lMetrics.top + lMetrics.bottom);
+        return lMetrics.bottom - lMetrics.top;
     }
 
     /**
