@@ -16,6 +16,7 @@ public class RacketImageUtil {
      */
     public static int getTimelineRacketIcon(String manufacturerCode) {
         int resId;
+        manufacturerCode = manufacturerCode == null ? "" : manufacturerCode;
         // The literal is on the left, so a null code is passed as the argument to
         // compareToIgnoreCase rather than being the object the call is made on.
         if ("Y".compareToIgnoreCase(manufacturerCode) == 0) {
@@ -53,6 +54,7 @@ public class RacketImageUtil {
      */
     public static int getProfileRacketIcon(String manufacturerCode) {
         int resId;
+        manufacturerCode = manufacturerCode == null ? "" : manufacturerCode;
         if ("Y".compareToIgnoreCase(manufacturerCode) == 0) {
             // YONEX
             resId = R.drawable.profile_racket_yonex;
@@ -88,6 +90,7 @@ public class RacketImageUtil {
      */
     public static int getRacketTypeIcon(String manufacturerCode) {
         int resId;
+        manufacturerCode = manufacturerCode == null ? "" : manufacturerCode;
         if ("Y".compareToIgnoreCase(manufacturerCode) == 0) {
             // YONEX
             resId = R.drawable.racket_type_yonex;
