@@ -420,6 +420,8 @@ public class ShotDataUtil {
 
             default:
                 AppLogger.logError(logTag, "Unknown SwingType!:" + raw.getSwingType());
+                data.swingTypeDetail = SwingType.TypeNotSwing;
+                data.swingType = SwingCategory.TypeNotSwing;
                 break;
         }
         data.theta = data.swingTypeDetail.getTheta();
