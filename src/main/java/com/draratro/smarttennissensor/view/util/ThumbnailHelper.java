@@ -144,6 +144,9 @@ public class ThumbnailHelper {
                 AppLogger.logError(logTag, "thumbnail create failed." + time);
             }
 
+        } catch (RuntimeException e) {
+            AppLogger.logError(logTag, "createThumbnailAtTime:" + e);
+            thumbnailPath = null;
         } finally {
             // The retriever is released on every path out of the try block, including the early
             // returns.
