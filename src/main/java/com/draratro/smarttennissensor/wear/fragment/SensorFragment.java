@@ -42,6 +42,9 @@ public class SensorFragment extends Fragment {
     public SensorFragment(FragmentManager fragmentManager) {
     }
 
+    public SensorFragment() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = inflater.getContext();
