@@ -97,8 +97,8 @@ public class AudioPlayer {
     }
 
     /**
-     * Only the first track whose mime contains "audio/" is used. loopEnd is reset to that track's
-     * duration, so any loop range set earlier is dropped on reopen. An IOException is only printed
+     * Only the first track whose mime contains "audio/" is used. loopEnd is capped at that track's
+     * duration, so a loop range set earlier survives a reopen. An IOException is only printed
      * and leaves decoder null.
      */
     private void openSource(String path) {
@@ -110,15 +110,13 @@ public class AudioPlayer {
             for (int i = 0; i < numTracks; i++) {
                 MediaFormat format = extractor.getTrackFormat(i);
                 String mime = format.getString(MediaFormat.KEY_MIME);
-                // The duration is read for every track before the mime check, so each track's
-                // format must carry KEY_DURATION.
-                long duration = format.getLong(MediaFormat.KEY_DURATION);
+                // The duration is read only from the audio track's format.
 
                 if (mime.contains("audio/")) {
                     channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                    durationUs = duration;
-                    loopEnd = durationUs;
+                    durationUs = format.getLong(MediaFormat.KEY_DURATION);
+                    loopEnd = Math.min(loopEnd, durationUs);
 
                     extractor.selectTrack(i);
 
@@ -231,7 +229,7 @@ public class AudioPlayer {
 
     /**
      * Ranges are ignored unless start < end and end does not exceed the duration. A later reopen
-     * of the source resets loopEnd to the full duration.
+     * of the source keeps the range.
      */
     public void setLoopRange(long start, long end) {
         if (start < end && end <= durationUs) {
@@ -521,9 +519,8 @@ public class AudioPlayer {
 
                             // Set fit speed.
                             if (audioTrack != null) {
-                                // The new track starts at the native rate, but the mute state
-                                // follows the current speed.
-                                audioTrack.setPlaybackRate(AudioPlayer.this.sampleRate);
+                                // The new track's rate and mute state follow the current speed.
+                                audioTrack.setPlaybackRate((int) (AudioPlayer.this.sampleRate * speed));
 
                                 if (!Float.valueOf(speed).equals(1.0f)) {
                                     audioTrack.setStereoVolume(0.0f, 0.0f);
