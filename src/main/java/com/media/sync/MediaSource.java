@@ -197,6 +197,13 @@ public class MediaSource {
         playbackThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                if (decoder == null) {
+                    releaseResources();
+                    if (movieCallback != null) {
+                        eventHandler.sendMessage(eventHandler.obtainMessage(EVENT_STOP, movieCallback));
+                    }
+                    return;
+                }
                 ByteBuffer[] buffers = decoder.getInputBuffers();
                 BufferInfo info = new BufferInfo();
                 boolean inputEos = false;
