@@ -109,6 +109,8 @@ public class PlaybackController {
                         break;
                     case 3:
                         l.onStop();
+                        // STOP is reached only after release(), so the thread quits here.
+                        getLooper().quitSafely();
                         break;
                     case 4:
                         l.onPlay();
@@ -173,7 +175,7 @@ public class PlaybackController {
             public void run() {
                 // playStates has videoCount + audioCount + 1 slots: videos first, then audio
                 // players, and the clock last. Indexes outside that range are dropped. playStates
-                // is only allocated when videoCount > 0.
+                // is allocated in setQueue.
                 if (index < videoCount + audioCount + 1) {
                     playStates[index] = newState;
 
@@ -387,7 +389,9 @@ public class PlaybackController {
                             }
                             // Each video's own position goes to the listener under its source id,
                             // after the clock progress above.
-                            listener.onProgress(clip.getSource().getCurrentTimeUs() / 1000, clip.getSource().getTrackIndex());
+                            if (listener != null) {
+                                listener.onProgress(clip.getSource().getCurrentTimeUs() / 1000, clip.getSource().getTrackIndex());
+                            }
                         }
                     }
                 }
@@ -522,7 +526,7 @@ public class PlaybackController {
         // from the last audio player are used.
         int channelCount = 2;
         int sampleRate = 44100;
-        if(videoCount>0){
+        {
             playStates = new PlayState[videoCount + audioCount + 1];
             // initialize states
             Arrays.fill(playStates, PlayState.STOP);
@@ -675,8 +679,14 @@ public class PlaybackController {
         clock.setLoopRange(0, (durationUs) * 1000);
         clock.setLooping(looping);
 
-        // setQueue starts seekThread every time it runs; a HandlerThread cannot be started twice,
-        // so a second non-null queue throws here.
+        // setQueue starts a fresh seekThread when the current one has already been started or
+        // released.
+        if (seekThread == null || seekThread.getState() != Thread.State.NEW) {
+            if (seekThread != null) {
+                seekThread.quitSafely();
+            }
+            seekThread = new HandlerThread(TAG);
+        }
         seekThread.start();
         seekHandler = new Handler(seekThread.getLooper()) {
             @Override
@@ -873,9 +883,9 @@ public class PlaybackController {
         }
 
         if (seekThread != null) {
-            // interrupt() does not quit the looper. The reference is dropped, so any later seekTo
+            // The looper is quit. The reference is dropped, so any later seekTo
             // still uses seekHandler.
-            seekThread.interrupt();
+            seekThread.quitSafely();
             seekThread = null;
         }
     }
