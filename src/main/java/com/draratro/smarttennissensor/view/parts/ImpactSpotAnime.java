@@ -145,12 +145,14 @@ public class ImpactSpotAnime extends ImageView {
 
     private Rect[] ballRects(int index) {
         Rect[] rects = null;
-        // The check allows index == positions.length, and the search then stops at i == 26 with no
-        // matching slot.
-        if ((index >= 0) && (positions.length >= index)) {
+        // An index with no matching slot yields null.
+        if ((index >= 0) && (positions.length > index)) {
             int i = 0;
             while ((i < positions.length) && (positions[i].index != index)) {
                 ++i;
+            }
+            if (i == positions.length) {
+                return null;
             }
             float width = scale * ballBitmap.getWidth();
             float height = scale * ballBitmap.getHeight();
@@ -184,10 +186,13 @@ public class ImpactSpotAnime extends ImageView {
 
     private Rect[] targetRects(int index){
         Rect[] rects = null;
-        if ((index >= 0) && (positions.length >= index)) {
+        if ((index >= 0) && (positions.length > index)) {
             int i = 0;
             while ((i < positions.length) && (positions[i].index != index)) {
                 ++i;
+            }
+            if (i == positions.length) {
+                return null;
             }
             float width = scale * targetBitmap.getWidth();
             float height = scale * targetBitmap.getHeight();
@@ -271,7 +276,7 @@ public class ImpactSpotAnime extends ImageView {
         }
 
         // Draw ball
-        if (frameIndex<0 || frameIndex>=6) {
+        if (ballRects != null && (frameIndex<0 || frameIndex>=6)) {
             // Negative frame indexes draw the ball and target in their final state.
             if (6<=frameIndex && frameIndex<12) {
                 if (frameIndex<9) {
@@ -291,7 +296,7 @@ public class ImpactSpotAnime extends ImageView {
         }
 
         // Draw target
-        if (frameIndex<0 || frameIndex>=8) {
+        if (targetRects != null && (frameIndex<0 || frameIndex>=8)) {
             if (8<=frameIndex && frameIndex<12) {
                 int alpha = (int) (255.0 * (0.4 + (frameIndex - 8) * 0.2));
                 targetPaint.setAlpha(alpha);
