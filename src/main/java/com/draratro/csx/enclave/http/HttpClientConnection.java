@@ -449,7 +449,7 @@ public class HttpClientConnection {
                     } while (true);
                 }
             } while (false);
-        } catch (IllegalAccessError e) {
+        } catch (IllegalStateException e) {
             LogFacade.error(fileName, e.toString());
             result = -308;
         } catch (SocketTimeoutException e) {
