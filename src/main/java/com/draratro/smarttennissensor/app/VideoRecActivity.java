@@ -372,7 +372,7 @@ public class VideoRecActivity extends BaseActivity2 {
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        // super is not called here.
+        super.onRestoreInstanceState(savedInstanceState);
         active = true;
     }
 
