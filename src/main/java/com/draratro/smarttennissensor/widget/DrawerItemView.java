@@ -95,10 +95,14 @@ public class DrawerItemView extends RelativeLayout {
 
     /**
      * Name of a raw swing type (0 = forehand top spin ... 7 = serve); -1 names all types.
-     * The raw types are ShotDataUtil.SwingType's codes less one.
+     * The raw types are ShotDataUtil.SwingType's codes less one; an unknown type is named as no swing.
      */
     public static String getSwingTypeName(Context context, int swingType) {
-        return ShotDataUtil.SwingType.fromCode(swingType + 1).getLabel(context);
+        ShotDataUtil.SwingType type = ShotDataUtil.SwingType.fromCode(swingType + 1);
+        if (type == null) {
+            type = ShotDataUtil.SwingType.TypeNotSwing;
+        }
+        return type.getLabel(context);
     }
 
 }
