@@ -24,6 +24,10 @@ public class VideoFragment extends SensorFragment {
         setActive(true);
     }
 
+    public VideoFragment() {
+        setActive(true);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
