@@ -101,7 +101,7 @@ public class RacketItem extends TimelineItem {
         // remove line breaks
         racketName = racketName.replaceAll("\n", "");
         racketType = racketType.replaceAll("\n", "");
-        iconName = iconName.replaceAll("\n", "");
+        iconName = iconName == null ? "" : iconName.replaceAll("\n", "");
 
         // read line spacing from string resource
         float spac = Float.parseFloat(fragment.getString(R.string.text_view_line_spacing));

@@ -63,7 +63,7 @@ public class RacketLogItem {
         // Newlines are stripped so each value stays on one line; a null argument throws here.
         this.brand = brand.replaceAll("\n", "");
         this.model = model.replaceAll("\n", "");
-        this.colorKey = colorKey.replaceAll("\n", "");
+        this.colorKey = colorKey == null ? "" : colorKey.replaceAll("\n", "");
         bodyText = String.format(fragment.getString(R.string.timeline_item_log_racket_date), this.brand, this.model);
         // The line spacing resource must parse as a float, or this throws.
         lineSpacing = Float.parseFloat(fragment.getString(R.string.text_view_line_spacing));
