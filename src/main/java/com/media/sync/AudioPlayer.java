@@ -69,7 +69,7 @@ public class AudioPlayer {
 
     /**
      * The media is opened and the decoder started here, so an unreadable path leaves extractor and
-     * decoder unset and start() will then fail on the decoder. playing starts true until start()
+     * decoder unset and the playback thread then only reports STOP. playing starts true until start()
      * sets it.
      */
     public AudioPlayer(String path, ProgressListener progress, PlayerListener listener) {
@@ -260,6 +260,13 @@ public class AudioPlayer {
         playbackThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                if (decoder == null) {
+                    releaseResources();
+                    if (playerListener != null) {
+                        eventHandler.sendMessage(eventHandler.obtainMessage(EVENT_STOP, playerListener));
+                    }
+                    return;
+                }
                 // The deprecated buffer arrays are used. outBuffers stays null until
                 // INFO_OUTPUT_BUFFERS_CHANGED or INFO_OUTPUT_FORMAT_CHANGED arrives.
                 ByteBuffer[] buffers = decoder.getInputBuffers();
