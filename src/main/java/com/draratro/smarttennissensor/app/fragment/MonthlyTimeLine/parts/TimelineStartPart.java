@@ -419,8 +419,8 @@ public class TimelineStartPart extends TimelineItem {
                 fragment.startActivity(intent);
             }
         } else {
-            // If the user previously denied a permission, a rationale dialog is shown instead of
-            // requesting again; checks go camera, storage, microphone.
+            // If the user previously denied a permission, a rationale dialog is shown and its OK
+            // requests again; checks go camera, storage, microphone.
             if (ActivityCompat.shouldShowRequestPermissionRationale(fragment.getActivity(),
                             Manifest.permission.CAMERA)) {
                 String title = fragment.getResources().getString(R.string.permission_request_camera_message);
@@ -448,9 +448,9 @@ public class TimelineStartPart extends TimelineItem {
     }
 
     /**
-     * Information-only dialog; its listener ignores every button.
+     * Rationale dialog; its OK requests the permissions, the other buttons are ignored.
      */
-    private void showOkDialog(String msg, Fragment fragment){
+    private void showOkDialog(String msg, final Fragment fragment){
         AlertDialogFragment dialog = new AlertDialogFragment();
         dialog.setMessage(msg);
         dialog.setPositiveResource(R.string.common_ok);
@@ -461,7 +461,7 @@ public class TimelineStartPart extends TimelineItem {
             }
             @Override
             public void onPositiveClick() {
-
+                ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, 4);
             }
             @Override
             public void onNegativeClick() {
