@@ -383,13 +383,14 @@ public class UserInfoEditorFragment extends Fragment implements TextWatcher, OnC
         notifyProfileChanged();
     }
 
-    private void showMessage(String message) {
+    private void showMessage(String message, final String[] permissions, final int requestCode) {
         AlertDialogFragment alertDialogFragment = new AlertDialogFragment();
         alertDialogFragment.setMessage(message);
         alertDialogFragment.setPositiveResource(R.string.common_ok);
         alertDialogFragment.setCallback(new AlertDialogListener() {
             @Override
             public void onPositiveClick() {
+                requestPermissions(permissions, requestCode);
             }
 
             @Override
@@ -1137,14 +1138,14 @@ public class UserInfoEditorFragment extends Fragment implements TextWatcher, OnC
                             PackageManager.PERMISSION_GRANTED)) {
                 launchCamera();
             } else {
-                // If a rationale should be shown, only the message is displayed and no permission
-                // request is made in that pass. The user has to choose the menu item again.
+                // If a rationale should be shown, the message is displayed first and its OK makes
+                // the permission request.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                         Manifest.permission.CAMERA)) {
-                    showMessage(getResources().getString(R.string.permission_request_camera_message));
+                    showMessage(getResources().getString(R.string.permission_request_camera_message), new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_CAMERA);
                 } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    showMessage(getResources().getString(R.string.permission_request_external_storage_message));
+                    showMessage(getResources().getString(R.string.permission_request_external_storage_message), new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_CAMERA);
                 } else {
                     requestPermissions(
                             new String[]{Manifest.permission.CAMERA,
@@ -1161,7 +1162,7 @@ public class UserInfoEditorFragment extends Fragment implements TextWatcher, OnC
             } else {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                         Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    showMessage(getResources().getString(R.string.permission_request_external_storage_message));
+                    showMessage(getResources().getString(R.string.permission_request_external_storage_message), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSION_STORAGE);
                 } else {
                     requestPermissions(
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
