@@ -153,6 +153,7 @@ public final class ServerAccessManager {
             // create wrapper.
             final IEnclaveWrapper wrapper = EnclaveClient.create(environment.appId);
             if (wrapper == null) {
+                EnclaveSystem.shutdown();
                 throw new ServerAccessException("EnclaveClientLibraryNg.createWrapper() failed.",
                                                 ServerAccessException.Reason.UNDEFINED,
                                                 ServerAccessException.Cause.SAM_INIT_FAIL);
