@@ -161,4 +161,20 @@ public class GearListTest {
         idle();
         assertEquals(0, dam.getOptions().size());
     }
+
+    @Test
+    public void addAfterCancelledRenameAddsAnotherShoe() {
+        MyShoesListActivity list = Robolectric.buildActivity(MyShoesListActivity.class).setup().get();
+        row(list, 0).performClick();
+        idle();
+        enterName("Court Runner");
+        row(list, 1).performClick();
+        idle();
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        row(list, 0).performClick();
+        idle();
+        enterName("Clay Runner");
+        assertEquals(2, dam.getOptions().size());
+    }
 }

@@ -13,7 +13,9 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.draratro.smarttennissensor.app.AppPreferences;
+import com.draratro.smarttennissensor.app.signinprocess.SignInInfo;
 import com.draratro.smarttennissensor.data.DayMeta;
+import com.draratro.smarttennissensor.data.PlayerProfile;
 import com.draratro.smarttennissensor.data.ShotData;
 import com.draratro.smarttennissensor.data.VideoEvent;
 
@@ -137,6 +139,27 @@ public class DataAccessManagerTest {
         dam.deleteDayData(2024, 2, 5);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, dam.getVideoEvents(day, day + 86399999L).size());
+    }
+
+    /** Promoting a guest to a user keeps the guest's videos. */
+    @Test
+    public void guestPromotionKeepsVideos() {
+        AppPreferences.putStringPref(context, AppPreferences.PreferenceKey.AccountKey, "guest-hash");
+        AppPreferences.putStringPref(context, AppPreferences.PreferenceKey.GuestIdHash, "guest-hash");
+        VideoEvent video = new VideoEvent();
+        video.setStartTime(day + 1000);
+        video.setEndTime(day + 2000);
+        video.setLabel("A");
+        video.setFilePath("clip.mp4");
+        video.setThumbPath("clip.jpg");
+        dam.saveVideoEvent(video);
+
+        PlayerProfile profile = new PlayerProfile();
+        profile.setLastName("Player");
+        profile.setAreaCode("JP");
+        dam.onSignIn(SignInInfo.createSen(SignInInfo.SignInType.PromotionToUser, "user-hash", "player", "1"), profile);
+        AppPreferences.putStringPref(context, AppPreferences.PreferenceKey.AccountKey, "user-hash");
+        assertEquals(1, dam.getVideoEvents(day, day + 86399999L).size());
     }
 
     public static class MediaStoreProvider extends ContentProvider {
