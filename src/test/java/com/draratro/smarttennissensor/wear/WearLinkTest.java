@@ -157,6 +157,13 @@ public class WearLinkTest {
         c.destroy();
     }
 
+    @Test
+    public void liveModeScreensSurviveRecreation() {
+        open(LiveModeActivity.class).recreate();
+        open(LiveModeVideoActivity.class).recreate();
+        settle();
+    }
+
     private <T extends Activity> ActivityController<T> open(Class<T> type) {
         ActivityController<T> c = Robolectric.buildActivity(type).setup();
         screens.add(c);
