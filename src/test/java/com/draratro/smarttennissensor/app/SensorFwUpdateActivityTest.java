@@ -2,6 +2,7 @@ package com.draratro.smarttennissensor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
@@ -72,5 +73,24 @@ public class SensorFwUpdateActivityTest {
         await(() -> "The update is complete.".equals(message.getText().toString()));
         assertEquals("100%", ((TextView) activity.findViewById(R.id.sensor_fw_update_progress_percent)).getText().toString());
         assertEquals("Firmware update finished.", ((TextView) next).getText().toString());
+    }
+
+    @Test
+    public void preparationRacketAreaWithoutSensorOpensRacketAssignment() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppPreferences.putStringPref(context, AppPreferences.PreferenceKey.AccountKey, "user-hash");
+        ((ServiceBoundApplication) context).connect();
+        SensorFwUpdateActivity activity = Robolectric.buildActivity(SensorFwUpdateActivity.class).setup().get();
+        DayOverViewActivityTest.idle();
+        View next = activity.findViewById(R.id.fwupdate_btn);
+        activity.findViewById(R.id.eula_checkbox).performClick();
+        next.performClick();
+        DayOverViewActivityTest.idle();
+        activity.findViewById(R.id.eula_checkbox).performClick();
+        next.performClick();
+        DayOverViewActivityTest.idle();
+        activity.findViewById(R.id.racket_area).performClick();
+        assertEquals(RacketAssignmentActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
