@@ -5,34 +5,33 @@ import android.content.Context;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
 
 /**
- * Lazily links a summary to a database row. The value -1 means the row or record ID has not been
- * resolved yet.
+ * A day's shot count and play time, read lazily. The value -1 means it has not been read yet.
  */
 public class DailySummary {
 
-	protected int rowId;
-	protected long recordId;
+	protected int shotCount;
+	protected long playTime;
 	private long timestamp;
 
 	public DailySummary(long timestamp) {
-		rowId = -1;
-		recordId = -1L;
+		shotCount = -1;
+		playTime = -1L;
 		this.timestamp = timestamp;
 	}
 
 	/**
-	 * The first call with a context inserts a record and caches its row ID, so later calls never
-	 * insert again. Without a context, an unresolved ID gives 0.
+	 * The first call with a context reads the day's shot count and caches it, so later calls never
+	 * read again. Without a context, an unread count gives 0.
 	 */
-	public int getRowId(Context context) {
-		int _rowId = 0;
-		if((context != null) && (rowId == -1)) {
-			_rowId = DataAccessManager.getInstance(context).insertRecord(this);
-			rowId = _rowId;
-		} else if(rowId != -1) {
-			_rowId = rowId;
+	public int getShotCount(Context context) {
+		int _shotCount = 0;
+		if((context != null) && (shotCount == -1)) {
+			_shotCount = DataAccessManager.getInstance(context).getDayShotCount(this);
+			shotCount = _shotCount;
+		} else if(shotCount != -1) {
+			_shotCount = shotCount;
 		}
-		return _rowId;
+		return _shotCount;
 	}
 
 	public long getTimestamp() {
@@ -40,17 +39,18 @@ public class DailySummary {
 	}
 
 	/**
-	 * Looks up the record ID and caches it. Without a context, an unresolved ID returns 0.
+	 * Looks up the day's play time in minutes and caches it. Without a context, an unread value
+	 * returns 0.
 	 */
-	public long getRecordId(Context context) {
-		long _recordId = 0L;
-		if((context != null) && (recordId == -1L)) {
+	public long getPlayTime(Context context) {
+		long _playTime = 0L;
+		if((context != null) && (playTime == -1L)) {
 			DataAccessManager _m = DataAccessManager.getInstance(context);
-			_recordId = _m.getRecordId(this);
-			recordId = _recordId;
-		} else if(recordId != -1) {
-			_recordId = recordId;
+			_playTime = _m.getDayPlayTime(this);
+			playTime = _playTime;
+		} else if(playTime != -1) {
+			_playTime = playTime;
 		}
-		return _recordId;
+		return _playTime;
 	}
 }

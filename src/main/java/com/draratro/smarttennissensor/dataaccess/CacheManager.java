@@ -979,8 +979,8 @@ final class CacheManager {
         DailySummary targetday = makeDay(year, month, day);
         // The counts are read before the folder is deleted, because afterwards the day files read
         // as zero.
-        int shotcnt = targetday.getRowId(context);
-        long playTime = targetday.getRecordId(context);
+        int shotcnt = targetday.getShotCount(context);
+        long playTime = targetday.getPlayTime(context);
 
         if (targetDir.exists()){
             AppPaths.deleteRecursively(targetDir.getAbsolutePath());

@@ -325,9 +325,8 @@ public final class DataAccessManager {
      * @param dailySummary Daily summary data object.
      * @return specified day based statistics value.
      */
-    public synchronized long getRecordId(DailySummary dailySummary) {
-        long id = CacheManager.getInstance(context).getDayPlayTime(dailySummary);
-        return id;
+    public synchronized long getDayPlayTime(DailySummary dailySummary) {
+        return CacheManager.getInstance(context).getDayPlayTime(dailySummary);
     }
 
     /**
@@ -1501,9 +1500,8 @@ public final class DataAccessManager {
         AppPreferences.putStringPref(context, PreferenceKey.ProfileBackgroundPhotoFileSyncStatus, status.name());
     }
 
-    public synchronized int insertRecord(DailySummary summary) {
-        int id = CacheManager.getInstance(context).getDayShotCount(summary);
-        return id;
+    public synchronized int getDayShotCount(DailySummary summary) {
+        return CacheManager.getInstance(context).getDayShotCount(summary);
     }
 
     // API : FirmwareUpdateService

@@ -84,8 +84,8 @@ public class DataAccessManagerTest {
         List<ShotData> range = dam.getShotData(day, day + 86399999L);
         assertEquals(3, range.size());
         assertEquals(t, range.get(0).getImpactId());
-        assertEquals(3, dam.getDailySummary(2024, 2, 5).getRowId(context));
-        assertEquals(2, dam.getDailySummary(2024, 2, 5).getRecordId(context));   // minutes with shots
+        assertEquals(3, dam.getDailySummary(2024, 2, 5).getShotCount(context));
+        assertEquals(2, dam.getDailySummary(2024, 2, 5).getPlayTime(context));   // minutes with shots
         assertEquals(3, dam.getSummaryRange(2024, 2).getShotCount());
         assertTrue(DayMeta.isResourceKey(dam.getDayMeta(2024, 2, 5).getPhotoPath()));
     }

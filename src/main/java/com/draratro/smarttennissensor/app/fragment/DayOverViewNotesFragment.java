@@ -448,9 +448,8 @@ public class DayOverViewNotesFragment extends Fragment {
     	dayLog = loadDayLog(year, month, day);
     	infoText = (TextView) rootView.findViewById(R.id.day_over_view_notes_info_text);
 		DailySummary summary = loadDailySummary(year, month, day);
-		// getRowId gives the day's shot count, getRecordId its play minutes.
-		String tennisTime = String.valueOf(summary.getRowId(getActivity()));
-		long timeMin = summary.getRecordId(getActivity());
+		String tennisTime = String.valueOf(summary.getShotCount(getActivity()));
+		long timeMin = summary.getPlayTime(getActivity());
 		// Play minutes are split into hours and minutes. For example, 135 minutes becomes 2 h 15
 		// min, and 45 minutes gives 0 hours and uses the minutes-only string.
 		int timeMinHour = (int) (timeMin / 60);

@@ -128,7 +128,7 @@ public class PlayerCardCameraFragment extends Fragment {
         DataAccessManager dataManager = DataAccessManager.getInstance(getActivity());
         mDailyRecord = dataManager.getDailySummary(Integer.parseInt(mYear), Integer.parseInt(mMonth), Integer
                 .parseInt(mDay));
-        int totalShotCount = mDailyRecord.getRowId(getActivity());
+        int totalShotCount = mDailyRecord.getShotCount(getActivity());
 
         mTotalShotCount = totalShotCount;
 
@@ -136,7 +136,7 @@ public class PlayerCardCameraFragment extends Fragment {
         mServeSpeed = serveSpeed;
 
         PlayerProfile profile = dataManager.getProfile();
-        long duration = mDailyRecord.getRecordId(getActivity());
+        long duration = mDailyRecord.getPlayTime(getActivity());
         int calories = (int) UnitConverter.calcCalories(
                 profile.getWeight(), duration);
         mCalories = calories;

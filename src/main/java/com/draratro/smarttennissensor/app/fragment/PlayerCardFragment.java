@@ -175,7 +175,7 @@ public class PlayerCardFragment extends Fragment {
 
         // Uses playerSession without a null check, so getDailySummary must return a record for the
         // chosen date.
-        this.totalShotCount = this.playerSession.getRowId(getActivity());
+        this.totalShotCount = this.playerSession.getShotCount(getActivity());
 
         this.serveSpeed = dam.getAccumulatedValue(this.year, this.month, this.day);
 
@@ -183,7 +183,7 @@ public class PlayerCardFragment extends Fragment {
         PlayerProfile profile = dam.getProfile();
 
         // プレイ時間を取得
-        long playDuration = playerSession.getRecordId(getActivity());
+        long playDuration = playerSession.getPlayTime(getActivity());
 
         // The cast truncates toward zero, so 249.9 becomes 249; the summary and calorie templates
         // both show this truncated value.

@@ -170,7 +170,7 @@ public class ProfileFragment extends Fragment implements DataAccessManager.DataL
 				if (!list.isEmpty()) {
 					int maxIndex = 0;
 					int dsNum = list.size();
-					int max = list.get(0).getRowId(context);
+					int max = list.get(0).getShotCount(context);
 
 					AppLogger.logDebug("ProfileViewer", "UpdateBestDayThread : serch BestDay-str");
 					for (int i = 1; i < dsNum; i++) {
@@ -178,7 +178,7 @@ public class ProfileFragment extends Fragment implements DataAccessManager.DataL
 						// ends the scan through InterruptedException instead of letting it run to
 						// the end.
 						sleep(1);
-						int data = list.get(i).getRowId(context);
+						int data = list.get(i).getShotCount(context);
 						if (max < data) {
 							max = data;
 							maxIndex = i;
@@ -210,7 +210,7 @@ public class ProfileFragment extends Fragment implements DataAccessManager.DataL
 							bestDayBox.setVisibility(View.GONE);
 							listDivider.setVisibility(View.GONE);
 						} else {
-							bestDayValueText.setText(Integer.toString(tmpDass.getRowId(getActivity().getApplicationContext())) + " "
+							bestDayValueText.setText(Integer.toString(tmpDass.getShotCount(getActivity().getApplicationContext())) + " "
 									+ getString(R.string.common_shots));
 
 							// The shared calendar keeps the best day's date; onClick reads its

@@ -77,10 +77,10 @@ public class SampleDataDaySummaryFragment extends DayOverViewNotesFragment {
         }
 
         public void setShotCount(int count) {
-            rowId = count;
+            shotCount = count;
         }
         public void setDuration(long duration) {
-            this.recordId = duration;
+            this.playTime = duration;
         }
     }
 

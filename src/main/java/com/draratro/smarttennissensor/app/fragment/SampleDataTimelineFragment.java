@@ -196,8 +196,7 @@ public class SampleDataTimelineFragment extends TimeLineFragment {
     }
 
     /**
-     * Exposes DailySummary's protected fields so they can be filled from sample data (rowId holds
-     * the day's shot count and recordId its play time).
+     * Exposes DailySummary's protected fields so they can be filled from sample data.
      */
     private class TimelineDayRecord extends DailySummary {
 
@@ -206,10 +205,10 @@ public class SampleDataTimelineFragment extends TimeLineFragment {
         }
 
         public void setShotCount(int count) {
-            rowId = count;
+            shotCount = count;
         }
         public void setDuration(long duration) {
-            recordId = duration;
+            playTime = duration;
         }
     }
 }

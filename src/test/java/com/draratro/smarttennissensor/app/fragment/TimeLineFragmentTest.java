@@ -217,7 +217,7 @@ public class TimeLineFragmentTest {
         rows = rows(list);
         assertEquals(5, rows.size());
         assertEquals(20, ((TimelineDayItem) rows.get(3)).getDay());
-        assertEquals(0, DataAccessManager.getInstance(context).getDailySummary(2024, 3, 2).getRowId(context));
+        assertEquals(0, DataAccessManager.getInstance(context).getDailySummary(2024, 3, 2).getShotCount(context));
     }
 
     /** A recycled gear-log row (type 2) shown as a month row takes the month row's height. */

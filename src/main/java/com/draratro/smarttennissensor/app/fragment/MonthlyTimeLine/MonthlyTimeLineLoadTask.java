@@ -274,7 +274,7 @@ class MonthlyTimeLineLoadTask extends AsyncTask<Void, Void, MonthlyTimeLineLoadT
             if (entry == null) {
                 break;
             }
-            int count = entry.getRowId(mContext);
+            int count = entry.getShotCount(mContext);
             if(mMax < count){
                 mMax = count;
             }

@@ -311,8 +311,7 @@ public class TimelineDayItem extends TimelineItem {
         holder.setDisplayType(holder.viewType);
         holder.dateText.setText(DateFormatter.formatLongDate(context, getYear(), getMonth(), getDay()));
 
-        // getRowId gives the day's shot count.
-        holder.shotText.setText(String.format(Locale.US, "%d", dayStats.getRowId(context)));
+        holder.shotText.setText(String.format(Locale.US, "%d", dayStats.getShotCount(context)));
         holder.shotLabelText.setText(R.string.timeline_item_day_shot);
 
         holder.videoIcon.setVisibility(View.GONE);

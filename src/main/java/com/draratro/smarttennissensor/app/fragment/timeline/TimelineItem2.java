@@ -39,7 +39,7 @@ public class TimelineItem2 {
         }
 
         public int getValue(Context context) {
-            return summary.getRowId(context);
+            return summary.getShotCount(context);
         }
     }
 
