@@ -36,9 +36,9 @@ public class UnitConverter {
     }
 
     public static double calcCalories( double weight,
-                                       long playDurationSeconds ) {
-        // Minutes times 7 times 1.05 times weight; e.g. 60 minutes at 70 gives 30870.
-        return ((double)playDurationSeconds/60.0D) * 7.0D * 1.05D * weight;
+                                       long playDurationMinutes ) {
+        // Hours times 7 times 1.05 times weight; e.g. 60 minutes at 70 gives 514.5.
+        return ((double)playDurationMinutes/60.0D) * 7.0D * 1.05D * weight;
     }
 
 }
