@@ -507,13 +507,12 @@ public class AriakeService extends Service implements SppClient.ClientListener, 
         for (int i = 0; i < n; i++) {
             try {
                 IFWUpdateListener l = fwListeners.getBroadcastItem(i);
-                // as the clients read them: onStatusChanged an error, onFailure the end of sending
                 if (err != 0) {
-                    l.onStatusChanged(err);
+                    l.onError(err);
                 } else {
                     l.onProgress(firmwareSent, firmware.length);
                     if (firmwareSent == firmware.length) {
-                        l.onFailure();
+                        l.onSendFinish();
                     }
                 }
             } catch (RemoteException e) {
@@ -801,7 +800,7 @@ public class AriakeService extends Service implements SppClient.ClientListener, 
                 int n = fwListeners.beginBroadcast();
                 for (int i = 0; i < n; i++) {
                     try {
-                        fwListeners.getBroadcastItem(i).onComplete();   // send started
+                        fwListeners.getBroadcastItem(i).onSendStart();
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }

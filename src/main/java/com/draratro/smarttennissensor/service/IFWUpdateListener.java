@@ -15,13 +15,13 @@ public interface IFWUpdateListener extends IInterface {
 
     void onCancelled() throws RemoteException;
 
-    void onComplete() throws RemoteException;
+    void onSendStart() throws RemoteException;
 
-    void onFailure() throws RemoteException;
+    void onSendFinish() throws RemoteException;
 
     void onProgress(int i, int i2) throws RemoteException;
 
-    void onStatusChanged(int i) throws RemoteException;
+    void onError(int i) throws RemoteException;
 
     /**
      * Client side: the app subclasses this and passes it to addFwUpdateListener. The descriptor
@@ -57,11 +57,11 @@ public interface IFWUpdateListener extends IInterface {
             boolean z = true;
             if (i == 1) {
                 parcel.enforceInterface("com.draratro.smarttennissensor.service.IFWUpdateListener");
-                onStatusChanged(parcel.readInt());
+                onError(parcel.readInt());
                 parcel2.writeNoException();
             } else if (i == 2) {
                 parcel.enforceInterface("com.draratro.smarttennissensor.service.IFWUpdateListener");
-                onComplete();
+                onSendStart();
                 parcel2.writeNoException();
             } else if (i == 3) {
                 parcel.enforceInterface("com.draratro.smarttennissensor.service.IFWUpdateListener");
@@ -83,7 +83,7 @@ public interface IFWUpdateListener extends IInterface {
                 }
             } else {
                 parcel.enforceInterface("com.draratro.smarttennissensor.service.IFWUpdateListener");
-                onFailure();
+                onSendFinish();
                 parcel2.writeNoException();
             }
             return z;
@@ -106,7 +106,7 @@ public interface IFWUpdateListener extends IInterface {
             }
 
             @Override // com.draratro.smarttennissensor.service.IFWUpdateListener
-            public void onStatusChanged(int i) throws RemoteException {
+            public void onError(int i) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -123,7 +123,7 @@ public interface IFWUpdateListener extends IInterface {
             }
 
             @Override // com.draratro.smarttennissensor.service.IFWUpdateListener
-            public void onComplete() throws RemoteException {
+            public void onSendStart() throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -171,7 +171,7 @@ public interface IFWUpdateListener extends IInterface {
             }
 
             @Override // com.draratro.smarttennissensor.service.IFWUpdateListener
-            public void onFailure() throws RemoteException {
+            public void onSendFinish() throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {

@@ -41,14 +41,14 @@ public class FwUpdateFragment extends Fragment implements AriakeApplication.Serv
         }
 
         @Override
-        public void onFailure() {
+        public void onSendFinish() {
             // Binder callbacks arrive off the main thread, so each one is turned into a Handler
             // message with codes 1–7 and handled on the main thread.
             handler.obtainMessage(5).sendToTarget();
         }
 
         @Override
-        public void onComplete() {
+        public void onSendStart() {
             handler.obtainMessage(3).sendToTarget();
         }
 
@@ -58,7 +58,7 @@ public class FwUpdateFragment extends Fragment implements AriakeApplication.Serv
         }
 
         @Override
-        public void onStatusChanged(int event) {
+        public void onError(int event) {
             handler.obtainMessage(6, event, 0).sendToTarget();
             AppLogger.logError("SensorFwUpdate" , "onError err = "+event);
         }

@@ -237,9 +237,8 @@ public class FwUpdateFragment2 extends Fragment implements ServiceListener {
 	private IFWUpdateListener sensorListener = new IFWUpdateListener.Stub() {
 		
 		@Override
-		public void onFailure() {
-			// Despite its name, this callback marks the end of sending; the pre-update firmware
-			// version is kept for the comparison on reconnect.
+		public void onSendFinish() {
+			// The pre-update firmware version is kept for the comparison on reconnect.
 			AppLogger.logDebug(LOG_TAG, "SensorFwUpdate onSendFinish() ");	
 			if(sensorInfo != null) {
 				firmwareVersion = sensorInfo.getFirmwareVersion();
@@ -253,13 +252,13 @@ public class FwUpdateFragment2 extends Fragment implements ServiceListener {
 		}
 
 		@Override
-		public void onStatusChanged(int err) {
+		public void onError(int err) {
 			handler.obtainMessage(MSG_OCCURRED_SEND_ERROR, err, 0).sendToTarget();
 			AppLogger.logError(LOG_TAG, "SensorFwUpdate onError() err = " + err);
 		}
 
 		@Override
-		public void onComplete() {
+		public void onSendStart() {
 			AppLogger.logDebug(LOG_TAG, "SensorFwUpdate onSendStart() ");
 			handler.obtainMessage(MSG_BINARY_SEND_START_RESPONSE).sendToTarget();	
 
