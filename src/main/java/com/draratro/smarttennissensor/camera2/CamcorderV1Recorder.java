@@ -187,7 +187,7 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
             if (parameters.getSceneMode() != null) {
                 // The scene mode is set only when the device reports one, since null means scene
                 // modes are unsupported.
-                parameters.setSceneMode(legacyCameraInfo.getFlashMode());
+                parameters.setSceneMode(legacyCameraInfo.getSceneMode());
             }
 
             // フォーカスの指定があれば適用
@@ -197,7 +197,7 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
             }
 
             // 色味の指定
-            parameters.setWhiteBalance(legacyCameraInfo.getColorEffect());
+            parameters.setWhiteBalance(legacyCameraInfo.getWhiteBalance());
 
             if (this.cameraInfo.isZoomSupported()) {
                 // The index comes from the current level times the step set by setMaxZoomScale.
@@ -223,7 +223,7 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
 
             // A zoom listener is registered only when applyZoom takes the smooth-zoom path,
             // because that path depends on onZoomChange to commit the level.
-            if (legacyCameraInfo.isZoomSupported() && legacyCameraInfo.isAutoFocus()) {
+            if (legacyCameraInfo.isZoomSupported() && legacyCameraInfo.isSmoothZoomSupported()) {
                 this.camera.setZoomChangeListener(this);
             }
 
@@ -387,9 +387,9 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
         int zoomScale = (int) Math.floor(zoom * level);
         AppLogger.logDebug("CamcorderV1", "[zoomTo] called. zoomScale:" + zoomScale);
 
-        // isAutoFocusならスムースにズームしてonZoomChangeへの通知待ち
+        // isSmoothZoomSupportedならスムースにズームしてonZoomChangeへの通知待ち
         LegacyCameraInfo cameraInfo = (LegacyCameraInfo) this.cameraInfo;
-        if (cameraInfo.isAutoFocus()) {
+        if (cameraInfo.isSmoothZoomSupported()) {
             // The requested level is kept until onZoomChange confirms it. zoomLevel is updated
             // only in that callback.
             this.pendingZoom = level;

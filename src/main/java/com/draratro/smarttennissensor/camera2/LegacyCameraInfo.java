@@ -12,9 +12,9 @@ final class LegacyCameraInfo extends CameraInfo {
     private int index;
     private List<Camera.Size> supportedSizes;
     private String focusMode;
-    private boolean autoFocus;
-    private String flashMode;
-    private String colorEffect;
+    private boolean smoothZoomSupported;
+    private String sceneMode;
+    private String whiteBalance;
 
     LegacyCameraInfo(Facing facing, int index) {
         super(facing);
@@ -25,12 +25,12 @@ final class LegacyCameraInfo extends CameraInfo {
         this.focusMode = focusMode;
     }
 
-    void setAutoFocus(boolean autoFocus) {
-        this.autoFocus = autoFocus;
+    void setSmoothZoomSupported(boolean smoothZoomSupported) {
+        this.smoothZoomSupported = smoothZoomSupported;
     }
 
-    void setFlashMode(String flashMode) {
-        this.flashMode = flashMode;
+    void setSceneMode(String sceneMode) {
+        this.sceneMode = sceneMode;
     }
 
     /**
@@ -40,8 +40,8 @@ final class LegacyCameraInfo extends CameraInfo {
         this.supportedSizes = supportedSizes;
     }
 
-    void setColorEffect(String colorEffect) {
-        this.colorEffect = colorEffect;
+    void setWhiteBalance(String whiteBalance) {
+        this.whiteBalance = whiteBalance;
     }
 
     public int getIndex() {
@@ -56,15 +56,15 @@ final class LegacyCameraInfo extends CameraInfo {
         return focusMode;
     }
 
-    public String getFlashMode() {
-        return flashMode;
+    public String getSceneMode() {
+        return sceneMode;
     }
 
-    public String getColorEffect() {
-        return colorEffect;
+    public String getWhiteBalance() {
+        return whiteBalance;
     }
 
-    public boolean isAutoFocus() {
-        return autoFocus;
+    public boolean isSmoothZoomSupported() {
+        return smoothZoomSupported;
     }
 }

@@ -136,7 +136,7 @@ final class LegacyCameraProvider extends CameraProvider {
         // カメラのズーム倍率の取得
         info.setMaxZoom(parameters.getMaxZoom());
         // Auto focus is set from smooth-zoom support here, not from the focus modes.
-        info.setAutoFocus(parameters.isSmoothZoomSupported());
+        info.setSmoothZoomSupported(parameters.isSmoothZoomSupported());
 
         // プレビュー
         info.setSupportedSizes(parameters.getSupportedPreviewSizes());
@@ -144,8 +144,8 @@ final class LegacyCameraProvider extends CameraProvider {
         // Focus
         List<String> focusModes = parameters.getSupportedFocusModes();
         info.setFocusMode(chooseFocusMode(focusModes));
-        info.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-        info.setColorEffect("auto");
+        info.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
+        info.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 
         // The camera is opened only to read parameters and is released before returning.
         camera.release();
