@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 23: starting the app over data of an old version migrates the stored settings. */
+/** Starting the app over data of an old version migrates the stored settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AriakeApplicationTest.OldVersionApplication.class, shadows = ShadowAthlete.class)
 public class AriakeApplicationTest {

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 7: a day's overview shows its shot count and notes; the header's next button moves to the next day. */
+/** A day's overview shows its shot count and notes; the header's next button moves to the next day. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ServiceBoundApplication.class)
 public class DayOverViewActivityTest {

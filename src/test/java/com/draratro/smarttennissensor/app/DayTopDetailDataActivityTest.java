@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-/** Job 8: the shot detail of a day's range counts its shots, colours its heat map and filters them by stroke. */
+/** The shot detail of a day's range counts its shots, colours its heat map and filters them by stroke. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // the heat map is read back pixel by pixel
 @Config(application = ServiceBoundApplication.class, shadows = DayTopDetailDataActivityTest.LaidOutSpinner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 20: the developer tool exports the saved shots, of a racket unknown to the master list too, as a CSV file. */
+/** The developer tool exports the saved shots, of a racket unknown to the master list too, as a CSV file. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ServiceBoundApplication.class)
 public class DeveloperToolActivityTest {

@@ -33,7 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 15: a racket is added to and removed from My rackets; shoes are added, renamed and deleted in My shoes. */
+/** A racket is added to and removed from My rackets; shoes are added, renamed and deleted in My shoes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ServiceBoundApplication.class, shadows = ShadowAthlete.class)
 public class GearListTest {

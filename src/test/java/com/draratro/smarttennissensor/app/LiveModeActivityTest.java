@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Job 10: live mode shows the sensor's last shot and the shot count, stores tags and calls the shot out. */
+/** Live mode shows the sensor's last shot and the shot count, stores tags and calls the shot out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ServiceBoundApplication.class, shadows = ShadowAthlete.class)
 public class LiveModeActivityTest {

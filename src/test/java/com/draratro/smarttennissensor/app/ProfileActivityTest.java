@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 13: the profile shows the user's data; an edit made in UserInfoEditorActivity is saved. */
+/** The profile shows the user's data; an edit made in UserInfoEditorActivity is saved. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ServiceBoundApplication.class, shadows = ShadowAthlete.class)
 public class ProfileActivityTest {

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 14: the progress graph lists per-day values of the saved shots; the total-shots milestone shows its count. */
+/** The progress graph lists per-day values of the saved shots; the total-shots milestone shows its count. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ServiceBoundApplication.class, shadows = ShadowAthlete.class)
 public class ProgressActivityTest {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 21: the served sample data downloads, its timeline shows and its day opens with its shots and notes. */
+/** The served sample data downloads, its timeline shows and its day opens with its shots and notes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ServiceBoundApplication.class)
 public class SampleDataDownloadActivityTest {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 19: terms, exemption, preparation (shot sync) and the send of the served firmware package
+ * Terms, exemption, preparation (shot sync) and the send of the served firmware package
  * to the stand-in sensor.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 17: the daily check, armed at the start, downloads the served notices and posts a notification; the list opens one in the viewer. */
+/** The daily check, armed at the start, downloads the served notices and posts a notification; the list opens one in the viewer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ServiceBoundApplication.class)
 public class ServerNotificationActivityTest {

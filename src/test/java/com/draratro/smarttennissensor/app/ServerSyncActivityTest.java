@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 18: a manual server sync runs through the service's ServerSyncManager to its end. */
+/** A manual server sync runs through the service's ServerSyncManager to its end. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ServiceBoundApplication.class)
 public class ServerSyncActivityTest {

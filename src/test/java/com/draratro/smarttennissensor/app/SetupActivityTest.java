@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 3: the setup wizard from sign-in to Home: profile, racket, attach, a test swing, pairing, power-on. */
+/** The setup wizard from sign-in to Home: profile, racket, attach, a test swing, pairing, power-on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ServiceBoundApplication.class, shadows = ShadowAthlete.class)
 public class SetupActivityTest {

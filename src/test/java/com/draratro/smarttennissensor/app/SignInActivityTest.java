@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: signing in through the web sign-in page (stand-in account player1), then signing out. */
+/** Signing in through the web sign-in page (stand-in account player1), then signing out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ServiceBoundApplication.class, shadows = ShadowAthlete.class)
 public class SignInActivityTest {

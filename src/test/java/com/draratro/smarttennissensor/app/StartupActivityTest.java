@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 1: the launcher routes a first run to the welcome screen; the EULA gate records the agreement. */
+/** The launcher routes a first run to the welcome screen; the EULA gate records the agreement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ServiceBoundApplication.class, shadows = ShadowAthlete.class)
 public class StartupActivityTest {

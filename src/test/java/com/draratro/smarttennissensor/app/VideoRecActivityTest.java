@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 11: a recording in VideoRecActivity with a live shot; the video event and its session box are saved. */
+/** A recording in VideoRecActivity with a live shot; the video event and its session box are saved. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real PNG pictures for the watch
 @Config(application = ServiceBoundApplication.class,

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AriakeDatabaseHelperTest {
 
-    /** Job 23: a version-6 database gets the v7 tables, per-user rows and the profile from the preferences. */
+    /** A version-6 database gets the v7 tables, per-user rows and the profile from the preferences. */
     @Test
     public void upgradesVersion6Database() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ public class PmhMetaTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** Job 11/9: shots embedded into a recorded MP4 are read back by the import parser. */
+    /** Shots embedded into a recorded MP4 are read back by the import parser. */
     @Test
     public void embeddedShotsAreReadBack() throws Exception {
         File file = folder.newFile("clip.mp4");

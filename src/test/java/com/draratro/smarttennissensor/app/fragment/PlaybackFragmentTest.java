@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 9: a video from another app that carries a recorded session opens in PlayBackActivity and plays. */
+/** A video from another app that carries a recorded session opens in PlayBackActivity and plays. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaybackControllerTest.ShadowTimedExtractor.class)
 public class PlaybackFragmentTest {

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Job 6: the daily and monthly timelines of HomeActivity over shots of three days in two months,
+ * The daily and monthly timelines of HomeActivity over shots of three days in two months,
  * a day's overview, and deleting a day from its menu.
  */
 @RunWith(RobolectricTestRunner.class)
