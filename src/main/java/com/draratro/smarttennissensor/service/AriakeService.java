@@ -175,6 +175,11 @@ public class AriakeService extends Service implements SppClient.ClientListener, 
             return;
         }
         setState(0);
+        notifyConnectFailed();
+    }
+
+    /** Tells the waiting connect listener, if any, that the connection failed, once. */
+    private void notifyConnectFailed() {
         if (connectListener != null) {
             try {
                 connectListener.onConnectFailed();
@@ -213,14 +218,7 @@ public class AriakeService extends Service implements SppClient.ClientListener, 
         if (err != 0) {
             sensorInfo.disabled = true;
             setState(5);
-            if (connectListener != null) {
-                try {
-                    connectListener.onConnectFailed();
-                } catch (RemoteException e) {
-                    e.printStackTrace();
-                }
-                connectListener = null;
-            }
+            notifyConnectFailed();
             return;
         }
         Athlete.GetSensorInfo();
