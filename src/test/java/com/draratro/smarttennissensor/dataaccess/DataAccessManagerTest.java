@@ -125,9 +125,8 @@ public class DataAccessManagerTest {
         assertEquals(0, dam.getShotData(day, day + 86399999L).size());
     }
 
-    /** Deleting a day that has events but no DayMeta removes them instead of failing. */
-    @Test
-    public void deletesDayWithoutDayMeta() {
+    /** Saves a one-second video event of the test day. */
+    private void saveVideoOfTheDay() {
         VideoEvent video = new VideoEvent();
         video.setStartTime(day + 1000);
         video.setEndTime(day + 2000);
@@ -135,6 +134,12 @@ public class DataAccessManagerTest {
         video.setFilePath("clip.mp4");
         video.setThumbPath("clip.jpg");
         dam.saveVideoEvent(video);
+    }
+
+    /** Deleting a day that has events but no DayMeta removes them instead of failing. */
+    @Test
+    public void deletesDayWithoutDayMeta() {
+        saveVideoOfTheDay();
 
         dam.deleteDayData(2024, 2, 5);
         shadowOf(Looper.getMainLooper()).idle();
@@ -146,13 +151,7 @@ public class DataAccessManagerTest {
     public void guestPromotionKeepsVideos() {
         AppPreferences.putStringPref(context, AppPreferences.PreferenceKey.AccountKey, "guest-hash");
         AppPreferences.putStringPref(context, AppPreferences.PreferenceKey.GuestIdHash, "guest-hash");
-        VideoEvent video = new VideoEvent();
-        video.setStartTime(day + 1000);
-        video.setEndTime(day + 2000);
-        video.setLabel("A");
-        video.setFilePath("clip.mp4");
-        video.setThumbPath("clip.jpg");
-        dam.saveVideoEvent(video);
+        saveVideoOfTheDay();
 
         PlayerProfile profile = new PlayerProfile();
         profile.setLastName("Player");
