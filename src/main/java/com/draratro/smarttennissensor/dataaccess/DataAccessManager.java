@@ -1458,8 +1458,8 @@ public final class DataAccessManager {
             db.endTransaction();
         }
 
-        // The profile photo is read after the DayMeta migration has committed, and the profile
-        // update runs in a transaction of its own.
+        // The profile photo is read after the DayMeta migration has committed, and updatePhotoPath
+        // runs in a transaction of its own.
         final String photoPath = getProfilePhotoPath();
         if (photoPath != null) {
             int index = photoPath.lastIndexOf("/");
@@ -1468,15 +1468,7 @@ public final class DataAccessManager {
                 // Only the file name is kept, by dropping everything up to the last "/". For
                 // example, "/a/b/p.jpg" becomes "p.jpg".
                 AppLogger.logDebug(TAG, "[migratePhotoPath] profile : " + photoPath + " -> " + migratedPath);
-                PlayerProfile pr = getProfile();
-                pr.setPhoneNumber(migratedPath);
-                db.beginTransaction();
-                try {
-                    db.updateUser(accountKey, pr);
-                    db.commitTransaction();
-                } finally {
-                    db.endTransaction();
-                }
+                updatePhotoPath(migratedPath);
             }
         }
         return true;
@@ -1937,12 +1929,12 @@ public final class DataAccessManager {
         if (pr != null) {
             if (pr.getPhoneNumber() != null) {
                 ofile = new File(pr.getPhoneNumber());
-                photoName = ofile.getName();
+                photoName = ofile.getPath();
             }
         }
-        // A path that differs from the stored file name (the last segment only) is saved. A
-        // profile that does not exist causes a NullPointerException here.
-        if ((clearFile != null) && (!clearFile.equals(photoName))) {
+        // A path that differs from the stored path is saved. A profile that does not exist causes a
+        // NullPointerException here.
+        if ((clearFile != null) && (!filePath.equals(photoName))) {
             pr.setPhoneNumber(filePath);
             db.beginTransaction();
             try {
