@@ -57,7 +57,8 @@ public class ServerAccessManagerTest {
                 + "\"label1\":\"a\",\"label2\":\"b\",\"priority\":\"1\"}]}}}}");
         write("distribution/ariake/master_racket_list/list.json.meta.json", "{\"version\":\"1.0.60\"}");
         write("distribution/ariake/information/USA/information.json",
-                "[{\"id\":\"7\",\"category\":\"information\",\"summary\":{\"en\":\"Hello\"},\"date\":1000}]");
+                "[{\"id\":\"7\",\"category\":\"information\",\"summary\":{\"en\":\"Hello\"},\"date\":1000},"
+                        + "{\"id\":\"8\",\"summary\":{},\"date\":2000}]");
         write("distribution/ariake/information/USA/information.json.meta.json", "{\"version\":\"2.0.0\"}");
         newProcess();
     }
@@ -96,6 +97,7 @@ public class ServerAccessManagerTest {
         DataAccessManager.getInstance(context).saveProfile(profile);
         EulaUtil.setAgreed(context);
         List<Distribution> notices = manager.updateServerInfo();
+        assertEquals("a notice with no English summary is dropped", 1, notices.size());
         assertEquals("7", notices.get(0).id);
         assertNull("nothing newer", manager.updateServerInfo());
 

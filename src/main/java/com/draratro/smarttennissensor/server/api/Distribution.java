@@ -303,8 +303,6 @@ public class Distribution {
             JSONObject localizedSummary = json.getJSONObject("summary");
             JSONArray names = localizedSummary.names();
             boolean hasEnglish = false;
-            // An empty summary object has no names, so summary stays null. That skips the English
-            // check, and toJson would then throw NullPointerException.
             if (names != null) {
                 distribution.summary = new HashMap<String, String>();
                 for (int i = 0, size = names.length(); i < size; ++i) {
@@ -315,11 +313,11 @@ public class Distribution {
                         hasEnglish = true;
                     }
                 }
-                // A summary with languages but no "en" key rejects the whole record.
-                if (!hasEnglish) {
-                    distribution = null;
-                    return distribution;
-                }
+            }
+            // A summary without an "en" key, an empty one included, rejects the whole record.
+            if (!hasEnglish) {
+                distribution = null;
+                return distribution;
             }
             distribution.date = json.getLong("date");
             distribution.condition = Condition2.fromJson(json);
