@@ -309,6 +309,15 @@ public class FwUpdateFragment extends Fragment implements AriakeApplication.Serv
 
     @Override
     public void onDestroy() {
+        ((AriakeApplication) getActivity().getApplicationContext()).removeServiceListener(this);
+        if (sensorService != null) {
+            try {
+                sensorService.removeStatusListener(sensorMonitor);
+                sensorService.removeFwUpdateListener(sensorUpdateCallback);
+            } catch (RemoteException e) {
+                AppLogger.logError("SensorFwUpdate", "onDestroy():Exception occurs in removeSensorMonitorListener.");
+            }
+        }
         // サービスへの参照を先に破棄する
         sensorService = null;
         super.onDestroy();

@@ -213,6 +213,14 @@ public class BatteryView extends ImageView implements AriakeApplication.ServiceL
     protected void onDetachedFromWindow() {
         AriakeApplication application = ((AriakeApplication)getContext().getApplicationContext());
         application.removeServiceListener(this);
+        // The status listener is dropped too, and onServiceReady adds it again on re-attach.
+        if (sensorService != null) {
+            try {
+                sensorService.removeStatusListener(sensorCallback);
+            } catch (RemoteException e) {
+                AppLogger.logError(tag, ""+e);
+            }
+        }
 
         super.onDetachedFromWindow();
     }
