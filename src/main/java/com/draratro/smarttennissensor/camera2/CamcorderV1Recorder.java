@@ -251,7 +251,7 @@ final class CamcorderV1Recorder extends CameraController implements Camera.OnZoo
                 setState(CameraState.Preview);
 
                 if (this.listener != null) {
-                    this.listener.onPreviewStopped();
+                    this.listener.onPreviewStarted();
                 }
             }
 

@@ -115,7 +115,7 @@ final class Camera2Recorder extends CameraController {
 
                     setState(CameraState.Preview);
                     if (listener != null) {
-                        listener.onPreviewStopped();
+                        listener.onPreviewStarted();
                     }
 
                 } catch (CameraAccessException e) {

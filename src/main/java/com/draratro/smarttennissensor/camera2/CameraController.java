@@ -77,7 +77,7 @@ public abstract class CameraController {
 
         void onStartRecord();
 
-        void onPreviewStopped();
+        void onPreviewStarted();
 
         void onCamcorderError(CameraErrorType errorType);
     }

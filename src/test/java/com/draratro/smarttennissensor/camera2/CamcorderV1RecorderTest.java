@@ -78,7 +78,7 @@ public class CamcorderV1RecorderTest {
             }
 
             @Override
-            public void onPreviewStopped() {
+            public void onPreviewStarted() {
             }
 
             @Override

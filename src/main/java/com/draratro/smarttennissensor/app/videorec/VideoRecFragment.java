@@ -690,7 +690,7 @@ public class VideoRecFragment extends RealtimeMonitorFragment implements View.On
             }
 
             @Override
-            public void onPreviewStopped() {
+            public void onPreviewStarted() {
                 // 特に何もしない
             }
 
