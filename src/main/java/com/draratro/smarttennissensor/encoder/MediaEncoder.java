@@ -207,7 +207,7 @@ abstract class MediaEncoder extends MediaCodec.Callback {
 
     @Override
     public void onError(MediaCodec codec, MediaCodec.CodecException e) {
-        // Recoverable errors restart the codec with the current format; transient errors are
+        // Recoverable errors restart the codec with the configured format; transient errors are
         // ignored and retried by the codec itself.
         if (e.isRecoverable()) {
             {
@@ -288,9 +288,8 @@ abstract class MediaEncoder extends MediaCodec.Callback {
     @Override
     public void onOutputFormatChanged(MediaCodec codec, MediaFormat format) {
         AppLogger.logDebug(TAG, "onOutputFormatChanged format:" + format);
-        // Keeps the codec's output format, so a later recoverable-error restart reconfigures with
-        // it.
-        this.format = format;
+        // The configured format is kept for a recoverable-error restart, since the output format
+        // lacks encoder keys such as the bitrate.
 
         if (listener != null)
             listener.onFormatChanged(this, format);
