@@ -52,13 +52,14 @@ public class UserInfoEditorActivity extends SensorStatusBarActivity implements V
             
             // A null profile skips the required-field check and goes straight to saving.
             PlayerProfile profile = editorFragment.getProfile();
-            // The name must be non-empty, and birth date, gender, height and weight must all be
-            // set. Zero counts as "not entered" for gender, height and weight.
+            // The name must be non-empty, and birth date, gender, height, weight and residence must
+            // all be set. Zero counts as "not entered" for gender, height and weight.
             if (profile != null && (profile.getLastName() == null || profile.getLastName().equals("")
                     || profile.getBirthYear() == 0
                     || profile.getGender() == PlayerProfile.GenderType.NONE
                     || profile.getHeight() == 0F
-                    || profile.getWeight() == 0F)) {
+                    || profile.getWeight() == 0F
+                    || profile.getAreaCode() == null)) {
                 BaseDialogFragment dialog = new DialogBuilder(this, 0)
                         .setMessageRes(R.string.personal_infomation_msg_no_input)
                         .setPositiveButtonRes(R.string.common_ok)

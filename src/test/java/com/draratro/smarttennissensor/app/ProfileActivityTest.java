@@ -10,7 +10,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.draratro.smarttennissensor.R;
+import com.draratro.smarttennissensor.app.dialog.SingleChoiceDialogFragment;
 import com.draratro.smarttennissensor.athlete.ShadowAthlete;
+import com.draratro.smarttennissensor.data.Country;
 import com.draratro.smarttennissensor.data.PlayerProfile;
 import com.draratro.smarttennissensor.dataaccess.DataAccessManager;
 
@@ -63,5 +65,19 @@ public class ProfileActivityTest {
         assertEquals("Hanako", DataAccessManager.getInstance(context).getProfile().getLastName());
         assertEquals(170f, DataAccessManager.getInstance(context).getProfile().getHeight(), 0.01f);
         assertEquals(true, editor.isFinishing());
+    }
+
+    @Test
+    public void newCountryWithResidencesIsNotSavedWithoutOne() {
+        UserInfoEditorActivity editor = Robolectric.buildActivity(UserInfoEditorActivity.class).setup().get();
+        editor.findViewById(R.id.user_info_country_area).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SingleChoiceDialogFragment) editor.getSupportFragmentManager().findFragmentByTag(
+                "AriakeSingleChoiceDialogFragment")).onItemClick(null, null, Country.USA.ordinal(), Country.USA.ordinal());
+        editor.findViewById(R.id.setup_save_cancel_btn_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("JP-13", DataAccessManager.getInstance(context).getProfile().getAreaCode());
+        assertEquals(false, editor.isFinishing());
     }
 }
