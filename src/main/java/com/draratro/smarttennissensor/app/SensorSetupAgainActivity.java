@@ -105,13 +105,13 @@ public class SensorSetupAgainActivity extends SetupPage implements PairingModeFr
 
     @Override
     public void onRetryPairing() {
-        // As in SetupActivity, retry goes on to the last screen.
-        showStep(LAST_STEP);
+        showStep(currentStep - 1);
     }
 
     @Override
     public void onSkipPairing() {
-        showStep(currentStep - 1);
+        // As in SetupActivity, skipping pairing goes on to the last screen.
+        showStep(LAST_STEP);
     }
 
     @Override

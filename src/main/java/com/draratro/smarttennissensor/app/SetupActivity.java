@@ -533,8 +533,9 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
 
     @Override
     public void onSkipPairing() {
-        // Skipping pairing steps back one screen, from 7 to 6 when called from the sensor screen.
-        postScreen(--currentStep);
+        // Skipping pairing jumps to the completion screen (9).
+        currentStep = 9;
+        postScreen(currentStep);
     }
 
     @Override
@@ -558,9 +559,8 @@ public class SetupActivity extends SetupPage implements View.OnClickListener, Ar
 
     @Override
     public void onRetryPairing() {
-        // Retry jumps to the completion screen (9), not back to pairing.
-        currentStep = 9;
-        postScreen(currentStep);
+        // Retrying pairing steps back one screen, from 7 to 6 when called from the sensor screen.
+        postScreen(--currentStep);
     }
 
     @Override

@@ -189,4 +189,14 @@ public class SetupActivityTest {
         assertEquals("Y0001", sensor.getNotes());
         assertTrue(AppPreferences.getBooleanPref(context, AppPreferences.PreferenceKey.PreferencesSetupComplete, false));
     }
+
+    /** "Yes" in the pairing-failed dialog skips pairing: the wizard goes on to its last page. */
+    @Test
+    public void skippedPairingGoesOnToTheLastPage() throws Exception {
+        AppPreferences.putStringPref(context, AppPreferences.PreferenceKey.AccountKey, "user1");
+        DayOverViewActivityTest.saveProfile(context);   // signed in and saved at steps 1 and 3
+        setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        setup.onSkipPairing();
+        awaitPage(SetupActivity.SetupCompleteFragment.class);
+    }
 }
